@@ -1,0 +1,5 @@
+package com.syviria.tp.payments;
+
+public interface ProStatusListener {
+    void onProStatus(PaymentManager.QueryResult status);
+}
