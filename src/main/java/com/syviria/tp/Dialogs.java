@@ -214,8 +214,8 @@ public class Dialogs implements Dismissable {
     public void startGooglePurchase() {
         // The listener is set before the purchase starts so the result reaches MainActivity. This
         // requires the activity to be a MainActivity.
-        PogodaProcess.purchaseFlow.setListener(((MainActivity) activity).googlePaymentListener);
-        PogodaProcess.purchaseFlow.startPurchase(activity, PaymentManager.Store.GOOGLE);
+        PogodaProcess.paymentManager.setListener(((MainActivity) activity).googlePaymentListener);
+        PogodaProcess.paymentManager.startPurchase(activity, PaymentManager.Store.GOOGLE);
     }
 
     public void showGoogleCancelDialog() {
@@ -404,7 +404,7 @@ public class Dialogs implements Dismissable {
             }
         }
 
-        if((!LocationPrefs.isGeoDialogShown() || forceDisplay) && !PogodaProcess.locationStore.isBusy() && AccessUtils.isAvailable()) {
+        if((!LocationPrefs.isGeoDialogShown() || forceDisplay) && !PogodaProcess.dataManager.isBusy() && AccessUtils.isAvailable()) {
             // Final so the click handler can use it. A valid saved city is named in the question
             // and saved directly, with no lookup.
             final City city = LocationPrefs.loadLastCity();
@@ -422,7 +422,7 @@ public class Dialogs implements Dismissable {
                     .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if(city != null && city.isValid()) {
-                                PogodaProcess.locationStore.saveCity(city, null, true);
+                                PogodaProcess.dataManager.saveCity(city, null, true);
                                 LocationPrefs.setGeolocationSettingsActive(true);
                             }else {
                                 // Without a valid saved city, the nearest area is resolved in the
@@ -441,7 +441,7 @@ public class Dialogs implements Dismissable {
                                             ((ActivityCallbacks) activity).showDialog(9, null);
                                             LocationPrefs.setGeolocationSettingsActive(false);
                                         } else {
-                                            PogodaProcess.locationStore.saveCity(city, null, true);
+                                            PogodaProcess.dataManager.saveCity(city, null, true);
                                             LocationPrefs.setGeolocationSettingsActive(true);
                                         }
                                     }
@@ -517,8 +517,8 @@ public class Dialogs implements Dismissable {
         builder.setMessage(R.string.yes).setTitle(R.string.app_name)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        PogodaProcess.purchaseFlow.setListener(((MainActivity) activity).mtPaymentListener);
-                        PogodaProcess.purchaseFlow.startPurchase(activity, PaymentManager.Store.MT);
+                        PogodaProcess.paymentManager.setListener(((MainActivity) activity).mtPaymentListener);
+                        PogodaProcess.paymentManager.startPurchase(activity, PaymentManager.Store.MT);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -579,8 +579,8 @@ public class Dialogs implements Dismissable {
                 .setView(checkboxLayout)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        PogodaProcess.purchaseFlow.setListener(((MainActivity) activity).mtPaymentListener);
-                        PogodaProcess.purchaseFlow.startPurchase(activity, PaymentManager.Store.MT);
+                        PogodaProcess.paymentManager.setListener(((MainActivity) activity).mtPaymentListener);
+                        PogodaProcess.paymentManager.startPurchase(activity, PaymentManager.Store.MT);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

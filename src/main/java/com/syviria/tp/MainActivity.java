@@ -143,8 +143,8 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		resumed = false;
 		if (!initialized) {
 			initialized = true;
-			if (!PogodaProcess.purchaseManager.initialized) {
-				PogodaProcess.purchaseManager.init();
+			if (!PogodaProcess.paymentManager.initialized) {
+				PogodaProcess.paymentManager.init();
 			}
 			dialogs = new Dialogs(this);
 			fragmentStack = new Stack<Fragment>();
@@ -165,14 +165,14 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		// The advert listener is set only in setupMainLayout, so ad refresh starts here only once
 		// the main layout has been built.
 		if (!AdvertParser.getInstance().hasNoListener()) {
-			if (!PogodaProcess.purchaseManager.getProState().equals(PaymentManager.ProState.PRO)) {
+			if (!PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
 				RefreshScheduler.getInstance().start();
 			} else {
 				hideAdsIfPro();
 			}
 		}
 
-		PogodaProcess.purchaseManager.addProStateListener(purchaseListener);
+		PogodaProcess.paymentManager.addProStateListener(purchaseListener);
 
 		// Blocks the calling thread, polling every 100 ms until getApplication() is non-null.
 		// Interruptions are ignored and the loop goes on.
@@ -357,7 +357,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		}
 		// Starts a data refresh alongside the splash unless one is already running.
 		if (WeatherDbHelper.isNeedToRefresh() && !WeatherDbHelper.isRefreshing()) {
-			PogodaProcess.locationManager.refreshData();
+			PogodaProcess.dataManager.refreshData();
 		}
 	}
 
@@ -365,7 +365,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The purchase manager gets the first claim on results; super is called only for results
 		// it does not consume.
-		if (!PogodaProcess.purchaseManager.onActivityResult(requestCode, resultCode, data)) {
+		if (!PogodaProcess.paymentManager.onActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -494,7 +494,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		}
 
 		// UNKNOWN and WITHOUT_PRO both lead to the purchase dialog.
-		switch (PogodaProcess.purchaseManager.getProState()) {
+		switch (PogodaProcess.paymentManager.getProState()) {
 			case UNKNOWN:
 			case WITHOUT_PRO:
 				showDialog(null);
@@ -571,7 +571,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 
 		// Pending SMS results are handled only after the purchase manager has been initialized.
-		if (PogodaProcess.purchaseManager != null && PogodaProcess.purchaseManager.initialized) {
+		if (PogodaProcess.paymentManager != null && PogodaProcess.paymentManager.initialized) {
 			handlePendingSmsType();
 		}
 	}
@@ -586,7 +586,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	private void handleSmsResult(String smsType) {
 		// Assumes the provider registered for Store.MT is a PlusMtPayment. Any SMS type other than
 		// PURCHASE or RESIGN is ignored.
-		final PlusMtPayment paymentProvider = (PlusMtPayment) PogodaProcess.purchaseManager.getProvider(PaymentManager.Store.MT);
+		final PlusMtPayment paymentProvider = (PlusMtPayment) PogodaProcess.paymentManager.getProvider(PaymentManager.Store.MT);
 
 		switch (smsType) {
 			case SMS_TYPE_PURCHASE:
@@ -616,13 +616,13 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	protected void onDestroy() {
 		// The listener is removed before the purchase manager is destroyed. Dialogs are dismissed
 		// after super.
-		PogodaProcess.purchaseManager.removeProStateListener(purchaseListener);
+		PogodaProcess.paymentManager.removeProStateListener(purchaseListener);
 		super.onDestroy();
 
 		if (dialogs != null) {
 			dialogs.dismissAll();
 		}
-		PogodaProcess.purchaseManager.destroy();
+		PogodaProcess.paymentManager.destroy();
 	}
 
 	@Override
@@ -691,19 +691,19 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	private void finishStartup(final TypedItem item) {
 		try {
 			// Users without pro get their location reset before the layout is built.
-			if (PogodaProcess.purchaseManager.getProState().equals(PaymentManager.ProState.WITHOUT_PRO)) {
-				PogodaProcess.locationManager.resetLocation();
+			if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.WITHOUT_PRO)) {
+				PogodaProcess.dataManager.resetLocation();
 			}
 			// The label stays "Nieznany" for a PRO state whose store is neither GOOGLE nor MT.
 			String proStatus = "Nieznany";
-			switch (PogodaProcess.purchaseManager.getProState()) {
+			switch (PogodaProcess.paymentManager.getProState()) {
 				case UNKNOWN:
 					proStatus = "Nieznany";
 					break;
 				case PRO:
-					if (PogodaProcess.purchaseManager.getCurrentStore().equals(PaymentManager.Store.GOOGLE)) {
+					if (PogodaProcess.paymentManager.getCurrentStore().equals(PaymentManager.Store.GOOGLE)) {
 						proStatus = "Pro (Google)";
-					} else if (PogodaProcess.purchaseManager.getCurrentStore().equals(PaymentManager.Store.MT)) {
+					} else if (PogodaProcess.paymentManager.getCurrentStore().equals(PaymentManager.Store.MT)) {
 						proStatus = "Pro (Mt)";
 					}
 					break;
@@ -742,7 +742,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		menuFragment = (MenuFragment) j().a(R.id.Phone_Main_MenuFragment);
 		fragmentContainer = (FrameLayout) findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout);
 
-		PogodaProcess.locationManager.addLocationListener(locationAddListener);
+		PogodaProcess.dataManager.addLocationListener(locationAddListener);
 
 		/*
 		 * Advert
@@ -769,7 +769,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 			boolean update = WeatherDbHelper.isNeedToRefresh();
 
 			if (hasLocations() && !update) {
-				final Location currentLocation = PogodaProcess.locationManager.getCurrentLocation();
+				final Location currentLocation = PogodaProcess.dataManager.getCurrentLocation();
 				if (currentLocation != null && currentLocation.getId() != null) {
 					final TypedItem typedItem = new TypedItem(2,
 							new Object[]{Integer.valueOf(currentLocation.getId()), Integer.valueOf(0)});
@@ -963,7 +963,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	@Override
 	public void showCalendar(final TypedItem intent) {
 		// Calendar is for PRO only. Everyone else gets the purchase dialog.
-		if (PogodaProcess.purchaseManager.getProState().equals(PaymentManager.ProState.PRO)) {
+		if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
 			if (!hasLocations()) {
 				showNoLocationError(3);
 				if (fragmentStack == null ||
@@ -999,7 +999,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 	@Override
 	public void showWarnings(TypedItem intent) {
-		if (PogodaProcess.purchaseManager.getProState().equals(PaymentManager.ProState.PRO)) {
+		if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
 			boolean fromDetails = intent != null && intent.getType() == 72;
 
 			// A new warnings list opens unless a warnings list is on top. It also does not open
@@ -1282,7 +1282,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	private boolean hasLocations() {
 		// Both the home and the geolocation id must be positive. For example, home 5 with
 		// geolocation 0 gives false.
-		return PogodaProcess.locationManager.getHomeLocationId().intValue() > 0 && PogodaProcess.locationManager.getGeoLocationId().intValue() > 0;
+		return PogodaProcess.dataManager.getHomeLocationId().intValue() > 0 && PogodaProcess.dataManager.getGeoLocationId().intValue() > 0;
 	}
 
 	private void showNoLocationError(int menuItem) {
@@ -1332,7 +1332,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	 */
 	private void hideAdsIfPro() {
 		try {
-			if (PogodaProcess.purchaseManager.getProState().equals(PaymentManager.ProState.PRO) &&
+			if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO) &&
 					advertImage != null && adView != null) {
 				advertImage.setVisibility(View.GONE);
 				adView.setVisibility(View.GONE);
@@ -1480,7 +1480,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		@Override
 		public void onDownloaded() {
 			// Pro users get no ads: refresh stops and any visible ad views are hidden.
-			if (PogodaProcess.purchaseManager.getProState().equals(PaymentManager.ProState.PRO)) {
+			if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
 				RefreshScheduler.getInstance().cancel();
 				hideAdsIfPro();
 				return;
@@ -1560,7 +1560,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		@Override
 		public void onProviderResult(PaymentManager.Store provider, PaymentResultListener.ResultStatus status, Object obj) {
 			// Query listeners are notified for every provider result, before filtering by store.
-			PogodaProcess.purchaseManager.notifyQueryListeners(this);
+			PogodaProcess.paymentManager.notifyQueryListeners(this);
 			if (!PaymentManager.Store.GOOGLE.equals(provider)) {
 				return;
 			}
@@ -1598,7 +1598,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 		@Override
 		public void onProviderResult(PaymentManager.Store provider, PaymentResultListener.ResultStatus status, Object obj) {
-			PogodaProcess.purchaseManager.notifyQueryListeners(this);
+			PogodaProcess.paymentManager.notifyQueryListeners(this);
 			if (!PaymentManager.Store.MT.equals(provider)) {
 				return;
 			}

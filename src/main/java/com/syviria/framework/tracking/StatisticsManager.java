@@ -5,8 +5,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.syviria.framework.utils.BuildFlags;
-import com.syviria.framework.utils.dispatch.Callback;
-import com.syviria.framework.utils.dispatch.Dispatcher;
+import com.syviria.framework.utils.thread.MessageDispatcher;
+import com.syviria.framework.utils.thread.ThreadMessageHandler;
 
 import java.util.HashMap;
 
@@ -69,19 +69,19 @@ public final class StatisticsManager
 	// Members
 	//
 
-	private Dispatcher handler = null; // obiekt wysyłający wiadomości do zewnętrznego wątku
-	private Callback callback = // callback Dispatchera
-	new Callback()
+	private ThreadMessageHandler handler = null; // obiekt wysyłający wiadomości do zewnętrznego wątku
+	private MessageDispatcher callback = // callback Dispatchera
+	new MessageDispatcher()
 	{
 		@Override
-		public void handleMessage(final Message msg)
+		public void onHandleMessage(final Message msg)
 		{
 			switch (msg.what)
 			{
 				// dispatcher przekazuje samego siebie w msg.obj
 				case Integer.MIN_VALUE:
 				{
-					handler = (Dispatcher) msg.obj;
+					handler = (ThreadMessageHandler) msg.obj;
 					break;
 				}
 				case MSG_EVENT:
@@ -118,7 +118,7 @@ public final class StatisticsManager
 	 */
 	public StatisticsManager()
 	{
-		Dispatcher.attach("StatisticsManager", DEBUG, callback);
+		ThreadMessageHandler.create("StatisticsManager", DEBUG, callback);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public final class StatisticsManager
 
 		trackers = null;
 
-		handler.stop();
+		handler.invalidate();
 	}
 
 }

@@ -142,14 +142,14 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
         loadData();
         // The GemiusAudience tracker is hit here. The GoogleAnalyticsImpl tracker is hit in L().
         // Both record the page the pager is on at that moment.
-        trackScreen(PogodaProcess.tracker.getTrackerId("GemiusAudience"));
+        trackScreen(PogodaProcess.statisticsManager.getTrackerId("GemiusAudience"));
         super.d(savedInstanceState);
     }
 
     @Override
     public void L() {
         PogodaProcess.dataManager.addCalendarListener(loadListener);
-        trackScreen(PogodaProcess.tracker.getTrackerId("GoogleAnalyticsImpl"));
+        trackScreen(PogodaProcess.statisticsManager.getTrackerId("GoogleAnalyticsImpl"));
         super.L();
     }
 

@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 /**
  * One fragment class serves three layouts chosen by viewType, which must arrive through event 37
- * in handleEvent before onCreateView runs. Data is read from PogodaProcess.LocationManager2, and
+ * in handleEvent before onCreateView runs. Data is read from PogodaProcess.dataManager, and
  * the progress overlay covers the page until isDataReady() holds.
  */
 public class CalendarItemFragment extends Fragment implements FragmentCallbacks {
@@ -182,11 +182,11 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
             // reloads on every change.
             switch (viewType) {
                 case 0:
-                    if (ForecastUtils.findTodayItem(PogodaProcess.LocationManager2.getDayRecords()) != null)
+                    if (ForecastUtils.findTodayItem(PogodaProcess.dataManager.getDayRecords()) != null)
                         loadData();
                     break;
                 case 1:
-                    if (ForecastUtils.findTodayItem(PogodaProcess.LocationManager2.getDayRecords()) != null)
+                    if (ForecastUtils.findTodayItem(PogodaProcess.dataManager.getDayRecords()) != null)
                         loadData();
                     break;
                 case 2:
@@ -319,14 +319,14 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
     // Starts listening for data updates
     @Override
     public void L() {
-        PogodaProcess.LocationManager2.addDataListener(dataListener);
+        PogodaProcess.dataManager.addDataListener(dataListener);
         super.L();
     }
 
     // Stops listening for data updates
     @Override
     public void M() {
-        PogodaProcess.LocationManager2.removeDataListener(dataListener);
+        PogodaProcess.dataManager.removeDataListener(dataListener);
         super.M();
     }
 
@@ -349,7 +349,7 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
     private void refreshOrPrompt(int requestType) {
         if (requestType == REQUEST_DATA) {
             if (AccessUtils.isOnline()) {
-                PogodaProcess.LocationManager2.setDataListener((DataListener) null);
+                PogodaProcess.dataManager.setDataListener((DataListener) null);
             } else {
                 ((ActivityCallbacks)getActivity()).showPage(2, null);
                 // Event 50 carries a refresh request
@@ -381,15 +381,15 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
         protected Void loadInBackground(Void... params) {
             switch (viewType) {
                 case 0:
-                    dayRecords = PogodaProcess.LocationManager2.getDayRecords();
-                    dailyForecasts = PogodaProcess.LocationManager2.getDailyForecasts();
-                    locations = PogodaProcess.LocationManager2.getLocations();
+                    dayRecords = PogodaProcess.dataManager.getDayRecords();
+                    dailyForecasts = PogodaProcess.dataManager.getDailyForecasts();
+                    locations = PogodaProcess.dataManager.getLocations();
                     break;
                 case 1:
-                    dayRecords = PogodaProcess.LocationManager2.getDayRecords();
+                    dayRecords = PogodaProcess.dataManager.getDayRecords();
                     break;
                 case 2:
-                    moonPhases = PogodaProcess.LocationManager2.getMoonPhases();
+                    moonPhases = PogodaProcess.dataManager.getMoonPhases();
                     break;
             }
             return null;
@@ -564,10 +564,10 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
     private AstroTimes loadAstroData() {
         AstroTimes result = null;
 
-        Location location = PogodaProcess.LocationManager2.getCurrentLocation();
+        Location location = PogodaProcess.dataManager.getCurrentLocation();
 
         if (location != null) {
-            ArrayList<Forecast> locationForecasts = PogodaProcess.LocationManager2.getForecasts(location);
+            ArrayList<Forecast> locationForecasts = PogodaProcess.dataManager.getForecasts(location);
             // Sorting by time makes the astro times picked below come from the earliest forecast
             // that has any.
             Collections.sort(locationForecasts, ForecastUtils.byTimeMillis);

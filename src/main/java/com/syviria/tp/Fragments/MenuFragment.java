@@ -110,7 +110,7 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
                 case CALENDAR:
                     // Only the highlight depends on PRO state. showCalendar is called for every
                     // state.
-                    if (PogodaProcess.purchaseManager.getProState().equals(PaymentManager.ProState.PRO)) {
+                    if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
                         selectItem(MenuItemType.CALENDAR, false);
                     }
                     ActivityCallbacks calCallbacks = ((ActivityCallbacks) r());
@@ -119,7 +119,7 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
                 case WARNINGS:
                     // As with the calendar, only the highlight is limited to PRO. showWarnings
                     // always runs.
-                    if (PogodaProcess.purchaseManager.getProState().equals(PaymentManager.ProState.PRO)) {
+                    if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
                         selectItem(MenuItemType.WARNINGS, false);
                     }
                     ActivityCallbacks warnCallbacks = ((ActivityCallbacks) r());
@@ -279,7 +279,7 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
      * it. INVISIBLE keeps the badge's layout space.
      */
     public void setBadgeCount(int count) {
-        if (warningsBadge != null && PogodaProcess.purchaseManager.getProState().equals(PaymentManager.ProState.PRO)) {
+        if (warningsBadge != null && PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
             if (count > 0) {
                 warningsBadge.setVisibility(View.VISIBLE);
                 warningsBadge.setText(String.valueOf(count));
@@ -373,8 +373,8 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
 
         // This hit is sent only for allowed refreshes, and before the refresh starts.
         TrackingEvent te = TrackingEvent.create("HIT_LAST_SCREEN_FROM_REFRESH");
-        te.setTrackerId(PogodaProcess.tracker.getTrackerId("GemiusAudience"));
-        PogodaProcess.tracker.track(te);
+        te.setTrackerId(PogodaProcess.statisticsManager.getTrackerId("GemiusAudience"));
+        PogodaProcess.statisticsManager.track(te);
 
         PogodaProcess.dataManager.refresh();
     }

@@ -180,7 +180,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 			// Polls every 100 ms for up to 150 rounds, about 15 s. An interrupt is swallowed, so
 			// the loop keeps counting.
-			requestId = PogodaProcess.LocationManager2.searchLocations(query, searchListener);
+			requestId = PogodaProcess.dataManager.searchLocations(query, searchListener);
 
 			// Wait up to 15 seconds for the search callback
 			for (int counter = 0; !searchDone && counter < 150; counter++) {
@@ -279,7 +279,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 			}
 			// Detached after every run, whether the search succeeded, failed or timed out.
-			PogodaProcess.LocationManager2.removeSearchListener(searchListener);
+			PogodaProcess.dataManager.removeSearchListener(searchListener);
 
 			super.onPostExecute(result);
 		}
@@ -405,7 +405,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 						searchButton.setOnClickListener(busyClickListener);
 						searchImageButton.setOnClickListener(busyClickListener);
 						searchEdit.setOnEditorActionListener(busyEditorActionListener);
-						PogodaProcess.LocationManager2.addLocation(selectedCity, null, true);
+						PogodaProcess.dataManager.addLocation(selectedCity, null, true);
 					}
 					else
 					{
@@ -436,7 +436,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		protected ArrayList<Location> doInBackground(Void... units) {
 			// The manager's list is copied, so the adapter keeps its own snapshot until the next
 			// load.
-			return new ArrayList<Location>(PogodaProcess.LocationManager2.getLocations());
+			return new ArrayList<Location>(PogodaProcess.dataManager.getLocations());
 		}
 
 		@Override
@@ -616,7 +616,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 						// The local list is not reloaded yet, so the same entry can still be read
 						// just after deleting it.
-						PogodaProcess.LocationManager2.deleteLocation(locations.get(selectedPosition));
+						PogodaProcess.dataManager.deleteLocation(locations.get(selectedPosition));
 
 						if (locations.get(selectedPosition).getPinned()) {
 							LocationPrefs.setGeolocationSettingsActive(false);
@@ -659,7 +659,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 							// The list is reloaded once setAsHome completes. selectedPosition is
 							// reset right away because the callback does not use it.
-							PogodaProcess.LocationManager2.setAsHome(locations.get(selectedPosition), new LocationActionListener() {
+							PogodaProcess.dataManager.setAsHome(locations.get(selectedPosition), new LocationActionListener() {
 
 								@Override
 								public void onActionComplete() {
@@ -765,7 +765,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 
 		// The inflater comes from the process context, not the one passed to onCreateView.
-		this.inflater = LayoutInflater.from(PogodaProcess.getContext());
+		this.inflater = LayoutInflater.from(PogodaProcess.getInstance());
 
 
 		contextMenu = (RelativeLayout) this.rootLayout.findViewById(R.id.Lokacje_Context_RelativeLayout);
@@ -787,8 +787,8 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 	@Override
 	public void N() {
 		// Removes the two listeners that d() registers.
-		PogodaProcess.LocationManager2.removeLoadListener(locationLoadListener);
-		PogodaProcess.LocationManager2.removeNoopListener(locationLoadNoopListener);
+		PogodaProcess.dataManager.removeLoadListener(locationLoadListener);
+		PogodaProcess.dataManager.removeNoopListener(locationLoadNoopListener);
 		super.N();
 	}
 
@@ -798,10 +798,10 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 		// The list is loaded once here. After that, both listeners reload it on every event.
 		loadLocations();
-		PogodaProcess.LocationManager2.addLoadListener(locationLoadListener);
-		PogodaProcess.LocationManager2.addNoopListener(locationLoadNoopListener);
+		PogodaProcess.dataManager.addLoadListener(locationLoadListener);
+		PogodaProcess.dataManager.addNoopListener(locationLoadNoopListener);
 
-		int googleTracker = PogodaProcess.analytics.getTracker("GemiusAudience");
+		int googleTracker = PogodaProcess.statisticsManager.getTracker("GemiusAudience");
 		trackEvent(googleTracker);
 
 		super.d(savedInstanceState);
@@ -810,13 +810,13 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 	private void trackEvent(int ampTracker) {
 
 		// Nothing is sent while there is no current location (id -1 or lower).
-		if (PogodaProcess.LocationManager2.getCurrentLocationId() > -1) {
+		if (PogodaProcess.dataManager.getCurrentLocationId() > -1) {
 			TrackingEvent event =
 					TrackingEvent.dimensionEvent(1, new Integer(
-							PogodaProcess.LocationManager2.getCurrentLocationId()).toString(), "Lokacje");
+							PogodaProcess.dataManager.getCurrentLocationId()).toString(), "Lokacje");
 			event.setDimensionIndex(ampTracker);
 
-			PogodaProcess.analytics.dispatch(event);
+			PogodaProcess.statisticsManager.dispatch(event);
 		}
 	}
 
@@ -824,14 +824,14 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 		if (query != null) {
 			TrackingEvent event = TrackingEvent.actionEvent("Lokacje", "Nie znaleziono", query, 1L);
-			PogodaProcess.analytics.dispatch(event);
+			PogodaProcess.statisticsManager.dispatch(event);
 		}
 	}
 
 	@Override
 	public void L() {
 
-		int googleTracker = PogodaProcess.analytics.getTracker("GoogleAnalyticsImpl");
+		int googleTracker = PogodaProcess.statisticsManager.getTracker("GoogleAnalyticsImpl");
 		trackEvent(googleTracker);
 
 		super.L();
@@ -1058,7 +1058,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 			return true;
 
 		if (searchEdit.getText().toString().trim().length() > 2) {
-			if(!PogodaProcess.PurchaseManager.getProState().equals(PaymentManager.ProState.PRO) && PogodaProcess.LocationManager2.getLocationCount() >= MAX_FREE_LOCATIONS) {
+			if(!PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO) && PogodaProcess.dataManager.getLocationCount() >= MAX_FREE_LOCATIONS) {
 				((ActivityCallbacks) r()).showPurchaseDialog(null);
 				return true;
 			}

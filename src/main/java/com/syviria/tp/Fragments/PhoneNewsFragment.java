@@ -127,9 +127,9 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
     public void L() {
         // Added here and removed in M(), so progress updates reach this fragment only between
         // those two calls.
-        PogodaProcess.LocationManager2.addDataListener(progressCallbacks);
+        PogodaProcess.dataManager.addDataListener(progressCallbacks);
         if (resumedOnce) {
-            trackScreen(PogodaProcess.tracking.getTrackerId("GoogleAnalyticsImpl"));
+            trackScreen(PogodaProcess.statisticsManager.getTrackerId("GoogleAnalyticsImpl"));
         }
         resumedOnce = true;
         super.L();
@@ -137,7 +137,7 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
 
     @Override
     public void M() {
-        PogodaProcess.LocationManager2.removeDataListener(progressCallbacks);
+        PogodaProcess.dataManager.removeDataListener(progressCallbacks);
         // Resetting to INIT lets the list be reported again after the next resume.
         state = PageState.INIT;
         super.M();
@@ -153,7 +153,7 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
         // Without access no request is made: the code navigates with 2 and sends a TypedItem of
         // type 50 instead.
         if (AccessUtils.hasAccess()) {
-            PogodaProcess.LocationManager2.loadNews((app.shared.callbacks.DataListener)null);
+            PogodaProcess.dataManager.loadNews((app.shared.callbacks.DataListener)null);
         } else {
             ((app.shared.callbacks.ActivityCallbacks)r()).navigate(2, null);
             TypedItem typedItem = new TypedItem(50, new Boolean(true));
@@ -369,8 +369,8 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
 
     private void requestArticle(int articleId) {
         // The result arrives through newsListener.onNewsLoaded.
-        PogodaProcess.LocationManager2.setNewsListener(newsListener);
-        PogodaProcess.LocationManager2.requestArticle(articleId);
+        PogodaProcess.dataManager.setNewsListener(newsListener);
+        PogodaProcess.dataManager.requestArticle(articleId);
     }
 
     /**
@@ -406,7 +406,7 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
 
         @Override
         protected Vector<IconInfo> doInBackground(Void... params) {
-            final Vector<IconInfo> data = PogodaProcess.LocationManager2.getNews();
+            final Vector<IconInfo> data = PogodaProcess.dataManager.getNews();
             final Vector<IconInfo> result = new Vector<IconInfo>(data);
             return result;
         }

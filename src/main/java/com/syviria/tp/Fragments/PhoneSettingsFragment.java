@@ -190,7 +190,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                        @Override
                                                                                                        public void run()
                                                                                                        {
-                                                                                                         switch (PogodaProcess.PurchaseManager
+                                                                                                         switch (PogodaProcess.paymentManager
                                                                                                              .getProState())
                                                                                                          {
                                                                                                            case UNKNOWN:
@@ -218,10 +218,10 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                  LocationPrefs
                                                                                                      .setGeolocationSettingsActive(false);
 
-                                                                                                 if (PogodaProcess.LocationManager2
+                                                                                                 if (PogodaProcess.dataManager
                                                                                                      .isTracking())
-                                                                                                   PogodaProcess.LocationManager2
-                                                                                                       .switchTo(PogodaProcess.LocationManager2
+                                                                                                   PogodaProcess.dataManager
+                                                                                                       .switchTo(PogodaProcess.dataManager
                                                                                                            .getStaticLocation());
 
                                                                                                }
@@ -262,7 +262,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                  }
                                                                                                  else
                                                                                                  {
-                                                                                                   if (!PogodaProcess.LocationManager2
+                                                                                                   if (!PogodaProcess.dataManager
                                                                                                        .isTracking())
                                                                                                    {
                                                                                                      City c = LocationPrefs
@@ -270,7 +270,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                      if (c
                                                                                                          .isValid())
                                                                                                      {
-                                                                                                       PogodaProcess.LocationManager2
+                                                                                                       PogodaProcess.dataManager
                                                                                                            .startTracking(c,
                                                                                                                null,
                                                                                                                true);
@@ -325,7 +325,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                              return;
                                                                                                            }
 
-                                                                                                           PogodaProcess.LocationManager2
+                                                                                                           PogodaProcess.dataManager
                                                                                                                .startTracking(city,
                                                                                                                    null,
                                                                                                                    true);
@@ -414,11 +414,11 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                public void onClick(
                                                                                                    View v)
                                                                                                {
-                                                                                                 switch (PogodaProcess.PurchaseManager
+                                                                                                 switch (PogodaProcess.paymentManager
                                                                                                      .getProState())
                                                                                                  {
                                                                                                    case PRO:
-                                                                                                     if (PogodaProcess.PurchaseManager
+                                                                                                     if (PogodaProcess.paymentManager
                                                                                                          .getActiveStore()
                                                                                                          .equals(PaymentManager.Store.GOOGLE))
                                                                                                      {
@@ -433,7 +433,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                            View.GONE);
 
                                                                                                      }
-                                                                                                     else if (PogodaProcess.PurchaseManager
+                                                                                                     else if (PogodaProcess.paymentManager
                                                                                                          .getActiveStore()
                                                                                                          .equals(PaymentManager.Store.MT))
                                                                                                      {
@@ -489,7 +489,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                            @Override
                                                                                                            public void run()
                                                                                                            {
-                                                                                                             PogodaProcess.PurchaseManager
+                                                                                                             PogodaProcess.paymentManager
                                                                                                                  .buy(PaymentManager.Store.GOOGLE);
                                                                                                            }
                                                                                                          },
@@ -550,7 +550,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                    DialogInterface dialog,
                                                                                                    int which)
                                                                                                {
-                                                                                                 PogodaProcess.PurchaseManager
+                                                                                                 PogodaProcess.paymentManager
                                                                                                      .cancelSubscription(r(),
                                                                                                          PaymentManager.Store.MT);
                                                                                                  plusMtCancelButton
@@ -900,7 +900,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
   {
     plusContainer
         .setVisibility(
-            PogodaProcess.PurchaseManager.getDeviceInfo().getOperator() == DeviceInfo.Operator.PLUS ? View.VISIBLE
+            PogodaProcess.paymentManager.getDeviceInfo().getOperator() == DeviceInfo.Operator.PLUS ? View.VISIBLE
                 : View.GONE);
   }
 
@@ -1152,7 +1152,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
     refresh();
 
-    trackScreen(PogodaProcess.Trackers.getTrackerId("GemiusAudience"));
+    trackScreen(PogodaProcess.statisticsManager.getTrackerId("GemiusAudience"));
   }
 
   @Override
@@ -1174,9 +1174,9 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
   @Override
   public void i()
   {
-    PogodaProcess.LocationManager2.removeListener(locationListener);
+    PogodaProcess.dataManager.removeListener(locationListener);
 
-    PogodaProcess.PurchaseManager.removeFinishListener(paymentListener);
+    PogodaProcess.paymentManager.removeFinishListener(paymentListener);
 
     super.i();
   }
@@ -1197,17 +1197,17 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
   {
     // registers
 
-    PogodaProcess.PurchaseManager.addCancelListener(billingListener);
+    PogodaProcess.paymentManager.addCancelListener(billingListener);
 
-    PogodaProcess.LocationManager2.addListener(locationListener);
+    PogodaProcess.dataManager.addListener(locationListener);
 
-    PogodaProcess.PurchaseManager.addAcquisitionListener(acquisitionListener);
-    PogodaProcess.PurchaseManager.addResultListener(purchaseListener);
+    PogodaProcess.paymentManager.addAcquisitionListener(acquisitionListener);
+    PogodaProcess.paymentManager.addResultListener(purchaseListener);
 
-    if (PogodaProcess.PurchaseManager.getProState().equals(PaymentManager.ProState.UNKNOWN))
-      PogodaProcess.PurchaseManager.addFinishListener(paymentListener);
+    if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.UNKNOWN))
+      PogodaProcess.paymentManager.addFinishListener(paymentListener);
 
-    trackScreen(PogodaProcess.Trackers.getTrackerId("GoogleAnalyticsImpl"));
+    trackScreen(PogodaProcess.statisticsManager.getTrackerId("GoogleAnalyticsImpl"));
 
     super.L();
   }
@@ -1221,10 +1221,10 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
   {
     // unregisters
 
-    PogodaProcess.PurchaseManager.removeCancelListener(billingListener);
+    PogodaProcess.paymentManager.removeCancelListener(billingListener);
 
-    PogodaProcess.PurchaseManager.removeAcquisitionListener(acquisitionListener);
-    PogodaProcess.PurchaseManager.removeResultListener(purchaseListener);
+    PogodaProcess.paymentManager.removeAcquisitionListener(acquisitionListener);
+    PogodaProcess.paymentManager.removeResultListener(purchaseListener);
 
     super.j();
   }
@@ -1321,7 +1321,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
     // PRO fills the active panel, while UNKNOWN and WITHOUT_PRO fill the inactive one. The
     // subscription rows above are set from the operator alone, before this switch.
-    switch (PogodaProcess.PurchaseManager.getProState())
+    switch (PogodaProcess.paymentManager.getProState())
     {
       case PRO:
         updatePremiumViews();
@@ -1368,14 +1368,14 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
         title.setBackgroundResource(R.drawable.settings_bar_inactive);
         updateCurrentSection();
 
-        trackScreen(PogodaProcess.Trackers.getTrackerId("GoogleAnalyticsImpl"));
+        trackScreen(PogodaProcess.statisticsManager.getTrackerId("GoogleAnalyticsImpl"));
       }
       else
       {
         content.setVisibility(View.VISIBLE);
         title.setBackgroundResource(R.drawable.settings_bar_active);
         currentSection = section;
-        trackScreen(PogodaProcess.Trackers.getTrackerId("GoogleAnalyticsImpl"));
+        trackScreen(PogodaProcess.statisticsManager.getTrackerId("GoogleAnalyticsImpl"));
 
       }
     }
@@ -1497,7 +1497,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     if (premiumGoogleView == null || premiumPlusView == null || premiumInactiveView == null)
       return;
 
-    if (PogodaProcess.PurchaseManager.getActiveStore().equals(PaymentManager.Store.GOOGLE))
+    if (PogodaProcess.paymentManager.getActiveStore().equals(PaymentManager.Store.GOOGLE))
     {
       String text1 = b(R.string.settings_premium_active_text1);
       googleActiveText1.setText(text1);
@@ -1507,9 +1507,9 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
       premiumPlusView.setVisibility(View.GONE);
       premiumInactiveView.setVisibility(View.GONE);
     }
-    else if (PogodaProcess.PurchaseManager.getActiveStore().equals(PaymentManager.Store.MT))
+    else if (PogodaProcess.paymentManager.getActiveStore().equals(PaymentManager.Store.MT))
     {
-      PlusMtPayment mtPay = (PlusMtPayment) PogodaProcess.PurchaseManager.getProvider(PaymentManager.Store.MT);
+      PlusMtPayment mtPay = (PlusMtPayment) PogodaProcess.paymentManager.getProvider(PaymentManager.Store.MT);
 
       SubscriptionResponse.SubscriptionStatus status = mtPay.getSubscriptionStatus();
 
@@ -1607,7 +1607,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     String googlePrice = "";
     try
     {
-      GooglePaymentImplementation googlePaymentImplementation = (GooglePaymentImplementation) PogodaProcess.PurchaseManager
+      GooglePaymentImplementation googlePaymentImplementation = (GooglePaymentImplementation) PogodaProcess.paymentManager
           .getProvider(PaymentManager.Store.GOOGLE);
 
       googlePrice = googlePaymentImplementation.getPrice();
@@ -1665,7 +1665,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
       plusMtContinueButton.setOnClickListener(refreshPriceClickListener);
     }
 
-    PlusMtPayment mtUnit = (PlusMtPayment) PogodaProcess.PurchaseManager.getProvider(PaymentManager.Store.MT);
+    PlusMtPayment mtUnit = (PlusMtPayment) PogodaProcess.paymentManager.getProvider(PaymentManager.Store.MT);
 
     // A pending MT purchase hides the continue button behind a spinner and shows the awaiting
     // text. The UNKNOWN branch below may replace that text, but it leaves the button hidden.
@@ -1691,9 +1691,9 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     // Only in the overall UNKNOWN state. Each store whose own status is still UNKNOWN gets its
     // error text and a check button in place of continue. A store that has already resolved keeps
     // the continue or refresh-price button set above.
-    if (PogodaProcess.PurchaseManager.getProState().equals(PaymentManager.ProState.UNKNOWN))
+    if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.UNKNOWN))
     {
-      PaymentProvider googlePaymentProvider = PogodaProcess.PurchaseManager.getProvider(PaymentManager.Store.GOOGLE);
+      PaymentProvider googlePaymentProvider = PogodaProcess.paymentManager.getProvider(PaymentManager.Store.GOOGLE);
 
       if ((googlePaymentProvider != null)
           && googlePaymentProvider.getStatus().equals(PaymentManager.ProState.UNKNOWN))
@@ -1704,7 +1704,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
         googleContinueButton.setOnClickListener(checkGoogleClickListener);
       }
 
-      PaymentProvider mtPaymentProvider = PogodaProcess.PurchaseManager.getProvider(PaymentManager.Store.MT);
+      PaymentProvider mtPaymentProvider = PogodaProcess.paymentManager.getProvider(PaymentManager.Store.MT);
 
       if ((mtPaymentProvider != null) && mtPaymentProvider.getStatus().equals(PaymentManager.ProState.UNKNOWN))
       {
@@ -1831,7 +1831,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
    */
   private void updateSubscriptionRows()
   {
-    if (!AppConfig.FeatureFlags.hideGoogleForOperator || !PogodaProcess.PurchaseManager.getDeviceInfo().hasOperator())
+    if (!AppConfig.FeatureFlags.hideGoogleForOperator || !PogodaProcess.paymentManager.getDeviceInfo().hasOperator())
     {
       googleSubscriptionRow.setVisibility(View.VISIBLE);
 
@@ -1843,7 +1843,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
       inactiveTitleRow.setVisibility(View.GONE);
     }
 
-    if (!PogodaProcess.PurchaseManager.getDeviceInfo().hasOperator())
+    if (!PogodaProcess.paymentManager.getDeviceInfo().hasOperator())
     {
       plusMtSubscriptionRow.setVisibility(View.GONE);
       monthlyTitleRow.setVisibility(View.GONE);
@@ -1863,7 +1863,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
   {
     if (warningsTitleButton != null)
     {
-      switch (PogodaProcess.PurchaseManager.getProState())
+      switch (PogodaProcess.paymentManager.getProState())
       {
         case UNKNOWN:
         case WITHOUT_PRO:

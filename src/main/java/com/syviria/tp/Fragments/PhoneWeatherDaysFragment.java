@@ -214,7 +214,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
 
         if (parameter != null && parameter.getType() == 200) {
             if (!DEBUG)
-                PogodaProcess.tracker.track(TrackingEvent.forScreen("Prognoza Dniowa"));
+                PogodaProcess.statisticsManager.track(TrackingEvent.forScreen("Prognoza Dniowa"));
         }
 
         return false;

@@ -121,12 +121,12 @@ public class RegulationsFragment extends BaseRegulationsFragment implements app.
     }
 
     public static int getSavedRegulationsVersion() {
-        SharedPreferences pref = PogodaProcess.getContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences pref = PogodaProcess.getInstance().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         return pref.getInt(PREF_KEY, -1);
     }
 
     public static void saveRegulationsVersion(int version) {
-        SharedPreferences pref = PogodaProcess.getContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        SharedPreferences pref = PogodaProcess.getInstance().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(PREF_KEY, version);
         // commit() writes synchronously. From onAccept it runs on the worker thread.
@@ -191,6 +191,6 @@ public class RegulationsFragment extends BaseRegulationsFragment implements app.
     }
 
     private void trackRegulationsScreen() {
-        PogodaProcess.tracking.track(TrackingEvent.forScreen("Regulamin"));
+        PogodaProcess.statisticsManager.track(TrackingEvent.forScreen("Regulamin"));
     }
 }

@@ -202,13 +202,13 @@ public class WeatherItemFragment extends Fragment {
 	
 	@Override
 	public void L() {
-		PogodaProcess.LocationManager2.addDataListener(updateListener);
+		PogodaProcess.dataManager.addDataListener(updateListener);
 		super.L();
 	}
 
 	@Override
 	public void M() {
-		PogodaProcess.LocationManager2.removeDataListener(updateListener);
+		PogodaProcess.dataManager.removeDataListener(updateListener);
 		super.M();
 	}
 	
@@ -305,9 +305,9 @@ public class WeatherItemFragment extends Fragment {
 	 */
 	protected void updateWeather() {
 		// show weather depending on display type
-		if(hourlyWeather == null) hourlyWeather = PogodaProcess.LocationManager2.getForecastDay(itemId);
-		if(dailyWeather == null) dailyWeather = PogodaProcess.LocationManager2.getForecastPeriod(itemId);
-		if(currentWeather == null) currentWeather = PogodaProcess.LocationManager2.getForecastSet(itemId);
+		if(hourlyWeather == null) hourlyWeather = PogodaProcess.dataManager.getForecastDay(itemId);
+		if(dailyWeather == null) dailyWeather = PogodaProcess.dataManager.getForecastPeriod(itemId);
+		if(currentWeather == null) currentWeather = PogodaProcess.dataManager.getForecastSet(itemId);
 		
 		// The title source has this priority: hourly, then daily, then current.
 		if(hourlyWeather != null) {
@@ -425,13 +425,13 @@ public class WeatherItemFragment extends Fragment {
 	private void reloadWeather() {
 		// A null from the manager keeps the previous value, so a refresh never clears data already
 		// shown.
-		ForecastSet newForecastSet = PogodaProcess.LocationManager2.getForecastSet(itemId);
+		ForecastSet newForecastSet = PogodaProcess.dataManager.getForecastSet(itemId);
 		if(newForecastSet != null) currentWeather = newForecastSet;
 		
-		ForecastPeriod newForecastPeriod = PogodaProcess.LocationManager2.getForecastPeriod(itemId);
+		ForecastPeriod newForecastPeriod = PogodaProcess.dataManager.getForecastPeriod(itemId);
 		if(newForecastPeriod != null) dailyWeather = newForecastPeriod;
 		
-		ForecastDay newForecastDay = PogodaProcess.LocationManager2.getForecastDay(itemId);
+		ForecastDay newForecastDay = PogodaProcess.dataManager.getForecastDay(itemId);
 		if(newForecastDay != null) hourlyWeather = newForecastDay;
 		
 		pushUpdates();

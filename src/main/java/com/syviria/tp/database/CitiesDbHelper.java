@@ -23,7 +23,7 @@ public class CitiesDbHelper extends SQLiteOpenHelper
 	private static int initCount 			= 0;
 
 	public static String databasePath 	= "/data/data/"+
-										     PogodaProcess.a().getApplicationContext().getPackageName()+"/" +
+										     PogodaProcess.getInstance().getApplicationContext().getPackageName()+"/" +
 			   							     "databases/";
 	public static String databaseName 	= "cities.db";
 	

@@ -144,7 +144,7 @@ public class WeatherDatabase {
      */
     public WeatherDatabase() {
         // create instance of dbHelper
-        dbHelper = new WeatherDbHelper(PogodaProcess.getAppContext(), 1);
+        dbHelper = new WeatherDbHelper(PogodaProcess.getInstance(), 1);
         try {
             database = dbHelper.getWritableDatabase();
             opened = true;
@@ -205,7 +205,7 @@ public class WeatherDatabase {
         } catch (Exception e) {
             Log.d(LOG_TAG, "getLocationsCount exp: ", e);
             // Fallback only. Callers use the result to decide whether a new location becomes home.
-            Integer i = PogodaProcess.LocationManager2.getLocationCount();
+            Integer i = PogodaProcess.dataManager.getLocationCount();
             if (i != null) {
                 count = i.intValue();
             }
@@ -335,11 +335,11 @@ public class WeatherDatabase {
 
                 warningsProvincesStatement.clearBindings();
 
-                bindNullableString(warningsProvincesStatement, (1), dp.id);
-                bindNullableString(warningsProvincesStatement, (2), dp.name);
+                bindNullableString(warningsProvincesStatement, (1), dp.name);
+                bindNullableString(warningsProvincesStatement, (2), dp.sortKey);
                 // The id list is stored as one pipe-joined string. getWarningsProvinces2 reads it
                 // back through AppUtils.toCharList.
-                bindNullableString(warningsProvincesStatement, (3), AppUtils.joinWithPipe(dp.warningIds));
+                bindNullableString(warningsProvincesStatement, (3), AppUtils.joinWithPipe(dp.tags));
                 warningsProvincesStatement.executeInsert();
             }
             database.setTransactionSuccessful();
@@ -365,9 +365,9 @@ public class WeatherDatabase {
             c.moveToFirst();
             for (int i = 0; i < count; i++) {
                 City2 p3 = new City2();
-                p3.id = c.getString(0);
-                p3.name = c.getString(1);
-                p3.warningIds = AppUtils.toCharList(c.getString(2));
+                p3.name = c.getString(0);
+                p3.sortKey = c.getString(1);
+                p3.tags = AppUtils.toCharList(c.getString(2));
                 warningsProvinces.add(p3);
                 c.moveToNext();
             }
@@ -399,13 +399,13 @@ public class WeatherDatabase {
                     ) {
                 warningsStatement.clearBindings();
 
-                bindNullableString(warningsStatement, (1), key.id);
-                bindNullableString(warningsStatement, (2), key.name);
-                bindNullableString(warningsStatement, (3), key.description);
-                bindNullableString(warningsStatement, (4), key.threats);
-                bindNullableString(warningsStatement, (5), key.recommendations);
-                bindNullableLong(warningsStatement, (6), new Long(key.begin));
-                bindNullableLong(warningsStatement, (7), new Long(key.end));
+                bindNullableString(warningsStatement, (1), key.country);
+                bindNullableString(warningsStatement, (2), key.region);
+                bindNullableString(warningsStatement, (3), key.city);
+                bindNullableString(warningsStatement, (4), key.latitude);
+                bindNullableString(warningsStatement, (5), key.longitude);
+                bindNullableLong(warningsStatement, (6), new Long(key.fromTimestamp));
+                bindNullableLong(warningsStatement, (7), new Long(key.toTimestamp));
                 warningsStatement.executeInsert();
             }
             database.setTransactionSuccessful();
@@ -430,16 +430,16 @@ public class WeatherDatabase {
             c.moveToFirst();
             for (int i = 0; i < count; i++) {
                 Place p = new Place();
-                p.id = c.getString(0);
-                p.name = c.getString(1);
-                p.description = c.getString(2);
-                p.threats = c.getString(3);
-                p.recommendations = c.getString(4);
-                p.begin = c.getLong(5);
-                p.end = c.getLong(6);
+                p.country = c.getString(0);
+                p.region = c.getString(1);
+                p.city = c.getString(2);
+                p.latitude = c.getString(3);
+                p.longitude = c.getString(4);
+                p.fromTimestamp = c.getLong(5);
+                p.toTimestamp = c.getLong(6);
 
                 // Rows sharing an id overwrite each other, so the last one read wins.
-                warnings.put(p.id, p);
+                warnings.put(p.country, p);
                 c.moveToNext();
             }
 
@@ -469,9 +469,9 @@ public class WeatherDatabase {
             for (DataPoint dp : phases) {
                 moonPhasesStatement.clearBindings();
 
-                bindNullableLong(moonPhasesStatement, (1), dp.date);
-                bindNullableLong(moonPhasesStatement, (2), new Long(dp.icon));
-                bindNullableString(moonPhasesStatement, (3), dp.name);
+                bindNullableLong(moonPhasesStatement, (1), dp.timestamp);
+                bindNullableLong(moonPhasesStatement, (2), new Long(dp.count));
+                bindNullableString(moonPhasesStatement, (3), dp.label);
                 moonPhasesStatement.executeInsert();
             }
 
@@ -497,9 +497,9 @@ public class WeatherDatabase {
             c.moveToFirst();
             for (int i = 0; i < count; i++) {
                 DataPoint a = new DataPoint();
-                a.date = c.getLong(0);
-                a.icon = c.getInt(1);
-                a.name = c.getString(2);
+                a.timestamp = c.getLong(0);
+                a.count = c.getInt(1);
+                a.label = c.getString(2);
                 moonPhases.add(a);
                 c.moveToNext();
             }
@@ -529,8 +529,8 @@ public class WeatherDatabase {
             for (TimedItem dp : namesDay) {
                 namesdayStatement.clearBindings();
 
-                bindNullableLong(namesdayStatement, (1), dp.date);
-                bindNullableString(namesdayStatement, (2), AppUtils.joinWithPipe(dp.names));
+                bindNullableLong(namesdayStatement, (1), dp.timestamp);
+                bindNullableString(namesdayStatement, (2), AppUtils.joinWithPipe(dp.tags));
                 namesdayStatement.executeInsert();
             }
 
@@ -556,8 +556,8 @@ public class WeatherDatabase {
             c.moveToFirst();
             for (int i = 0; i < count; i++) {
                 TimedItem a = new TimedItem();
-                a.date = c.getLong(0);
-                a.names = AppUtils.toCharList(c.getString(1));
+                a.timestamp = c.getLong(0);
+                a.tags = AppUtils.toCharList(c.getString(1));
 
                 namesDay.add(a);
                 c.moveToNext();

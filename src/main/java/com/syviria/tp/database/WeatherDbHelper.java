@@ -180,7 +180,7 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
                 sqLiteDatabase.execSQL(CREATE_MOON_PHASES_TABLE);
                 sqLiteDatabase.execSQL(CREATE_NAMESDAY_TABLE);
                 setNeedToRefresh(true);
-                PogodaProcess.dataController.onDatabaseUpgrade();
+                PogodaProcess.dataManager.onDatabaseUpgrade();
             }
             if(oldVersion < 102) {
                 if(DEBUG)

@@ -33,13 +33,13 @@ public class AppUtils
 	
 	public static boolean isSplashScreenShown()
 	{
-		SharedPreferences mPrefs = PogodaProcess.a().getSharedPreferences("splashscreeninfo", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = PogodaProcess.getInstance().getSharedPreferences("splashscreeninfo", Context.MODE_PRIVATE);
 		return mPrefs.getBoolean("splashscreenshown", false);
 	}
 	
 	public static void setSplashScreenShown(boolean splashScreenShown)
 	{
-		SharedPreferences mPrefs = PogodaProcess.a().getSharedPreferences("splashscreeninfo", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = PogodaProcess.getInstance().getSharedPreferences("splashscreeninfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean("splashscreenshown", splashScreenShown);
 		editor.commit();
@@ -47,13 +47,13 @@ public class AppUtils
 	
 	public static boolean areCookiesShown()
 	{
-		SharedPreferences mPrefs = PogodaProcess.a().getSharedPreferences("cookies_v03", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = PogodaProcess.getInstance().getSharedPreferences("cookies_v03", Context.MODE_PRIVATE);
 		return mPrefs.getBoolean("cookies_shown_v03", false);
 	}
 	
 	public static void setCookiesShown(boolean cookiesShown)
 	{
-		SharedPreferences mPrefs = PogodaProcess.a().getSharedPreferences("cookies_v03", Context.MODE_PRIVATE);
+		SharedPreferences mPrefs = PogodaProcess.getInstance().getSharedPreferences("cookies_v03", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean("cookies_shown_v03", cookiesShown);
 		editor.commit();
@@ -110,7 +110,7 @@ public class AppUtils
 	
 	public static String readStreamFirstChar(InputStream stream)
 	{
-		Scanner scanner = new Scanner(stream).useDelimiter("");
+		Scanner scanner = new Scanner(stream, "UTF-8").useDelimiter("\\A");
 		return scanner.hasNext() ? scanner.next() : "";
 	}
 	
@@ -443,7 +443,7 @@ public class AppUtils
 	public static ArrayList<String> toCharList(String original)
 	{
 		return original == null || original.trim().equals("") ? new ArrayList<String>() :
-			new ArrayList<String>(Arrays.asList(original.split("")));
+			new ArrayList<String>(Arrays.asList(original.split("\\|")));
 	}
 	
 	public static String joinWithPipe(ArrayList<String> stringList)
@@ -504,7 +504,7 @@ public class AppUtils
 	
 	public static void setWarningsState(boolean warningsState)
 	{
-		final SharedPreferences sharedPref = PogodaProcess.a().getSharedPreferences("WarningsStatePrefs", Context.MODE_PRIVATE);
+		final SharedPreferences sharedPref = PogodaProcess.getInstance().getSharedPreferences("WarningsStatePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean("WarningsState", warningsState);
 		editor.commit();
@@ -512,13 +512,13 @@ public class AppUtils
 	
 	public static boolean getWarningsState()
 	{
-		final SharedPreferences sharedPref = PogodaProcess.a().getSharedPreferences("WarningsStatePrefs", Context.MODE_PRIVATE);
+		final SharedPreferences sharedPref = PogodaProcess.getInstance().getSharedPreferences("WarningsStatePrefs", Context.MODE_PRIVATE);
 		return sharedPref.getBoolean("WarningsState", false);
 	}
 	
 	public static void setWarningsIntentTime(long warningsTime)
 	{
-		final SharedPreferences sharedPref = PogodaProcess.a().getSharedPreferences("WarningsIntentTimePrefs", Context.MODE_PRIVATE);
+		final SharedPreferences sharedPref = PogodaProcess.getInstance().getSharedPreferences("WarningsIntentTimePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putLong("WarningsIntentTime", warningsTime);
 		editor.commit();
@@ -526,13 +526,13 @@ public class AppUtils
 	
 	public static long getWarningsIntentTime()
 	{
-		final SharedPreferences sharedPref = PogodaProcess.a().getSharedPreferences("WarningsIntentTimePrefs", Context.MODE_PRIVATE);
+		final SharedPreferences sharedPref = PogodaProcess.getInstance().getSharedPreferences("WarningsIntentTimePrefs", Context.MODE_PRIVATE);
 		return sharedPref.getLong("WarningsIntentTime", 0L);
 	}
 	
 	public static void setWarningsTime(long time)
 	{
-		final SharedPreferences sharedPref = PogodaProcess.a().getSharedPreferences("WarningsTimePrefs", Context.MODE_PRIVATE);
+		final SharedPreferences sharedPref = PogodaProcess.getInstance().getSharedPreferences("WarningsTimePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putLong("WarningsTime", time);
 		editor.commit();
@@ -540,7 +540,7 @@ public class AppUtils
 	
 	public static long getWarningsTime()
 	{
-		final SharedPreferences sharedPref = PogodaProcess.a().getSharedPreferences("WarningsTimePrefs", Context.MODE_PRIVATE);
+		final SharedPreferences sharedPref = PogodaProcess.getInstance().getSharedPreferences("WarningsTimePrefs", Context.MODE_PRIVATE);
 		return sharedPref.getLong("WarningsTime", 0L);
 	}
 	
@@ -559,13 +559,13 @@ public class AppUtils
 	
 	public static boolean isHomeScreenIconShown()
 	{
-		SharedPreferences sharedPref = PogodaProcess.a().getSharedPreferences("HOME_SCREEN_ICON", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = PogodaProcess.getInstance().getSharedPreferences("HOME_SCREEN_ICON", Context.MODE_PRIVATE);
 		return sharedPref.getBoolean("HOME_SCREEN_ICON_SHOWN_KEY", false);
 	}
 	
 	public static void setHomeScreenIconShown(boolean homeScreenIconShownBoolean)
 	{
-		SharedPreferences sharedPref = PogodaProcess.a().getSharedPreferences("HOME_SCREEN_ICON", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = PogodaProcess.getInstance().getSharedPreferences("HOME_SCREEN_ICON", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean("HOME_SCREEN_ICON_SHOWN_KEY", homeScreenIconShownBoolean);
 		editor.commit();

@@ -97,8 +97,8 @@ public class FilteredHoursDataLoader {
 			
 			try {
 			
-				HashMap<Integer, Location> currentLocations = PogodaProcess.LocationManager2.getLocations();
-				HashMap<Long, Forecast> forecasts = PogodaProcess.LocationManager2.getForecasts();
+				HashMap<Integer, Location> currentLocations = PogodaProcess.dataManager.getLocations();
+				HashMap<Long, Forecast> forecasts = PogodaProcess.dataManager.getForecasts();
 
 				HashMap<Integer, ForecastPeriod> currentResults;
 				currentResults = new HashMap<Integer, ForecastPeriod>();
@@ -141,9 +141,9 @@ public class FilteredHoursDataLoader {
 				// An empty map keeps the stored periods and reports those instead.
 				if(currentResults != null && currentResults.size() > 0){
 					parameter = new TypedItem(31, currentResults);
-					PogodaProcess.LocationManager2.setForecastPeriods(currentResults);
+					PogodaProcess.dataManager.setForecastPeriods(currentResults);
 				}else{
-					parameter = new TypedItem(31, PogodaProcess.LocationManager2.getForecastPeriods());
+					parameter = new TypedItem(31, PogodaProcess.dataManager.getForecastPeriods());
 				}
 				
 				if (listener != null && listener.get() != null) {

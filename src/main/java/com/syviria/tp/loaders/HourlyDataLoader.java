@@ -95,8 +95,8 @@ public class HourlyDataLoader {
 			
 			try {
 			
-				HashMap<Integer, Location> originalLocations = PogodaProcess.LocationManager2.getLocations();
-				HashMap<Long, Forecast> forecasts = PogodaProcess.LocationManager2.getForecasts();
+				HashMap<Integer, Location> originalLocations = PogodaProcess.dataManager.getLocations();
+				HashMap<Long, Forecast> forecasts = PogodaProcess.dataManager.getForecasts();
 				HashMap<Integer, ForecastDay> currentResults;
 				currentResults = new HashMap<Integer, ForecastDay>();
 				
@@ -144,9 +144,9 @@ public class HourlyDataLoader {
 				// reported instead.
 				if(currentResults != null && currentResults.size() > 0){
 					parameter = new TypedItem(32, currentResults);
-					PogodaProcess.LocationManager2.setForecastDays(currentResults);
+					PogodaProcess.dataManager.setForecastDays(currentResults);
 				}else{
-					parameter = new TypedItem(32, PogodaProcess.LocationManager2.getForecastDays());
+					parameter = new TypedItem(32, PogodaProcess.dataManager.getForecastDays());
 				}
 				
 				// If the listener was collected, the result is still stored but nobody is

@@ -97,8 +97,8 @@ public class TopEntriesDataLoader {
 			
 			try {
 			
-				HashMap<Integer, Location> originalLocations = PogodaProcess.LocationManager2.getLocations();
-				HashMap<Long, Forecast> currentHours = PogodaProcess.LocationManager2.getForecasts();
+				HashMap<Integer, Location> originalLocations = PogodaProcess.dataManager.getLocations();
+				HashMap<Long, Forecast> currentHours = PogodaProcess.dataManager.getForecasts();
 
 				HashMap<Integer, ForecastSet> currentResults;
 				currentResults = new HashMap<Integer, ForecastSet>();
@@ -149,9 +149,9 @@ public class TopEntriesDataLoader {
 				// An empty map keeps the stored sets and reports those instead.
 				if(currentResults != null && currentResults.size() > 0){
 					parameter = new TypedItem(33, currentResults);
-					PogodaProcess.LocationManager2.setForecastSets(currentResults);
+					PogodaProcess.dataManager.setForecastSets(currentResults);
 				}else{
-					parameter = new TypedItem(33, PogodaProcess.LocationManager2.getForecastSets());
+					parameter = new TypedItem(33, PogodaProcess.dataManager.getForecastSets());
 				}
 				
 				// If the listener was collected, the result is stored but not delivered.

@@ -65,7 +65,7 @@ public class LocationSet {
 		if(cities!=null) {
 			int position = 0;
 			for(City2 c: cities) {
-				boolean checked = ProvinceSettings.isProvinceChecked(PogodaProcess.getContext(), position);
+				boolean checked = ProvinceSettings.isProvinceChecked(PogodaProcess.getInstance(), position);
 				if( c!=null && c.tags!=null && c.hasTags() && checked) { 
 					count += c.tags.size();		
 				}
@@ -127,7 +127,7 @@ public class LocationSet {
 		int localCount = localCities.size();
 		
 		for(int i=0; i<localCount; i++) {			
-			boolean checked = ProvinceSettings.isProvinceChecked(PogodaProcess.getContext(), i);
+			boolean checked = ProvinceSettings.isProvinceChecked(PogodaProcess.getInstance(), i);
 			if(checked) {
 				localCitiesVisible.add(localCities.get(i));
 				// The remote city at the same index is taken whenever the local position is

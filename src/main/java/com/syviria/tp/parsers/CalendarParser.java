@@ -143,7 +143,7 @@ public class CalendarParser
 		moonDate.setEndTextElementListener(moonPhaseDateListener);
   }
 	
-  public Object[] parse2(InputStream input)
+  public Object[] parse(InputStream input)
   {
 	  if(debug) Log.d(TAG, "parse()");
 	  

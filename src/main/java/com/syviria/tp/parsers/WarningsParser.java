@@ -82,8 +82,8 @@ public class WarningsParser {
 	private ElementListener warningListener = new ElementListener() {
 		public void start(Attributes attributes) {
 			currentWarning = new City2();
-			currentWarning.a = attributes.getValue(ATTR_ID);
-			currentWarning.b = attributes.getValue(ATTR_NAME);
+			currentWarning.name = attributes.getValue(ATTR_ID);
+			currentWarning.sortKey = attributes.getValue(ATTR_NAME);
 		}
 
 		public void end() {
@@ -93,7 +93,7 @@ public class WarningsParser {
 
 	private EndTextElementListener warningTextListener = new EndTextElementListener() {
 		public void end(String text) {
-			currentWarning.c.add(text);
+			currentWarning.tags.add(text);
 		}
 	};
 
@@ -103,11 +103,11 @@ public class WarningsParser {
 	private ElementListener stateListener = new ElementListener() {
 		public void start(Attributes attributes) {
 			currentState = new Place();
-			currentState.a = attributes.getValue(ATTR_ID);
+			currentState.country = attributes.getValue(ATTR_ID);
 		}
 
 		public void end() {
-			stateMap.put(currentState.a, currentState);
+			stateMap.put(currentState.country, currentState);
 		}
 	};
 
@@ -116,38 +116,38 @@ public class WarningsParser {
 	 */
 	private EndTextElementListener stateNameListener = new EndTextElementListener() {
 		public void end(String text) {
-			currentState.b = text;
+			currentState.region = text;
 		}
 	};
 	private EndTextElementListener stateDescriptionListener = new EndTextElementListener() {
 		public void end(String text) {
-			currentState.c = text;
+			currentState.city = text;
 		}
 	};
 	private EndTextElementListener stateThreatsListener = new EndTextElementListener() {
 		public void end(String text) {
-			currentState.d = text;
+			currentState.latitude = text;
 		}
 	};
 	private EndTextElementListener stateRecommendationsListener = new EndTextElementListener() {
 		public void end(String text) {
-			currentState.e= text;
+			currentState.longitude= text;
 		}
 	};
 	private EndTextElementListener stateBeginListener = new EndTextElementListener() {
 		@Override
 		public void end(String body) {
-			currentState.f = AppUtils.parseDateToMillis(body, Forecast.isoFormat, "WarningsParser");
+			currentState.fromTimestamp = AppUtils.parseDateToMillis(body, Forecast.isoFormat, "WarningsParser");
 		}
 	};
 	private EndTextElementListener stateEndListener = new EndTextElementListener() {
 		@Override
 		public void end(String body) {
-			currentState.g = AppUtils.parseDateToMillis(body, Forecast.isoFormat, "WarningsParser");
+			currentState.toTimestamp = AppUtils.parseDateToMillis(body, Forecast.isoFormat, "WarningsParser");
 		}
 	};
 
-	public LocationSet parse3(InputStream stream) {
+	public LocationSet parse(InputStream stream) {
 		if (debug) {
 			Log.d(LOG_TAG, "parse()");
 		}
@@ -171,23 +171,23 @@ public class WarningsParser {
 	public static void logStates(HashMap<String, Place> states, String tag) {
 		for (Place p : states.values()) {
 			Log.d(tag, "-------------------");
-			Log.d(tag, "vrcWarningList id: " + p.a);
-			Log.d(tag, "vrcWarningList name: " + p.b);
-			Log.d(tag, "vrcWarningList description: " + p.c);
-			Log.d(tag, "vrcWarningList threats: " + p.d);
-			Log.d(tag, "vrcWarningList recommendations: " + p.e);
-			AppUtils.logDateDebug(p.f, tag);
-			AppUtils.logDateDebug(p.g, tag);
+			Log.d(tag, "vrcWarningList id: " + p.country);
+			Log.d(tag, "vrcWarningList name: " + p.region);
+			Log.d(tag, "vrcWarningList description: " + p.city);
+			Log.d(tag, "vrcWarningList threats: " + p.latitude);
+			Log.d(tag, "vrcWarningList recommendations: " + p.longitude);
+			AppUtils.logDateDebug(p.fromTimestamp, tag);
+			AppUtils.logDateDebug(p.toTimestamp, tag);
 		}
 	}
 
 	public static void logWarnings(ArrayList<City2> locations, String tag) {
 		for (City2 l : locations) {
 			Log.d(tag, "-------------------");
-			Log.d(tag, "id in array list: " + l.a);
-			Log.d(tag, "name in array list: " + l.b);
-			Log.d(tag, "warnings size: " + l.c.size());
-			for (String w : l.c) {
+			Log.d(tag, "id in array list: " + l.name);
+			Log.d(tag, "name in array list: " + l.sortKey);
+			Log.d(tag, "warnings size: " + l.tags.size());
+			for (String w : l.tags) {
 				Log.d(tag, "warning id: " + w);
 			}
 		}

@@ -34,16 +34,16 @@ public class CheckSubscriptionsTask extends AsyncTask<Void, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        if (PogodaProcess.PurchaseManager == null || !PogodaProcess.PurchaseManager.initialized)
+        if (PogodaProcess.paymentManager == null || !PogodaProcess.paymentManager.initialized)
             return 0;
 
-        applyStep(PogodaProcess.PurchaseManager.getBillingHelper().getOperator());
+        applyStep(PogodaProcess.paymentManager.getBillingHelper().getOperator());
         CheckStep step = CheckStep.BEFORE_INIT;
         //wait for initialization to finish (give up in 10 seconds)
         int waitCount = 0;
-        while (!PogodaProcess.PurchaseManager.getInitState().equals(PaymentManager.InitState.INIT_OK)) {
+        while (!PogodaProcess.paymentManager.getInitState().equals(PaymentManager.InitState.INIT_OK)) {
             try {
-                if (PogodaProcess.PurchaseManager.getInitState().equals(PaymentManager.InitState.INIT_FAIL))
+                if (PogodaProcess.paymentManager.getInitState().equals(PaymentManager.InitState.INIT_FAIL))
                     break;
                 Thread.sleep(250);
                 if (waitCount > 40)
@@ -61,23 +61,23 @@ public class CheckSubscriptionsTask extends AsyncTask<Void, Integer, Integer> {
 
 
         //query Google initially
-        if (PogodaProcess.PurchaseManager.getInitState().equals(PaymentManager.InitState.INIT_OK))
-            PogodaProcess.PurchaseManager.queryStatus(PaymentManager.Store.GOOGLE, true);
+        if (PogodaProcess.paymentManager.getInitState().equals(PaymentManager.InitState.INIT_OK))
+            PogodaProcess.paymentManager.queryStatus(PaymentManager.Store.GOOGLE, true);
 
-        PaymentManager.ProState googleState = PogodaProcess.PurchaseManager.getProvider(PaymentManager.Store.GOOGLE).getStatus();
+        PaymentManager.ProState googleState = PogodaProcess.paymentManager.getProvider(PaymentManager.Store.GOOGLE).getStatus();
 
         step = CheckStep.AFTER_GOOGLE_QUERY;
         if (googleState.equals(PaymentManager.ProState.PRO)) {
-            PogodaProcess.PurchaseManager.refreshState(updateState);
+            PogodaProcess.paymentManager.refreshState(updateState);
             return step.ordinal();
         }
 
         //state unknown, fall back to the stored state
         if (googleState.equals(PaymentManager.ProState.UNKNOWN)) {
-            PaymentManager.ProState storeState = PogodaProcess.PurchaseManager.getProvider(PaymentManager.Store.GOOGLE).getStoredStatus();
+            PaymentManager.ProState storeState = PogodaProcess.paymentManager.getProvider(PaymentManager.Store.GOOGLE).getStoredStatus();
             step = CheckStep.AFTER_GOOGLE_CACHE;
             if (storeState.equals(PaymentManager.ProState.PRO)) {
-                PogodaProcess.PurchaseManager.refreshState(updateState);
+                PogodaProcess.paymentManager.refreshState(updateState);
                 return step.ordinal();
             }
         }
@@ -85,37 +85,37 @@ public class CheckSubscriptionsTask extends AsyncTask<Void, Integer, Integer> {
         PaymentManager.ProState plusState = PaymentManager.ProState.UNKNOWN;
 
         //last stage - use Plus+ also
-        String imsi = PogodaProcess.PurchaseManager.getBillingHelper().getImsi();
+        String imsi = PogodaProcess.paymentManager.getBillingHelper().getImsi();
         if (imsi != null && imsi.length() < 10)
             imsi = null; //looks like incorrect imsi
-        if (PogodaProcess.PurchaseManager.getBillingHelper().hasOperator() && imsi != null) {
-            PogodaProcess.PurchaseManager.queryStatus(PaymentManager.Store.MT, true);
-            plusState = PogodaProcess.PurchaseManager.getProvider(PaymentManager.Store.MT).getStatus();
+        if (PogodaProcess.paymentManager.getBillingHelper().hasOperator() && imsi != null) {
+            PogodaProcess.paymentManager.queryStatus(PaymentManager.Store.MT, true);
+            plusState = PogodaProcess.paymentManager.getProvider(PaymentManager.Store.MT).getStatus();
             step = CheckStep.AFTER_PLUS_QUERY;
             if (plusState.equals(PaymentManager.ProState.PRO)) {
-                PogodaProcess.PurchaseManager.refreshState(updateState);
+                PogodaProcess.paymentManager.refreshState(updateState);
                 return step.ordinal();
             }
         }
 
         //fall back to the stored state
         if (plusState.equals(PaymentManager.ProState.UNKNOWN)) {
-            PaymentManager.ProState storeState = PogodaProcess.PurchaseManager.getProvider(PaymentManager.Store.MT).getStoredStatus();
+            PaymentManager.ProState storeState = PogodaProcess.paymentManager.getProvider(PaymentManager.Store.MT).getStoredStatus();
 
             try {
-                ((PlusMtPayment) PogodaProcess.PurchaseManager.getProvider(PaymentManager.Store.MT)).loadPlusStatus();
+                ((PlusMtPayment) PogodaProcess.paymentManager.getProvider(PaymentManager.Store.MT)).loadPlusStatus();
             } catch (Exception e) {
             }
             step = CheckStep.AFTER_PLUS_CACHE;
             if (storeState.equals(PaymentManager.ProState.PRO)) {
-                PogodaProcess.PurchaseManager.refreshState(updateState);
+                PogodaProcess.paymentManager.refreshState(updateState);
                 return step.ordinal();
             }
             if (storeState.equals(PaymentManager.ProState.UNKNOWN)) {
             }
 
         }
-        PogodaProcess.PurchaseManager.refreshState(updateState);
+        PogodaProcess.paymentManager.refreshState(updateState);
         return step.ordinal();
     }
 
@@ -129,8 +129,8 @@ public class CheckSubscriptionsTask extends AsyncTask<Void, Integer, Integer> {
         if (listener != null) {
             listener.onStepChanged(CheckStep.values()[result]);
         }
-        if (acquireIfPro && PogodaProcess.PurchaseManager.getProState().equals(PaymentManager.ProState.PRO)) {
-            PogodaProcess.PurchaseManager.notifyProStateListeners(PaymentManager.ProChangeEvent.ACQUIRED, PogodaProcess.PurchaseManager.getCurrentStore());
+        if (acquireIfPro && PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
+            PogodaProcess.paymentManager.notifyProStateListeners(PaymentManager.ProChangeEvent.ACQUIRED, PogodaProcess.paymentManager.getCurrentStore());
         }
     }
 

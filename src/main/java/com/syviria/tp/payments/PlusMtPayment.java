@@ -391,7 +391,7 @@ public class PlusMtPayment implements PaymentProvider {
                         break;
                     case CANCELED:
                         if(result.equals(QueryResult.DONT_HAVE_PRO)) {
-                            PogodaProcess.tracker.track(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
+                            PogodaProcess.statisticsManager.track(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
                         }
                         resignQueryCount = 0;
                         cancelPendingQueries();
@@ -402,7 +402,7 @@ public class PlusMtPayment implements PaymentProvider {
                         break;
                     case INACTIVE:
                         if(result.equals(QueryResult.DONT_HAVE_PRO)) {
-                            PogodaProcess.tracker.track(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
+                            PogodaProcess.statisticsManager.track(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
                         }
                         resignQueryCount = 0;
                         cancelPendingQueries();
@@ -532,7 +532,7 @@ public class PlusMtPayment implements PaymentProvider {
             @Override
             public void onProStatus(QueryResult result) {
                 if(result.equals(QueryResult.DONT_HAVE_PRO)) {
-                    PogodaProcess.tracker.track(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
+                    PogodaProcess.statisticsManager.track(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
                 }
                 dismissAwaitingDialog(context);
                 resignInProgress = false;
@@ -773,14 +773,14 @@ public class PlusMtPayment implements PaymentProvider {
     }
 
     public static void saveBuildFlag(boolean value) {
-        SharedPreferences prefs = PogodaProcess.getAppContext().getSharedPreferences("IS_PLUS_MT_BUILD_FILE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = PogodaProcess.getInstance().getSharedPreferences("IS_PLUS_MT_BUILD_FILE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("IS_PLUS_MT_BUILD_KEY", value);
         editor.commit();
     }
 
     public static boolean readBuildFlag() {
-        SharedPreferences prefs = PogodaProcess.getAppContext().getSharedPreferences("IS_PLUS_MT_BUILD_FILE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = PogodaProcess.getInstance().getSharedPreferences("IS_PLUS_MT_BUILD_FILE", Context.MODE_PRIVATE);
         return prefs.getBoolean("IS_PLUS_MT_BUILD_KEY", PlusMtPayment.BUILD_FLAG);
     }
 

@@ -119,10 +119,10 @@ public class SubscriptionDialog extends Dialog {
             showScreen(SubscriptionScreen.BUY_SCREEN);
 
         // Rejestruje do statusu płatności
-        PogodaProcess.purchaseManager.addPaymentListener(productListener);
+        PogodaProcess.paymentManager.addPaymentListener(productListener);
 
         // - Tracking.
-        PogodaProcess.tracker.track(TrackingEvent.screenEvent("Dialog subskrypcji"));
+        PogodaProcess.statisticsManager.track(TrackingEvent.screenEvent("Dialog subskrypcji"));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class SubscriptionDialog extends Dialog {
     protected void onStop() {
         // This pairs with the registration in the constructor. After onStop, payment results no
         // longer refill this dialog.
-        PogodaProcess.purchaseManager.removePaymentListener(productListener);
+        PogodaProcess.paymentManager.removePaymentListener(productListener);
 
         super.onStop();
     }
@@ -257,7 +257,7 @@ public class SubscriptionDialog extends Dialog {
      * view.
      */
     private void setPlusVisibility(View view) {
-        view.setVisibility(PogodaProcess.purchaseManager.getBillingHelper().getOperator() == Operator.PLUS ? View.VISIBLE : View.GONE);
+        view.setVisibility(PogodaProcess.paymentManager.getBillingHelper().getOperator() == Operator.PLUS ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -305,7 +305,7 @@ public class SubscriptionDialog extends Dialog {
         // then left blank rather than failing the dialog.
         String googlePrice = "";
         try {
-            googlePrice = ((GooglePaymentImplementation) PogodaProcess.purchaseManager.getProvider(Store.GOOGLE)).getPrice();
+            googlePrice = ((GooglePaymentImplementation) PogodaProcess.paymentManager.getProvider(Store.GOOGLE)).getPrice();
         } catch (Exception e) {
         }
         String plusPrice = "";
@@ -334,7 +334,7 @@ public class SubscriptionDialog extends Dialog {
             plusMtContinueButton.setOnClickListener(plusMtRefreshListener);
         }
 
-        PlusMtPayment payment = (PlusMtPayment) PogodaProcess.purchaseManager.getProvider(Store.MT);
+        PlusMtPayment payment = (PlusMtPayment) PogodaProcess.paymentManager.getProvider(Store.MT);
         // A missing MT provider counts as no purchase in progress.
         boolean purchaseInProgress = payment != null ? payment.isPurchaseInProgress() : false;
 
@@ -358,15 +358,15 @@ public class SubscriptionDialog extends Dialog {
         // Per-provider UNKNOWN handling runs only when the overall state is UNKNOWN. It overrides
         // the text and listener set earlier, so a provider in UNKNOWN gets a check button that
         // opens the error screen.
-        if (PogodaProcess.purchaseManager.getProState().equals(ProState.UNKNOWN)) {
-            PaymentProvider provider = PogodaProcess.purchaseManager.getProvider(Store.GOOGLE);
+        if (PogodaProcess.paymentManager.getProState().equals(ProState.UNKNOWN)) {
+            PaymentProvider provider = PogodaProcess.paymentManager.getProvider(Store.GOOGLE);
             if (provider != null && provider.getStatus().equals(ProState.UNKNOWN)) {
                 googleErrorText.setVisibility(View.VISIBLE);
                 googleContinueButton.setText(R.string.settings_premium_inactive_button_check_unknown);
                 googleContinueButton.setOnClickListener(retryListener);
             }
 
-            provider = PogodaProcess.purchaseManager.getProvider(Store.MT);
+            provider = PogodaProcess.paymentManager.getProvider(Store.MT);
             if (provider != null && provider.getStatus().equals(ProState.UNKNOWN)) {
                 plusMtErrorText.setVisibility(View.VISIBLE);
                 plusMtContinueButton.setText(R.string.settings_premium_inactive_button_check_unknown);
@@ -385,7 +385,7 @@ public class SubscriptionDialog extends Dialog {
     private void updateRowVisibility() {
         // Google rows are hidden only when the feature flag is on and an operator is known.
         // Without an operator they always stay visible, so some payment option remains.
-        if (AppConfig.FeatureFlags.HIDE_GOOGLE_ROWS && PogodaProcess.purchaseManager.getBillingHelper().hasOperator()) {
+        if (AppConfig.FeatureFlags.HIDE_GOOGLE_ROWS && PogodaProcess.paymentManager.getBillingHelper().hasOperator()) {
             googleSubscriptionRow.setVisibility(View.GONE);
             titleRow.setVisibility(View.GONE);
         } else {
@@ -394,7 +394,7 @@ public class SubscriptionDialog extends Dialog {
         }
 
         // Plus MT rows need a known operator here. refreshPlusRows narrows this further to PLUS.
-        if (PogodaProcess.purchaseManager.getBillingHelper().hasOperator()) {
+        if (PogodaProcess.paymentManager.getBillingHelper().hasOperator()) {
             plusMtRow.setVisibility(View.VISIBLE);
             monthlyTitleRow.setVisibility(View.VISIBLE);
         } else {
@@ -407,7 +407,7 @@ public class SubscriptionDialog extends Dialog {
     private void fillErrorScreen() {
         // Each provider section is shown only if that provider exists and is UNKNOWN. The retry
         // button and its progress bar are reset so another retry can be started.
-        PaymentProvider provider = PogodaProcess.purchaseManager.getProvider(Store.GOOGLE);
+        PaymentProvider provider = PogodaProcess.paymentManager.getProvider(Store.GOOGLE);
         if (provider != null && provider.getStatus().equals(ProState.UNKNOWN)) {
             googleUnknownContent.setVisibility(View.VISIBLE);
             unknownError1Button.setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class SubscriptionDialog extends Dialog {
             googleUnknownContent.setVisibility(View.GONE);
         }
 
-        provider = PogodaProcess.purchaseManager.getProvider(Store.MT);
+        provider = PogodaProcess.paymentManager.getProvider(Store.MT);
         if (provider != null && provider.getStatus().equals(ProState.UNKNOWN)) {
             plusMtUnknownContent.setVisibility(View.VISIBLE);
             unknownPlusMtButton.setVisibility(View.VISIBLE);
@@ -432,10 +432,10 @@ public class SubscriptionDialog extends Dialog {
         @Override
         public void onClick(View v) {
             // Wywołaj akcję powiązaną z zakupem google
-            PogodaProcess.purchaseManager.addPaymentListener(((MainActivity) activity).googlePaymentListener);
+            PogodaProcess.paymentManager.addPaymentListener(((MainActivity) activity).googlePaymentListener);
             // The payment listener is registered on MainActivity before the purchase flow is
             // attached, so the Google result reaches the activity after this dialog is dismissed.
-            PogodaProcess.purchaseManager.attachActivity(activity, Store.GOOGLE);
+            PogodaProcess.paymentManager.attachActivity(activity, Store.GOOGLE);
             dismiss();
         }
     };
@@ -513,7 +513,7 @@ public class SubscriptionDialog extends Dialog {
 
             // The listener is registered before the check starts so a fast completion is not
             // missed. It removes itself in onCompleted, so each tap gets exactly one callback.
-            PogodaProcess.purchaseManager.addRefreshListener(purchaseCheckListener);
+            PogodaProcess.paymentManager.addRefreshListener(purchaseCheckListener);
 
             // The check runs 200 ms after the tap, posted through the progress bar. The button
             // stays hidden until a result refills the error screen, so repeated taps cannot start
@@ -521,7 +521,7 @@ public class SubscriptionDialog extends Dialog {
             unknownError1Progress.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PogodaProcess.purchaseManager.checkStore(Store.GOOGLE);
+                    PogodaProcess.paymentManager.checkStore(Store.GOOGLE);
                 }
             }, 200);
         }
@@ -533,7 +533,7 @@ public class SubscriptionDialog extends Dialog {
 
             // Removing the listener first keeps it one-shot even when the activity is gone and the
             // method returns early.
-            PogodaProcess.purchaseManager.removeRefreshListener(purchaseCheckListener);
+            PogodaProcess.paymentManager.removeRefreshListener(purchaseCheckListener);
 
             if (activity == null)
                 return;
@@ -545,7 +545,7 @@ public class SubscriptionDialog extends Dialog {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switch (PogodaProcess.purchaseManager.getProState()) {
+                    switch (PogodaProcess.paymentManager.getProState()) {
                     case UNKNOWN:
                         showScreen(SubscriptionScreen.ERROR_SCREEN);
                         break;
@@ -604,7 +604,7 @@ public class SubscriptionDialog extends Dialog {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switch (PogodaProcess.purchaseManager.getProState()) {
+                    switch (PogodaProcess.paymentManager.getProState()) {
                     case UNKNOWN:
                         showScreen(SubscriptionScreen.ERROR_SCREEN);
                         break;

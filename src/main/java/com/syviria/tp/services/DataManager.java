@@ -678,7 +678,7 @@ public class DataManager {
         }
 
         if (needTrack) {
-            PogodaProcess.tracker.send(TrackingEvent.actionEvent("Lokacje", "Dodano lokacje", city.getName() + " (" + city.getId() + ")", 1L));
+            PogodaProcess.statisticsManager.send(TrackingEvent.actionEvent("Lokacje", "Dodano lokacje", city.getName() + " (" + city.getId() + ")", 1L));
         }
 
 
@@ -922,7 +922,7 @@ public class DataManager {
         if (locationCity != null) {
             // The city is saved before the result is checked, so it is stored even when the update
             // fails.
-            PogodaProcess.LocationManager2.saveCity(locationCity, null);
+            PogodaProcess.dataManager.saveCity(locationCity, null);
         }
 
         // leaving this block skips the success notifications but still runs the cleanup below

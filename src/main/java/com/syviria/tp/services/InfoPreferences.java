@@ -13,7 +13,7 @@ import java.util.Calendar;
 public class InfoPreferences {
 
     public static long getInfoLastQueried() {
-        SharedPreferences settings = PogodaProcess.getContext().getSharedPreferences(
+        SharedPreferences settings = PogodaProcess.getInstance().getSharedPreferences(
                 "HTTP_INFO_LAST_TIME_QUERIED_FILE", 0);
         // The default -2 is lower than any real timestamp and is not positive, so an unset value
         // counts as neither recent nor stale.
@@ -22,7 +22,7 @@ public class InfoPreferences {
     }
     
     public static void setInfoLastQueried(long infoLastQueried) {
-        SharedPreferences settings = PogodaProcess.getContext().getSharedPreferences(
+        SharedPreferences settings = PogodaProcess.getInstance().getSharedPreferences(
                 "HTTP_INFO_LAST_TIME_QUERIED_FILE", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(
@@ -32,14 +32,14 @@ public class InfoPreferences {
     }
     
     public static long getWeatherTime() {
-        SharedPreferences settings = PogodaProcess.getContext().getSharedPreferences(
+        SharedPreferences settings = PogodaProcess.getInstance().getSharedPreferences(
                 "HTTP_INFO_WEATHER_TIME_FILE", 0);
         return settings.getLong(
                 "HTTP_INFO_WEATHER_TIME_KEY", -2);
     }
     
     public static void setWeatherTime(long weatherTime) {
-        SharedPreferences settings = PogodaProcess.getContext().getSharedPreferences(
+        SharedPreferences settings = PogodaProcess.getInstance().getSharedPreferences(
                 "HTTP_INFO_WEATHER_TIME_FILE", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(
@@ -49,14 +49,14 @@ public class InfoPreferences {
     }
     
     public static long getNewsId() {
-        SharedPreferences settings = PogodaProcess.getContext().getSharedPreferences(
+        SharedPreferences settings = PogodaProcess.getInstance().getSharedPreferences(
                 "HTTP_INFO_MOST_RECENT_NEWS_ID_FILE", 0);
         return settings.getLong(
                 "HTTP_INFO_MOST_RECENT_NEWS_ID_KEY", -2);
     }
     
     public static void setNewsId(long newsId) {
-        SharedPreferences settings = PogodaProcess.getContext().getSharedPreferences(
+        SharedPreferences settings = PogodaProcess.getInstance().getSharedPreferences(
                 "HTTP_INFO_MOST_RECENT_NEWS_ID_FILE", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(
@@ -90,7 +90,7 @@ public class InfoPreferences {
     }
     
     public static long getLastWeatherRefreshed() {
-        SharedPreferences settings = PogodaProcess.getContext().getSharedPreferences(
+        SharedPreferences settings = PogodaProcess.getInstance().getSharedPreferences(
                 "LAST_TIME_WEATHER_REFRESHED_FILE", 0);
         // The default -1 means a stored weather time is never older than it, so nothing is stale
         // until a refresh has been recorded.
@@ -99,7 +99,7 @@ public class InfoPreferences {
     }
     
     public static void setLastWeatherRefreshed(long timestamp) {
-        SharedPreferences settings = PogodaProcess.getContext().getSharedPreferences(
+        SharedPreferences settings = PogodaProcess.getInstance().getSharedPreferences(
                 "LAST_TIME_WEATHER_REFRESHED_FILE", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(
@@ -109,7 +109,7 @@ public class InfoPreferences {
     }
     
     public static long getLastNewsRefreshed() {
-        SharedPreferences settings = PogodaProcess.getContext().getSharedPreferences(
+        SharedPreferences settings = PogodaProcess.getInstance().getSharedPreferences(
                 "LAST_TIME_NEWS_REFRESHED_FILE", 0);
         // Same -1 default as the weather refresh time.
         return settings.getLong(
@@ -117,7 +117,7 @@ public class InfoPreferences {
     }
     
     public static void setLastNewsRefreshed(long timestamp) {
-        SharedPreferences settings = PogodaProcess.getContext().getSharedPreferences(
+        SharedPreferences settings = PogodaProcess.getInstance().getSharedPreferences(
                 "LAST_TIME_NEWS_REFRESHED_FILE", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(

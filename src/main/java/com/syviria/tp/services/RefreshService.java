@@ -117,7 +117,7 @@ public class RefreshService extends Service {
 
 		// Commands are handled only after PurchaseManager has initialized. Intents that arrive
 		// earlier get no work and no stopSelf call.
-		if (PogodaProcess.PurchaseManager != null && PogodaProcess.PurchaseManager.initialized) {
+		if (PogodaProcess.paymentManager != null && PogodaProcess.paymentManager.initialized) {
 			// The subscription check for a tick runs here on the calling thread, before the worker
 			// thread starts. The worker thread then handles the same tick again through
 			// delayedRefresh.
@@ -205,7 +205,7 @@ public class RefreshService extends Service {
 	 */
 	private void handleIntervalTick() {
 		if (PogodaProcess.getInstance().isRefreshEnabled()) {
-			PogodaProcess.LocationManager2.onIntervalTick();
+			PogodaProcess.dataManager.onIntervalTick();
 		}
 
 		final long lastTicksUpdate = PaymentUtils.getLastAutoCheckTime();
@@ -230,7 +230,7 @@ public class RefreshService extends Service {
 				Thread.sleep(5000);
 			} catch (Exception ex) {}
 
-			PogodaProcess.LocationManager2.refreshAll();
+			PogodaProcess.dataManager.refreshAll();
 			PogodaProcess.getInstance().onRefreshed();
 		}
 	}
@@ -261,7 +261,7 @@ public class RefreshService extends Service {
 
 					// The last known city is put first only when no geolocated entry is in the
 					// list yet and the current location setting is enabled.
-					if (PogodaProcess.LocationManager2.getHasGeolocations()) {
+					if (PogodaProcess.dataManager.getHasGeolocations()) {
 						found = (ArrayList<City>) new AreaParser().parse(is);
 					} else {
 						City currentLocation = LocationPrefs.getLastCity();
@@ -286,9 +286,9 @@ public class RefreshService extends Service {
 					error = LocationSearchListener.SearchError.NETWORK_ERROR;
 				}
 			}
-			PogodaProcess.LocationManager2.onSearchCompleted(found, requestCode, error);
+			PogodaProcess.dataManager.onSearchCompleted(found, requestCode, error);
 		} catch (Exception ex) {
-			PogodaProcess.LocationManager2.onSearchCompleted(null, requestCode, error);
+			PogodaProcess.dataManager.onSearchCompleted(null, requestCode, error);
 		}
 	}
 
@@ -296,13 +296,13 @@ public class RefreshService extends Service {
 		try {
 
             // The nearest city comes from the local geo points rather than a network lookup.
-            City city = PogodaProcess.LocationManager2.getGeoPoints().findNearestCity(latitude, longitude);
+            City city = PogodaProcess.dataManager.getGeoPoints().findNearestCity(latitude, longitude);
 			if (city != null) {
 				city.setGeolocated(true);
-				if (PogodaProcess.LocationManager2.getHasGeolocations()) {
+				if (PogodaProcess.dataManager.getHasGeolocations()) {
 
 					// No request is made when the nearest city is already the geolocated one.
-					if (PogodaProcess.LocationManager2.getGeoLocation().getCityId() == city.getId()) {
+					if (PogodaProcess.dataManager.getGeoLocation().getCityId() == city.getId()) {
 						return;
 					}
 
@@ -319,7 +319,7 @@ public class RefreshService extends Service {
 								// swallowed, and no callback is made.
 								LocationPrefs.saveLastCity(city);
 								LocationPrefs.saveLastPosition(latitude, longitude);
-								PogodaProcess.LocationManager2.onForecastsLoaded(0, remapToCurrentLocation(forecastCards), true, null, city);
+								PogodaProcess.dataManager.onForecastsLoaded(0, remapToCurrentLocation(forecastCards), true, null, city);
 							} else {
 								Log.d(TAG, "geoSearch -> parsed forecasts == null");
 							}
@@ -354,8 +354,8 @@ public class RefreshService extends Service {
 						LocationPrefs.saveLastCity(geo);
 						LocationPrefs.saveLastPosition(latitude, longitude);
 
-						if (PogodaProcess.LocationManager2.getHasGeolocations()) {
-							if (PogodaProcess.LocationManager2.getGeoLocation().getCityId() == geo.getId()) {
+						if (PogodaProcess.dataManager.getHasGeolocations()) {
+							if (PogodaProcess.dataManager.getGeoLocation().getCityId() == geo.getId()) {
 								return;
 							}
 
@@ -367,7 +367,7 @@ public class RefreshService extends Service {
 
 									HashMap<Integer, ArrayList<Forecast>> forecastCards = (HashMap<Integer, ArrayList<Forecast>>) new ForecastParser().parse(is2);
 									if (forecastCards != null && forecastCards.values().size() > 0) {
-										PogodaProcess.LocationManager2.onForecastsLoaded(0, remapToCurrentLocation(forecastCards), true, null, geo);
+										PogodaProcess.dataManager.onForecastsLoaded(0, remapToCurrentLocation(forecastCards), true, null, geo);
 									} else {
 										Log.d(TAG, "geoSearch -> parsed forecasts == null");
 									}
@@ -409,15 +409,15 @@ public class RefreshService extends Service {
 	private void refreshArticles(int requestCode) {
         try {
 
-            if (!PogodaProcess.LocationManager2.getNewsStore().isOpen()) {
-                PogodaProcess.LocationManager2.getNewsStore().open();
+            if (!PogodaProcess.dataManager.getNewsStore().isOpen()) {
+                PogodaProcess.dataManager.getNewsStore().open();
             }
 
             boolean toDb = false;
             // If the store failed to open, toDb stays false and the articles are fetched from the
             // network.
-            if (PogodaProcess.LocationManager2.getNewsStore().isOpen()) {
-                toDb = PogodaProcess.LocationManager2.getNewsStore().shouldReadFromDatabase();
+            if (PogodaProcess.dataManager.getNewsStore().isOpen()) {
+                toDb = PogodaProcess.dataManager.getNewsStore().shouldReadFromDatabase();
             }
 
             URI uri = URI.create("http://api.forecast.example/v1/articles?limit=10");
@@ -441,18 +441,18 @@ public class RefreshService extends Service {
                         InfoPreferences.setLastNewsRefreshed(System.currentTimeMillis());
                     }
 
-                    PogodaProcess.LocationManager2.onArticlesLoaded(requestCode, articles);
+                    PogodaProcess.dataManager.onArticlesLoaded(requestCode, articles);
                     return;
                 }
             }
 
-            PogodaProcess.LocationManager2.onArticlesLoaded(requestCode, (Vector) null);
+            PogodaProcess.dataManager.onArticlesLoaded(requestCode, (Vector) null);
 
         } catch (Exception ex) {}
 
         // Reached after a swallowed exception. The success path returns early, so the listener is
         // notified once on that path.
-        PogodaProcess.LocationManager2.onArticlesLoaded(requestCode, (Vector) null);
+        PogodaProcess.dataManager.onArticlesLoaded(requestCode, (Vector) null);
 	}
 
 	private void refreshWarnings(int requestCode) {
@@ -467,14 +467,14 @@ public class RefreshService extends Service {
                     WarningsParser parser = new WarningsParser();
                     LocationSet warnings = parser.parse(is);
 
-                    PogodaProcess.LocationManager2.onWarningsLoaded(requestCode, warnings);
+                    PogodaProcess.dataManager.onWarningsLoaded(requestCode, warnings);
                     return;
                 }
             }
 
-            PogodaProcess.LocationManager2.onWarningsLoaded(requestCode, (LocationSet) null);
+            PogodaProcess.dataManager.onWarningsLoaded(requestCode, (LocationSet) null);
         } catch (Exception ex) {
-            PogodaProcess.LocationManager2.onWarningsLoaded(requestCode, (LocationSet) null);
+            PogodaProcess.dataManager.onWarningsLoaded(requestCode, (LocationSet) null);
         }
 
 	}
@@ -491,14 +491,14 @@ public class RefreshService extends Service {
                     CalendarParser parser = new CalendarParser();
                     Object[] calendar = parser.parse(is);
 
-                    PogodaProcess.LocationManager2.onCalendarLoaded(requestCode, calendar);
+                    PogodaProcess.dataManager.onCalendarLoaded(requestCode, calendar);
                     return;
                 }
             }
 
-            PogodaProcess.LocationManager2.onCalendarLoaded(requestCode, (Object[])null);
+            PogodaProcess.dataManager.onCalendarLoaded(requestCode, (Object[])null);
         } catch (Exception ex) {
-            PogodaProcess.LocationManager2.onCalendarLoaded(requestCode, (Object[])null);
+            PogodaProcess.dataManager.onCalendarLoaded(requestCode, (Object[])null);
         }
 	}
 
@@ -512,10 +512,10 @@ public class RefreshService extends Service {
 
 		try {
 
-            ArrayList<com.syviria.tp.models.Location> locations = PogodaProcess.LocationManager2.getLocations();
+            ArrayList<com.syviria.tp.models.Location> locations = PogodaProcess.dataManager.getLocations();
 			if (locations != null) {
 
-				if (PogodaProcess.LocationManager2.getHasGeolocations()) {
+				if (PogodaProcess.dataManager.getHasGeolocations()) {
 					if (LocationPrefs.isLastKnownLocationAllowed()) {
 						LocationManager lm = (LocationManager) PogodaProcess.getInstance().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 						// The passive provider returns a cached fix without starting location
@@ -525,7 +525,7 @@ public class RefreshService extends Service {
 							matchGeoLocation(location.getLatitude(), location.getLongitude());
 							// matchGeoLocation may have replaced the geolocated entry, so the list
 							// is read again before fetching.
-							locations = PogodaProcess.LocationManager2.getLocations();
+							locations = PogodaProcess.dataManager.getLocations();
 						}
 					}
 				} else {
@@ -587,17 +587,17 @@ public class RefreshService extends Service {
 				// An empty result is reported as null, the same as a failure. onForecastsLoaded is
 				// called exactly once on every path.
 				if (ret.size() == 0) {
-					PogodaProcess.LocationManager2.onForecastsLoaded(requestCode, null, data, listener, null);
+					PogodaProcess.dataManager.onForecastsLoaded(requestCode, null, data, listener, null);
 				} else {
-					PogodaProcess.LocationManager2.onForecastsLoaded(requestCode, ret, data, listener, null);
+					PogodaProcess.dataManager.onForecastsLoaded(requestCode, ret, data, listener, null);
 				}
 			} else {
-				PogodaProcess.LocationManager2.onForecastsLoaded(requestCode, null, data, listener, null);
+				PogodaProcess.dataManager.onForecastsLoaded(requestCode, null, data, listener, null);
 			}
 
 		} catch (Exception ex) {
 			Log.d(TAG, "onRefresh ex", ex);
-			PogodaProcess.LocationManager2.onForecastsLoaded(requestCode, null, data, listener, null);
+			PogodaProcess.dataManager.onForecastsLoaded(requestCode, null, data, listener, null);
 		}
 	}
 
@@ -631,7 +631,7 @@ public class RefreshService extends Service {
 
         // With at least one location, the user is sent to the configuration screen of that widget
         // type. Otherwise the main activity opens with a no-data action.
-        if (PogodaProcess.LocationManager2.getLocationsCount().intValue() > 0) {
+        if (PogodaProcess.dataManager.getLocationsCount().intValue() > 0) {
             openWidgetConfiguration(appWidgetId, widgetTypeKey);
         } else {
             Intent configurationActivityIntent = new Intent();
@@ -697,7 +697,7 @@ public class RefreshService extends Service {
             } catch (Exception ex) {}
         }
 
-        PogodaProcess.LocationManager2.onArticleLoaded(article);
+        PogodaProcess.dataManager.onArticleLoaded(article);
 
     }
     
@@ -705,7 +705,7 @@ public class RefreshService extends Service {
 
         // The list is copied into a new ArrayList, so the broadcast does not carry the manager's
         // live list.
-        ArrayList<com.syviria.tp.models.Location> lokacje = new ArrayList<com.syviria.tp.models.Location>(PogodaProcess.LocationManager2.getLocations());
+        ArrayList<com.syviria.tp.models.Location> lokacje = new ArrayList<com.syviria.tp.models.Location>(PogodaProcess.dataManager.getLocations());
         Intent widgetIntent = new Intent();
         widgetIntent.setAction("com.syviria.tp.widget.intent.action.CONFIGURATION_ACTIVITY_LACATIONS");
         widgetIntent.putParcelableArrayListExtra("LOCATIONS", lokacje);
@@ -759,7 +759,7 @@ public class RefreshService extends Service {
     private com.syviria.tp.models.Location findLocationById(int locationId) {
         // Iterates over a copy, so changes to the manager's list during the search do not affect
         // it.
-        ArrayList<com.syviria.tp.models.Location> locations = new ArrayList<com.syviria.tp.models.Location>(PogodaProcess.LocationManager2.getLocations());
+        ArrayList<com.syviria.tp.models.Location> locations = new ArrayList<com.syviria.tp.models.Location>(PogodaProcess.dataManager.getLocations());
         for (int i = 0, locationsSize = locations.size(); i < locationsSize; i++) {
             com.syviria.tp.models.Location l = locations.get(i);
             // getId() returns an Integer, compared here by value with the boxed locationId.
@@ -776,7 +776,7 @@ public class RefreshService extends Service {
                 // The match uses either field, because a newly added location may be keyed by its
                 // id or by the sort order that refreshLocations queries with.
                 if (l.getId().intValue() == keyAddLocation || l.getSortOrder().intValue() == keyAddLocation) {
-                    PogodaProcess.LocationManager2.removeLocation(l);
+                    PogodaProcess.dataManager.removeLocation(l);
                 }
             }
         } catch (Exception ex) {}
@@ -786,7 +786,7 @@ public class RefreshService extends Service {
         // The state is captured before the task runs and is not updated afterwards. Every step
         // after a state change is therefore compared against the original state and dispatches the
         // event again.
-        final ProState previousState = PogodaProcess.PurchaseManager.resolveState();
+        final ProState previousState = PogodaProcess.paymentManager.resolveState();
         CheckResultListener listener = new CheckResultListener() {
 
             @Override
@@ -796,22 +796,22 @@ public class RefreshService extends Service {
                 // automatic check for handleIntervalTick.
                 PaymentUtils.saveLastAutoCheckTime(System.currentTimeMillis());
 
-                final ProState currentState = PogodaProcess.PurchaseManager.getProState();
+                final ProState currentState = PogodaProcess.paymentManager.getProState();
                 if (!previousState.equals(currentState)) {
                     // UNKNOWN or WITHOUT_PRO turning into PRO counts as acquired, and PRO turning
                     // into anything else counts as lost. Any other change, for example UNKNOWN to
                     // WITHOUT_PRO, is NOT_RECOGNIZED.
                     if ((ProState.UNKNOWN.equals(previousState) || ProState.WITHOUT_PRO.equals(previousState))
                             && ProState.PRO.equals(currentState)) {
-                        PogodaProcess.PurchaseManager.dispatchEvent(PurchaseEvent.ACQUIRED);
+                        PogodaProcess.paymentManager.dispatchEvent(PurchaseEvent.ACQUIRED);
                     } else if (ProState.PRO.equals(previousState)
                             && !ProState.PRO.equals(currentState)) {
-                        PogodaProcess.PurchaseManager.dispatchEvent(PurchaseEvent.LOST);
+                        PogodaProcess.paymentManager.dispatchEvent(PurchaseEvent.LOST);
                     } else {
-                        PogodaProcess.PurchaseManager.dispatchEvent(PurchaseEvent.NOT_RECOGNIZED);
+                        PogodaProcess.paymentManager.dispatchEvent(PurchaseEvent.NOT_RECOGNIZED);
                     }
                 } else {
-                    PogodaProcess.PurchaseManager.dispatchEvent(PurchaseEvent.NOTHING_CHANGED);
+                    PogodaProcess.paymentManager.dispatchEvent(PurchaseEvent.NOTHING_CHANGED);
                 }
             }
 

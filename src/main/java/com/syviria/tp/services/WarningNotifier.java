@@ -38,7 +38,7 @@ public class WarningNotifier {
 	    int warningsCount = 0;
 	    for (int i = 0; i < 16; i++) {
 	    	City2 city = warningCitiesList.get(i);
-	    	if (ProvinceSettings.isProvinceChecked(PogodaProcess.getContext(), i)) {
+	    	if (ProvinceSettings.isProvinceChecked(PogodaProcess.getInstance(), i)) {
 		    	if (city != null && city.hasTags()) {
 					warningsCount = warningsCount + city.getTagCount();
 					isAnyProvinceChecked = true;
@@ -48,16 +48,16 @@ public class WarningNotifier {
 	    // The service is started only when some checked province has tags. So a count of zero from
 	    // checked provinces with no tags sends nothing.
 	    if (isAnyProvinceChecked) {
-		    Intent intent = new Intent(PogodaProcess.getContext(), RefreshService.class);
+		    Intent intent = new Intent(PogodaProcess.getInstance(), RefreshService.class);
 			intent.setAction("pl.redefine.twojapogoda.acttion.warnings.notification");
 			intent.putExtra("WARNINGS_COUNT", warningsCount);   
-			PogodaProcess.getContext().startService(intent);
+			PogodaProcess.getInstance().startService(intent);
 	    }
 	}
 	
 	public static void showWarningNotification(Context context, int warningsCount) {
 		// Shown only for PRO users and only for a positive count.
-		if (PogodaProcess.PurchaseManager.getProState().equals(PaymentManager.ProState.PRO) && warningsCount > 0) {
+		if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO) && warningsCount > 0) {
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			aw.d mBuilder = new aw.d(context);

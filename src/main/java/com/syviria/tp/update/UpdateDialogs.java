@@ -34,13 +34,13 @@ public class UpdateDialogs {
 	private static final String UPDATE_LAST_TIME_UPDATE_DIALOG_SHOWN_FILE = "UPDATE_LAST_TIME_UPDATE_DIALOG_SHOWN_FILE";
 	private static final String UPDATE_LAST_TIME_UPDATE_DIALOG_SHOWN_KEY = "UPDATE_LAST_TIME_UPDATE_DIALOG_SHOWN_KEY";
 	private static long getLastShownTime() {
-		SharedPreferences sharedPreferences = PogodaProcess.getContext().getSharedPreferences(UPDATE_LAST_TIME_UPDATE_DIALOG_SHOWN_FILE, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = PogodaProcess.getInstance().getSharedPreferences(UPDATE_LAST_TIME_UPDATE_DIALOG_SHOWN_FILE, Context.MODE_PRIVATE);
 		// Defaults to -2 when nothing was saved, so the first check passes for any real clock
 		// value.
 		return sharedPreferences.getLong(UPDATE_LAST_TIME_UPDATE_DIALOG_SHOWN_KEY, -2);
 	}
 	public static void saveLastShownTime(long time) {
-		SharedPreferences sharedPreferences = PogodaProcess.getContext().getSharedPreferences(UPDATE_LAST_TIME_UPDATE_DIALOG_SHOWN_FILE, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = PogodaProcess.getInstance().getSharedPreferences(UPDATE_LAST_TIME_UPDATE_DIALOG_SHOWN_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPreferences.edit();
 		edit.putLong(UPDATE_LAST_TIME_UPDATE_DIALOG_SHOWN_KEY, time);
 		// commit writes synchronously and is called from the UI thread in applyUpdateInfo.

@@ -174,10 +174,10 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
             showLoading(true);
 
             // tracking screen view
-            Analytics.trackScreen("Widżet ekran konfiguracyjny", PogodaProcess.trackers.getTracker("GemiusAudience"));
+            Analytics.trackScreen("Widżet ekran konfiguracyjny", PogodaProcess.statisticsManager.getTracker("GemiusAudience"));
 
-            if (!PogodaProcess.PurchaseManager.initialized) {
-                PogodaProcess.PurchaseManager.initialize();
+            if (!PogodaProcess.paymentManager.initialized) {
+                PogodaProcess.paymentManager.initialize();
             }
         }
 
@@ -186,7 +186,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
         // verifyPremium.
         if (hasLocations()) {
             // Check premium
-            switch (PogodaProcess.PurchaseManager.getSubscriptionState()) {
+            switch (PogodaProcess.paymentManager.getSubscriptionState()) {
                 case PRO: showLocationList(); break;
                 case WITHOUT_PRO: showNoPremium(); break;
                 case UNKNOWN: showLoading(false); break;
@@ -199,7 +199,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
         checking = false;
         // Registered again on every call because onPause unregisters the receiver.
         getApplicationContext().registerReceiver(receiver, locationsFilter);
-        Analytics.trackScreen("Widżet ekran konfiguracyjny", PogodaProcess.trackers.getTracker("GoogleAnalyticsImpl"));
+        Analytics.trackScreen("Widżet ekran konfiguracyjny", PogodaProcess.statisticsManager.getTracker("GoogleAnalyticsImpl"));
     }
 
     /**
@@ -325,7 +325,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
         CheckResultListener listener = new CheckResultListener() {
             @Override
             public void onStepChanged(CheckSubscriptionsTask.CheckStep step) {
-                switch (PogodaProcess.PurchaseManager.getSubscriptionState()) {
+                switch (PogodaProcess.paymentManager.getSubscriptionState()) {
                     case PRO: showPremiumState(); break;
                     case WITHOUT_PRO: showNoPremium(); break;
                     case UNKNOWN: showLoading(false); break;

@@ -18,12 +18,12 @@ public class WidgetFirstTypeProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // If PurchaseManager is null, nothing is updated. If it is not initialized, it is
         // initialized first. Any failure is logged, and no sync is requested for that batch.
-        if ((PogodaProcess.PurchaseManager != null) && (PogodaProcess.PurchaseManager.initialized)) {
+        if ((PogodaProcess.paymentManager != null) && (PogodaProcess.paymentManager.initialized)) {
             updateWidgets(context, appWidgetIds);
         } else {
-            if ((PogodaProcess.PurchaseManager != null) && (!PogodaProcess.PurchaseManager.initialized)) {
+            if ((PogodaProcess.paymentManager != null) && (!PogodaProcess.paymentManager.initialized)) {
                 try {
-                    PogodaProcess.PurchaseManager.initialize();
+                    PogodaProcess.paymentManager.initialize();
                     updateWidgets(context, appWidgetIds);
                 } catch (Throwable e) {
                     Log.e(WidgetFifthTypeProvider.class.getSimpleName(), "Error", e);

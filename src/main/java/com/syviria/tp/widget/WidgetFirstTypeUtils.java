@@ -42,11 +42,11 @@ public class WidgetFirstTypeUtils {
     public static void updateWidget(Context context, int appWidgetId) {
         
         // first case - purchase state is not known yet
-        if (PogodaProcess.PurchaseManager==null || !PogodaProcess.PurchaseManager.initialized)
+        if (PogodaProcess.paymentManager==null || !PogodaProcess.paymentManager.initialized)
         {
             showNoPermission(context, appWidgetId);
         }
-        else if (!PogodaProcess.PurchaseManager.resolveState().equals(PaymentManager.ProState.PRO))
+        else if (!PogodaProcess.paymentManager.resolveState().equals(PaymentManager.ProState.PRO))
         {
             showNoPremium(context, appWidgetId);
         }
@@ -532,10 +532,10 @@ public class WidgetFirstTypeUtils {
         // check if app knows that there are Location prefs
         if (hasLocationPrefs(context, appWidgetId)) {
             
-            Log.d("Locations count", String.valueOf(PogodaProcess.LocationManager2.getLocationsCount()));
+            Log.d("Locations count", String.valueOf(PogodaProcess.dataManager.getLocationsCount()));
             // A stored location ID key is not enough; the app must also hold at least one
             // location.
-            if (PogodaProcess.LocationManager2.getLocationsCount().intValue()<=0) {
+            if (PogodaProcess.dataManager.getLocationsCount().intValue()<=0) {
                 
                 return false;
             }
@@ -551,7 +551,7 @@ public class WidgetFirstTypeUtils {
         if (location!=null) {
             
             // are the same cities?
-            ArrayList<Location> locations = PogodaProcess.LocationManager2.getLocations();
+            ArrayList<Location> locations = PogodaProcess.dataManager.getLocations();
             try {
                 
                 for (Location loc : locations) {
@@ -594,7 +594,7 @@ public class WidgetFirstTypeUtils {
      */
     public static boolean hasLocations() {
 
-        return PogodaProcess.LocationManager2.getLocationsCount()>0;
+        return PogodaProcess.dataManager.getLocationsCount()>0;
     }
 
     /**
@@ -617,8 +617,8 @@ public class WidgetFirstTypeUtils {
         // Copies the forecasts of the location at locationIndex into this widget's cache. Slot 0
         // comes from the first ForecastSet slot and slots 1 to 5 from the day entries. If either
         // set is null, nothing is written and the old cache stays.
-        ForecastSet fs = PogodaProcess.LocationManager2.getForecastSet(locationIndex);
-        ForecastDay fd = PogodaProcess.LocationManager2.getForecastDay(locationIndex);
+        ForecastSet fs = PogodaProcess.dataManager.getForecastSet(locationIndex);
+        ForecastDay fd = PogodaProcess.dataManager.getForecastDay(locationIndex);
         if ( fs == null || fd == null) {
             
             // no data for daily or hourly

@@ -69,12 +69,12 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
         }
 
         // A failed initialization leaves the flag false, so the next broadcast tries again.
-        if (!PogodaProcess.PurchaseManager.initialized) {
+        if (!PogodaProcess.paymentManager.initialized) {
             try {
-                PogodaProcess.PurchaseManager.initialize();
+                PogodaProcess.paymentManager.initialize();
             } catch (Throwable th) {
                 Log.e(WidgetIntentReceiver.class.getSimpleName(), "Error", th);
-                PogodaProcess.PurchaseManager.initialized = false;
+                PogodaProcess.paymentManager.initialized = false;
             }
         }
 

@@ -313,7 +313,7 @@ public class WidgetPreferences
 
 	public static Bitmap loadResourceBitmap(int resourceId)
 	{
-		Resources resources = PogodaProcess.LocationManager2().getResources();
+		Resources resources = PogodaProcess.getInstance().getResources();
 
         // decodeResource returns null when the resource cannot be decoded as an image.
         return BitmapFactory.decodeResource(resources, resourceId);

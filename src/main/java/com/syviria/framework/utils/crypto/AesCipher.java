@@ -6,6 +6,7 @@ import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesCipher
@@ -34,16 +35,24 @@ public class AesCipher
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.ENCRYPT_MODE, sks);
 
-		return Base64.encode(cipher.doFinal(data), Base64.DEFAULT);
+		// The random IV goes in front of the cipher text, so that decrypt can read it back.
+		byte[] iv = cipher.getIV();
+		byte[] encrypted = cipher.doFinal(data);
+		byte[] result = new byte[iv.length + encrypted.length];
+		System.arraycopy(iv, 0, result, 0, iv.length);
+		System.arraycopy(encrypted, 0, result, iv.length, encrypted.length);
+		return Base64.encode(result, Base64.DEFAULT);
 	}
 
 	public static byte[] decrypt(byte[] key, byte[] data) throws Exception
 	{
 		SecretKeySpec sks = new SecretKeySpec(key, ALGORITHM);
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-		cipher.init(Cipher.DECRYPT_MODE, sks);
+		byte[] raw = Base64.decode(data, Base64.DEFAULT);
+		int ivLength = cipher.getBlockSize();
+		cipher.init(Cipher.DECRYPT_MODE, sks, new IvParameterSpec(raw, 0, ivLength));
 
-		return cipher.doFinal(Base64.decode(data, Base64.DEFAULT));
+		return cipher.doFinal(raw, ivLength, raw.length - ivLength);
 	}
 
 	public static byte[] generateKey(byte[] seed) throws Exception

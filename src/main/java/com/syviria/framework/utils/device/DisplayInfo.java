@@ -25,7 +25,7 @@ public class DisplayInfo
 
 	public DisplayInfo(final Fragment fragment)
 	{
-		this(fragment.r());
+		this(fragment.getActivity());
 	}
 
 	protected DisplayInfo(final WindowManager windowManager, final Resources resources)

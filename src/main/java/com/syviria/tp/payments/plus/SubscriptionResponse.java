@@ -39,7 +39,7 @@ public class SubscriptionResponse {
 	}
 	
 	public void save() {
-		Context context = PogodaProcess.a().getApplicationContext();
+		Context context = PogodaProcess.getInstance().getApplicationContext();
 		SharedPreferences settings = context.getSharedPreferences (PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(KEY_NAME, name);
@@ -54,7 +54,7 @@ public class SubscriptionResponse {
     }
 	
 	public static void saveResponse(SubscriptionResponse response) {
-		Context context = PogodaProcess.a().getApplicationContext();
+		Context context = PogodaProcess.getInstance().getApplicationContext();
 		SharedPreferences settings = context.getSharedPreferences (PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(KEY_NAME, response.name);
@@ -70,7 +70,7 @@ public class SubscriptionResponse {
 	
 	public static SubscriptionResponse load() {
 		SubscriptionResponse response = new SubscriptionResponse();
-		Context context = PogodaProcess.a().getApplicationContext();
+		Context context = PogodaProcess.getInstance().getApplicationContext();
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		response.name = settings.getString(KEY_NAME, "");
 		response.status = SubscriptionStatus.values()[settings.getInt(KEY_STATUS, SubscriptionStatus.UNKWNOWN.ordinal())];

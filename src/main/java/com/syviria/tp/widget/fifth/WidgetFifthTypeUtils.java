@@ -247,14 +247,14 @@ public class WidgetFifthTypeUtils {
     public static boolean hasSufficientData(final Context context, final int appWidgetId) {
         if (hasSavedLocation(context, appWidgetId)) {
             // With an empty store no entry can match, so the lookup is skipped.
-            if (PogodaProcess.dataStore.getLocationCount() <= 0) {
+            if (PogodaProcess.dataManager.getLocationCount() <= 0) {
                 return false;
             }
 
             final Location widgetLocation = WidgetPreferences.loadLocation(context, appWidgetId,
                     -1);
             if (widgetLocation != null) {
-                final ArrayList<Location> providerLocations = PogodaProcess.dataStore.getLocations();
+                final ArrayList<Location> providerLocations = PogodaProcess.dataManager.getLocations();
                 try {
                     // The saved location must still be known: matched by name, or by id when pinned.
                     for (Location l : providerLocations) {
@@ -277,7 +277,7 @@ public class WidgetFifthTypeUtils {
     }
     
     public static boolean hasLocations() {
-    	return PogodaProcess.dataStore.getLocationCount() > 0;
+    	return PogodaProcess.dataManager.getLocationCount() > 0;
     }
 
     /**
@@ -298,8 +298,8 @@ public class WidgetFifthTypeUtils {
     public static void updateWidgetForLocation(final Context context, final int appWidgetId,
             final int locationId) {
 
-        final ForecastSet fs = PogodaProcess.dataStore.getForecastSet(locationId);
-        final ForecastDay fd = PogodaProcess.dataStore.getForecastDay(locationId);
+        final ForecastSet fs = PogodaProcess.dataManager.getForecastSet(locationId);
+        final ForecastDay fd = PogodaProcess.dataManager.getForecastDay(locationId);
 
         if (fs != null && fd != null) {
         	WidgetPreferences.saveForecast(fs.getFirstSlot(), context,

@@ -237,7 +237,7 @@ public class WidgetFourthTypeUtils
   {
     // Only the first slot of the set is stored, at index 0, which is the index showMainWidget
     // reads. With no set for this id, the stored forecast stays as it was.
-    ForecastSet forecastSet = PogodaProcess.LocationManager2.getForecastSet(locationId);
+    ForecastSet forecastSet = PogodaProcess.dataManager.getForecastSet(locationId);
     if (forecastSet != null)
       WidgetPreferences.saveForecast(forecastSet.getFirstSlot(), context, appWidgetId, 0);
   }
@@ -249,9 +249,9 @@ public class WidgetFourthTypeUtils
    */
   public static void update(Context context, int appWidgetId)
   {
-    if ((PogodaProcess.PurchaseManager != null) && (PogodaProcess.PurchaseManager.initialized))
+    if ((PogodaProcess.paymentManager != null) && (PogodaProcess.paymentManager.initialized))
     {
-      if (PogodaProcess.PurchaseManager.resolveState().equals(PaymentManager.ProState.PRO))
+      if (PogodaProcess.paymentManager.resolveState().equals(PaymentManager.ProState.PRO))
       {
         if (hasSufficientData(context, appWidgetId))
           showMainWidget(context, appWidgetId);
@@ -274,12 +274,12 @@ public class WidgetFourthTypeUtils
   {
     if (isConfigured(context, appWidgetId))
     {
-      if (PogodaProcess.LocationManager2.getLocationCount().intValue() <= 0)
+      if (PogodaProcess.dataManager.getLocationCount().intValue() <= 0)
         return false;
       Location widgetLocation = WidgetPreferences.loadLocation(context, appWidgetId, -1);
       if (widgetLocation != null)
       {
-        ArrayList<Location> locations = PogodaProcess.LocationManager2.getLocations();
+        ArrayList<Location> locations = PogodaProcess.dataManager.getLocations();
         try
         {
           Iterator<Location> iterator = locations.iterator();
@@ -306,7 +306,7 @@ public class WidgetFourthTypeUtils
 
   public static boolean hasAnyLocation()
   {
-    return PogodaProcess.LocationManager2.getLocationCount().intValue() > 0;
+    return PogodaProcess.dataManager.getLocationCount().intValue() > 0;
   }
 
   public static boolean isConfigured(Context context, int appWidgetId)

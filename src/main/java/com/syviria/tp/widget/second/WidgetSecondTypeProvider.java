@@ -34,15 +34,15 @@ public class WidgetSecondTypeProvider extends AppWidgetProvider
   {
     // With no purchase manager nothing is synced. An uninitialized one is initialized first, and a
     // failure there skips the sync for every widget in this call.
-    if ((PogodaProcess.PurchaseManager != null) && (PogodaProcess.PurchaseManager.initialized))
+    if ((PogodaProcess.paymentManager != null) && (PogodaProcess.paymentManager.initialized))
     {
       sendSecondTypeIntents(context, appWidgetIds);
     }
-    else if ((PogodaProcess.PurchaseManager != null) && (!PogodaProcess.PurchaseManager.initialized))
+    else if ((PogodaProcess.paymentManager != null) && (!PogodaProcess.paymentManager.initialized))
     {
       try
       {
-        PogodaProcess.PurchaseManager.init();
+        PogodaProcess.paymentManager.init();
         sendSecondTypeIntents(context, appWidgetIds);
       }
       catch (Throwable throwable)

@@ -38,8 +38,8 @@ public class ThirdWidget{
 	 * the no-data layout. Only then is the full layout drawn.
 	 */
 	public static void updateWidget(Context context, int id) {
-		if (PogodaProcess.payments != null && PogodaProcess.payments.initialized) {
-			if (PogodaProcess.payments.resolveState().equals(ProState.PRO)) {
+		if (PogodaProcess.paymentManager != null && PogodaProcess.paymentManager.initialized) {
+			if (PogodaProcess.paymentManager.resolveState().equals(ProState.PRO)) {
 				if (hasSufficientData(context, id)) {
 					showMainLayout(context, id);
 				} else {

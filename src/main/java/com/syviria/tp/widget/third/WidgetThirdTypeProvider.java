@@ -20,11 +20,11 @@ public class WidgetThirdTypeProvider extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// With no payments object, nothing is synced or redrawn. When it exists but is
 		// uninitialized, init runs first. Any failure is logged and the widgets are skipped.
-		if (PogodaProcess.payments != null && PogodaProcess.payments.initialized) {
+		if (PogodaProcess.paymentManager != null && PogodaProcess.paymentManager.initialized) {
 			updateWidgets(context, appWidgetIds);
-		} else if (PogodaProcess.payments != null && !PogodaProcess.payments.initialized) {
+		} else if (PogodaProcess.paymentManager != null && !PogodaProcess.paymentManager.initialized) {
 			try{
-				PogodaProcess.payments.init();
+				PogodaProcess.paymentManager.init();
 				updateWidgets(context, appWidgetIds);
 			}catch(Throwable t){
 				Log.e(WidgetFifthTypeProvider.class.getSimpleName(),"Error",t);

@@ -1,0 +1,9 @@
+package lib.common.lifecycle;
+
+/**
+ * Something that can let go of what it holds.
+ */
+public interface Dismissable {
+
+	void dismiss();
+}
