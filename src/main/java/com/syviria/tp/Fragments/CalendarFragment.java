@@ -142,14 +142,14 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
         loadData();
         // The GemiusAudience tracker is hit here. The GoogleAnalyticsImpl tracker is hit in L().
         // Both record the page the pager is on at that moment.
-        trackScreen(PogodaProcess.statisticsManager.getTrackerId("GemiusAudience"));
+        trackScreen(PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
         super.d(savedInstanceState);
     }
 
     @Override
     public void L() {
         PogodaProcess.dataManager.addCalendarListener(loadListener);
-        trackScreen(PogodaProcess.statisticsManager.getTrackerId("GoogleAnalyticsImpl"));
+        trackScreen(PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
         super.L();
     }
 

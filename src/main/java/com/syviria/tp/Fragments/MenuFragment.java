@@ -372,9 +372,9 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
         }
 
         // This hit is sent only for allowed refreshes, and before the refresh starts.
-        TrackingEvent te = TrackingEvent.create("HIT_LAST_SCREEN_FROM_REFRESH");
-        te.setTrackerId(PogodaProcess.statisticsManager.getTrackerId("GemiusAudience"));
-        PogodaProcess.statisticsManager.track(te);
+        TrackingEvent te = TrackingEvent.screenEvent("HIT_LAST_SCREEN_FROM_REFRESH");
+        te.setDimensionIndex(PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
+        PogodaProcess.statisticsManager.dispatch(te);
 
         PogodaProcess.dataManager.refresh();
     }

@@ -801,7 +801,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		PogodaProcess.dataManager.addLoadListener(locationLoadListener);
 		PogodaProcess.dataManager.addNoopListener(locationLoadNoopListener);
 
-		int googleTracker = PogodaProcess.statisticsManager.getTracker("GemiusAudience");
+		int googleTracker = PogodaProcess.statisticsManager.getFlags("GemiusAudience");
 		trackEvent(googleTracker);
 
 		super.d(savedInstanceState);
@@ -831,7 +831,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 	@Override
 	public void L() {
 
-		int googleTracker = PogodaProcess.statisticsManager.getTracker("GoogleAnalyticsImpl");
+		int googleTracker = PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl");
 		trackEvent(googleTracker);
 
 		super.L();

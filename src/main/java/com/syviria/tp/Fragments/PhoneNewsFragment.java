@@ -129,7 +129,7 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
         // those two calls.
         PogodaProcess.dataManager.addDataListener(progressCallbacks);
         if (resumedOnce) {
-            trackScreen(PogodaProcess.statisticsManager.getTrackerId("GoogleAnalyticsImpl"));
+            trackScreen(PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
         }
         resumedOnce = true;
         super.L();

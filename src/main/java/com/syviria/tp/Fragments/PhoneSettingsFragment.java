@@ -1152,7 +1152,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
     refresh();
 
-    trackScreen(PogodaProcess.statisticsManager.getTrackerId("GemiusAudience"));
+    trackScreen(PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
   }
 
   @Override
@@ -1207,7 +1207,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.UNKNOWN))
       PogodaProcess.paymentManager.addFinishListener(paymentListener);
 
-    trackScreen(PogodaProcess.statisticsManager.getTrackerId("GoogleAnalyticsImpl"));
+    trackScreen(PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
 
     super.L();
   }
@@ -1368,14 +1368,14 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
         title.setBackgroundResource(R.drawable.settings_bar_inactive);
         updateCurrentSection();
 
-        trackScreen(PogodaProcess.statisticsManager.getTrackerId("GoogleAnalyticsImpl"));
+        trackScreen(PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
       }
       else
       {
         content.setVisibility(View.VISIBLE);
         title.setBackgroundResource(R.drawable.settings_bar_active);
         currentSection = section;
-        trackScreen(PogodaProcess.statisticsManager.getTrackerId("GoogleAnalyticsImpl"));
+        trackScreen(PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
 
       }
     }

@@ -88,13 +88,13 @@ public class PhoneWarningFragment2 extends Fragment implements FragmentCallbacks
 
         // The same screen name is tracked with the "GemiusAudience" tracker here and with the
         // "GoogleAnalyticsImpl" tracker in L.
-        if (!DEBUG) Analytics.trackScreen("Ostrzeżenia", PogodaProcess.statisticsManager.getTracker("GemiusAudience"));
+        if (!DEBUG) Analytics.trackScreen("Ostrzeżenia", PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
         super.d(savedInstanceState);
     }
 
     @Override
     public void L() {
-        if (!DEBUG) Analytics.trackScreen("Ostrzeżenia", PogodaProcess.statisticsManager.getTracker("GoogleAnalyticsImpl"));
+        if (!DEBUG) Analytics.trackScreen("Ostrzeżenia", PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
         super.L();
     }
 

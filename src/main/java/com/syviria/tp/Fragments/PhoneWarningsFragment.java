@@ -128,7 +128,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
     @Override
     public void d(final Bundle savedInstanceState) {
         loadData();
-        if (!DEBUG) Analytics.trackScreen("Ostrzeżenia lista", PogodaProcess.statisticsManager.getTracker("GemiusAudience"));
+        if (!DEBUG) Analytics.trackScreen("Ostrzeżenia lista", PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
 
         super.d(savedInstanceState);
     }
@@ -146,7 +146,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
     public void L() {
         PogodaProcess.dataManager.addDataListener(loadCallback);
 
-        if (!DEBUG) Analytics.trackScreen("Ostrzeżenia lista", PogodaProcess.statisticsManager.getTracker("GoogleAnalyticsImpl"));
+        if (!DEBUG) Analytics.trackScreen("Ostrzeżenia lista", PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
         super.L();
     }
 

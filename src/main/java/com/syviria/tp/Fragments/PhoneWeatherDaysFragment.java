@@ -214,7 +214,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
 
         if (parameter != null && parameter.getType() == 200) {
             if (!DEBUG)
-                PogodaProcess.statisticsManager.track(TrackingEvent.forScreen("Prognoza Dniowa"));
+                PogodaProcess.statisticsManager.dispatch(TrackingEvent.screenEvent("Prognoza Dniowa"));
         }
 
         return false;

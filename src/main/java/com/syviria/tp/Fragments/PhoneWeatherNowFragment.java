@@ -684,7 +684,7 @@ public class PhoneWeatherNowFragment extends Fragment implements FragmentCallbac
 			// Type 200 tracks the page currently shown. It is skipped until the swipe layout
 			// exists.
 			if (view.getType() == 200 && this.swipeLayout != null) {
-				PogodaProcess.statisticsManager.track(TrackingEvent.screenEvent(this.getPageTitle(this.swipeLayout.getCurentPageNumber())));
+				PogodaProcess.statisticsManager.dispatch(TrackingEvent.screenEvent(this.getPageTitle(this.swipeLayout.getCurentPageNumber())));
 			}
 		}
 		
@@ -721,7 +721,7 @@ public class PhoneWeatherNowFragment extends Fragment implements FragmentCallbac
 		public void onPageSwiped(int position) {
 			// Every swipe is tracked, and the label of the new page goes to the listener that came
 			// with the type-28 message, if there is one.
-			PogodaProcess.statisticsManager.track(TrackingEvent.screenEvent(PhoneWeatherNowFragment.this.getPageTitle(position)));
+			PogodaProcess.statisticsManager.dispatch(TrackingEvent.screenEvent(PhoneWeatherNowFragment.this.getPageTitle(position)));
 			if (PhoneWeatherNowFragment.this.listener != null) {
 				PhoneWeatherNowFragment.this.listener.onTextChanged(PhoneWeatherNowFragment.this.getSectionLabel(position));
 			}

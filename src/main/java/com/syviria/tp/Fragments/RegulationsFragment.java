@@ -191,6 +191,6 @@ public class RegulationsFragment extends BaseRegulationsFragment implements app.
     }
 
     private void trackRegulationsScreen() {
-        PogodaProcess.statisticsManager.track(TrackingEvent.forScreen("Regulamin"));
+        PogodaProcess.statisticsManager.dispatch(TrackingEvent.screenEvent("Regulamin"));
     }
 }

@@ -340,7 +340,7 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 		
 		//Track
 		if (myParam != null && myParam.getEventId() == 200)
-			PogodaProcess.statisticsManager.track(TrackingEvent.screenEvent("Prognoza Godzinowa"));
+			PogodaProcess.statisticsManager.dispatch(TrackingEvent.screenEvent("Prognoza Godzinowa"));
 		
 		return false;
 	}

@@ -421,8 +421,8 @@ public final class NkIntegration {
 						if (!isCancelled()) {
 							Response response = request.j();
 							if (response.d() == 200) {
-								PogodaProcess.statisticsManager.send(TrackingEvent.actionEvent("Sieci społecznościowe", "Nasza klasa", "Opublikowano wiadomość", 1L));
-								PogodaProcess.statisticsManager.send(TrackingEvent.socialEvent("Nasza klasa", "Opublikowano wiadomość", warning.url));
+								PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Sieci społecznościowe", "Nasza klasa", "Opublikowano wiadomość", 1L));
+								PogodaProcess.statisticsManager.dispatch(TrackingEvent.socialEvent("Nasza klasa", "Opublikowano wiadomość", warning.url));
 								showSuccessToast();
 							} else {
 								showErrorDialog();

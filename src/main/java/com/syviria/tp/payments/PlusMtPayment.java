@@ -391,7 +391,7 @@ public class PlusMtPayment implements PaymentProvider {
                         break;
                     case CANCELED:
                         if(result.equals(QueryResult.DONT_HAVE_PRO)) {
-                            PogodaProcess.statisticsManager.track(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
+                            PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
                         }
                         resignQueryCount = 0;
                         cancelPendingQueries();
@@ -402,7 +402,7 @@ public class PlusMtPayment implements PaymentProvider {
                         break;
                     case INACTIVE:
                         if(result.equals(QueryResult.DONT_HAVE_PRO)) {
-                            PogodaProcess.statisticsManager.track(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
+                            PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
                         }
                         resignQueryCount = 0;
                         cancelPendingQueries();
@@ -532,7 +532,7 @@ public class PlusMtPayment implements PaymentProvider {
             @Override
             public void onProStatus(QueryResult result) {
                 if(result.equals(QueryResult.DONT_HAVE_PRO)) {
-                    PogodaProcess.statisticsManager.track(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
+                    PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Subskrypcja", "MT (Plus)", "Anulowanie", 1L));
                 }
                 dismissAwaitingDialog(context);
                 resignInProgress = false;

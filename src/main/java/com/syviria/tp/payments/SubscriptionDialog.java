@@ -122,7 +122,7 @@ public class SubscriptionDialog extends Dialog {
         PogodaProcess.paymentManager.addPaymentListener(productListener);
 
         // - Tracking.
-        PogodaProcess.statisticsManager.track(TrackingEvent.screenEvent("Dialog subskrypcji"));
+        PogodaProcess.statisticsManager.dispatch(TrackingEvent.screenEvent("Dialog subskrypcji"));
     }
 
     @Override

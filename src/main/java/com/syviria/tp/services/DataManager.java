@@ -678,7 +678,7 @@ public class DataManager {
         }
 
         if (needTrack) {
-            PogodaProcess.statisticsManager.send(TrackingEvent.actionEvent("Lokacje", "Dodano lokacje", city.getName() + " (" + city.getId() + ")", 1L));
+            PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Lokacje", "Dodano lokacje", city.getName() + " (" + city.getId() + ")", 1L));
         }
 
 

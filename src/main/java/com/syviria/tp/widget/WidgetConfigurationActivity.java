@@ -174,7 +174,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
             showLoading(true);
 
             // tracking screen view
-            Analytics.trackScreen("Widżet ekran konfiguracyjny", PogodaProcess.statisticsManager.getTracker("GemiusAudience"));
+            Analytics.trackScreen("Widżet ekran konfiguracyjny", PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
 
             if (!PogodaProcess.paymentManager.initialized) {
                 PogodaProcess.paymentManager.initialize();
@@ -199,7 +199,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
         checking = false;
         // Registered again on every call because onPause unregisters the receiver.
         getApplicationContext().registerReceiver(receiver, locationsFilter);
-        Analytics.trackScreen("Widżet ekran konfiguracyjny", PogodaProcess.statisticsManager.getTracker("GoogleAnalyticsImpl"));
+        Analytics.trackScreen("Widżet ekran konfiguracyjny", PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
     }
 
     /**

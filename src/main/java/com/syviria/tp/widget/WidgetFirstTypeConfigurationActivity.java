@@ -29,7 +29,7 @@ public class WidgetFirstTypeConfigurationActivity extends WidgetConfigurationAct
         // location is a list position and must be inside locations, or this throws.
         Location selectedLocation = this.locations.get(location);
 
-        PogodaProcess.statisticsManager.send(
+        PogodaProcess.statisticsManager.dispatch(
             TrackingEvent.actionEvent(
                     "Widżet",
                     "Dodano widżet",

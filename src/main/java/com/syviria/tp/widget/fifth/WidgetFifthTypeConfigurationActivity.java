@@ -31,7 +31,7 @@ public class WidgetFifthTypeConfigurationActivity extends WidgetConfigurationAct
 
         final Location selectedLocation = locations.get(position);
         
-        PogodaProcess.statisticsManager.send(TrackingEvent.actionEvent("Widżet", "Dodano widżet", "Blokady (wer.1)", 1L));
+        PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Widżet", "Dodano widżet", "Blokady (wer.1)", 1L));
 
         // The location is saved before the forecast is copied and the view redrawn, because
         // hasSufficientData reads this saved location to choose the main view.

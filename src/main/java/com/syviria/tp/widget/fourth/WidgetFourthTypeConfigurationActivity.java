@@ -32,7 +32,7 @@ public class WidgetFourthTypeConfigurationActivity extends WidgetConfigurationAc
 
         final Location selectedLocation = locations.get(position);
         
-        PogodaProcess.statisticsManager.send(TrackingEvent.actionEvent("Widżet", "Dodano widżet", "(2x1)", 1L));
+        PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Widżet", "Dodano widżet", "(2x1)", 1L));
 
         // The location is saved before setWidgetLocation and update run, so the redraw reads this
         // widget's new location.

@@ -23,7 +23,7 @@ public class WidgetSecondTypeConfigurationActivity extends WidgetConfigurationAc
     WidgetPreferences.setWidgetState(this, appWidgetId, false);
     setResult(-1, resultIntent);
     Location location = this.locations.get(position);
-    PogodaProcess.statisticsManager.trackEvent(TrackingEvent.actionEvent("Widżet", "Dodano widżet", "Szczegółowy (4x2)", 1L));
+    PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Widżet", "Dodano widżet", "Szczegółowy (4x2)", 1L));
     // Saved before the SecondWidgetUtils calls, which receive only the widget and location ids.
     WidgetPreferences.saveLocation(location, this, appWidgetId, -1);
     SecondWidgetUtils.updateWidgetLocation(getApplicationContext(), appWidgetId, location.getId().intValue());

@@ -28,7 +28,7 @@ public class WidgetThirdTypeConfigurationActivity extends WidgetConfigurationAct
 		setResult(RESULT_OK, resultIntent);
 
 		Location location = locations.get(position);
-		PogodaProcess.statisticsManager.track(TrackingEvent.actionEvent("Widżet", "Dodano widżet", "(4x1)", (long) 1));
+		PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Widżet", "Dodano widżet", "(4x1)", (long) 1));
 		
 		
 		// Save the location and forecasts before calling updateWidget. It checks the stored
