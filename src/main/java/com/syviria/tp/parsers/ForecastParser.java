@@ -167,10 +167,10 @@ public class ForecastParser {
         dateElem.setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
                 // Daytime forecasts get a fixed time and offset appended and are parsed as a
-                // datetime, e.g. "YYYY-MM-DD" becomes "YYYY-MM-DDT3:00:00+02:00".
+                // datetime, e.g. "YYYY-MM-DD" becomes "YYYY-MM-DDT3:00:00+0200".
                 if(currentForecast.isDaytime()) {
                     isDateTime = true;
-                    body += "T3:00:00+02:00";
+                    body += "T3:00:00+0200";
                 }
                 if(isDateTime) {
                     try {
