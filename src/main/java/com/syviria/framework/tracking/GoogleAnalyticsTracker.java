@@ -3,7 +3,8 @@ package com.syviria.framework.tracking;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.syviria.tp.R;
 
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class GoogleAnalyticsTracker extends Tracker
     /**
      * Cached per type, so each tracker is built only once.
      */
-    protected HashMap<TrackerType, h> trackers =
+    protected HashMap<TrackerType, com.google.android.gms.analytics.Tracker> trackers =
             new HashMap<>();
 
     public GoogleAnalyticsTracker(Context context,
@@ -93,20 +94,20 @@ public class GoogleAnalyticsTracker extends Tracker
         // DATA path.
         lastEvent = event;
 
-        h tracker = getTracker(TrackerType.APP_TRACKER);
-        tracker.b(event.getScreenName());
-        tracker.a(new com.google.android.gms.analytics.d.f().b());
+        com.google.android.gms.analytics.Tracker tracker = getTracker(TrackerType.APP_TRACKER);
+        tracker.setScreenName(event.getScreenName());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     protected void sendAction(TrackingEvent event)
     {
-        h tracker = getTracker(TrackerType.APP_TRACKER);
-        tracker.a(new com.google.android.gms.analytics.d.b_2()
-                .a(event.getCategory())
-                .b(event.getAction())
-                .c(event.getLabel())
-                .a(event.getValue())
-                .b());
+        com.google.android.gms.analytics.Tracker tracker = getTracker(TrackerType.APP_TRACKER);
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(event.getCategory())
+                .setAction(event.getAction())
+                .setLabel(event.getLabel())
+                .setValue(event.getValue())
+                .build());
 
     }
 
@@ -132,24 +133,24 @@ public class GoogleAnalyticsTracker extends Tracker
         if (event.getScreenName() != null && event.getScreenName().length() > 0)
         {
             // is a screen dimension
-            h tracker = getTracker(TrackerType.APP_TRACKER);
-            tracker.b(event.getScreenName());
+            com.google.android.gms.analytics.Tracker tracker = getTracker(TrackerType.APP_TRACKER);
+            tracker.setScreenName(event.getScreenName());
 
-            tracker.a(new com.google.android.gms.analytics.d.f()
-                    .a(event.getMetricIndex(), (String) event.getPayload())
-                    .b());
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .setCustomDimension(event.getMetricIndex(), (String) event.getPayload())
+                    .build());
         }
         else
         {
             // is a custom dimension by event
-            h tracker = getTracker(TrackerType.APP_TRACKER);
-            tracker.a(new com.google.android.gms.analytics.d.b_2()
-                    .a(event.getMetricIndex(), (String) event.getPayload())
-                    .a(event.getCategory())
-                    .b(event.getAction())
-                    .c(event.getLabel())
-                    .a(event.getValue())
-                    .b());
+            com.google.android.gms.analytics.Tracker tracker = getTracker(TrackerType.APP_TRACKER);
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCustomDimension(event.getMetricIndex(), (String) event.getPayload())
+                    .setCategory(event.getCategory())
+                    .setAction(event.getAction())
+                    .setLabel(event.getLabel())
+                    .setValue(event.getValue())
+                    .build());
         }
     }
 
@@ -159,21 +160,21 @@ public class GoogleAnalyticsTracker extends Tracker
     protected void sendMetric(int index, Object value, String category)
     {
         // screen custom metric
-        final h tracker = getTracker(TrackerType.APP_TRACKER);
-        tracker.b(category);
-        tracker.a(new com.google.android.gms.analytics.d.f().
-                a(index, (Float) value).
-                b());
+        final com.google.android.gms.analytics.Tracker tracker = getTracker(TrackerType.APP_TRACKER);
+        tracker.setScreenName(category);
+        tracker.send(new HitBuilders.ScreenViewBuilder().
+                setCustomMetric(index, (Float) value).
+                build());
     }
 
     protected void sendSocial(TrackingEvent event)
     {
-        h tracker = getTracker(TrackerType.APP_TRACKER);
-        tracker.a(new com.google.android.gms.analytics.d.g()
-                .a(event.getSocialNetwork())
-                .b(event.getSocialAction())
-                .c(event.getSocialTarget())
-                .b());
+        com.google.android.gms.analytics.Tracker tracker = getTracker(TrackerType.APP_TRACKER);
+        tracker.send(new HitBuilders.SocialBuilder()
+                .setNetwork(event.getSocialNetwork())
+                .setAction(event.getSocialAction())
+                .setTarget(event.getSocialTarget())
+                .build());
     }
 
     @Override
@@ -185,19 +186,19 @@ public class GoogleAnalyticsTracker extends Tracker
     @Override
     protected void onActivityStarted(Activity activity)
     {
-        com.google.android.gms.analytics.c.a(activity).a(activity);
+        GoogleAnalytics.getInstance(activity).reportActivityStart(activity);
     }
 
     @Override
     protected void onActivityStopped(Activity activity)
     {
-        com.google.android.gms.analytics.c.a(activity).c(activity);
+        GoogleAnalytics.getInstance(activity).reportActivityStop(activity);
     }
 
     @Override
     protected void onTrackingStart()
     {
-        com.google.android.gms.analytics.c.a(context).g();
+        GoogleAnalytics.getInstance(context).dispatchLocalHits();
     }
 
     @Override
@@ -207,17 +208,17 @@ public class GoogleAnalyticsTracker extends Tracker
         context = null;
     }
 
-    protected h getTracker(TrackerType trackerId)
+    protected com.google.android.gms.analytics.Tracker getTracker(TrackerType trackerId)
     {
         // Only APP_TRACKER is built. Any other type caches null and returns it.
         if (!trackers.containsKey(trackerId))
         {
-            com.google.android.gms.analytics.c analytics = com.google.android.gms.analytics.c.a(context);
-            h tracker = null;
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+            com.google.android.gms.analytics.Tracker tracker = null;
             switch (trackerId)
             {
                 case APP_TRACKER:
-                    tracker = analytics.a(R.xml.analytics);
+                    tracker = analytics.newTracker(R.xml.analytics);
                     break;
             }
 
