@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
-import base.app.listeners.LocationActionListener;
-import base.app.listeners.LocationSearchListener;
+import app.data.listeners.LocationActionListener;
+import app.data.listeners.LocationSearchListener;
 
 import com.syviria.tp.AppConfig;
 import com.syviria.tp.PogodaProcess;
@@ -611,7 +611,7 @@ public class RefreshService extends Service {
                 false,
                 new LocationActionListener() {
                     @Override
-                    public void onCompleted() {
+                    public void onComplete() {
                         // Runs when the refresh completes. The listener is passed through
                         // refreshLocations to onForecastsLoaded.
                         broadcastWidgetUpdate(appWidgetId, widgetTypeKey, "com.syviria.tp.widget.intent.action.REFRESH_COMPLETED");
