@@ -236,16 +236,16 @@ public class WeatherDatabase {
             c.moveToFirst();
             for (int i = 0; i < nb; i++) {
                 IconInfo a = new IconInfo();
-                a.id = c.getInt(0);
-                a.title = c.getString(1);
-                a.link = c.getString(2);
-                a.photo = c.getBlob(3);
-                a.thumbnail = c.getString(4);
-                a.description = c.getString(5);
-                a.body = c.getString(6);
+                a.code = c.getInt(0);
+                a.url = c.getString(1);
+                a.resourcePath = c.getString(2);
+                a.imageData = c.getBlob(3);
+                a.fileName = c.getString(4);
+                a.title = c.getString(5);
+                a.mimeType = c.getString(6);
                 // create_at is bound as a long on insert but parsed from its string form here. A
                 // NULL value throws and ends the loop early.
-                a.createdAt = Long.parseLong(c.getString(7));
+                a.updatedAt = Long.parseLong(c.getString(7));
                 ret.add(a);
                 c.moveToNext();
             }
@@ -272,8 +272,8 @@ public class WeatherDatabase {
         try {
             database.beginTransaction();
             ContentValues c = new ContentValues();
-            c.put("photo", item.photo);
-            database.update("article", c, "id = ?", new String[]{item.id.toString()});
+            c.put("photo", item.imageData);
+            database.update("article", c, "id = ?", new String[]{item.code.toString()});
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.d(LOG_TAG, "UpdateNews exp: ", e);
@@ -298,16 +298,16 @@ public class WeatherDatabase {
             for (int i = 0; i < news.size(); i++) {
                 IconInfo ev = news.elementAt(i);
                 articleStatement.clearBindings();
-                bindNullableLong(articleStatement, (1), new Long(ev.id.intValue()));
-                bindNullableString(articleStatement, (2), ev.title);
-                bindNullableString(articleStatement, (3), ev.link);
+                bindNullableLong(articleStatement, (1), new Long(ev.code.intValue()));
+                bindNullableString(articleStatement, (2), ev.url);
+                bindNullableString(articleStatement, (3), ev.resourcePath);
                 // Photos are never stored here. Each row starts with an empty blob, filled later
                 // through updateNewsPhoto.
                 articleStatement.bindBlob(4, new byte[0]);
-                bindNullableString(articleStatement, (5), ev.thumbnail);
-                bindNullableString(articleStatement, (6), ev.description);
-                bindNullableString(articleStatement, (7), ev.body);
-                bindNullableLong(articleStatement, (8), ev.createdAt);
+                bindNullableString(articleStatement, (5), ev.fileName);
+                bindNullableString(articleStatement, (6), ev.title);
+                bindNullableString(articleStatement, (7), ev.mimeType);
+                bindNullableLong(articleStatement, (8), ev.updatedAt);
 
                 articleStatement.executeInsert();
             }
@@ -1004,25 +1004,25 @@ public class WeatherDatabase {
                     // Columns 20 to 25 are bound only when astro data exists. Clearing here leaves
                     // them NULL instead of carrying over the previous forecast's values.
                     forecastStatement.clearBindings();
-                    bindNullableString(forecastStatement, (1), forecast.getSignCloudsCover());
-                    bindNullableString(forecastStatement, (2), forecast.getSignHuman());
-                    bindNullableString(forecastStatement, (3), forecast.getBiomet());
-                    bindNullableString(forecastStatement, (4), forecast.getTermika());
-                    bindNullableString(forecastStatement, (5), forecast.getWindDirectionText());
-                    bindNullableLong(forecastStatement, (6), new Long(forecast.getAreaId().intValue()));
-                    bindNullableString(forecastStatement, (7), forecast.getWindSpeedText());
-                    bindNullableString(forecastStatement, (8), forecast.getPrecip());
-                    bindNullableString(forecastStatement, (9), forecast.getWindGust());
-                    bindNullableString(forecastStatement, (10), forecast.getTmp2m());
-                    bindNullableString(forecastStatement, (11), forecast.getApparent());
-                    bindNullableString(forecastStatement, (12), forecast.getRelhum());
-                    bindNullableString(forecastStatement, (13), forecast.getPressmsl());
-                    bindNullableString(forecastStatement, (14), forecast.getForecastTime());
-                    bindNullableString(forecastStatement, (15), forecast.getTempMin());
-                    bindNullableString(forecastStatement, (16), forecast.getTempMax());
-                    bindNullableString(forecastStatement, (17), forecast.getForecastDate());
-                    bindNullableString(forecastStatement, (18), forecast.getSign());
-                    bindNullableLong(forecastStatement, (19), new Long(forecast.getIsNight()));
+                    bindNullableString(forecastStatement, (1), forecast.getSummary());
+                    bindNullableString(forecastStatement, (2), forecast.getPressure());
+                    bindNullableString(forecastStatement, (3), forecast.getWindSpeed());
+                    bindNullableString(forecastStatement, (4), forecast.getWindDirection());
+                    bindNullableString(forecastStatement, (5), forecast.getHumidity());
+                    bindNullableLong(forecastStatement, (6), new Long(forecast.getWeatherCode().intValue()));
+                    bindNullableString(forecastStatement, (7), forecast.getCloudCover());
+                    bindNullableString(forecastStatement, (8), forecast.getPrecipitation());
+                    bindNullableString(forecastStatement, (9), forecast.getDewPoint());
+                    bindNullableString(forecastStatement, (10), forecast.getTemperature());
+                    bindNullableString(forecastStatement, (11), forecast.getFeelsLike());
+                    bindNullableString(forecastStatement, (12), forecast.getUvIndex());
+                    bindNullableString(forecastStatement, (13), forecast.getVisibility());
+                    bindNullableLong(forecastStatement, (14), forecast.getStartTime());
+                    bindNullableString(forecastStatement, (15), forecast.getSunset());
+                    bindNullableString(forecastStatement, (16), forecast.getSunrise());
+                    bindNullableLong(forecastStatement, (17), forecast.getEndTime());
+                    bindNullableString(forecastStatement, (18), forecast.getMoonPhase());
+                    bindNullableLong(forecastStatement, (19), new Long(forecast.getDaytimeValue()));
 
                     AstroTimes at = forecast.getAstro();
                     // With no astro data, the astro columns stay NULL. On read these give zeros,
@@ -1046,7 +1046,7 @@ public class WeatherDatabase {
                         forecast.setTimestamp(id);
                     }
                     ContentValues c = new ContentValues();
-                    c.put("area_id", forecast.getAreaId());
+                    c.put("area_id", forecast.getWeatherCode());
 
 
                 }
@@ -1111,12 +1111,12 @@ public class WeatherDatabase {
                     Log.d(LOG_TAG, "getAllForecastsOld ASTRO exp:", e);
                 }
                 // The first forecast seen for an area creates that area's list.
-                if (map.get(f.getAreaId()) == null) {
+                if (map.get(f.getWeatherCode()) == null) {
                     ArrayList<Forecast> newVrl = new ArrayList<Forecast>();
                     newVrl.add(f);
-                    map.put(f.getAreaId(), newVrl);
+                    map.put(f.getWeatherCode(), newVrl);
                 } else {
-                    map.get(f.getAreaId()).add(f);
+                    map.get(f.getWeatherCode()).add(f);
                 }
 
                 rcv.moveToNext();
@@ -1174,25 +1174,25 @@ public class WeatherDatabase {
                     // Needed for the same reason as above: the astro columns are bound
                     // conditionally.
                     forecastStatement.clearBindings();
-                    bindNullableString(forecastStatement, (1), forecast.getSignCloudsCover());
-                    bindNullableString(forecastStatement, (2), forecast.getSignHuman());
-                    bindNullableString(forecastStatement, (3), forecast.getBiomet());
-                    bindNullableString(forecastStatement, (4), forecast.getTermika());
-                    bindNullableString(forecastStatement, (5), forecast.getWindDirectionText());
-                    bindNullableLong(forecastStatement, (6), new Long(forecast.getAreaId().intValue()));
-                    bindNullableString(forecastStatement, (7), forecast.getWindSpeedText());
-                    bindNullableString(forecastStatement, (8), forecast.getPrecip());
-                    bindNullableString(forecastStatement, (9), forecast.getWindGust());
-                    bindNullableString(forecastStatement, (10), forecast.getTmp2m());
-                    bindNullableString(forecastStatement, (11), forecast.getApparent());
-                    bindNullableString(forecastStatement, (12), forecast.getRelhum());
-                    bindNullableString(forecastStatement, (13), forecast.getPressmsl());
-                    bindNullableString(forecastStatement, (14), forecast.getForecastTime());
-                    bindNullableString(forecastStatement, (15), forecast.getTempMin());
-                    bindNullableString(forecastStatement, (16), forecast.getTempMax());
-                    bindNullableString(forecastStatement, (17), forecast.getForecastDate());
-                    bindNullableString(forecastStatement, (18), forecast.getSign());
-                    bindNullableLong(forecastStatement, (19), new Long(forecast.getIsNight()));
+                    bindNullableString(forecastStatement, (1), forecast.getSummary());
+                    bindNullableString(forecastStatement, (2), forecast.getPressure());
+                    bindNullableString(forecastStatement, (3), forecast.getWindSpeed());
+                    bindNullableString(forecastStatement, (4), forecast.getWindDirection());
+                    bindNullableString(forecastStatement, (5), forecast.getHumidity());
+                    bindNullableLong(forecastStatement, (6), new Long(forecast.getWeatherCode().intValue()));
+                    bindNullableString(forecastStatement, (7), forecast.getCloudCover());
+                    bindNullableString(forecastStatement, (8), forecast.getPrecipitation());
+                    bindNullableString(forecastStatement, (9), forecast.getDewPoint());
+                    bindNullableString(forecastStatement, (10), forecast.getTemperature());
+                    bindNullableString(forecastStatement, (11), forecast.getFeelsLike());
+                    bindNullableString(forecastStatement, (12), forecast.getUvIndex());
+                    bindNullableString(forecastStatement, (13), forecast.getVisibility());
+                    bindNullableLong(forecastStatement, (14), forecast.getStartTime());
+                    bindNullableString(forecastStatement, (15), forecast.getSunset());
+                    bindNullableString(forecastStatement, (16), forecast.getSunrise());
+                    bindNullableLong(forecastStatement, (17), forecast.getEndTime());
+                    bindNullableString(forecastStatement, (18), forecast.getMoonPhase());
+                    bindNullableLong(forecastStatement, (19), new Long(forecast.getDaytimeValue()));
 
                     AstroTimes at = forecast.getAstro();
                     if (at != null && !at.isEmpty()) {
@@ -1207,7 +1207,7 @@ public class WeatherDatabase {
 
                     forecastStatement.executeInsert();
                     ContentValues c = new ContentValues();
-                    c.put("area_id", forecast.getAreaId());
+                    c.put("area_id", forecast.getWeatherCode());
                 }
             }
             database.setTransactionSuccessful();

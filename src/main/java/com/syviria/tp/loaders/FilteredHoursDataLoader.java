@@ -8,7 +8,7 @@ import com.syviria.tp.models.Location;
 import com.syviria.tp.models.TypedItem;
 import com.syviria.tp.device.BackgroundTask2;
 
-import core.app.callbacks.DataListener;
+import app.data.listeners.DataListener;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -98,7 +98,7 @@ public class FilteredHoursDataLoader {
 			try {
 			
 				HashMap<Integer, Location> currentLocations = PogodaProcess.dataManager.getLocations();
-				HashMap<Long, Forecast> forecasts = PogodaProcess.dataManager.getForecasts();
+				HashMap<Long, Forecast> forecasts = PogodaProcess.dataManager.getWeatherItems();
 
 				HashMap<Integer, ForecastPeriod> currentResults;
 				currentResults = new HashMap<Integer, ForecastPeriod>();
@@ -141,9 +141,9 @@ public class FilteredHoursDataLoader {
 				// An empty map keeps the stored periods and reports those instead.
 				if(currentResults != null && currentResults.size() > 0){
 					parameter = new TypedItem(31, currentResults);
-					PogodaProcess.dataManager.setForecastPeriods(currentResults);
+					PogodaProcess.dataManager.setForecasts(currentResults);
 				}else{
-					parameter = new TypedItem(31, PogodaProcess.dataManager.getForecastPeriods());
+					parameter = new TypedItem(31, PogodaProcess.dataManager.getForecasts());
 				}
 				
 				if (listener != null && listener.get() != null) {

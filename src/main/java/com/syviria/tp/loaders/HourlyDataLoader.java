@@ -8,7 +8,7 @@ import com.syviria.tp.models.TypedItem;
 import com.syviria.tp.services.WeatherSelector;
 import com.syviria.tp.device.BackgroundTask2;
 
-import core.app.callbacks.DataListener;
+import app.data.listeners.DataListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class HourlyDataLoader {
 			try {
 			
 				HashMap<Integer, Location> originalLocations = PogodaProcess.dataManager.getLocations();
-				HashMap<Long, Forecast> forecasts = PogodaProcess.dataManager.getForecasts();
+				HashMap<Long, Forecast> forecasts = PogodaProcess.dataManager.getWeatherItems();
 				HashMap<Integer, ForecastDay> currentResults;
 				currentResults = new HashMap<Integer, ForecastDay>();
 				
@@ -144,9 +144,9 @@ public class HourlyDataLoader {
 				// reported instead.
 				if(currentResults != null && currentResults.size() > 0){
 					parameter = new TypedItem(32, currentResults);
-					PogodaProcess.dataManager.setForecastDays(currentResults);
+					PogodaProcess.dataManager.setWarnings(currentResults);
 				}else{
-					parameter = new TypedItem(32, PogodaProcess.dataManager.getForecastDays());
+					parameter = new TypedItem(32, PogodaProcess.dataManager.getWarnings());
 				}
 				
 				// If the listener was collected, the result is still stored but nobody is

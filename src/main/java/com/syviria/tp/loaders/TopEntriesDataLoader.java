@@ -9,7 +9,7 @@ import com.syviria.tp.models.TypedItem;
 import com.syviria.tp.services.WeatherSelector;
 import com.syviria.tp.device.BackgroundTask2;
 
-import core.app.callbacks.DataListener;
+import app.data.listeners.DataListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class TopEntriesDataLoader {
 			try {
 			
 				HashMap<Integer, Location> originalLocations = PogodaProcess.dataManager.getLocations();
-				HashMap<Long, Forecast> currentHours = PogodaProcess.dataManager.getForecasts();
+				HashMap<Long, Forecast> currentHours = PogodaProcess.dataManager.getWeatherItems();
 
 				HashMap<Integer, ForecastSet> currentResults;
 				currentResults = new HashMap<Integer, ForecastSet>();
@@ -149,9 +149,9 @@ public class TopEntriesDataLoader {
 				// An empty map keeps the stored sets and reports those instead.
 				if(currentResults != null && currentResults.size() > 0){
 					parameter = new TypedItem(33, currentResults);
-					PogodaProcess.dataManager.setForecastSets(currentResults);
+					PogodaProcess.dataManager.setCalendars(currentResults);
 				}else{
-					parameter = new TypedItem(33, PogodaProcess.dataManager.getForecastSets());
+					parameter = new TypedItem(33, PogodaProcess.dataManager.getCalendars());
 				}
 				
 				// If the listener was collected, the result is stored but not delivered.

@@ -21,7 +21,7 @@ import app.data.listeners.NewsListener;
 
 import com.syviria.framework.tracking.TrackingEvent;
 import com.syviria.tp.PogodaProcess;
-import com.syviria.tp.GeoPointsDatabase;
+import com.syviria.tp.database.GeoPointsDatabase;
 import com.syviria.tp.database.WeatherDatabase;
 import com.syviria.tp.database.WeatherDbHelper;
 import com.syviria.tp.loaders.FilteredHoursDataLoader;
@@ -88,8 +88,8 @@ public class DataManager {
     private volatile boolean refreshing = false;
     private JobScheduler jobScheduler = null;
     /**
-     * Dispatch states: STATE_NONE calls onStarted, STATE_ONE calls onFinished(success), and
-     * STATE_TWO calls onFinished(null) and ignores success.
+     * Dispatch states: STATE_NONE calls onLoadStarted, STATE_ONE calls onLoadFinished(success), and
+     * STATE_TWO calls onDataLoaded(null) and ignores success.
      */
     private static final int STATE_NONE = 0;
     private static final int STATE_ONE = 1;
@@ -162,10 +162,10 @@ public class DataManager {
             Iterator<com.syviria.tp.models.Location> iter = locations.values().iterator();
             while (iter.hasNext()) {
                 com.syviria.tp.models.Location location = iter.next();
-                if (!location.isCurrent()) {
+                if (!location.getPinned()) {
                     localCount++;
                     if (localCount > 5 &&
-                            !location.isSelected()) {
+                            !location.getSelected()) {
                         database.removeLocation(location);
                         localCount--;
                     }
@@ -177,7 +177,7 @@ public class DataManager {
                     break;
                 }
                 com.syviria.tp.models.Location location = localIterator2.next();
-                if ((!location.isSelected()) && (!location.isSelected())) {
+                if ((!location.getSelected()) && (!location.getSelected())) {
                     database.removeLocation(location);
                 }
                 localCount--;
@@ -260,7 +260,7 @@ public class DataManager {
             while (iterator.hasNext()) {
                 Integer value = iterator.next();
                 com.syviria.tp.models.Location candidate = locations.get(value);
-                if (candidate != null && candidate.isSelected()) {
+                if (candidate != null && candidate.getSelected()) {
                     oldLocation = candidate;
                     break;
                 }
@@ -307,7 +307,7 @@ public class DataManager {
         ArrayList<com.syviria.tp.models.Location> items = getSortedLocations();
         com.syviria.tp.models.Location active = null;
         for (com.syviria.tp.models.Location item : items) {
-            if (item.isSelected()) {
+            if (item.getSelected()) {
                 active = item;
                 break;
             }
@@ -330,9 +330,9 @@ public class DataManager {
                 com.syviria.tp.models.Location location = null;
                 Forecast w = weatherItems.get(key);
                 if (w != null) {
-                    location = locations.get(w.getLocationId());
+                    location = locations.get(w.getWeatherCode());
                     if (location != null) {
-                        location.forecastIds.add(key);
+                        location.entries.add(key);
                     }
                 }
             }
@@ -466,13 +466,13 @@ public class DataManager {
 
                 Integer id = iterator.next();
                 com.syviria.tp.models.Location location = locations.get(id);
-                if (location != null && location.forecastIds != null && location.forecastIds.size() > 0) {
-                    ArrayList<Forecast> forecasts = getForecastsFor(location.forecastIds);
+                if (location != null && location.entries != null && location.entries.size() > 0) {
+                    ArrayList<Forecast> forecasts = getForecastsFor(location.entries);
                     Collections.sort(forecasts, ForecastUtils.byTimeMillis);
                     Forecast nearForecast = WeatherSelector.findNearestForecast(forecasts);
                     if (nearForecast != null) {
-                        location.setTemperature(nearForecast.getTemperature());
-                        location.setSymbol(nearForecast.getSymbol());
+                        location.setCountry(nearForecast.getTemperature());
+                        location.setState(nearForecast.getMoonPhase());
                     }
                 }
             }
@@ -575,9 +575,8 @@ public class DataManager {
             extras.putString("com.syviria.tp.widget.intent.action.ACTION", "pl.redefine.twojapogoda.action_search");
             extras.putInt("REQUEST", requestId);
             extras.putString("TEXT", term);
-            // A fixed job id keeps at most one search job. The period is 86400000 ms, which is 24
-            // hours.
-            JobInfo jobInfo = new JobInfo.Builder(123456789, serviceName).setPeriodic(86400000L).setExtras(extras).build();
+            // A fixed job id keeps at most one search job, run at once.
+            JobInfo jobInfo = new JobInfo.Builder(123456789, serviceName).setOverrideDeadline(0).setExtras(extras).build();
             // The pending-job check works only once an earlier call has fetched jobScheduler.
             // Either way, schedule() with the same id replaces an existing job.
             if (jobScheduler != null && jobScheduler.getPendingJob(123456789) != null) {
@@ -595,7 +594,7 @@ public class DataManager {
             Iterator<com.syviria.tp.models.Location> iterator = locations.values().iterator();
             while (iterator.hasNext()) {
                 com.syviria.tp.models.Location loc = iterator.next();
-                if (loc.isCurrent()) {
+                if (loc.getPinned()) {
                     return true;
                 }
             }
@@ -608,7 +607,7 @@ public class DataManager {
             Iterator<com.syviria.tp.models.Location> iterator = locations.values().iterator();
             while (iterator.hasNext()) {
                 com.syviria.tp.models.Location loc = iterator.next();
-                if (loc.isCurrent()) {
+                if (loc.getPinned()) {
                     return loc;
                 }
             }
@@ -621,7 +620,7 @@ public class DataManager {
         int requestId = nextRequestId();
 
         if (callback != null) {
-            callback.onStarted();
+            callback.onLoadStarted();
         }
         dispatchWeather(STATE_NONE, false);
 
@@ -629,12 +628,12 @@ public class DataManager {
         location.setName(city.getName());
         String id = city.getId().toString();
         location.setId(id);
-        location.setRegion(city.getRegion());
-        location.setCurrent(city.isCurrent());
-        location.setCityId(id);
+        location.setCode(city.getState());
+        location.setPinned(city.isActive());
+        location.setSortOrder(id);
 
         // the current location is stored under a fixed id
-        if (location.isCurrent()) {
+        if (location.getPinned()) {
             location.setId(-1000);
         }
 
@@ -649,7 +648,7 @@ public class DataManager {
             locations.put(location.getId(), location);
         }
 
-        if (locations != null && location.isCurrent()) {
+        if (locations != null && location.getPinned()) {
             locations.put(location.getId(), location);
         }
 
@@ -659,13 +658,13 @@ public class DataManager {
         intent.putExtra("REQUEST", requestId);
         intent.putExtra("CITY_NAME", location.getName());
         intent.putExtra("ID", location.getId());
-        intent.putExtra("KEY_ADD_LOCATION", location.getCityId().intValue());
+        intent.putExtra("KEY_ADD_LOCATION", location.getSortOrder().intValue());
         // startService returns null when the service cannot be found. The entry is then taken out
         // of the map again, which also drops an older entry that had the same id.
         if (PogodaProcess.getInstance().startService(intent) == null) {
             removeLocation(location);
             if (callback != null) {
-                callback.onFinished(false);
+                callback.onLoadFinished(false);
             }
             dispatchWeather(STATE_ONE, false);
 
@@ -692,7 +691,7 @@ public class DataManager {
     public synchronized int addLocationSilently(City city, DataListener callback) {
         int requestId = 0;
         if (callback != null) {
-            callback.onStarted();
+            callback.onLoadStarted();
         }
         dispatchWeather(STATE_NONE, false);
 
@@ -700,10 +699,10 @@ public class DataManager {
         location.setName(city.getName());
         String id = city.getId().toString();
         location.setId(id);
-        location.setRegion(city.getRegion());
-        location.setCurrent(city.isCurrent());
-        location.setCityId(id);
-        if (location.isCurrent()) {
+        location.setCode(city.getState());
+        location.setPinned(city.isActive());
+        location.setSortOrder(id);
+        if (location.getPinned()) {
             location.setId(-1000);
         }
         boolean exists = false;
@@ -715,7 +714,7 @@ public class DataManager {
             locations.put(location.getId(), location);
         }
 
-        if (locations != null && location.isCurrent()) {
+        if (locations != null && location.getPinned()) {
             locations.put(location.getId(), location);
         }
 
@@ -733,7 +732,7 @@ public class DataManager {
         int requestId;
         try {
             if (callback != null) {
-                callback.onStarted();
+                callback.onLoadStarted();
             }
             dispatchWeather(STATE_NONE, false);
             dispatchWarnings(STATE_NONE, false);
@@ -743,7 +742,7 @@ public class DataManager {
             intent.putExtra("REQUEST", requestId);
             if (PogodaProcess.getInstance().startService(intent) == null) {
                 if (callback != null) {
-                    callback.onFinished(false);
+                    callback.onLoadFinished(false);
                 }
                 dispatchWeather(STATE_ONE, false);
                 dispatchWarnings(STATE_ONE, false);
@@ -768,7 +767,7 @@ public class DataManager {
         int requestId;
         try {
             if (callback != null) {
-                callback.onStarted();
+                callback.onLoadStarted();
             }
             dispatchCalendar(STATE_NONE, false);
             requestId = nextRequestId();
@@ -777,7 +776,7 @@ public class DataManager {
             intent.putExtra("REQUEST", requestId);
             if (PogodaProcess.getInstance().startService(intent) == null) {
                 if (callback != null) {
-                    callback.onFinished(false);
+                    callback.onLoadFinished(false);
                 }
                 dispatchCalendar(STATE_ONE, false);
             } else if (callback != null) {
@@ -796,7 +795,7 @@ public class DataManager {
         int requestId;
         try {
             if (callback != null) {
-                callback.onStarted();
+                callback.onLoadStarted();
             }
             dispatchSearch(STATE_NONE, false);
             requestId = nextRequestId();
@@ -805,7 +804,7 @@ public class DataManager {
             intent.putExtra("REQUEST", requestId);
             if (PogodaProcess.getInstance().startService(intent) == null) {
                 if (callback != null) {
-                    callback.onFinished(false);
+                    callback.onLoadFinished(false);
                 }
                 dispatchSearch(STATE_ONE, false);
             } else if (callback != null) {
@@ -824,7 +823,7 @@ public class DataManager {
         int requestId;
         try {
             if (callback != null) {
-                callback.onStarted();
+                callback.onLoadStarted();
             }
             dispatchNews(STATE_NONE, false);
             requestId = nextRequestId();
@@ -833,7 +832,7 @@ public class DataManager {
             intent.putExtra("REQUEST", requestId);
             if (PogodaProcess.getInstance().startService(intent) == null) {
                 if (callback != null) {
-                    callback.onFinished(false);
+                    callback.onLoadFinished(false);
                 }
                 dispatchNews(STATE_ONE, false);
             } else if (callback != null) {
@@ -922,7 +921,7 @@ public class DataManager {
         if (locationCity != null) {
             // The city is saved before the result is checked, so it is stored even when the update
             // fails.
-            PogodaProcess.dataManager.saveCity(locationCity, null);
+            PogodaProcess.dataManager.addLocationSilently(locationCity, null);
         }
 
         // leaving this block skips the success notifications but still runs the cleanup below
@@ -942,7 +941,7 @@ public class DataManager {
                         if (pendingCallbacks != null) {
                             DataListener actionHandler = pendingCallbacks.get(requestId);
                             if (actionHandler != null) {
-                                actionHandler.onFinished(false);
+                                actionHandler.onLoadFinished(false);
                             }
                         }
                         dispatchWeather(STATE_ONE, false);
@@ -959,7 +958,7 @@ public class DataManager {
                     if (pendingCallbacks != null) {
                         DataListener actionHandler = pendingCallbacks.get(requestId);
                         if (actionHandler != null) {
-                            actionHandler.onFinished(false);
+                            actionHandler.onLoadFinished(false);
                         }
                     }
                     dispatchWeather(STATE_ONE, false);
@@ -977,10 +976,10 @@ public class DataManager {
                     Forecast current = items.get(0);
                     com.syviria.tp.models.Location updateLocation = locations.get(id);
                     locationsToUpdate.add(updateLocation);
-                    if (current.getAlertTime() != null && current.getAlertTime().longValue() != 0L) {
-                        updateLocation.setHasAlert("true");
+                    if (current.getStartTime() != null && current.getStartTime().longValue() != 0L) {
+                        updateLocation.setVisible("true");
                     } else {
-                        updateLocation.setHasAlert("false");
+                        updateLocation.setVisible("false");
                     }
                 }
 
@@ -1008,7 +1007,7 @@ public class DataManager {
                     if (pendingCallbacks != null) {
                         DataListener actionHandler = pendingCallbacks.get(requestId);
                         if (actionHandler != null) {
-                            actionHandler.onFinished(false);
+                            actionHandler.onLoadFinished(false);
                         }
                         dispatchWeather(STATE_ONE, false);
                         dispatchWarnings(STATE_ONE, false);
@@ -1024,7 +1023,7 @@ public class DataManager {
                 if (pendingCallbacks != null) {
                     DataListener actionHandler = pendingCallbacks.get(requestId);
                     if (actionHandler != null) {
-                        actionHandler.onFinished(true);
+                        actionHandler.onLoadFinished(true);
                     }
                 }
 
@@ -1063,7 +1062,7 @@ public class DataManager {
                 if (pendingCallbacks != null) {
                     DataListener actionHandler = pendingCallbacks.get(requestId);
                     if (actionHandler != null) {
-                        actionHandler.onFinished(false);
+                        actionHandler.onLoadFinished(false);
                     }
                 }
                 dispatchCalendar(STATE_ONE, false);
@@ -1082,7 +1081,7 @@ public class DataManager {
                     if (pendingCallbacks != null) {
                         DataListener actionHandler = pendingCallbacks.get(requestId);
                         if (actionHandler != null) {
-                            actionHandler.onFinished(true);
+                            actionHandler.onLoadFinished(true);
                         }
                     }
                     dispatchCalendar(STATE_ONE, true);
@@ -1095,7 +1094,7 @@ public class DataManager {
                 if (pendingCallbacks != null) {
                     DataListener actionHandler = pendingCallbacks.get(requestId);
                     if (actionHandler != null) {
-                        actionHandler.onFinished(false);
+                        actionHandler.onLoadFinished(false);
                     }
                 }
                 dispatchCalendar(STATE_ONE, false);
@@ -1110,12 +1109,12 @@ public class DataManager {
 
     public void onWeatherDataUpdated(int requestId, LocationSet localLocationSet) {
         try {
-            if ((localLocationSet == null) || (!localLocationSet.isValid())) {
+            if ((localLocationSet == null) || (!localLocationSet.hasData())) {
                 try {
                     if (pendingCallbacks != null) {
                         DataListener actionHandler = pendingCallbacks.get(requestId);
                         if (actionHandler != null) {
-                            actionHandler.onFinished(false);
+                            actionHandler.onLoadFinished(false);
                         }
                     }
                     dispatchNews(STATE_ONE, false);
@@ -1125,10 +1124,10 @@ public class DataManager {
                 // The stored warnings are read back before being overwritten, because the change
                 // check compares old against new.
                 LocationSet localLocationSet2 = new LocationSet(this.database.getWarningsProvinces2(), this.database.getWarnings2());
-                boolean warningsChanged = localLocationSet2.hasChanges(localLocationSet);
+                boolean warningsChanged = localLocationSet2.isSameAs(localLocationSet);
                 this.weatherData = localLocationSet;
-                this.database.insertWarningsProvinces(this.weatherData.getProvinces());
-                this.database.insertWarnings(this.weatherData.getWarnings());
+                this.database.insertWarningsProvinces(this.weatherData.getCities());
+                this.database.insertWarnings(this.weatherData.getPlaces());
                 // Only a real change resets the warnings state: the intent time goes back to 0,
                 // the warnings time is set to now, and the critical count is sent along with the
                 // new provinces.
@@ -1137,8 +1136,8 @@ public class DataManager {
                     AppUtils.setWarningsIntentTime(0L);
                     AppUtils.setWarningsTime(System.currentTimeMillis());
                     int criticalCount = 0;
-                    criticalCount = localLocationSet.getCriticalCount();
-                    WarningNotifier.sendWarningsCount(criticalCount, this.weatherData.getProvinces());
+                    criticalCount = localLocationSet.countVisibleEntries();
+                    WarningNotifier.sendWarningsCount(criticalCount, this.weatherData.getCities());
                 }
                 dispatchNews(STATE_ONE, true);
                 dispatchNews(STATE_TWO, false);
@@ -1146,7 +1145,7 @@ public class DataManager {
                     if (pendingCallbacks != null) {
                         DataListener actionHandler = pendingCallbacks.get(requestId);
                         if (actionHandler != null) {
-                            actionHandler.onFinished(true);
+                            actionHandler.onLoadFinished(true);
                         }
                     }
                 } catch (Throwable ex) {
@@ -1159,7 +1158,7 @@ public class DataManager {
                 if (pendingCallbacks != null) {
                     DataListener actionHandler = pendingCallbacks.get(requestId);
                     if (actionHandler != null) {
-                        actionHandler.onFinished(false);
+                        actionHandler.onLoadFinished(false);
                     }
                 }
             } catch (Throwable ex) {
@@ -1186,7 +1185,7 @@ public class DataManager {
                     if (this.pendingCallbacks != null) {
                         DataListener localRefreshCallback = this.pendingCallbacks.get(requestId);
                         if (localRefreshCallback != null) {
-                            localRefreshCallback.onFinished(true);
+                            localRefreshCallback.onLoadFinished(true);
                         }
                     }
                     dispatchSearch(STATE_ONE, true);
@@ -1198,7 +1197,7 @@ public class DataManager {
                     if (this.pendingCallbacks != null) {
                         DataListener localRefreshCallback2 = this.pendingCallbacks.get(requestId);
                         if (localRefreshCallback2 != null) {
-                            localRefreshCallback2.onFinished(false);
+                            localRefreshCallback2.onLoadFinished(false);
                         }
                     }
                     dispatchSearch(STATE_ONE, false);
@@ -1211,7 +1210,7 @@ public class DataManager {
                 if (this.pendingCallbacks != null) {
                     DataListener localRefreshCallback = this.pendingCallbacks.get(requestId);
                     if (localRefreshCallback != null) {
-                        localRefreshCallback.onFinished(false);
+                        localRefreshCallback.onLoadFinished(false);
                     }
                 }
             } catch (Throwable localThrowable4) {
@@ -1391,13 +1390,13 @@ public class DataManager {
             try {
                 switch (state) {
                     case STATE_NONE:
-                        callback.onStarted();
+                        callback.onLoadStarted();
                         break;
                     case STATE_ONE:
-                        callback.onFinished(success);
+                        callback.onLoadFinished(success);
                         break;
                     case STATE_TWO:
-                        callback.onFinished(null);
+                        callback.onDataLoaded(null);
                         break;
                 }
 
@@ -1417,14 +1416,14 @@ public class DataManager {
                 switch (state) {
                     case STATE_NONE:
                         refreshing = true;
-                        callback.onStarted();
+                        callback.onLoadStarted();
                         break;
                     case STATE_ONE:
                         refreshing = false;
-                        callback.onFinished(success);
+                        callback.onLoadFinished(success);
                         break;
                     case STATE_TWO:
-                        callback.onFinished(null);
+                        callback.onDataLoaded(null);
                         break;
                 }
 
@@ -1439,13 +1438,13 @@ public class DataManager {
             try {
                 switch (state) {
                     case STATE_NONE:
-                        callback.onStarted();
+                        callback.onLoadStarted();
                         break;
                     case STATE_ONE:
-                        callback.onFinished(success);
+                        callback.onLoadFinished(success);
                         break;
                     case STATE_TWO:
-                        callback.onFinished(null);
+                        callback.onDataLoaded(null);
                         break;
                 }
 
@@ -1460,13 +1459,13 @@ public class DataManager {
             try {
                 switch (state) {
                     case STATE_NONE:
-                        callback.onStarted();
+                        callback.onLoadStarted();
                         break;
                     case STATE_ONE:
-                        callback.onFinished(success);
+                        callback.onLoadFinished(success);
                         break;
                     case STATE_TWO:
-                        callback.onFinished(null);
+                        callback.onDataLoaded(null);
                         break;
                 }
 
@@ -1480,13 +1479,13 @@ public class DataManager {
             try {
                 switch (state) {
                     case STATE_NONE:
-                        callback.onStarted();
+                        callback.onLoadStarted();
                         break;
                     case STATE_ONE:
-                        callback.onFinished(success);
+                        callback.onLoadFinished(success);
                         break;
                     case STATE_TWO:
-                        callback.onFinished(null);
+                        callback.onDataLoaded(null);
                         break;
                 }
 
@@ -1530,11 +1529,11 @@ public class DataManager {
     }
 
     public ArrayList<City2> getWeatherList() {
-        return weatherData.getProvinces();
+        return weatherData.getCities();
     }
 
     public HashMap<String, Place> getWeatherMap() {
-        return weatherData.getWarnings();
+        return weatherData.getPlaces();
     }
 
     public LocationSet getWeatherData() {
@@ -1575,7 +1574,7 @@ public class DataManager {
      * location must not be null.
      */
     public ArrayList<Forecast> getForecastsForLocation(com.syviria.tp.models.Location location) {
-        return getForecastsFor(location.forecastIds);
+        return getForecastsFor(location.entries);
     }
 
     /**

@@ -298,11 +298,11 @@ public class RefreshService extends Service {
             // The nearest city comes from the local geo points rather than a network lookup.
             City city = PogodaProcess.dataManager.getGeoPoints().findNearestCity(latitude, longitude);
 			if (city != null) {
-				city.setGeolocated(true);
+				city.setActive(true);
 				if (PogodaProcess.dataManager.getHasGeolocations()) {
 
 					// No request is made when the nearest city is already the geolocated one.
-					if (PogodaProcess.dataManager.getGeoLocation().getCityId() == city.getId()) {
+					if (PogodaProcess.dataManager.getGeoLocation().getSortOrder() == city.getId()) {
 						return;
 					}
 
@@ -350,12 +350,12 @@ public class RefreshService extends Service {
 						// Unlike matchGeoLocation, the city and position are saved before the
 						// forecast fetch.
 						City geo = lokacjeGeo.get(0);
-						geo.setGeolocated(true);
+						geo.setActive(true);
 						LocationPrefs.saveLastCity(geo);
 						LocationPrefs.saveLastPosition(latitude, longitude);
 
 						if (PogodaProcess.dataManager.getHasGeolocations()) {
-							if (PogodaProcess.dataManager.getGeoLocation().getCityId() == geo.getId()) {
+							if (PogodaProcess.dataManager.getGeoLocation().getSortOrder() == geo.getId()) {
 								return;
 							}
 
@@ -386,7 +386,7 @@ public class RefreshService extends Service {
 		for (ArrayList<Forecast> forecast : forecastCards.values()) {
 			ArrayList<Forecast> newForecasts = new ArrayList<Forecast>(forecast.size());
 			for (Forecast singleforecast : forecast) {
-				singleforecast.setLocationId(Integer.valueOf(-1000));
+				singleforecast.setWeatherCode(Integer.valueOf(-1000));
 				newForecasts.add(singleforecast);
 			}
 			ret.put(Integer.valueOf(-1000), newForecasts);
@@ -400,7 +400,7 @@ public class RefreshService extends Service {
 	private ArrayList<Forecast> remapToCurrentLocation(ArrayList<Forecast> forecasts) {
 		ArrayList<Forecast> ret = new ArrayList<Forecast>(forecasts.size());
 		for (Forecast singleforecast : forecasts) {
-			singleforecast.setLocationId(Integer.valueOf(-1000));
+			singleforecast.setWeatherCode(Integer.valueOf(-1000));
 			ret.add(singleforecast);
 		}
 		return ret;

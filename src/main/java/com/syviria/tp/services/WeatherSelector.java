@@ -49,7 +49,7 @@ public class WeatherSelector {
 	public static Vector<Forecast> filterValidForecasts(ArrayList<Forecast> forecasts) {
 		Vector<Forecast> pickedForecasts = new Vector<Forecast>();
 		for (int i = 0; i < forecasts.size(); i++) {
-			if (forecasts.get(i).getForecastTime() != 0) {
+			if (forecasts.get(i).getStartTime() != 0) {
 				if (isValidForecast(forecasts.get(i))) {
 					pickedForecasts.add(forecasts.get(i));
 				}
@@ -71,25 +71,25 @@ public class WeatherSelector {
 		// earliest in comparator order.
 		Collections.sort(forecasts, ForecastComparators.byTimeMillis);
 		for (int i = 0; i < forecasts.size(); i++) {
-			if ((forecasts.get(i).getHourlyTime() == 0) && forecasts.get(i).getForecastTime() > 0) {
+			if ((forecasts.get(i).getEndTime() == 0) && forecasts.get(i).getStartTime() > 0) {
 				if (isValidForecast(forecasts.get(i))) {
-					String key = formatHourKey(forecasts.get(i).getForecastTime());
+					String key = formatHourKey(forecasts.get(i).getStartTime());
 					// Both branches store only when the key is absent.
 					if (firstHourForecastTimes.size() == 0) {
-						firstHourForecastTimes.put(key, forecasts.get(i).getForecastTime());
+						firstHourForecastTimes.put(key, forecasts.get(i).getStartTime());
 					} else {
 						if (!firstHourForecastTimes.containsKey(key)) {
 							firstHourForecastTimes.put(key, forecasts.get(i)
-									.getForecastTime());
+									.getStartTime());
 						}
 					}
 				}
 			}
 
 			// Hourly forecasts not older than one day
-			if ((forecasts.get(i).getHourlyTime() != 0)
-					&& forecasts.get(i).getHourlyTime() >= (getNowMillis() - 86400000L)
-					&& !forecasts.get(i).isNight()) {
+			if ((forecasts.get(i).getEndTime() != 0)
+					&& forecasts.get(i).getEndTime() >= (getNowMillis() - 86400000L)
+					&& !forecasts.get(i).isDaytime()) {
 				pickedForecasts.add(forecasts.get(i));
 			}
 		}
@@ -99,7 +99,7 @@ public class WeatherSelector {
 			if (count > 0) {
 				for (int i = 0; i < count; i++) {
 					final String hour = formatHourKey(pickedForecasts.get(i)
-							.getHourlyTime());
+							.getEndTime());
 					if (firstHourForecastTimes.size() > 0) {
 						if (firstHourForecastTimes.containsKey(hour)){
 							if (DEBUG) {
@@ -110,7 +110,7 @@ public class WeatherSelector {
 							// A forecast whose hour has no recorded time keeps whatever first
 							// hourly time it already had.
 							pickedForecasts.get(i)
-									.setFirstHourlyTime(
+									.setDuration(
 											firstHourForecastTimes
 													.get(hour));
 						}
@@ -121,7 +121,7 @@ public class WeatherSelector {
 
 		if(DEBUG) {
 			for (int i = 0; i < count; i++) {
-				Log.d(TAG, "Returning first time forecast: " + pickedForecasts.get(i).describe());
+				Log.d(TAG, "Returning first time forecast: " + pickedForecasts.get(i).getTimeShort());
 			}
 		}
 		return pickedForecasts;
@@ -189,13 +189,13 @@ public class WeatherSelector {
             	boolean isZero;
 
 
-            	if(inFocus.getForecastTime() == null || inFocus.getForecastTime() == 0){
+            	if(inFocus.getStartTime() == null || inFocus.getStartTime() == 0){
             		lastIsZero = true;
             		isZero = true;
-            		pT = forecasts.get(i).getEffectiveTime();
+            		pT = forecasts.get(i).getTimeMillis();
             	}else {
             		isZero = false;
-            		pT = forecasts.get(i).getEffectiveTime();
+            		pT = forecasts.get(i).getTimeMillis();
             	}
 
             	// A stored time of 0 means nothing is picked yet. The distance then equals the
@@ -210,7 +210,7 @@ public class WeatherSelector {
 
 
 
-            	if (!inFocus.isNight()){
+            	if (!inFocus.isDaytime()){
             		if (isZero){
             			// A zero-forecast-time entry must be nearer to now. Once a 01:00 pick
             			// exists, it must also be farther from 01:00 than that pick and before
@@ -230,7 +230,7 @@ public class WeatherSelector {
             	}
 
 
-        		if (inFocus.isNight()) {
+        		if (inFocus.isDaytime()) {
             		// Night entries must fall at or before the 03:00 target.
             		if (Math.abs(diffLate) < Math.abs(greaterDiff) &&  ( diffLate >= 0)){
             			nightDiff = pT;
@@ -240,7 +240,7 @@ public class WeatherSelector {
 
 
 
-        		if (Math.abs(diffYesterday) < Math.abs(yesterdayGap) && !inFocus.isNight() && isZero) {
+        		if (Math.abs(diffYesterday) < Math.abs(yesterdayGap) && !inFocus.isDaytime() && isZero) {
         			yesterdayDiff = pT;
         			yesterday = inFocus;
         		}
@@ -309,13 +309,13 @@ public class WeatherSelector {
             	boolean isZero;
 
 
-            	if(inFocus.getForecastTime() == null || inFocus.getForecastTime() == 0){
+            	if(inFocus.getStartTime() == null || inFocus.getStartTime() == 0){
             		lastIsZero = true;
             		isZero = true;
-            		pT = forecasts.get(i).getEffectiveTime();
+            		pT = forecasts.get(i).getTimeMillis();
             	}else {
             		isZero = false;
-            		pT = forecasts.get(i).getEffectiveTime();
+            		pT = forecasts.get(i).getTimeMillis();
             	}
 
             	Long diff = t1 - daySeveralDiff;
@@ -326,7 +326,7 @@ public class WeatherSelector {
 
 
 
-            	if (!inFocus.isNight()){
+            	if (!inFocus.isDaytime()){
             		if (isZero){
             			if (Math.abs(diff0) < Math.abs(diff) && (Math.abs(diff2) > Math.abs(diff3) && yesterdayDiff != 0 && diff2 > 0 || yesterdayDiff == 0)){
                 			daySeveralDiff = pT;
@@ -347,7 +347,7 @@ public class WeatherSelector {
 
         		// Only the distance to 01:00 is tracked; it steers the zero-forecast-time rule
         		// above.
-        		if (Math.abs(diff2) < Math.abs(diff3) && !inFocus.isNight() && isZero) {
+        		if (Math.abs(diff2) < Math.abs(diff3) && !inFocus.isDaytime() && isZero) {
         			yesterdayDiff = pT;
         		}
 
@@ -369,13 +369,13 @@ public class WeatherSelector {
 	 * starting with "HH:".
 	 */
 	private static boolean isValidForecast(Forecast f) {
-		String d = Forecast.formatTime(f.getForecastTime());
+		String d = Forecast.formatTime(f.getStartTime());
 		boolean giveItTry = false;
 		 if((d.startsWith("03:") || d.startsWith("06:") || d.startsWith("09:")) ||  (d.startsWith("12:") || d.startsWith("15:") || d.startsWith("18:")) ||  (d.startsWith("21:") || d.startsWith("00:"))){
               giveItTry  = true;
           }
 
-		return ((f.getForecastTime() >= (getNowMillis() - AppConfig.RefreshMode.period)) && !f.isNight() && giveItTry);
+		return ((f.getStartTime() >= (getNowMillis() - AppConfig.RefreshMode.period)) && !f.isDaytime() && giveItTry);
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class WeatherSelector {
 	 * the same.
 	 */
 	private static String formatHourKey(Long f) {
-		return Forecast.KEY_FORMAT.format(new Date(f));
+		return Forecast.hourFormat.format(new Date(f));
 
 	}
 
