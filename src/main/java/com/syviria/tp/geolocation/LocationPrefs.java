@@ -104,7 +104,7 @@ public class LocationPrefs {
 	 * MIN_DISTANCE_M from the stored position, which is left unchanged.
 	 */
 	public static boolean hasLocationMoved() {
-		if (!PogodaProcess.dataManager.isGeolocationEnabled()) return false;
+		if (!isGeolocationSettingsActive()) return false;
 		
 		boolean ret = false;
 		

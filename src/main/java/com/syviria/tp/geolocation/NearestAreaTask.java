@@ -43,7 +43,7 @@ public class NearestAreaTask extends AsyncTask<Void, Void, City> {
 	    
 	    // A zero latitude or longitude is treated as no fix, and the result stays null.
 	    if (lastLocation != null && lastLocation.getLatitude() != 0 && lastLocation.getLongitude() != 0) {
-            nearestCity = PogodaProcess.dataManager.getCityProvider().findNearestCity(lastLocation.getLatitude(), lastLocation.getLongitude());
+            nearestCity = PogodaProcess.dataManager.getSettings().getNearestArea(lastLocation.getLatitude(), lastLocation.getLongitude());
         }
 
 		return nearestCity;

@@ -1584,4 +1584,13 @@ public class DataManager {
         return hasCurrentLocation() ? locations.size() - 1 : locations.size();
     }
 
+    /** The refresh alarm's tick, with automatic refreshes on: the data are due again. */
+    public void onIntervalTick() {
+        WeatherDbHelper.setNeedToRefresh(true);
+    }
+
+    /** The database was recreated by an upgrade: fetch all data anew. */
+    public void onDatabaseUpgrade() {
+        refreshAll();
+    }
 }

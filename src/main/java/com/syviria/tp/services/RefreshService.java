@@ -261,11 +261,11 @@ public class RefreshService extends Service {
 
 					// The last known city is put first only when no geolocated entry is in the
 					// list yet and the current location setting is enabled.
-					if (PogodaProcess.dataManager.getHasGeolocations()) {
+					if (PogodaProcess.dataManager.hasCurrentLocation()) {
 						found = (ArrayList<City>) new AreaParser().parse(is);
 					} else {
-						City currentLocation = LocationPrefs.getLastCity();
-						if (currentLocation.isValid() && LocationPrefs.isCurrentLocationEnabled()) {
+						City currentLocation = LocationPrefs.loadLastCity();
+						if (currentLocation.isValid() && LocationPrefs.isGeolocationSettingsActive()) {
 							// If the parser returns null here, size() throws and the catch reports
 							// UNKNOWN with no results.
 							ArrayList<City> szukane = (ArrayList<City>) new AreaParser().parse(is);
@@ -286,9 +286,9 @@ public class RefreshService extends Service {
 					error = LocationSearchListener.SearchError.NETWORK_ERROR;
 				}
 			}
-			PogodaProcess.dataManager.onSearchCompleted(found, requestCode, error);
+			PogodaProcess.dataManager.notifySearchResults(found, requestCode, error);
 		} catch (Exception ex) {
-			PogodaProcess.dataManager.onSearchCompleted(null, requestCode, error);
+			PogodaProcess.dataManager.notifySearchResults(null, requestCode, error);
 		}
 	}
 
@@ -296,13 +296,13 @@ public class RefreshService extends Service {
 		try {
 
             // The nearest city comes from the local geo points rather than a network lookup.
-            City city = PogodaProcess.dataManager.getGeoPoints().findNearestCity(latitude, longitude);
+            City city = PogodaProcess.dataManager.getSettings().getNearestArea(latitude, longitude);
 			if (city != null) {
 				city.setActive(true);
-				if (PogodaProcess.dataManager.getHasGeolocations()) {
+				if (PogodaProcess.dataManager.hasCurrentLocation()) {
 
 					// No request is made when the nearest city is already the geolocated one.
-					if (PogodaProcess.dataManager.getGeoLocation().getSortOrder() == city.getId()) {
+					if (PogodaProcess.dataManager.getCurrentLocation().getSortOrder() == city.getId()) {
 						return;
 					}
 
@@ -319,7 +319,7 @@ public class RefreshService extends Service {
 								// swallowed, and no callback is made.
 								LocationPrefs.saveLastCity(city);
 								LocationPrefs.saveLastPosition(latitude, longitude);
-								PogodaProcess.dataManager.onForecastsLoaded(0, remapToCurrentLocation(forecastCards), true, null, city);
+								PogodaProcess.dataManager.onForecastsUpdated(0, remapToCurrentLocation(forecastCards), true, null, city);
 							} else {
 								Log.d(TAG, "geoSearch -> parsed forecasts == null");
 							}
@@ -354,8 +354,8 @@ public class RefreshService extends Service {
 						LocationPrefs.saveLastCity(geo);
 						LocationPrefs.saveLastPosition(latitude, longitude);
 
-						if (PogodaProcess.dataManager.getHasGeolocations()) {
-							if (PogodaProcess.dataManager.getGeoLocation().getSortOrder() == geo.getId()) {
+						if (PogodaProcess.dataManager.hasCurrentLocation()) {
+							if (PogodaProcess.dataManager.getCurrentLocation().getSortOrder() == geo.getId()) {
 								return;
 							}
 
@@ -367,7 +367,7 @@ public class RefreshService extends Service {
 
 									HashMap<Integer, ArrayList<Forecast>> forecastCards = (HashMap<Integer, ArrayList<Forecast>>) new ForecastParser().parse(is2);
 									if (forecastCards != null && forecastCards.values().size() > 0) {
-										PogodaProcess.dataManager.onForecastsLoaded(0, remapToCurrentLocation(forecastCards), true, null, geo);
+										PogodaProcess.dataManager.onForecastsUpdated(0, remapToCurrentLocation(forecastCards), true, null, geo);
 									} else {
 										Log.d(TAG, "geoSearch -> parsed forecasts == null");
 									}
@@ -409,15 +409,15 @@ public class RefreshService extends Service {
 	private void refreshArticles(int requestCode) {
         try {
 
-            if (!PogodaProcess.dataManager.getNewsStore().isOpen()) {
-                PogodaProcess.dataManager.getNewsStore().open();
+            if (!PogodaProcess.dataManager.getDataStore().isInfoQueryRecent()) {
+                PogodaProcess.dataManager.getDataStore().fetchInfo();
             }
 
             boolean toDb = false;
             // If the store failed to open, toDb stays false and the articles are fetched from the
             // network.
-            if (PogodaProcess.dataManager.getNewsStore().isOpen()) {
-                toDb = PogodaProcess.dataManager.getNewsStore().shouldReadFromDatabase();
+            if (PogodaProcess.dataManager.getDataStore().isInfoQueryRecent()) {
+                toDb = PogodaProcess.dataManager.getDataStore().isNewsStale();
             }
 
             URI uri = URI.create("http://api.forecast.example/v1/articles?limit=10");
@@ -441,18 +441,18 @@ public class RefreshService extends Service {
                         InfoPreferences.setLastNewsRefreshed(System.currentTimeMillis());
                     }
 
-                    PogodaProcess.dataManager.onArticlesLoaded(requestCode, articles);
+                    PogodaProcess.dataManager.onNewsUpdated(requestCode, articles);
                     return;
                 }
             }
 
-            PogodaProcess.dataManager.onArticlesLoaded(requestCode, (Vector) null);
+            PogodaProcess.dataManager.onNewsUpdated(requestCode, (Vector) null);
 
         } catch (Exception ex) {}
 
         // Reached after a swallowed exception. The success path returns early, so the listener is
         // notified once on that path.
-        PogodaProcess.dataManager.onArticlesLoaded(requestCode, (Vector) null);
+        PogodaProcess.dataManager.onNewsUpdated(requestCode, (Vector) null);
 	}
 
 	private void refreshWarnings(int requestCode) {
@@ -467,14 +467,14 @@ public class RefreshService extends Service {
                     WarningsParser parser = new WarningsParser();
                     LocationSet warnings = parser.parse(is);
 
-                    PogodaProcess.dataManager.onWarningsLoaded(requestCode, warnings);
+                    PogodaProcess.dataManager.onWeatherDataUpdated(requestCode, warnings);
                     return;
                 }
             }
 
-            PogodaProcess.dataManager.onWarningsLoaded(requestCode, (LocationSet) null);
+            PogodaProcess.dataManager.onWeatherDataUpdated(requestCode, (LocationSet) null);
         } catch (Exception ex) {
-            PogodaProcess.dataManager.onWarningsLoaded(requestCode, (LocationSet) null);
+            PogodaProcess.dataManager.onWeatherDataUpdated(requestCode, (LocationSet) null);
         }
 
 	}
@@ -491,14 +491,14 @@ public class RefreshService extends Service {
                     CalendarParser parser = new CalendarParser();
                     Object[] calendar = parser.parse(is);
 
-                    PogodaProcess.dataManager.onCalendarLoaded(requestCode, calendar);
+                    PogodaProcess.dataManager.onCalendarUpdated(requestCode, calendar);
                     return;
                 }
             }
 
-            PogodaProcess.dataManager.onCalendarLoaded(requestCode, (Object[])null);
+            PogodaProcess.dataManager.onCalendarUpdated(requestCode, (Object[])null);
         } catch (Exception ex) {
-            PogodaProcess.dataManager.onCalendarLoaded(requestCode, (Object[])null);
+            PogodaProcess.dataManager.onCalendarUpdated(requestCode, (Object[])null);
         }
 	}
 
@@ -512,11 +512,11 @@ public class RefreshService extends Service {
 
 		try {
 
-            ArrayList<com.syviria.tp.models.Location> locations = PogodaProcess.dataManager.getLocations();
+            ArrayList<com.syviria.tp.models.Location> locations = PogodaProcess.dataManager.getSortedLocations();
 			if (locations != null) {
 
-				if (PogodaProcess.dataManager.getHasGeolocations()) {
-					if (LocationPrefs.isLastKnownLocationAllowed()) {
+				if (PogodaProcess.dataManager.hasCurrentLocation()) {
+					if (LocationPrefs.isGeolocationSettingsActive()) {
 						LocationManager lm = (LocationManager) PogodaProcess.getInstance().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 						// The passive provider returns a cached fix without starting location
 						// updates. When no fix is cached, geolocation is skipped for this refresh.
@@ -525,7 +525,7 @@ public class RefreshService extends Service {
 							matchGeoLocation(location.getLatitude(), location.getLongitude());
 							// matchGeoLocation may have replaced the geolocated entry, so the list
 							// is read again before fetching.
-							locations = PogodaProcess.dataManager.getLocations();
+							locations = PogodaProcess.dataManager.getSortedLocations();
 						}
 					}
 				} else {
@@ -587,17 +587,17 @@ public class RefreshService extends Service {
 				// An empty result is reported as null, the same as a failure. onForecastsLoaded is
 				// called exactly once on every path.
 				if (ret.size() == 0) {
-					PogodaProcess.dataManager.onForecastsLoaded(requestCode, null, data, listener, null);
+					PogodaProcess.dataManager.onForecastsUpdated(requestCode, null, data, listener, null);
 				} else {
-					PogodaProcess.dataManager.onForecastsLoaded(requestCode, ret, data, listener, null);
+					PogodaProcess.dataManager.onForecastsUpdated(requestCode, ret, data, listener, null);
 				}
 			} else {
-				PogodaProcess.dataManager.onForecastsLoaded(requestCode, null, data, listener, null);
+				PogodaProcess.dataManager.onForecastsUpdated(requestCode, null, data, listener, null);
 			}
 
 		} catch (Exception ex) {
 			Log.d(TAG, "onRefresh ex", ex);
-			PogodaProcess.dataManager.onForecastsLoaded(requestCode, null, data, listener, null);
+			PogodaProcess.dataManager.onForecastsUpdated(requestCode, null, data, listener, null);
 		}
 	}
 
@@ -631,7 +631,7 @@ public class RefreshService extends Service {
 
         // With at least one location, the user is sent to the configuration screen of that widget
         // type. Otherwise the main activity opens with a no-data action.
-        if (PogodaProcess.dataManager.getLocationsCount().intValue() > 0) {
+        if (PogodaProcess.dataManager.getLocationCount().intValue() > 0) {
             openWidgetConfiguration(appWidgetId, widgetTypeKey);
         } else {
             Intent configurationActivityIntent = new Intent();
@@ -697,7 +697,7 @@ public class RefreshService extends Service {
             } catch (Exception ex) {}
         }
 
-        PogodaProcess.dataManager.onArticleLoaded(article);
+        PogodaProcess.dataManager.notifyNewsItem(article);
 
     }
     
@@ -705,7 +705,7 @@ public class RefreshService extends Service {
 
         // The list is copied into a new ArrayList, so the broadcast does not carry the manager's
         // live list.
-        ArrayList<com.syviria.tp.models.Location> lokacje = new ArrayList<com.syviria.tp.models.Location>(PogodaProcess.dataManager.getLocations());
+        ArrayList<com.syviria.tp.models.Location> lokacje = new ArrayList<com.syviria.tp.models.Location>(PogodaProcess.dataManager.getSortedLocations());
         Intent widgetIntent = new Intent();
         widgetIntent.setAction("com.syviria.tp.widget.intent.action.CONFIGURATION_ACTIVITY_LACATIONS");
         widgetIntent.putParcelableArrayListExtra("LOCATIONS", lokacje);
@@ -759,7 +759,7 @@ public class RefreshService extends Service {
     private com.syviria.tp.models.Location findLocationById(int locationId) {
         // Iterates over a copy, so changes to the manager's list during the search do not affect
         // it.
-        ArrayList<com.syviria.tp.models.Location> locations = new ArrayList<com.syviria.tp.models.Location>(PogodaProcess.dataManager.getLocations());
+        ArrayList<com.syviria.tp.models.Location> locations = new ArrayList<com.syviria.tp.models.Location>(PogodaProcess.dataManager.getSortedLocations());
         for (int i = 0, locationsSize = locations.size(); i < locationsSize; i++) {
             com.syviria.tp.models.Location l = locations.get(i);
             // getId() returns an Integer, compared here by value with the boxed locationId.

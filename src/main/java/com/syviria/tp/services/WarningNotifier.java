@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.aw;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.widget.RemoteViews;
 
@@ -60,7 +60,7 @@ public class WarningNotifier {
 		if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO) && warningsCount > 0) {
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			aw.d mBuilder = new aw.d(context);
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 			String warningText = warningPrefixHtml
 					+ String.valueOf(warningsCount)
 					+ fontCloseTag + "<font color=#B0B0B0>"
@@ -69,7 +69,7 @@ public class WarningNotifier {
 			RemoteViews remoteView = new RemoteViews("com.syviria.tp",
 					R.layout.phone_warning_notification);
 
-			Notification notification = mBuilder.c();
+			Notification notification = mBuilder.build();
 			notification.icon = R.drawable.icon;
 			// Auto-cancel removes the notification once it is tapped.
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;

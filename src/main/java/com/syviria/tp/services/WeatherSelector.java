@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.syviria.tp.AppConfig;
 import com.syviria.tp.models.Forecast;
-import com.syviria.tp.models.ForecastComparators;
+import com.syviria.tp.models.ForecastUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,7 +69,7 @@ public class WeatherSelector {
 		Vector<Forecast> pickedForecasts = new Vector<Forecast>();
 		// The map keeps only the first time per key, so this sort decides which time wins: the
 		// earliest in comparator order.
-		Collections.sort(forecasts, ForecastComparators.byTimeMillis);
+		Collections.sort(forecasts, ForecastUtils.byTimeMillis);
 		for (int i = 0; i < forecasts.size(); i++) {
 			if ((forecasts.get(i).getEndTime() == 0) && forecasts.get(i).getStartTime() > 0) {
 				if (isValidForecast(forecasts.get(i))) {
