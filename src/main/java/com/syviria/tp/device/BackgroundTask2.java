@@ -1,19 +1,14 @@
 package com.syviria.tp.device;
 
-import android.os.AsyncTask;
+import java.lang.ref.WeakReference;
 
 import app.data.listeners.DataListener;
 
-import java.lang.ref.WeakReference;
-import java.util.concurrent.Executor;
-
 /**
- * The loaders' task: the work in computeHours on a background thread, between the listener's
- * onLoadStarted and onLoadFinished(true). The listener is held weakly.
+ * A BackgroundTask for a data load: computeHours runs in the background and onResult on the main
+ * thread. The listener, held weakly, hears the start and the end of the load.
  */
-public abstract class BackgroundTask2<P, Pr, R> extends AsyncTask<P, Pr, R> {
-
-	public static final Executor EXECUTOR = AsyncTask.THREAD_POOL_EXECUTOR;
+public abstract class BackgroundTask2<P, Pr, R> extends BackgroundTask<P, Pr, R> {
 
 	protected final String tag;
 	protected final WeakReference<DataListener> listenerReference;
@@ -47,10 +42,5 @@ public abstract class BackgroundTask2<P, Pr, R> extends AsyncTask<P, Pr, R> {
 		if (listener != null) {
 			listener.onLoadFinished(true);
 		}
-	}
-
-	public BackgroundTask2<P, Pr, R> executeOn(Executor executor) {
-		executeOnExecutor(executor);
-		return this;
 	}
 }
