@@ -1,0 +1,81 @@
+package com.syviria.tp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the Android host does by itself and Robolectric leaves to the test: run the jobs the app
+ * schedules and the services it starts, and run the main looper, until a condition holds.
+ */
+public final class Host {
+
+	private static int startId;
+
+	private Host() {
+	}
+
+	public static void await(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			runJobs();
+			runServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static void runJobs() {
+		Application app = RuntimeEnvironment.getApplication();
+		JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+		for (JobInfo job : new ArrayList<>(scheduler.getAllPendingJobs())) {
+			scheduler.cancel(job.getId());
+			try {
+				JobService service = Robolectric.setupService(
+						(Class<JobService>) Class.forName(job.getService().getClassName()));
+				service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+						false, false, false, null, null, null));
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static void runServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<Service> type = (Class<Service>) Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
