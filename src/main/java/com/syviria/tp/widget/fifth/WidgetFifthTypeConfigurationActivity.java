@@ -15,7 +15,7 @@ public class WidgetFifthTypeConfigurationActivity extends WidgetConfigurationAct
     protected static final String TAG3 = WidgetFifthTypeConfigurationActivity.class.getSimpleName();
 
     @Override
-    public void onLocationSelected(final int position) {
+    public void selectLocation(final int position) {
         final int widgetID = getAppWidgetId();
 
         final Intent resultValue = new Intent();

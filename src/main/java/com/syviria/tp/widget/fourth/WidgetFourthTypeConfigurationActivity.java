@@ -16,7 +16,7 @@ public class WidgetFourthTypeConfigurationActivity extends WidgetConfigurationAc
             .getSimpleName();
 
     @Override
-    public void onLocationSelected(final int position) {
+    public void selectLocation(final int position) {
         final int widgetID = getAppWidgetId();
 
         final Intent resultValue = new Intent();

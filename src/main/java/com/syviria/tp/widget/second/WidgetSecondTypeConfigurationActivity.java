@@ -14,7 +14,7 @@ public class WidgetSecondTypeConfigurationActivity extends WidgetConfigurationAc
   protected static final String TAG5 = "WidgetSecondTypeConfigurationActivity";
 
   @Override
-  public void onLocationChosen(int position)
+  public void selectLocation(int position)
   {
     // The result carries the widget id and RESULT_OK (-1), so the host keeps the widget.
     int appWidgetId = getAppWidgetId();

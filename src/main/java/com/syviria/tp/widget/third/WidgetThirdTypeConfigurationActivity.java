@@ -15,7 +15,7 @@ public class WidgetThirdTypeConfigurationActivity extends WidgetConfigurationAct
 	protected static final boolean DEBUG6 = false;
 	
 	@Override
-	public void onLocationSelected(int position) {
+	public void selectLocation(int position) {
 		// appwidget params
 		final int mAppWidgetId = getAppWidgetId();
 
