@@ -177,7 +177,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
             Analytics.trackScreen("Widżet ekran konfiguracyjny", PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
 
             if (!PogodaProcess.paymentManager.initialized) {
-                PogodaProcess.paymentManager.initialize();
+                PogodaProcess.paymentManager.init();
             }
         }
 
@@ -186,7 +186,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
         // verifyPremium.
         if (hasLocations()) {
             // Check premium
-            switch (PogodaProcess.paymentManager.getSubscriptionState()) {
+            switch (PogodaProcess.paymentManager.getProState()) {
                 case PRO: showLocationList(); break;
                 case WITHOUT_PRO: showNoPremium(); break;
                 case UNKNOWN: showLoading(false); break;
@@ -325,7 +325,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
         CheckResultListener listener = new CheckResultListener() {
             @Override
             public void onStepChanged(CheckSubscriptionsTask.CheckStep step) {
-                switch (PogodaProcess.paymentManager.getSubscriptionState()) {
+                switch (PogodaProcess.paymentManager.getProState()) {
                     case PRO: showPremiumState(); break;
                     case WITHOUT_PRO: showNoPremium(); break;
                     case UNKNOWN: showLoading(false); break;

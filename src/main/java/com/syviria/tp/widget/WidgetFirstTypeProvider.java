@@ -23,7 +23,7 @@ public class WidgetFirstTypeProvider extends AppWidgetProvider {
         } else {
             if ((PogodaProcess.paymentManager != null) && (!PogodaProcess.paymentManager.initialized)) {
                 try {
-                    PogodaProcess.paymentManager.initialize();
+                    PogodaProcess.paymentManager.init();
                     updateWidgets(context, appWidgetIds);
                 } catch (Throwable e) {
                     Log.e(WidgetFifthTypeProvider.class.getSimpleName(), "Error", e);

@@ -532,10 +532,10 @@ public class WidgetFirstTypeUtils {
         // check if app knows that there are Location prefs
         if (hasLocationPrefs(context, appWidgetId)) {
             
-            Log.d("Locations count", String.valueOf(PogodaProcess.dataManager.getLocationsCount()));
+            Log.d("Locations count", String.valueOf(PogodaProcess.dataManager.getLocationCount()));
             // A stored location ID key is not enough; the app must also hold at least one
             // location.
-            if (PogodaProcess.dataManager.getLocationsCount().intValue()<=0) {
+            if (PogodaProcess.dataManager.getLocationCount().intValue()<=0) {
                 
                 return false;
             }
@@ -551,7 +551,7 @@ public class WidgetFirstTypeUtils {
         if (location!=null) {
             
             // are the same cities?
-            ArrayList<Location> locations = PogodaProcess.dataManager.getLocations();
+            ArrayList<Location> locations = PogodaProcess.dataManager.getSortedLocations();
             try {
                 
                 for (Location loc : locations) {
@@ -594,7 +594,7 @@ public class WidgetFirstTypeUtils {
      */
     public static boolean hasLocations() {
 
-        return PogodaProcess.dataManager.getLocationsCount()>0;
+        return PogodaProcess.dataManager.getLocationCount()>0;
     }
 
     /**
@@ -617,8 +617,8 @@ public class WidgetFirstTypeUtils {
         // Copies the forecasts of the location at locationIndex into this widget's cache. Slot 0
         // comes from the first ForecastSet slot and slots 1 to 5 from the day entries. If either
         // set is null, nothing is written and the old cache stays.
-        ForecastSet fs = PogodaProcess.dataManager.getForecastSet(locationIndex);
-        ForecastDay fd = PogodaProcess.dataManager.getForecastDay(locationIndex);
+        ForecastSet fs = PogodaProcess.dataManager.getCalendar(locationIndex);
+        ForecastDay fd = PogodaProcess.dataManager.getWarning(locationIndex);
         if ( fs == null || fd == null) {
             
             // no data for daily or hourly

@@ -71,7 +71,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
         // A failed initialization leaves the flag false, so the next broadcast tries again.
         if (!PogodaProcess.paymentManager.initialized) {
             try {
-                PogodaProcess.paymentManager.initialize();
+                PogodaProcess.paymentManager.init();
             } catch (Throwable th) {
                 Log.e(WidgetIntentReceiver.class.getSimpleName(), "Error", th);
                 PogodaProcess.paymentManager.initialized = false;
@@ -159,10 +159,10 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
      */
     private void refreshWidget(Context context, int widgetId, int widgetType) {
         boolean wasRefreshing = false;
-        if (WidgetPreferences.isRefreshing(context, widgetId)) {
+        if (WidgetPreferences.getWidgetState(context, widgetId)) {
             wasRefreshing = true;
         }
-        WidgetPreferences.setRefreshing(context, widgetId, true);
+        WidgetPreferences.setWidgetState(context, widgetId, true);
         updateWidget(context, widgetId, widgetType);
         // Only start a new refresh when none was already running
         if (!wasRefreshing) {
@@ -267,13 +267,13 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
      * onReceive. The location is read from INTENT_LOCATION_KEY.
      */
     private void onRefreshCompleted(Context context, Intent intent, int widgetId) {
-        WidgetPreferences.setRefreshing(context, widgetId, false);
+        WidgetPreferences.setWidgetState(context, widgetId, false);
         WidgetPreferences.saveLocation((Location) intent.getParcelableExtra("INTENT_LOCATION_KEY"), context, widgetId, -1);
         updateWidget(context, widgetId, intent.getIntExtra("WIDGET_TYPE_KEY", -1));
     }
 
     private void onSyncCompleted(Context context, Intent intent, int widgetId) {
-        WidgetPreferences.setRefreshing(context, widgetId, false);
+        WidgetPreferences.setWidgetState(context, widgetId, false);
         WidgetPreferences.saveLocation((Location) intent.getParcelableExtra("INTENT_LOCATION_KEY"), context, widgetId, -1);
         updateWidget(context, widgetId, intent.getIntExtra("WIDGET_TYPE_KEY", -1));
     }
@@ -293,10 +293,10 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
                 d = WidgetFirstTypeUtils.hasLocationPrefs(context, widgetId);
                 break;
             case SECOND:
-                d = SecondWidgetUtils.hasLocationPrefs(context, widgetId);
+                d = SecondWidgetUtils.hasSavedLocation(context, widgetId);
                 break;
             case THIRD:
-                d = ThirdWidget.isConfigured(context, widgetId);
+                d = ThirdWidget.hasLocationPrefs(context, widgetId);
                 break;
             case FOURTH:
                 d = WidgetFourthTypeUtils.isConfigured(context, widgetId);

@@ -254,7 +254,7 @@ public class WidgetFifthTypeUtils {
             final Location widgetLocation = WidgetPreferences.loadLocation(context, appWidgetId,
                     -1);
             if (widgetLocation != null) {
-                final ArrayList<Location> providerLocations = PogodaProcess.dataManager.getLocations();
+                final ArrayList<Location> providerLocations = PogodaProcess.dataManager.getSortedLocations();
                 try {
                     // The saved location must still be known: matched by name, or by id when pinned.
                     for (Location l : providerLocations) {
@@ -298,8 +298,8 @@ public class WidgetFifthTypeUtils {
     public static void updateWidgetForLocation(final Context context, final int appWidgetId,
             final int locationId) {
 
-        final ForecastSet fs = PogodaProcess.dataManager.getForecastSet(locationId);
-        final ForecastDay fd = PogodaProcess.dataManager.getForecastDay(locationId);
+        final ForecastSet fs = PogodaProcess.dataManager.getCalendar(locationId);
+        final ForecastDay fd = PogodaProcess.dataManager.getWarning(locationId);
 
         if (fs != null && fd != null) {
         	WidgetPreferences.saveForecast(fs.getFirstSlot(), context,

@@ -237,7 +237,7 @@ public class WidgetFourthTypeUtils
   {
     // Only the first slot of the set is stored, at index 0, which is the index showMainWidget
     // reads. With no set for this id, the stored forecast stays as it was.
-    ForecastSet forecastSet = PogodaProcess.dataManager.getForecastSet(locationId);
+    ForecastSet forecastSet = PogodaProcess.dataManager.getCalendar(locationId);
     if (forecastSet != null)
       WidgetPreferences.saveForecast(forecastSet.getFirstSlot(), context, appWidgetId, 0);
   }
@@ -279,7 +279,7 @@ public class WidgetFourthTypeUtils
       Location widgetLocation = WidgetPreferences.loadLocation(context, appWidgetId, -1);
       if (widgetLocation != null)
       {
-        ArrayList<Location> locations = PogodaProcess.dataManager.getLocations();
+        ArrayList<Location> locations = PogodaProcess.dataManager.getSortedLocations();
         try
         {
           Iterator<Location> iterator = locations.iterator();
@@ -288,7 +288,7 @@ public class WidgetFourthTypeUtils
             Location savedLocation = iterator.next();
             if (savedLocation.getName().equalsIgnoreCase(widgetLocation.getName()))
               return true;
-            if ((widgetLocation.isCurrentLocation()) && (savedLocation.getId().intValue() == widgetLocation.getId().intValue()))
+            if ((widgetLocation.getPinned()) && (savedLocation.getId().intValue() == widgetLocation.getId().intValue()))
               return true;
           }
           return false;

@@ -99,57 +99,57 @@ public class SecondWidgetUtils {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		RemoteViews mainView = new RemoteViews(context.getPackageName(), R.layout.widget_second_type_main);
 
-		Location wyspa = WidgetPreferences.getLocation(context, appWidgetId, -1); //Odczytaj lokalizację widżetu
+		Location wyspa = WidgetPreferences.loadLocation(context, appWidgetId, -1); //Odczytaj lokalizację widżetu
 		CharSequence n = wyspa.getName();
-		Forecast prieview = WidgetPreferences.getForecast(context, appWidgetId, 0);
+		Forecast prieview = WidgetPreferences.loadForecast(context, appWidgetId, 0);
 		
 		try {
 			if(n!=null && !"".equals(n)) 
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Header_City_Name_ImageView, WidgetPreferences.createTextBitmap(context, n.toString(), -1, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Header_City_Name_ImageView, WidgetPreferences.renderText(context, n.toString(), -1, 16.0f, true));
 			
 			
 			// Without a forecast, only the city header, the click handlers and the visibility
 			// settings are applied.
 			if(prieview != null) {
 				if(! "".equals(prieview.getTemperature())) 
-					mainView.setImageViewBitmap(R.id.Widget_Second_Type_Date_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getDateText(), TEXT_COLOR, 16.0f, true));
+					mainView.setImageViewBitmap(R.id.Widget_Second_Type_Date_ImageView, WidgetPreferences.renderText(context, prieview.getDateText(), TEXT_COLOR, 16.0f, true));
 				// The icon drawable is resolved by name: the forecast's icon name followed by
 				// "_big".
 				mainView.setImageViewResource(R.id.Widget_Second_Type_Now_Weather_Icon_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/"+ prieview.getIconName()+"_big", null, null));
 				
 				setTemperatureStatus(context, mainView, prieview);
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Text_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getDescription(), TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getDescription(), TEXT_COLOR, 16.0f, true));
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_1_Left_Text_ImageView, WidgetPreferences.createTextBitmap(context, "Temp. odczuwalna", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_1_Right_Text_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getFeelsLikeTemperature()+"ºC", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_1_Left_Text_ImageView, WidgetPreferences.renderText(context, "Temp. odczuwalna", TEXT_COLOR, 16.0f, false));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_1_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getFeelsLikeTemperature()+"ºC", TEXT_COLOR, 16.0f, true));
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_2_Left_Text_ImageView, WidgetPreferences.createTextBitmap(context, "Wiatr", TEXT_COLOR, 16.0f, false));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_2_Left_Text_ImageView, WidgetPreferences.renderText(context, "Wiatr", TEXT_COLOR, 16.0f, false));
 				// The wind arrow drawable is resolved by name: "wind_" followed by the wind
 				// direction.
 				mainView.setImageViewResource(R.id.Widget_Second_Type_Right_Row_2_Wind_Arrow_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/wind_"+ prieview.getWindDirection(), null, null));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_2_Right_Text_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getWindSpeed()+" km/h", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_2_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getWindSpeed()+" km/h", TEXT_COLOR, 16.0f, true));
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_3_Left_Text_ImageView, WidgetPreferences.createTextBitmap(context, "Porywy", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_3_Right_Text_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getWindGusts()+" km/h", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_3_Left_Text_ImageView, WidgetPreferences.renderText(context, "Porywy", TEXT_COLOR, 16.0f, false));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_3_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getWindGusts()+" km/h", TEXT_COLOR, 16.0f, true));
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_4_Left_Text_ImageView, WidgetPreferences.createTextBitmap(context, "Chmury", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_4_Right_Text_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getCloudiness()+" nieba", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_4_Left_Text_ImageView, WidgetPreferences.renderText(context, "Chmury", TEXT_COLOR, 16.0f, false));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_4_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getCloudiness()+" nieba", TEXT_COLOR, 16.0f, true));
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_5_Left_Text_ImageView, WidgetPreferences.createTextBitmap(context, "Opady", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_5_Right_Text_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getPrecipitation()+" mm / 12h", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_5_Left_Text_ImageView, WidgetPreferences.renderText(context, "Opady", TEXT_COLOR, 16.0f, false));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_5_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getPrecipitation()+" mm / 12h", TEXT_COLOR, 16.0f, true));
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_6_Left_Text_ImageView, WidgetPreferences.createTextBitmap(context, "Wilgotność", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_6_Right_Text_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getHumidity()+"%", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_6_Left_Text_ImageView, WidgetPreferences.renderText(context, "Wilgotność", TEXT_COLOR, 16.0f, false));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_6_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getHumidity()+"%", TEXT_COLOR, 16.0f, true));
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_7_Left_Text_ImageView, WidgetPreferences.createTextBitmap(context, "Ciśnienie", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_7_Right_Text_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getPressure()+" hPa", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_7_Left_Text_ImageView, WidgetPreferences.renderText(context, "Ciśnienie", TEXT_COLOR, 16.0f, false));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_7_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getPressure()+" hPa", TEXT_COLOR, 16.0f, true));
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_8_Left_Text_ImageView, WidgetPreferences.createTextBitmap(context, "Termika", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_8_Right_Text_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getThermal(), TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_8_Left_Text_ImageView, WidgetPreferences.renderText(context, "Termika", TEXT_COLOR, 16.0f, false));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_8_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getThermal(), TEXT_COLOR, 16.0f, true));
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_9_Left_Text_ImageView, WidgetPreferences.createTextBitmap(context, "Biomet", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_9_Right_Text_ImageView, WidgetPreferences.createTextBitmap(context, prieview.getBiomet(), TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_9_Left_Text_ImageView, WidgetPreferences.renderText(context, "Biomet", TEXT_COLOR, 16.0f, false));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_9_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getBiomet(), TEXT_COLOR, 16.0f, true));
 			
 			}
 			
@@ -180,7 +180,7 @@ public class SecondWidgetUtils {
 			// The full loading overlay is always hidden in the weather view. The small start/stop
 			// progress pair follows the widget's stored loading flag.
 			setLoadingVisibility(context, mainView, false);
-			setProgressVisibility(context, mainView, WidgetPreferences.isLoading(context,appWidgetId));
+			setProgressVisibility(context, mainView, WidgetPreferences.getWidgetState(context,appWidgetId));
 		
 			setHeaderVisibility(mainView, View.VISIBLE);
 		}catch(Throwable e) {
@@ -349,16 +349,16 @@ public class SecondWidgetUtils {
 			if(PogodaProcess.dataManager.getLocationCount() <= 0)
 				return false;
 			
-			Location location = WidgetPreferences.getLocation(context,appWidgetId,-1);
+			Location location = WidgetPreferences.loadLocation(context,appWidgetId,-1);
 			if(location != null) {
-				ArrayList<Location> locations = PogodaProcess.dataManager.getLocations();
+				ArrayList<Location> locations = PogodaProcess.dataManager.getSortedLocations();
 				// Any exception while comparing, such as a stored location with a null name or id,
 				// is logged and ends as no match, so the method returns false.
 				try {
 					for(Location storedLocation : locations) {
 						if(storedLocation.getName().equalsIgnoreCase(location.getName()))
 							return true;
-						else if(location.hasId() && storedLocation.getId().intValue() == location.getId().intValue())
+						else if(location.getPinned() && storedLocation.getId().intValue() == location.getId().intValue())
 							return true;
 					}
 				} catch(Exception e) {
@@ -393,7 +393,7 @@ public class SecondWidgetUtils {
 	public static void updateWidgetLocation(Context context, int appWidgetId, int locationId) {
 		// An unknown location id gives no forecast set, and the widget's saved location is left
 		// unchanged.
-		ForecastSet foreset = PogodaProcess.dataManager.getForecastSet(locationId);
+		ForecastSet foreset = PogodaProcess.dataManager.getCalendar(locationId);
 		if(foreset != null) {
 			Location l = foreset.getLocation();
 			WidgetPreferences.saveLocation(l,context,appWidgetId, 0);

@@ -383,7 +383,7 @@ public class ThirdWidget{
 	}
 
 	/**
-	 * This clears slots 0 to 5 inclusive, the six slots saveForecastData writes.
+	 * This clears slots 0 to 5 inclusive, the six slots updateWidgetLocation writes.
 	 */
 	private static void clearForecasts(Context context, int appWidgetId) {
 		for (int i = 0; i <= 5; i++) {
@@ -412,7 +412,7 @@ public class ThirdWidget{
 				final Location location = WidgetPreferences.loadLocation(context, appWidgetId,
 						-1);
 				if (location != null) {
-					ArrayList<Location> locations = PogodaProcess.dataManager.getLocations();
+					ArrayList<Location> locations = PogodaProcess.dataManager.getSortedLocations();
 					try {
 						for (Location loc : locations) {
 							if (loc.getName().equalsIgnoreCase(location.getName())) {
@@ -453,10 +453,10 @@ public class ThirdWidget{
 		}
 	}
 
-	public static void saveForecastData(Context context, int mAppWidgetId, final int locId) {
+	public static void updateWidgetLocation(Context context, int mAppWidgetId, final int locId) {
 		// day
-		final ForecastSet forecastSet = PogodaProcess.dataManager.getForecastSet(locId);
-		final ForecastDay forecastDay = PogodaProcess.dataManager.getForecastDay(locId);
+		final ForecastSet forecastSet = PogodaProcess.dataManager.getCalendar(locId);
+		final ForecastDay forecastDay = PogodaProcess.dataManager.getWarning(locId);
 
 		// Nothing is saved unless both the set and the day exist. The widget then keeps whatever
 		// slots it already had.

@@ -36,7 +36,7 @@ public class WidgetThirdTypeConfigurationActivity extends WidgetConfigurationAct
 		WidgetPreferences.saveLocation(location, WidgetThirdTypeConfigurationActivity.this,
 				mAppWidgetId, -1);
 		
-		ThirdWidget.saveForecastData(getApplicationContext(), mAppWidgetId, location.getId());
+		ThirdWidget.updateWidgetLocation(getApplicationContext(), mAppWidgetId, location.getId());
 		ThirdWidget.updateWidget(WidgetThirdTypeConfigurationActivity.this, mAppWidgetId);
 		WidgetThirdTypeConfigurationActivity.this.finish();
 	}
