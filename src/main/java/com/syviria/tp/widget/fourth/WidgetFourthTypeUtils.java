@@ -35,10 +35,10 @@ public class WidgetFourthTypeUtils
     String temperature;
     if (forecast.getTemperature() != null)
       temperature = forecast.getTemperature();
-    else if (forecast.getMaxTemperature() != null)
-      temperature = forecast.getMaxTemperature();
+    else if (forecast.getSunrise() != null)
+      temperature = forecast.getSunrise();
     else
-      temperature = forecast.getMinTemperature();
+      temperature = forecast.getSunset();
     views.setViewVisibility(R.id.Widget_Fourth_Type_Right_TempStatus_TempC1_ImageView, 0);
     if (temperature != null)
     {
@@ -135,10 +135,10 @@ public class WidgetFourthTypeUtils
       if (forecast != null)
       {
         if (!"".equals(forecast.getTemperature()))
-          views.setImageViewBitmap(R.id.Widget_Fourth_Type_Date_ImageView, WidgetPreferences.renderText(context, forecast.getDateText(), DATE_COLOR, 16.0F, true));
+          views.setImageViewBitmap(R.id.Widget_Fourth_Type_Date_ImageView, WidgetPreferences.renderText(context, forecast.getDayDetailed(), DATE_COLOR, 16.0F, true));
         // The icon resource is named after the forecast's icon name plus "_big". getIdentifier
         // returns 0 when no such drawable exists.
-        views.setImageViewResource(R.id.Widget_Fourth_Type_Now_Weather_Icon_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/" + forecast.getIconName() + "_big", null, null));
+        views.setImageViewResource(R.id.Widget_Fourth_Type_Now_Weather_Icon_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/" + forecast.getMoonPhase() + "_big", null, null));
         applyTemperature(context, views, forecast);
       }
       Intent weatherIntent = new Intent();

@@ -112,44 +112,44 @@ public class SecondWidgetUtils {
 			// settings are applied.
 			if(prieview != null) {
 				if(! "".equals(prieview.getTemperature())) 
-					mainView.setImageViewBitmap(R.id.Widget_Second_Type_Date_ImageView, WidgetPreferences.renderText(context, prieview.getDateText(), TEXT_COLOR, 16.0f, true));
+					mainView.setImageViewBitmap(R.id.Widget_Second_Type_Date_ImageView, WidgetPreferences.renderText(context, prieview.getDayDetailed(), TEXT_COLOR, 16.0f, true));
 				// The icon drawable is resolved by name: the forecast's icon name followed by
 				// "_big".
-				mainView.setImageViewResource(R.id.Widget_Second_Type_Now_Weather_Icon_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/"+ prieview.getIconName()+"_big", null, null));
+				mainView.setImageViewResource(R.id.Widget_Second_Type_Now_Weather_Icon_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/"+ prieview.getMoonPhase()+"_big", null, null));
 				
 				setTemperatureStatus(context, mainView, prieview);
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getDescription(), TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getPressure(), TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_1_Left_Text_ImageView, WidgetPreferences.renderText(context, "Temp. odczuwalna", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_1_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getFeelsLikeTemperature()+"ºC", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_1_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getFeelsLike()+"ºC", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_2_Left_Text_ImageView, WidgetPreferences.renderText(context, "Wiatr", TEXT_COLOR, 16.0f, false));
 				// The wind arrow drawable is resolved by name: "wind_" followed by the wind
 				// direction.
-				mainView.setImageViewResource(R.id.Widget_Second_Type_Right_Row_2_Wind_Arrow_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/wind_"+ prieview.getWindDirection(), null, null));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_2_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getWindSpeed()+" km/h", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewResource(R.id.Widget_Second_Type_Right_Row_2_Wind_Arrow_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/wind_"+ prieview.getHumidity(), null, null));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_2_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getCloudCover()+" km/h", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_3_Left_Text_ImageView, WidgetPreferences.renderText(context, "Porywy", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_3_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getWindGusts()+" km/h", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_3_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getDewPoint()+" km/h", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_4_Left_Text_ImageView, WidgetPreferences.renderText(context, "Chmury", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_4_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getCloudiness()+" nieba", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_4_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getSummary()+" nieba", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_5_Left_Text_ImageView, WidgetPreferences.renderText(context, "Opady", TEXT_COLOR, 16.0f, false));
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_5_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getPrecipitation()+" mm / 12h", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_6_Left_Text_ImageView, WidgetPreferences.renderText(context, "Wilgotność", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_6_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getHumidity()+"%", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_6_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getUvIndex()+"%", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_7_Left_Text_ImageView, WidgetPreferences.renderText(context, "Ciśnienie", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_7_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getPressure()+" hPa", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_7_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getVisibility()+" hPa", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_8_Left_Text_ImageView, WidgetPreferences.renderText(context, "Termika", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_8_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getThermal(), TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_8_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getWindDirection(), TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_9_Left_Text_ImageView, WidgetPreferences.renderText(context, "Biomet", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_9_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getBiomet(), TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_9_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getWindSpeed(), TEXT_COLOR, 16.0f, true));
 			
 			}
 			
@@ -232,10 +232,10 @@ public class SecondWidgetUtils {
 		// three are null, the minus, C1 and C2 images are all hidden.
 		if(prieview.getTemperature() != null)
 			temperature = prieview.getTemperature();
-		else if(prieview.getFeelsLikeTemperature() != null)
-			temperature = prieview.getFeelsLikeTemperature();
-		else if(prieview.getFallbackTemperature() != null)
-			temperature = prieview.getFallbackTemperature();
+		else if(prieview.getFeelsLike() != null)
+			temperature = prieview.getFeelsLike();
+		else if(prieview.getSunrise() != null)
+			temperature = prieview.getSunrise();
 		
 		mainView.setViewVisibility(R.id.Widget_Second_Type_Right_TempStatus_TempC1_ImageView, View.VISIBLE);
 		if(temperature !=null) { 
