@@ -70,4 +70,11 @@ public class ForecastSet {
 		return slots;
 	}
 
+	/**
+	 * The stored location this set belongs to: index holds its id. Null when the store has none.
+	 */
+	public Location getLocation() {
+		java.util.HashMap<Integer, Location> locations = com.syviria.tp.PogodaProcess.dataManager.getLocations();
+		return locations != null ? locations.get(index) : null;
+	}
 }

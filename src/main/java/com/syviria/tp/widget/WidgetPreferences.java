@@ -182,7 +182,8 @@ public class WidgetPreferences
 
 	/**
 	 * This always builds a Forecast with an attached AstroTimes. Fields that were never written
-	 * come back as empty strings or zeros.
+	 * come back as empty strings or zeros; the temperature, which the parser never fills, comes
+	 * back null, so the widgets' temperature chains fall through to the next value.
 	 */
 	public static Forecast loadForecast(Context context, int widgetId, int weather)
 	{
@@ -197,7 +198,7 @@ public class WidgetPreferences
 		forecast.setCloudCover(prefs.getString(forecastWindSpeedKey, ""));
 		forecast.setPrecipitation(prefs.getString(forecastPrecipKey, ""));
 		forecast.setDewPoint(prefs.getString(forecastWindGustKey, ""));
-		forecast.setTemperature(prefs.getString(forecastTmp2mKey, ""));
+		forecast.setTemperature(prefs.getString(forecastTmp2mKey, null));
 		forecast.setFeelsLike(prefs.getString(forecastApparentPrefix, ""));
 		forecast.setUvIndex(prefs.getString(forecastRelhumKey, ""));
 		forecast.setVisibility(prefs.getString(forecastPressmslKey, ""));

@@ -391,12 +391,13 @@ public class SecondWidgetUtils {
 	}
 
 	public static void updateWidgetLocation(Context context, int appWidgetId, int locationId) {
-		// An unknown location id gives no forecast set, and the widget's saved location is left
-		// unchanged.
+		// An unknown location id gives no forecast set, and the widget's saved location and
+		// forecast are left unchanged.
 		ForecastSet foreset = PogodaProcess.dataManager.getCalendar(locationId);
 		if(foreset != null) {
 			Location l = foreset.getLocation();
 			WidgetPreferences.saveLocation(l,context,appWidgetId, 0);
+			WidgetPreferences.saveForecast(foreset.getFirstSlot(), context, appWidgetId, 0);
 		}
 	}
 }
