@@ -35,10 +35,10 @@ public class WidgetFourthTypeUtils
     String temperature;
     if (forecast.getTemperature() != null)
       temperature = forecast.getTemperature();
-    else if (forecast.getMaxTemperature() != null)
-      temperature = forecast.getMaxTemperature();
+    else if (forecast.getSunrise() != null)
+      temperature = forecast.getSunrise();
     else
-      temperature = forecast.getMinTemperature();
+      temperature = forecast.getSunset();
     views.setViewVisibility(R.id.Widget_Fourth_Type_Right_TempStatus_TempC1_ImageView, 0);
     if (temperature != null)
     {
@@ -135,10 +135,10 @@ public class WidgetFourthTypeUtils
       if (forecast != null)
       {
         if (!"".equals(forecast.getTemperature()))
-          views.setImageViewBitmap(R.id.Widget_Fourth_Type_Date_ImageView, WidgetPreferences.renderText(context, forecast.getDateText(), DATE_COLOR, 16.0F, true));
+          views.setImageViewBitmap(R.id.Widget_Fourth_Type_Date_ImageView, WidgetPreferences.renderText(context, forecast.getDayDetailed(), DATE_COLOR, 16.0F, true));
         // The icon resource is named after the forecast's icon name plus "_big". getIdentifier
         // returns 0 when no such drawable exists.
-        views.setImageViewResource(R.id.Widget_Fourth_Type_Now_Weather_Icon_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/" + forecast.getIconName() + "_big", null, null));
+        views.setImageViewResource(R.id.Widget_Fourth_Type_Now_Weather_Icon_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/" + forecast.getMoonPhase() + "_big", null, null));
         applyTemperature(context, views, forecast);
       }
       Intent weatherIntent = new Intent();
@@ -237,7 +237,7 @@ public class WidgetFourthTypeUtils
   {
     // Only the first slot of the set is stored, at index 0, which is the index showMainWidget
     // reads. With no set for this id, the stored forecast stays as it was.
-    ForecastSet forecastSet = PogodaProcess.dataManager.getForecastSet(locationId);
+    ForecastSet forecastSet = PogodaProcess.dataManager.getCalendar(locationId);
     if (forecastSet != null)
       WidgetPreferences.saveForecast(forecastSet.getFirstSlot(), context, appWidgetId, 0);
   }
@@ -279,7 +279,7 @@ public class WidgetFourthTypeUtils
       Location widgetLocation = WidgetPreferences.loadLocation(context, appWidgetId, -1);
       if (widgetLocation != null)
       {
-        ArrayList<Location> locations = PogodaProcess.dataManager.getLocations();
+        ArrayList<Location> locations = PogodaProcess.dataManager.getSortedLocations();
         try
         {
           Iterator<Location> iterator = locations.iterator();
@@ -288,7 +288,7 @@ public class WidgetFourthTypeUtils
             Location savedLocation = iterator.next();
             if (savedLocation.getName().equalsIgnoreCase(widgetLocation.getName()))
               return true;
-            if ((widgetLocation.isCurrentLocation()) && (savedLocation.getId().intValue() == widgetLocation.getId().intValue()))
+            if ((widgetLocation.getPinned()) && (savedLocation.getId().intValue() == widgetLocation.getId().intValue()))
               return true;
           }
           return false;
