@@ -6,7 +6,7 @@ import android.content.SharedPreferences.Editor;
 
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.device.PreferenceNames;
-import base.app.activity.ActivityCallbacks;
+import base.app.callbacks.ActivityCallbacks;
 
 /**
  * Counts calls in the "reminder" file and offers the reminder at most once while the shown counter

@@ -40,6 +40,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import lib.os.handler.MessageCallback;
+
 public class PlusMtPayment implements PaymentProvider {
 
     // waits for answer about purchase 5 min
@@ -141,7 +143,7 @@ public class PlusMtPayment implements PaymentProvider {
     private volatile boolean purchaseInProgress = false;
 
     // async messages receiver
-    protected b.a.a.n messageHandler;
+    protected MessageCallback messageHandler;
 
     // worker thread
     private Thread workerThread = null;
@@ -158,14 +160,14 @@ public class PlusMtPayment implements PaymentProvider {
 
 
     public PlusMtPayment(PaymentManager paymentController) {
-        messageHandler = new b.a.a.n() {
+        messageHandler = new MessageCallback() {
             @Override
-            public void a(Message msg) {
+            public void handleMessage(Message msg) {
                 MessageType messageType = MessageType.values()[msg.what];
                 switch (messageType) {
                     case PURCHASE_TIMED_OUT:
                         purchaseInProgress = false;
-                        controller.onPaymentResult(PaymentManager.Store.MT, PaymentResultListener.ResultStatus.TIMEOUT, null);
+                        controller.notifyPaymentListeners(PaymentManager.Store.MT, PaymentResultListener.ResultStatus.TIMEOUT, null);
                         try {
                             if (activity != null) {
                                 if (!activity.isFinishing()) {
@@ -184,7 +186,7 @@ public class PlusMtPayment implements PaymentProvider {
                         break;
                     case RESIGN_TIMED_OUT:
                         resignInProgress = false;
-                        controller.onCancelResult(CancelListener.CancelReason.TIMEOUT, PaymentManager.Store.MT);
+                        controller.applyResignResult(CancelListener.CancelReason.TIMEOUT, PaymentManager.Store.MT);
                         try {
                             if (activity != null) {
                                 if (!activity.isFinishing()) {
@@ -235,7 +237,7 @@ public class PlusMtPayment implements PaymentProvider {
 
     @Override
     public boolean initialize(Context context) {
-        switch (controller.getSimInfo().getOperator()) {
+        switch (controller.getBillingHelper().getOperator()) {
             case PLUS:
                 smsShortCode = PlusMtPayment.PLUS_SHORT_CODE;
                 currentImsiPrefix = PlusMtPayment.STP_IMSI_PREFIX;
@@ -287,9 +289,9 @@ public class PlusMtPayment implements PaymentProvider {
                 request.setParams(httpParams);
 
                 // prepare subscription url
-                String imsi = controller.getSimInfo().getImsi();
+                String imsi = controller.getBillingHelper().getImsi();
                 String resourceStr = String.valueOf(latency);
-                String hex = AppUtils.sha1Hex(resourceStr + imsi + PaymentUtils.getSigningHash());
+                String hex = AppUtils.sha1Digest(resourceStr + imsi + PaymentUtils.getSigningHash());
                 String responseUrl = buildStatusUrl(imsi, resourceStr);
 
                 request.setURI(new URI(responseUrl));
@@ -354,9 +356,9 @@ public class PlusMtPayment implements PaymentProvider {
                 purchaseInProgress = false;
                 dismissAwaitingDialog(activity);
                 showPurchaseResultDialog(activity, PurchaseDialogKind.PURCHASED);
-                controller.onPaymentResult(PaymentManager.Store.MT, PaymentResultListener.ResultStatus.OK, null);
-                controller.onPurchaseFinished(PaymentResultListener.ResultStatus.OK, Store.MT);
-                controller.onProChanged(PaymentManager.ProChangeEvent.ACQUIRED, Store.MT);
+                controller.notifyPaymentListeners(PaymentManager.Store.MT, PaymentResultListener.ResultStatus.OK, null);
+                controller.applyPurchaseResult(PaymentResultListener.ResultStatus.OK, Store.MT);
+                controller.notifyProStateListeners(PaymentManager.ProChangeEvent.ACQUIRED, Store.MT);
                 clearSmsType();
             } else {
                 if (purchaseQueryCount <= PlusMtPayment.MAX_QUERY_ATTEMPTS) {
@@ -398,7 +400,7 @@ public class PlusMtPayment implements PaymentProvider {
                         dismissAwaitingDialog(activity);
                         resignInProgress = false;
                         showResignResultDialog(activity, ResignDialogKind.RESIGNED_OK);
-                        controller.onCancelResult(CancelListener.CancelReason.RESIGNED_CANCELLED, Store.MT);
+                        controller.applyResignResult(CancelListener.CancelReason.RESIGNED_CANCELLED, Store.MT);
                         break;
                     case INACTIVE:
                         if(result.equals(QueryResult.DONT_HAVE_PRO)) {
@@ -409,8 +411,8 @@ public class PlusMtPayment implements PaymentProvider {
                         dismissAwaitingDialog(activity);
                         resignInProgress = false;
                         showResignResultDialog(activity, ResignDialogKind.RESIGNED_IN_TEST_PERIOD);
-                        controller.onCancelResult(CancelListener.CancelReason.RESIGNED_INACTIVE, Store.MT);
-                        controller.onProChanged(ProChangeEvent.LOST, Store.MT);
+                        controller.applyResignResult(CancelListener.CancelReason.RESIGNED_INACTIVE, Store.MT);
+                        controller.notifyProStateListeners(ProChangeEvent.LOST, Store.MT);
                         break;
                 }
             }
@@ -425,7 +427,9 @@ public class PlusMtPayment implements PaymentProvider {
         this.activity = activity;
         purchaseInProgress = true;
         controller.notifyStoreChanged(Store.MT);
-        sendSms(currentImsiPrefix + PogodaProcess.paymentManager.getSimInfo().getImsi());
+        registerDeliveryReceiver(activity, PURCHASE_INTENT_ACTION);
+        registerInboundSmsReceiver(activity);
+        sendSms(currentImsiPrefix + PogodaProcess.paymentManager.getBillingHelper().getImsi());
         saveSmsType(SmsType.PURCHASE);
     }
 
@@ -434,6 +438,8 @@ public class PlusMtPayment implements PaymentProvider {
         resignQueryCount = 0;
         this.activity = activity;
         resignInProgress = true;
+        registerDeliveryReceiver(activity, RESIGN_INTENT_ACTION);
+        registerInboundSmsReceiver(activity);
         sendSms(currentStopText);
         saveSmsType(SmsType.RESIGN);
     }
@@ -503,8 +509,8 @@ public class PlusMtPayment implements PaymentProvider {
             cancelPendingQueries();
             dismissAwaitingDialog(context);
             showSmsNotSentDialog(context);
-            controller.onPaymentResult(PaymentManager.Store.MT, PaymentResultListener.ResultStatus.DELIVER_SMS_ERROR, null);
-            controller.onPurchaseFinished(PaymentResultListener.ResultStatus.DELIVER_SMS_ERROR, Store.MT);
+            controller.notifyPaymentListeners(PaymentManager.Store.MT, PaymentResultListener.ResultStatus.DELIVER_SMS_ERROR, null);
+            controller.applyPurchaseResult(PaymentResultListener.ResultStatus.DELIVER_SMS_ERROR, Store.MT);
         }
     }
 
@@ -522,7 +528,7 @@ public class PlusMtPayment implements PaymentProvider {
             cancelPendingQueries();
             dismissAwaitingDialog(context);
             showResignResultDialog(context, ResignDialogKind.SMS_NOT_DELIVERED);
-            controller.onCancelResult(CancelListener.CancelReason.DELIVER_SMS_ERROR, Store.MT);
+            controller.applyResignResult(CancelListener.CancelReason.DELIVER_SMS_ERROR, Store.MT);
         }
     }
 
@@ -539,7 +545,7 @@ public class PlusMtPayment implements PaymentProvider {
 
                 if( (result.equals(QueryResult.HAS_PRO) == false) && (result.equals(QueryResult.DONT_HAVE_PRO) == false)) {
                     showResignResultDialog(context, ResignDialogKind.ERROR_SERVER_RESPONSE);
-                    controller.onCancelResult(CancelListener.CancelReason.SERVER_ERROR, Store.MT);
+                    controller.applyResignResult(CancelListener.CancelReason.SERVER_ERROR, Store.MT);
                 } else {
                     boolean serverReturnsErrorLastOrderInProgress = resignResult.equals(ResignResult.ERROR_LAST_ORDER_IN_PROGRESS);
 
@@ -549,18 +555,18 @@ public class PlusMtPayment implements PaymentProvider {
                             if (serverReturnsErrorLastOrderInProgress) {
                                 showResignResultDialog(context, ResignDialogKind.ERROR_IN_PROGRESS_SMS_RESPONSE);
                             }
-                            controller.onCancelResult(CancelListener.CancelReason.SERVER_ERROR, Store.MT);
+                            controller.applyResignResult(CancelListener.CancelReason.SERVER_ERROR, Store.MT);
                             break;
                         case CANCELED:
                             // show succesfull plus cancel dialog and send to controller info about cancel plus
                             showResignResultDialog(context, ResignDialogKind.RESIGNED_OK);
-                            controller.onCancelResult(CancelListener.CancelReason.RESIGNED_CANCELLED, Store.MT);
+                            controller.applyResignResult(CancelListener.CancelReason.RESIGNED_CANCELLED, Store.MT);
                             break;
                         case INACTIVE:
                             // show succesfull plus cancel dialog and send to controller info about cancel plus
                             showResignResultDialog(context, ResignDialogKind.RESIGNED_IN_TEST_PERIOD);
-                            controller.onCancelResult(CancelListener.CancelReason.RESIGNED_INACTIVE, Store.MT);
-                            controller.onProChanged(ProChangeEvent.LOST, Store.MT);
+                            controller.applyResignResult(CancelListener.CancelReason.RESIGNED_INACTIVE, Store.MT);
+                            controller.notifyProStateListeners(ProChangeEvent.LOST, Store.MT);
                             break;
                     }
                 }
@@ -668,6 +674,14 @@ public class PlusMtPayment implements PaymentProvider {
         }
 
         return result;
+    }
+
+    public boolean showPurchaseResultDialog(Context context, PurchaseResult purchaseResult) {
+        return showPurchaseResultDialog(context, PurchaseDialogKind.valueOf(purchaseResult.name()));
+    }
+
+    public boolean showResignResultDialog(Context context, ResignResult resignResult) {
+        return showResignResultDialog(context, resignResult == ResignResult.RESIGNED_OK ? ResignDialogKind.RESIGNED_OK : ResignDialogKind.ERROR_IN_PROGRESS_SMS_RESPONSE);
     }
 
     private boolean showResignResultDialog(Context context, ResignDialogKind dialogKind) {
@@ -822,7 +836,7 @@ public class PlusMtPayment implements PaymentProvider {
         String prefixUrl = "http://smsmt.payments.example/TwojaPogoda/subscription?imsi=";
         String postfixUrl = "&ts=";
 
-        switch (controller.getSimInfo().getOperator()) {
+        switch (controller.getBillingHelper().getOperator()) {
             case PLUS:
                 prefixUrl = "http://smsmt.payments.example/TwojaPogoda/subscription?imsi=";
                 postfixUrl = "&ts=";
@@ -835,7 +849,7 @@ public class PlusMtPayment implements PaymentProvider {
                 break;
         }
 
-        return prefixUrl + imsi + postfixUrl + resourceStr;
+        return AppConfig.serverUrl(prefixUrl + imsi + postfixUrl + resourceStr);
     }
 
     protected void cancelMessage(MessageType msgType) {

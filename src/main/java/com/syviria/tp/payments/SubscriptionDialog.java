@@ -10,8 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.base.ActivityCallbacks;
-import app.ui.base.PriceLoadedCallback;
+import base.app.callbacks.ActivityCallbacks;
 import com.syviria.framework.tracking.TrackingEvent;
 import com.syviria.tp.AppConfig;
 import com.syviria.tp.MainActivity;
@@ -19,10 +18,11 @@ import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.device.DeviceInfo.Operator;
 import com.syviria.tp.update.PriceInfo;
+import com.syviria.tp.update.UpdateCallback;
 import com.syviria.tp.payments.CheckSubscriptionsTask.CheckStep;
 import com.syviria.tp.payments.PaymentResultListener.ResultStatus;
-import com.syviria.tp.payments.PurchaseManager.ProState;
-import com.syviria.tp.payments.PurchaseManager.Store;
+import com.syviria.tp.payments.PaymentManager.ProState;
+import com.syviria.tp.payments.PaymentManager.Store;
 
 /**
  * This dialog shows either the purchase options or the unresolved subscription state. It listens
@@ -311,7 +311,7 @@ public class SubscriptionDialog extends Dialog {
         String plusPrice = "";
         try {
             // Price text gets the currency appended, so a price of "9" is shown as "9 zł".
-            plusPrice = ((ActivityCallbacks) activity).getAdvertData().price + " z\u0142";
+            plusPrice = ((ActivityCallbacks) activity).getAdvertData().subscriptionPrice + " z\u0142";
         } catch (Exception e) {
         }
         googleSubscriptionPriceText.setText(googlePrice);
@@ -329,7 +329,7 @@ public class SubscriptionDialog extends Dialog {
         // replaces that listener. With no price data, or a null or empty price, the continue
         // button becomes a refresh button.
         PriceInfo priceInfo = ((ActivityCallbacks) activity).getAdvertData();
-        if (priceInfo == null || priceInfo.price == null || priceInfo.price.length() < 1) {
+        if (priceInfo == null || priceInfo.subscriptionPrice == null || priceInfo.subscriptionPrice.length() < 1) {
             plusMtContinueButton.setText(R.string.settings_premium_inactive_button_refreshing_price);
             plusMtContinueButton.setOnClickListener(plusMtRefreshListener);
         }
@@ -445,7 +445,7 @@ public class SubscriptionDialog extends Dialog {
         public void onClick(View v) {
             ActivityCallbacks cb = (ActivityCallbacks) activity;
             // The Plus MT flow continues in another activity dialog, and this one closes.
-            cb.openDialog(10, null);
+            cb.dispatchDialog(10, null);
             dismiss();
         }
     };
@@ -456,13 +456,13 @@ public class SubscriptionDialog extends Dialog {
             // The price is replaced by a progress bar until priceLoadedCallback runs.
             plusMtPriceProgress.setVisibility(View.VISIBLE);
             plusMtPriceText.setVisibility(View.GONE);
-            ((ActivityCallbacks) activity).refreshPrice(false, priceLoadedCallback);
+            ((ActivityCallbacks) activity).checkForUpdate(false, priceLoadedCallback);
         }
     };
 
-    private PriceLoadedCallback priceLoadedCallback = new PriceLoadedCallback() {
+    private UpdateCallback priceLoadedCallback = new UpdateCallback() {
         @Override
-        public void onPriceLoaded(boolean hasError) {
+        public void onResult(boolean hasError) {
             // The callback may arrive after the dialog has gone, so any failure is swallowed. The
             // buy screen is refilled whether or not loading failed. With the price still missing,
             // the refresh button comes back.

@@ -9,7 +9,7 @@ public class Inventory {
   Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
   Map<String, Purchase> purchases = new HashMap<String, Purchase>();
 
-  Inventory() {
+  public Inventory() {
   }
 
   public SkuDetails getSkuDetails(String productId) {
@@ -56,7 +56,7 @@ public class Inventory {
     skuDetails.put(details.getProductId(), details);
   }
 
-  void putPurchase(Purchase purchase) {
-    purchases.put(purchase.getToken(), purchase);
+  public void putPurchase(Purchase purchase) {
+    purchases.put(purchase.getSku(), purchase);
   }
 }
