@@ -30,10 +30,9 @@ import android.widget.ViewFlipper;
 
 import base.app.callbacks.ActivityCallbacks;
 import base.app.callbacks.FragmentCallbacks;
-import base.app.callbacks.LocationAddListener;
-import base.app.callbacks.StartupCallback;
+import app.data.listeners.LocationRemovedListener;
 
-import com.syviria.tp.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.syviria.framework.tracking.StatisticsManager;
@@ -65,6 +64,7 @@ import com.syviria.tp.services.HttpClientProvider;
 import com.syviria.tp.services.WarningNotifier;
 import com.syviria.tp.update.LoadUpdateAsyncTask;
 import com.syviria.tp.update.PriceInfo;
+import com.syviria.tp.update.UpdateCallback;
 import com.syviria.tp.device.AppPackageUtils;
 import com.syviria.tp.device.AppUtils;
 import com.syviria.tp.device.StepStore;
@@ -195,7 +195,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	}
 
 	private void requestLocationPermission() {
-		boolean locationPermission = android.support.v4.content.d.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		boolean locationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		if (!locationPermission) {
 			// Request codes 1–3 map to permissionGranted indexes 0–2 in
 			// onRequestPermissionsResult.
@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	}
 
 	private void requestPhoneStatePermission() {
-		boolean phoneStatePermission = android.support.v4.content.d.b(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+		boolean phoneStatePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 		if (!phoneStatePermission) {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
 		} else {
@@ -215,7 +215,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	}
 
 	private void requestStoragePermission() {
-		boolean storagePermission = android.support.v4.content.d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		boolean storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (!storagePermission) {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
 		} else {
@@ -297,15 +297,26 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		setContentView(R.layout.phone_regulations_container);
 
 		final RegulationsFragment screen = new RegulationsFragment();
-		FragmentTransaction transaction = j().a();
-		transaction.a(R.id.Phone_Regulations_FrameLayout, screen,
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.Phone_Regulations_FrameLayout, screen,
 				screen.getClass().getName() + String.valueOf(System.currentTimeMillis()));
-		transaction.a(screen.getClass().getName());
+		transaction.addToBackStack(screen.getClass().getName());
 		fragmentStack.push(screen);
-		transaction.i();
+		transaction.commitAllowingStateLoss();
 	}
 
+	/**
+	 * Takes the regulations screen off both stacks and goes on to the splash screen.
+	 */
 	@Override
+	public void finishRegulations() {
+		if (!fragmentStack.isEmpty()) {
+			fragmentStack.pop();
+			getSupportFragmentManager().popBackStack();
+		}
+		setupSplashScreen();
+	}
+
 	public void setupSplashScreen() {
 		setContentView(R.layout.splash_screen);
 
@@ -341,9 +352,9 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 							startAfterSplash();
 							AppUtils.setSplashScreenShown(true);
 						}
-					}, Config.RefreshMode.SPLASH_HIDE_DELAY_MS);
+					}, AppConfig.RefreshMode.SPLASH_HIDE_DELAY_MS);
 				}
-			}, Config.RefreshMode.SPLASH_SHOW_DELAY_MS);
+			}, AppConfig.RefreshMode.SPLASH_SHOW_DELAY_MS);
 
 		} else {
 			splashFlipper.postDelayed(new Runnable() {
@@ -357,7 +368,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		}
 		// Starts a data refresh alongside the splash unless one is already running.
 		if (WeatherDbHelper.isNeedToRefresh() && !WeatherDbHelper.isRefreshing()) {
-			PogodaProcess.dataManager.refreshData();
+			PogodaProcess.dataManager.refreshAll();
 		}
 	}
 
@@ -590,10 +601,10 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 		switch (smsType) {
 			case SMS_TYPE_PURCHASE:
-				paymentProvider.showPurchaseResultDialog(this, PlusMtPayment.PurchaseResult.PURCHASED);
+				paymentProvider.showPurchaseResultDialog(this, PlusMtPayment.PurchaseDialogKind.PURCHASED);
 				break;
 			case SMS_TYPE_RESIGN:
-				paymentProvider.showResignResultDialog(this, PlusMtPayment.ResignResult.RESIGNED_OK);
+				paymentProvider.showResignResultDialog(this, PlusMtPayment.ResignDialogKind.RESIGNED_OK);
 				break;
 		}
 	}
@@ -643,12 +654,12 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 		// When the callback gets true it does nothing. Startup can still continue through the
 		// advertOpenListener or retryListener passed in checkForUpdate.
-		final StartupCallback updateCallback = a -> {
+		final UpdateCallback updateCallback = a -> {
 			if (!a) {
 				loadPaymentsThenStart(null);
 			}
 		};
-		if (Config.FeatureFlags.ANIMATE_SPLASH) {
+		if (AppConfig.FeatureFlags.ANIMATE_SPLASH) {
 			checkForUpdate(true, updateCallback);
 		} else {
 			checkForUpdate(true, updateCallback);
@@ -692,7 +703,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		try {
 			// Users without pro get their location reset before the layout is built.
 			if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.WITHOUT_PRO)) {
-				PogodaProcess.dataManager.resetLocation();
+				PogodaProcess.dataManager.trimLocations();
 			}
 			// The label stays "Nieznany" for a PRO state whose store is neither GOOGLE nor MT.
 			String proStatus = "Nieznany";
@@ -734,12 +745,12 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 		PaymentReminder.showReminder(this);
 
-		weatherFragment = (PhoneWeatherFragment) j().a(R.id.Phone_Main_Weather_Fragment);
-		FragmentTransaction transaction = j().a();
-		transaction.b(weatherFragment);
-		transaction.i();
+		weatherFragment = (PhoneWeatherFragment) getSupportFragmentManager().findFragmentById(R.id.Phone_Main_Weather_Fragment);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.hide(weatherFragment);
+		transaction.commitAllowingStateLoss();
 		weatherShown = true;
-		menuFragment = (MenuFragment) j().a(R.id.Phone_Main_MenuFragment);
+		menuFragment = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.Phone_Main_MenuFragment);
 		fragmentContainer = (FrameLayout) findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout);
 
 		PogodaProcess.dataManager.addLocationListener(locationAddListener);
@@ -819,15 +830,15 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	 */
 	@Override
 	public void resetToWeather() {
-		FragmentManager fragmentManager = j();
-		int stackDepth = fragmentManager.f();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		int stackDepth = fragmentManager.getBackStackEntryCount();
 		int fragmentCount = fragmentStack.size();
 		stackDepth = Math.min(stackDepth, fragmentCount);
 
-		final FragmentTransaction transaction = fragmentManager.a();
+		final FragmentTransaction transaction = fragmentManager.beginTransaction();
 		for (int i = 0; i < stackDepth; i++) {
-			fragmentManager.d();
-			transaction.a(fragmentStack.pop());
+			fragmentManager.popBackStack();
+			transaction.remove(fragmentStack.pop());
 		}
 
 		// weatherShown is set to false only right after transaction.c(weatherFragment) in
@@ -836,9 +847,9 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		// put on top.
 		if (!weatherShown) {
 			weatherShown = true;
-			transaction.b(weatherFragment);
+			transaction.hide(weatherFragment);
 		}
-		transaction.i();
+		transaction.commitAllowingStateLoss();
 	}
 
 	/**
@@ -848,22 +859,22 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	 */
 	@Override
 	public void popFragment(boolean executePendingTransactions) {
-		FragmentManager fragmentManager = j();
-		int stackDepth = fragmentManager.f();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		int stackDepth = fragmentManager.getBackStackEntryCount();
 
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if (!weatherShown) {
 			weatherShown = true;
-			transaction.b(weatherFragment);
+			transaction.hide(weatherFragment);
 		} else if (stackDepth > 0 && fragmentStack.size() > 0) {
 			if (executePendingTransactions) {
-				fragmentManager.d();
+				fragmentManager.popBackStack();
 			}
 
-			transaction.a(fragmentStack.pop());
+			transaction.remove(fragmentStack.pop());
 		}
 
-		transaction.i();
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -871,23 +882,23 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		com.syviria.tp.Fragments.PhoneLocationFragment newFragment;
 		if (fragmentStack == null || fragmentStack.isEmpty() || fragmentStack.peek() == null ||
 				!(fragmentStack.peek() instanceof com.syviria.tp.Fragments.PhoneLocationFragment)) {
-			FragmentManager fragmentManager = j();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			newFragment = new com.syviria.tp.Fragments.PhoneLocationFragment();
 			// Each show* method empties the stack with resetToWeather before pushing, so after a
 			// successful call fragmentStack holds just the new screen. If prepare returns false,
 			// the current screens are left as they are.
-			if (newFragment.prepare(this, intent)) {
+			if (newFragment.handleParameter(this, intent)) {
 				resetToWeather();
 
-				FragmentTransaction transaction = fragmentManager.a();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				// The tag joins the class name and the current milliseconds, so the same screen
 				// class added twice gets two different tags.
-				transaction.a(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment, newFragment.getClass().getName() +
+				transaction.add(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment, newFragment.getClass().getName() +
 						String.valueOf(System.currentTimeMillis()));
 
-				transaction.a(newFragment.getClass().getName());
+				transaction.addToBackStack(newFragment.getClass().getName());
 				fragmentStack.push(newFragment);
-				transaction.i();
+				transaction.commitAllowingStateLoss();
 
 
 				if (menuFragment == null) {
@@ -926,7 +937,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 			}
 			return false;
 		} else {
-			FragmentManager fragmentManager = j();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			if (fragmentStack != null && !fragmentStack.isEmpty()) {
 				// weatherFragment is never pushed onto fragmentStack, so this matches only other
 				// PhoneWeatherFragment instances.
@@ -945,13 +956,13 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 				}
 				return true;
 			} else if (weatherFragment != null &&
-					weatherFragment.prepare(this, item)) {
+					weatherFragment.handleParameter(this, item)) {
 
 				resetToWeather();
 
-				FragmentTransaction transaction = fragmentManager.a();
-				transaction.c(weatherFragment);
-				transaction.i();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.show(weatherFragment);
+				transaction.commitAllowingStateLoss();
 				weatherShown = false;
 				return true;
 
@@ -979,16 +990,16 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 						fragmentStack.isEmpty() ||
 						fragmentStack.peek() == null ||
 						!(fragmentStack.peek() instanceof com.syviria.tp.Fragments.CalendarFragment)) {
-					FragmentManager fragmentManager = j();
+					FragmentManager fragmentManager = getSupportFragmentManager();
 					final com.syviria.tp.Fragments.CalendarFragment newFragment = new com.syviria.tp.Fragments.CalendarFragment();
-					if (newFragment.prepare(this, intent)) {
+					if (newFragment.handleParameter(this, intent)) {
 						resetToWeather();
-						FragmentTransaction transaction = fragmentManager.a();
-						transaction.a(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment,
+						FragmentTransaction transaction = fragmentManager.beginTransaction();
+						transaction.add(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment,
 								newFragment.getClass().getName() + String.valueOf(System.currentTimeMillis()));
-						transaction.a(newFragment.getClass().getName());
+						transaction.addToBackStack(newFragment.getClass().getName());
 						fragmentStack.push(newFragment);
-						transaction.i();
+						transaction.commitAllowingStateLoss();
 					}
 				}
 			}
@@ -1010,26 +1021,26 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 					(!(fragmentStack.peek() instanceof com.syviria.tp.Fragments.PhoneWarningsFragment)) &&
 							(!(fragmentStack.peek() instanceof com.syviria.tp.Fragments.PhoneWarningFragment) || fromDetails)) {
 
-				FragmentManager fragmentManager = j();
+				FragmentManager fragmentManager = getSupportFragmentManager();
 				final com.syviria.tp.Fragments.PhoneWarningsFragment newFragment = new com.syviria.tp.Fragments.PhoneWarningsFragment();
-				if (newFragment.prepare(this, intent)) {
+				if (newFragment.handleParameter(this, intent)) {
 					resetToWeather();
 					if (menuFragment != null) {
 						menuFragment.selectItem(MenuItem.MenuItemType.WARNINGS, true);
 					}
-					FragmentTransaction transaction = fragmentManager.a();
-					transaction.a(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment,
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
+					transaction.add(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment,
 							newFragment.getClass().getName() + String.valueOf(System.currentTimeMillis()));
-					transaction.a(newFragment.getClass().getName());
+					transaction.addToBackStack(newFragment.getClass().getName());
 					fragmentStack.push(newFragment);
-					transaction.i();
+					transaction.commitAllowingStateLoss();
 				}
 			}
 			// The warnings state, badge and notification are cleared even when no new fragment was
 			// added.
 			AppUtils.setWarningsState(false);
 			if (menuFragment != null) {
-				menuFragment.updateBadge();
+				menuFragment.loadData();
 			}
 			WarningNotifier.cancelWarningNotification(this);
 		} else {
@@ -1044,20 +1055,20 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 				fragmentStack.peek() == null ||
 				!(fragmentStack.peek() instanceof com.syviria.tp.Fragments.PhoneWarningFragment)) {
 
-			FragmentManager fragmentManager = j();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			final com.syviria.tp.Fragments.PhoneWarningFragment newFragment = new com.syviria.tp.Fragments.PhoneWarningFragment();
-			if (newFragment.prepare(this, intent)) {
+			if (newFragment.handleParameter(this, intent)) {
 				resetToWeather();
-				FragmentTransaction transaction = fragmentManager.a();
-				transaction.a(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment,
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.add(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment,
 						newFragment.getClass().getName() + String.valueOf(System.currentTimeMillis()));
-				transaction.a(newFragment.getClass().getName());
+				transaction.addToBackStack(newFragment.getClass().getName());
 				fragmentStack.push(newFragment);
-				transaction.i();
+				transaction.commitAllowingStateLoss();
 				// These are cleared only when the details fragment was actually added.
 				AppUtils.setWarningsState(false);
 				if (menuFragment != null) {
-					menuFragment.updateBadge();
+					menuFragment.loadData();
 				}
 				WarningNotifier.cancelWarningNotification(this);
 				return true;
@@ -1081,16 +1092,16 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 				fragmentStack.peek() == null ||
 				!(fragmentStack.peek() instanceof PhoneNewsFragment) ||
 				(intent != null && intent.getPayload() != null && intent.getType() == 9)) {
-			FragmentManager fragmentManager = j();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			final PhoneNewsFragment newFragment = new PhoneNewsFragment();
-			if (newFragment.prepare(this, intent)) {
+			if (newFragment.handleParameter(this, intent)) {
 				resetToWeather();
-				FragmentTransaction transaction = fragmentManager.a();
-				transaction.a(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment,
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.add(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment,
 						newFragment.getClass().getName() + String.valueOf(System.currentTimeMillis()));
-				transaction.a(newFragment.getClass().getName());
+				transaction.addToBackStack(newFragment.getClass().getName());
 				fragmentStack.push(newFragment);
-				transaction.i();
+				transaction.commitAllowingStateLoss();
 			}
 		}
 	}
@@ -1101,16 +1112,16 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 				fragmentStack.isEmpty() ||
 				fragmentStack.peek() == null ||
 				!(fragmentStack.peek() instanceof PhoneSettingsFragment)) {
-			FragmentManager fragmentManager = j();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			final PhoneSettingsFragment newFragment = new PhoneSettingsFragment();
-			if (newFragment.prepare(this, intent)) {
+			if (newFragment.handleParameter(this, intent)) {
 				resetToWeather();
-				FragmentTransaction transaction = fragmentManager.a();
-				transaction.a(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment, newFragment.getClass().getName() +
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.add(R.id.Phone_Main_FragmentContainer_FrameLayout, newFragment, newFragment.getClass().getName() +
 						String.valueOf(System.currentTimeMillis()));
-				transaction.a(newFragment.getClass().getName());
+				transaction.addToBackStack(newFragment.getClass().getName());
 				fragmentStack.push(newFragment);
-				transaction.i();
+				transaction.commitAllowingStateLoss();
 
 				if (menuFragment != null) {
 					menuFragment.selectItem(MenuItem.MenuItemType.SETTINGS, true);
@@ -1282,7 +1293,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	private boolean hasLocations() {
 		// Both the home and the geolocation id must be positive. For example, home 5 with
 		// geolocation 0 gives false.
-		return PogodaProcess.dataManager.getHomeLocationId().intValue() > 0 && PogodaProcess.dataManager.getGeoLocationId().intValue() > 0;
+		return PogodaProcess.dataManager.getLocationCount().intValue() > 0 && PogodaProcess.dataManager.getWeatherItemCount().intValue() > 0;
 	}
 
 	private void showNoLocationError(int menuItem) {
@@ -1318,6 +1329,14 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		}
 	}
 
+	/**
+	 * The reminder is the purchase dialog.
+	 */
+	@Override
+	public void showPaymentReminder(TypedItem item) {
+		showDialog(item);
+	}
+
 	private void setProgressVisibility(int visibility) {
 		try {
 			if (splashProgressBar != null) {
@@ -1351,9 +1370,9 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		this.advertData = advertData;
 	}
 
-	private LocationAddListener locationAddListener = new LocationAddListener() {
+	private LocationRemovedListener locationAddListener = new LocationRemovedListener() {
 		@Override
-		public void onLocationAdded(final Location location) {
+		public void onLocationRemoved(final Location location) {
 			if (MainActivity.this != null && !MainActivity.this.isFinishing()) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1381,7 +1400,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 			if (advertData != null) {
 				try {
 					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.setData(Uri.parse(advertData.url));
+					i.setData(Uri.parse(advertData.link));
 					startActivity(i);
 					finish();
 				} catch (Exception e) {
@@ -1413,7 +1432,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 	public class BannerAdListener extends AdListener {
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 			try {
 				if (adView != null) {
 					adView.setVisibility(View.VISIBLE);
@@ -1421,13 +1440,13 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 			} catch (Throwable th) {
 			}
 			PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Reklama", "Admob (Google)", "Wyświetlenie", 1));
-			super.a();
+			super.onAdLoaded();
 		}
 
 		@Override
-		public void b() {
+		public void onAdOpened() {
 			PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Reklama", "Admob (Google)", "Kliknięcie w banner", 1));
-			super.b();
+			super.onAdOpened();
 		}
 	}
 
@@ -1498,7 +1517,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 							advertImage.setVisibility(View.GONE);
 
 							AdRequest.Builder builder = new AdRequest.Builder();
-							adView.a(builder.a());
+							adView.loadAd(builder.build());
 						}
 					}
 				});
@@ -1559,8 +1578,9 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 		@Override
 		public void onProviderResult(PaymentManager.Store provider, PaymentResultListener.ResultStatus status, Object obj) {
-			// Query listeners are notified for every provider result, before filtering by store.
-			PogodaProcess.paymentManager.notifyQueryListeners(this);
+			// The listener is added for one purchase and removed at the first provider result,
+			// before filtering by store.
+			PogodaProcess.paymentManager.removePaymentListener(this);
 			if (!PaymentManager.Store.GOOGLE.equals(provider)) {
 				return;
 			}
@@ -1598,7 +1618,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 		@Override
 		public void onProviderResult(PaymentManager.Store provider, PaymentResultListener.ResultStatus status, Object obj) {
-			PogodaProcess.paymentManager.notifyQueryListeners(this);
+			PogodaProcess.paymentManager.removePaymentListener(this);
 			if (!PaymentManager.Store.MT.equals(provider)) {
 				return;
 			}
@@ -1611,7 +1631,7 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	};
 
 	@Override
-	public void checkForUpdate(boolean fromSplash, StartupCallback callback) {
+	public void checkForUpdate(boolean fromSplash, UpdateCallback callback) {
 		LoadUpdateAsyncTask task = new LoadUpdateAsyncTask(this, fromSplash);
 		task.setUpdateCallback(callback);
 		task.setPositiveListener(advertOpenListener);

@@ -1,0 +1,15 @@
+package com.syviria.tp;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * The ImageView that the app's layouts name; ImageButtonWithLayoutFix builds on it.
+ */
+public class ImageViewWithLayoutFix extends ImageView {
+
+	public ImageViewWithLayoutFix(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
