@@ -18,8 +18,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import app.core.callbacks.ActivityCallbacks;
-import app.core.callbacks.Dismissable;
+import base.app.callbacks.ActivityCallbacks;
 
 import com.syviria.tp.geolocation.LocationPrefs;
 import com.syviria.tp.geolocation.NearestAreaListener;
@@ -37,7 +36,7 @@ import com.syviria.tp.device.AppUtils;
  * ActivityCallbacks, and several buttons cast it to MainActivity. Only dialogs kept in fields can
  * be closed together by dismissAll; those held in locals cannot.
  */
-public class Dialogs implements Dismissable {
+public class Dialogs {
 
     private Activity activity;
 
@@ -102,7 +101,7 @@ public class Dialogs implements Dismissable {
 
                     // The event fires only when the warning is actually shown.
                     TypedItem typedItem = new TypedItem(50, new Boolean(true));
-                    ((ActivityCallbacks) activity).handleEvent(typedItem);
+                    ((ActivityCallbacks) activity).showLocations(typedItem);
                 }
             }
         });
@@ -123,7 +122,7 @@ public class Dialogs implements Dismissable {
                     messageDialog.show();
 
                     TypedItem typedItem = new TypedItem(50, new Boolean(true));
-                    ((ActivityCallbacks) activity).handleEvent(typedItem);
+                    ((ActivityCallbacks) activity).showLocations(typedItem);
                 }
             }
         });
@@ -200,8 +199,8 @@ public class Dialogs implements Dismissable {
         SubscriptionDialog.SubscriptionScreen screenToDisplay = SubscriptionDialog.SubscriptionScreen.BUY_SCREEN;
 
         if(typedItem != null) {
-            if (typedItem.getType() == 101 && typedItem.getValue() != null) {
-                screenToDisplay = (SubscriptionDialog.SubscriptionScreen) typedItem.getValue();
+            if (typedItem.getType() == 101 && typedItem.getPayload() != null) {
+                screenToDisplay = (SubscriptionDialog.SubscriptionScreen) typedItem.getPayload();
             }
         }
 
@@ -214,8 +213,8 @@ public class Dialogs implements Dismissable {
     public void startGooglePurchase() {
         // The listener is set before the purchase starts so the result reaches MainActivity. This
         // requires the activity to be a MainActivity.
-        PogodaProcess.paymentManager.setListener(((MainActivity) activity).googlePaymentListener);
-        PogodaProcess.paymentManager.startPurchase(activity, PaymentManager.Store.GOOGLE);
+        PogodaProcess.paymentManager.addPaymentListener(((MainActivity) activity).googlePaymentListener);
+        PogodaProcess.paymentManager.attachActivity(activity, PaymentManager.Store.GOOGLE);
     }
 
     public void showGoogleCancelDialog() {
@@ -279,7 +278,7 @@ public class Dialogs implements Dismissable {
                 if (typedItem.getType() == 150) {
                     // A type-150 item must carry an Integer, and a null value would throw when
                     // unboxed. Without such an item, the code stays -1.
-                    errorCode = (Integer) typedItem.getValue();
+                    errorCode = (Integer) typedItem.getPayload();
                 }
             }
 
@@ -335,7 +334,7 @@ public class Dialogs implements Dismissable {
         builder.setMessage("Dalej")
                 .setPositiveButton("Dalej", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ((ActivityCallbacks) activity).showPurchaseScreen(null);
+                        ((ActivityCallbacks) activity).showDialog(null);
                     }
                 })
                 .setNegativeButton(R.string.subscripions_google_confirm_dialog_negative_button, new DialogInterface.OnClickListener() {
@@ -391,8 +390,8 @@ public class Dialogs implements Dismissable {
     }
 
     /**
-     * Shown once unless the item has type 300, which forces it. It is skipped while the location
-     * store is busy or AccessUtils reports no availability. Returns true only if shown.
+     * Shown once unless the item has type 300, which forces it. It is skipped while the data
+     * manager is refreshing or AccessUtils reports no access. Returns true only if shown.
      */
     public boolean showAddGeolocationDialog(final TypedItem typedItem) {
         boolean ret = false;
@@ -404,7 +403,7 @@ public class Dialogs implements Dismissable {
             }
         }
 
-        if((!LocationPrefs.isGeoDialogShown() || forceDisplay) && !PogodaProcess.dataManager.isBusy() && AccessUtils.isAvailable()) {
+        if((!LocationPrefs.isGeoDialogShown() || forceDisplay) && !PogodaProcess.dataManager.isRefreshing() && AccessUtils.hasAccess()) {
             // Final so the click handler can use it. A valid saved city is named in the question
             // and saved directly, with no lookup.
             final City city = LocationPrefs.loadLastCity();
@@ -422,7 +421,7 @@ public class Dialogs implements Dismissable {
                     .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if(city != null && city.isValid()) {
-                                PogodaProcess.dataManager.saveCity(city, null, true);
+                                PogodaProcess.dataManager.addLocationWithCallback(city, null, true);
                                 LocationPrefs.setGeolocationSettingsActive(true);
                             }else {
                                 // Without a valid saved city, the nearest area is resolved in the
@@ -434,14 +433,14 @@ public class Dialogs implements Dismissable {
                                         // while the task runs. Losing it, or getting no city,
                                         // turns the geolocation setting off and shows another
                                         // dialog.
-                                        if (!AccessUtils.isAvailable()) {
+                                        if (!AccessUtils.hasAccess()) {
                                             LocationPrefs.setGeolocationSettingsActive(false);
-                                            ((ActivityCallbacks) activity).showDialog(2, null);
+                                            ((ActivityCallbacks) activity).dispatchDialog(2, null);
                                         } else if (city == null) {
-                                            ((ActivityCallbacks) activity).showDialog(9, null);
+                                            ((ActivityCallbacks) activity).dispatchDialog(9, null);
                                             LocationPrefs.setGeolocationSettingsActive(false);
                                         } else {
-                                            PogodaProcess.dataManager.saveCity(city, null, true);
+                                            PogodaProcess.dataManager.addLocationWithCallback(city, null, true);
                                             LocationPrefs.setGeolocationSettingsActive(true);
                                         }
                                     }
@@ -517,8 +516,8 @@ public class Dialogs implements Dismissable {
         builder.setMessage(R.string.yes).setTitle(R.string.app_name)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        PogodaProcess.paymentManager.setListener(((MainActivity) activity).mtPaymentListener);
-                        PogodaProcess.paymentManager.startPurchase(activity, PaymentManager.Store.MT);
+                        PogodaProcess.paymentManager.addPaymentListener(((MainActivity) activity).mtPaymentListener);
+                        PogodaProcess.paymentManager.attachActivity(activity, PaymentManager.Store.MT);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -579,8 +578,8 @@ public class Dialogs implements Dismissable {
                 .setView(checkboxLayout)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        PogodaProcess.paymentManager.setListener(((MainActivity) activity).mtPaymentListener);
-                        PogodaProcess.paymentManager.startPurchase(activity, PaymentManager.Store.MT);
+                        PogodaProcess.paymentManager.addPaymentListener(((MainActivity) activity).mtPaymentListener);
+                        PogodaProcess.paymentManager.attachActivity(activity, PaymentManager.Store.MT);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -651,7 +650,6 @@ public class Dialogs implements Dismissable {
      * Dismisses every showing dialog held in a field and drops all references, including the
      * activity. After this the object cannot show dialogs, since every method uses the activity.
      */
-    @Override
     public void dismissAll() {
         if ((messageDialog != null) && (messageDialog.isShowing())) {
             messageDialog.dismiss();
@@ -679,8 +677,8 @@ public class Dialogs implements Dismissable {
     }
 
     /**
-     * Cannot be cancelled, so whichever button is pressed, the activity is told the prompt was
-     * handled. Always returns true.
+     * Cannot be cancelled, so whichever button is pressed, the activity goes on to its start
+     * screen. Always returns true.
      */
     public boolean showUninstallDialog(TypedItem typedItem) {
         boolean ret = false;
@@ -691,12 +689,12 @@ public class Dialogs implements Dismissable {
                     public void onClick(DialogInterface dialog, int id) {
                         // The uninstall request starts before the activity is notified.
                         AppPackageUtils.uninstallApp(activity);
-                        ((ActivityCallbacks) activity).onUninstallPromptHandled();
+                        ((ActivityCallbacks) activity).showStartScreen();
                     }
                 })
                 .setNegativeButton(R.string.uninstall_app_dialog_button_2, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ((ActivityCallbacks) activity).onUninstallPromptHandled();
+                        ((ActivityCallbacks) activity).showStartScreen();
                     }
                 });
 
