@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import base.activity.callbacks.ActivityCallbacks;
+import base.app.callbacks.ActivityCallbacks;
 import com.syviria.framework.utils.FragmentUtils;
 import com.syviria.tp.AccessUtils;
 import com.syviria.tp.R;
@@ -113,26 +113,26 @@ abstract public class BaseRegulationsFragment extends Fragment implements Fragme
     /**
      * Builds the agreement checkbox and an accept/cancel row, for a subclass to return from
      * createViewBefore() or createViewAfter(). 'enabled' sets both the initial check and the
-     * accept state, so the two start consistent. Returns null when r() is null, and the button and
+     * accept state, so the two start consistent. Returns null when getActivity() is null, and the button and
      * checkbox fields then stay unset.
      */
     protected View createAgreementView(boolean enabled)
     {
         LinearLayout baseContainer = null;
-        if (r() != null)
+        if (getActivity() != null)
         {
-            baseContainer = new LinearLayout(r());
+            baseContainer = new LinearLayout(getActivity());
             baseContainer.setOrientation(LinearLayout.VERTICAL);
 
             // Checkbox
-            agreeCheckBox = new CheckBox(r());
-            agreeCheckBox.setText(r().getText(R.string.FRAGMENT_REGULATIONS_CHECKBOX_TEXT));
+            agreeCheckBox = new CheckBox(getActivity());
+            agreeCheckBox.setText(getActivity().getText(R.string.FRAGMENT_REGULATIONS_CHECKBOX_TEXT));
             agreeCheckBox.setChecked(enabled);
             agreeCheckBox.setOnCheckedChangeListener(checkedChangeListener);
             baseContainer.addView(agreeCheckBox);
 
             // Buttons
-            LinearLayout twoButtonsContainer = new LinearLayout(r());
+            LinearLayout twoButtonsContainer = new LinearLayout(getActivity());
             twoButtonsContainer.setOrientation(LinearLayout.HORIZONTAL);
             // A weight sum of 2 with weight 1 on each container gives each button half the row
             // width.
@@ -140,8 +140,8 @@ abstract public class BaseRegulationsFragment extends Fragment implements Fragme
             LinearLayout.LayoutParams twoButtonsContainerParams =
                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
             twoButtonsContainerParams.weight = 1f;
-            RelativeLayout leftButtonContainer = new RelativeLayout(r());
-            RelativeLayout rightButtonContainer = new RelativeLayout(r());
+            RelativeLayout leftButtonContainer = new RelativeLayout(getActivity());
+            RelativeLayout rightButtonContainer = new RelativeLayout(getActivity());
             RelativeLayout.LayoutParams alignInsideParams =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -150,15 +150,15 @@ abstract public class BaseRegulationsFragment extends Fragment implements Fragme
             twoButtonsContainer.addView(leftButtonContainer, twoButtonsContainerParams);
             twoButtonsContainer.addView(rightButtonContainer, twoButtonsContainerParams);
 
-            acceptButton = new Button(r());
+            acceptButton = new Button(getActivity());
             acceptButton.setEnabled(enabled);
             acceptButton.setOnClickListener(acceptClickListener);
-            acceptButton.setText(r().getText(R.string.FRAGMENT_REGULATIONS_ACCEPT));
+            acceptButton.setText(getActivity().getText(R.string.FRAGMENT_REGULATIONS_ACCEPT));
             leftButtonContainer.addView(acceptButton, alignInsideParams);
 
-            cancelButton = new Button(r());
+            cancelButton = new Button(getActivity());
             cancelButton.setOnClickListener(cancelClickListener);
-            cancelButton.setText(r().getText(R.string.FRAGMENT_REGULATIONS_CANCEL));
+            cancelButton.setText(getActivity().getText(R.string.FRAGMENT_REGULATIONS_CANCEL));
             rightButtonContainer.addView(cancelButton, alignInsideParams);
 
             baseContainer.addView(twoButtonsContainer,
@@ -171,18 +171,18 @@ abstract public class BaseRegulationsFragment extends Fragment implements Fragme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
     {
-        rootLayout = new RelativeLayout(r());
+        rootLayout = new RelativeLayout(getActivity());
 
-        progressBar = new ProgressBar(r());
+        progressBar = new ProgressBar(getActivity());
         RelativeLayout.LayoutParams progressBarParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
         progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progressBar.setLayoutParams(progressBarParams);
 
-        RelativeLayout contentContainer = new RelativeLayout(r());
+        RelativeLayout contentContainer = new RelativeLayout(getActivity());
         contentContainer.setBackgroundColor(0xFFFFFFFF);
-        webView = new WebView(r());
+        webView = new WebView(getActivity());
         webView.canGoBackOrForward(0);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -210,7 +210,7 @@ abstract public class BaseRegulationsFragment extends Fragment implements Fragme
                 // Without access, the link is not opened.
                 if (!AccessUtils.hasAccess())
                 {
-                    ((ActivityCallbacks) r()).performAction(2, null);
+                    ((ActivityCallbacks) getActivity()).dispatchDialog(2, null);
                 }
                 else
                 {
@@ -239,13 +239,13 @@ abstract public class BaseRegulationsFragment extends Fragment implements Fragme
                             // Text without "http" is taken as host and path and opened over http.
                             final Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("http://" + url));
-                            a(intent);
+                            startActivity(intent);
                         }
                         else
                         {
                             final Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
                     catch (Exception e)
@@ -329,7 +329,7 @@ abstract public class BaseRegulationsFragment extends Fragment implements Fragme
                 else
                 {
                     // From Android 7.0 the bundled regulations resource is shown
-                    String data = readStream(t().openRawResource(R.raw.tp_regulamin));
+                    String data = readStream(getResources().openRawResource(R.raw.tp_regulamin));
 
                     // The HTML arrives with line breaks replaced by spaces, because of how
                     // readStream() joins lines.
@@ -387,8 +387,8 @@ abstract public class BaseRegulationsFragment extends Fragment implements Fragme
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
         Intent chooser = Intent.createChooser(intent,
-                r().getApplicationContext().getString(R.string.email_intent_choser_title));
+                getActivity().getApplicationContext().getString(R.string.email_intent_choser_title));
 
-        a(chooser);
+        startActivity(chooser);
     }
 }

@@ -17,11 +17,14 @@ import com.syviria.tp.RegulationsManager;
 import com.syviria.tp.StorageChecker;
 import com.syviria.tp.models.TypedItem;
 
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
+
 /**
  * A regulations fragment that displays regulations info and accept button.
  *
  */
-public class RegulationsFragment extends BaseRegulationsFragment implements app.shared.callbacks.FragmentCallbacks {
+public class RegulationsFragment extends BaseRegulationsFragment implements FragmentCallbacks {
 
     /**
      * Holds the accepted regulations version. getSavedRegulationsVersion returns -1 while nothing
@@ -32,9 +35,9 @@ public class RegulationsFragment extends BaseRegulationsFragment implements app.
     public static final String REGULATIONS_URL = "file:///android_res/raw/tp_regulamin.html"; //NON-NLS
 
     @Override
-    public void L() {
+    public void onResume() {
         trackRegulationsScreen();
-        super.L();
+        super.onResume();
     }
 
     @Override
@@ -59,7 +62,7 @@ public class RegulationsFragment extends BaseRegulationsFragment implements app.
                         final StorageChecker checker = new StorageChecker();
                         switch (checker.check()) {
                             case READ_AND_WRITE:
-                                RegulationsManager.load(r().getApplicationContext());
+                                RegulationsManager.load(getActivity().getApplicationContext());
                                 if (!RegulationsManager.isLoaded()) {
                                     reportError();
                                 } else {
@@ -87,8 +90,8 @@ public class RegulationsFragment extends BaseRegulationsFragment implements app.
 
     @Override
     protected void onCancel() {
-        if (r() != null) {
-            r().finish();
+        if (getActivity() != null) {
+            getActivity().finish();
         }
     }
 
@@ -107,7 +110,7 @@ public class RegulationsFragment extends BaseRegulationsFragment implements app.
         cancelButton = (Button) viewRoot.findViewById(R.id.ViewRegulationsHeader_Cancel_Button);
 
         agreeCheckBox.setOnCheckedChangeListener(checkedChangeListener);
-        agreeCheckBox.setText(t().getString(R.string.regulations_fragment_checkbox_text, RegulationsManager.getVersion()));
+        agreeCheckBox.setText(getResources().getString(R.string.regulations_fragment_checkbox_text, RegulationsManager.getVersion()));
         acceptButton.setOnClickListener(acceptClickListener);
         cancelButton.setOnClickListener(cancelClickListener);
         acceptButton.setEnabled(false);
@@ -149,7 +152,6 @@ public class RegulationsFragment extends BaseRegulationsFragment implements app.
         return false;
     }
 
-    @Override
     public void loadData() {
     }
 
@@ -160,16 +162,16 @@ public class RegulationsFragment extends BaseRegulationsFragment implements app.
 
     /**
      * Can be called from any thread. It posts navigation with 12 and drops any Throwable. Nothing
-     * happens when r() is null or finishing.
+     * happens when getActivity() is null or finishing.
      */
     private void reportError() {
         try {
-            if (r() != null && !r().isFinishing()) {
-                r().runOnUiThread(new Runnable() {
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            ((app.shared.callbacks.ActivityCallbacks) r()).navigate(12, null);
+                            ((ActivityCallbacks) getActivity()).dispatchDialog(12, null);
                         } catch (Throwable tr) {
                         }
                     }
@@ -180,11 +182,11 @@ public class RegulationsFragment extends BaseRegulationsFragment implements app.
     }
 
     private void onRegulationsAccepted() {
-        if (r() != null && !r().isFinishing()) {
-            r().runOnUiThread(new Runnable() {
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((app.shared.callbacks.ActivityCallbacks) r()).finishRegulations();
+                    ((ActivityCallbacks) getActivity()).finishRegulations();
                 }
             });
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface.OnClickListener;
 import android.os.AsyncTask;
 
-import ui.update.callbacks.ActivityCallbacks;
+import base.app.callbacks.ActivityCallbacks;
 import com.syviria.tp.update.UpdateCallback;
 
 import com.syviria.tp.AppConfig;
@@ -102,8 +102,8 @@ public class LoadUpdateAsyncTask extends AsyncTask<Void, Integer, PriceInfo> {
 			get.setParams(params);
 
 			// The plus build reads a separate descriptor from the Google Play one.
-			String priceUrl = AppConfig.FeatureFlags.isPlus ? UpdateParser.PLUS_URL : UpdateParser.GOOGLE_PLAY_URL;
-			get.setURI(new URI(priceUrl));
+			String priceUrl = AppConfig.FeatureFlags.plusBuild ? UpdateParser.PLUS_URL : UpdateParser.GOOGLE_PLAY_URL;
+			get.setURI(new URI(AppConfig.serverUrl(priceUrl)));
 
 			HttpResponse response = client.execute(get);
 
@@ -129,7 +129,7 @@ public class LoadUpdateAsyncTask extends AsyncTask<Void, Integer, PriceInfo> {
 			// The last-shown time is saved whenever info arrives, even if no dialog follows.
 			UpdateDialogs.saveLastShownTime(System.currentTimeMillis());
 			ActivityCallbacks callbacks = (ActivityCallbacks) activity;
-			callbacks.onUpdateInfo(result);
+			callbacks.setAdvertData(result);
 			// Only versions above 325 are offered. A forceUpdateVersion of 325 or more turns the
 			// second button into close-app, wired to forceListener.
 			if (result.active && enabled && result.version > 325) {
