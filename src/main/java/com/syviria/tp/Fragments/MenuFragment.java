@@ -10,8 +10,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import base.app.callbacks.ActivityCallbacks;
-import base.app.callbacks.DataListener;
 import base.app.callbacks.FragmentCallbacks;
+import app.data.listeners.DataListener;
 import com.syviria.framework.tracking.TrackingEvent;
 import com.syviria.tp.AccessUtils;
 import com.syviria.tp.MenuItem;
@@ -20,7 +20,7 @@ import com.syviria.tp.MenuItem.MenuItemType;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.update.UpdateDialogs;
-import com.syviria.tp.models.Parameter;
+import com.syviria.tp.models.TypedItem;
 import com.syviria.tp.payments.PaymentManager;
 import com.syviria.tp.device.AppUtils;
 
@@ -67,17 +67,17 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
      */
     private DataListener dataListener = new DataListener() {
         @Override
-        public void onLoadingFinished(boolean isLoading) {
+        public void onLoadFinished(boolean isLoading) {
 
         }
 
         @Override
-        public void onDataChanged(Parameter parameter) {
+        public void onDataLoaded(TypedItem parameter) {
             loadData();
         }
 
         @Override
-        public void onLoadingStarted() {
+        public void onLoadStarted() {
 
         }
     };
@@ -97,14 +97,14 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
             switch (clickedItem.getType()) {
                 case LOCATIONS:
                     selectItem(MenuItemType.LOCATIONS, false);
-                    ActivityCallbacks locCallbacks = ((ActivityCallbacks) r());
+                    ActivityCallbacks locCallbacks = ((ActivityCallbacks) getActivity());
                     locCallbacks.showLocations(null);
                     refreshIfNeeded();
                     break;
                 case WEATHER:
                     // Weather is highlighted only when showWeather returns true. The refresh check
                     // runs either way.
-                    if (((ActivityCallbacks)r()).showWeather(null)) selectItem(MenuItemType.WEATHER, false);
+                    if (((ActivityCallbacks)getActivity()).showWeather(null)) selectItem(MenuItemType.WEATHER, false);
                     refreshIfNeeded();
                     break;
                 case CALENDAR:
@@ -113,7 +113,7 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
                     if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
                         selectItem(MenuItemType.CALENDAR, false);
                     }
-                    ActivityCallbacks calCallbacks = ((ActivityCallbacks) r());
+                    ActivityCallbacks calCallbacks = ((ActivityCallbacks) getActivity());
                     calCallbacks.showCalendar(null);
                     break;
                 case WARNINGS:
@@ -122,7 +122,7 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
                     if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
                         selectItem(MenuItemType.WARNINGS, false);
                     }
-                    ActivityCallbacks warnCallbacks = ((ActivityCallbacks) r());
+                    ActivityCallbacks warnCallbacks = ((ActivityCallbacks) getActivity());
                     warnCallbacks.showWarnings(null);
                     break;
                 case REFRESH:
@@ -142,13 +142,13 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
 
                 case NEWS:
                     selectItem(MenuItemType.NEWS, false);
-                    ActivityCallbacks newsCallbacks = ((ActivityCallbacks)r());
+                    ActivityCallbacks newsCallbacks = ((ActivityCallbacks)getActivity());
                     newsCallbacks.showNews(null);
                     break;
 
                 case SETTINGS:
                     selectItem(MenuItemType.SETTINGS, false);
-                    ActivityCallbacks activityCallbacks = ((ActivityCallbacks)r());
+                    ActivityCallbacks activityCallbacks = ((ActivityCallbacks)getActivity());
                     activityCallbacks.showSettings(null);
                     break;
                 default:
@@ -168,38 +168,38 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
         menuScrollView = (HorizontalScrollView) parent.findViewById(R.id.Phone_Menu_HorizontalScroll);
 
         // All items share one listener, so the debounce window covers clicks across every item.
-        locationsItem = new MenuItem(parent, MenuItemType.LOCATIONS, menuItemListener, r());
-        weatherItem = new MenuItem(parent, MenuItemType.WEATHER, menuItemListener, r());
-        calendarItem = new MenuItem(parent, MenuItemType.CALENDAR, menuItemListener, r());
-        warningsItem = new MenuItem(parent, MenuItemType.WARNINGS, menuItemListener, r());
-        newsItem = new MenuItem(parent, MenuItemType.NEWS, menuItemListener, r());
-        settingsItem = new MenuItem(parent, MenuItemType.SETTINGS, menuItemListener, r());
-        refreshItem = new MenuItem(parent, MenuItemType.REFRESH, menuItemListener, r());
+        locationsItem = new MenuItem(parent, MenuItemType.LOCATIONS, menuItemListener, getActivity());
+        weatherItem = new MenuItem(parent, MenuItemType.WEATHER, menuItemListener, getActivity());
+        calendarItem = new MenuItem(parent, MenuItemType.CALENDAR, menuItemListener, getActivity());
+        warningsItem = new MenuItem(parent, MenuItemType.WARNINGS, menuItemListener, getActivity());
+        newsItem = new MenuItem(parent, MenuItemType.NEWS, menuItemListener, getActivity());
+        settingsItem = new MenuItem(parent, MenuItemType.SETTINGS, menuItemListener, getActivity());
+        refreshItem = new MenuItem(parent, MenuItemType.REFRESH, menuItemListener, getActivity());
 
         warningsBadge = (TextView) parent.findViewById(R.id.Phone_Menu_Warnings_Circle_ImageView);
-        warningsBadge.setTypeface(((ActivityCallbacks)r()).getRegularTypeface());
+        warningsBadge.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
 
         return parent;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // The badge is filled before the super call.
         loadData();
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void L() {
-        // The warnings listener is added here and removed in M(). Keep the two calls paired.
-        PogodaProcess.dataManager.addWarningsListener(dataListener);
-        super.L();
+    public void onResume() {
+        // The warnings listener is added here and removed in onPause(). Keep the two calls paired.
+        PogodaProcess.dataManager.addWarningCallback(dataListener);
+        super.onResume();
     }
 
     @Override
-    public void M() {
-        PogodaProcess.dataManager.removeWarningsListener(dataListener);
-        super.M();
+    public void onPause() {
+        PogodaProcess.dataManager.removeWarningCallback(dataListener);
+        super.onPause();
     }
 
     @Override
@@ -213,7 +213,7 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
     }
 
     @Override
-    public boolean handleParameter(FragmentActivity actvt, Parameter vrpParam) {
+    public boolean handleParameter(FragmentActivity actvt, TypedItem vrpParam) {
         return false;
     }
 
@@ -291,20 +291,20 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
         }
     }
 
-    @Override
     public void loadData() {
 
-        if (r() != null) {
+        if (getActivity() != null) {
             // The badge is always updated inside a runnable passed to runOnUiThread, both at
             // startup and from the data listener.
-            r().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // With warnings disabled, the badge is hidden through a count of 0. If
-                        // reading the count throws, the badge is left as it was.
-                        if (AppUtils.areWarningsEnabled()) {
-                            int count = PogodaProcess.dataManager.getWarnings().getCount();
+                        // Without new warnings (opening the warnings clears the state), the badge
+                        // is hidden through a count of 0. If reading the count throws, the badge is
+                        // left as it was.
+                        if (AppUtils.getWarningsState()) {
+                            int count = PogodaProcess.dataManager.getWeatherData().countVisibleEntries();
                             setBadgeCount(count);
                         } else {
                             setBadgeCount(0);
@@ -360,15 +360,15 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
     private void handleRefresh() {
         // A blocked refresh shows dialog 2 and returns before tracking or refreshing, so blocked
         // presses are never tracked.
-        if (!AccessUtils.canRefresh()) {
-            ActivityCallbacks activityCallbacks = ((ActivityCallbacks) r());
-            activityCallbacks.showDialog(2, null);
+        if (!AccessUtils.hasAccess()) {
+            ActivityCallbacks activityCallbacks = ((ActivityCallbacks) getActivity());
+            activityCallbacks.dispatchDialog(2, null);
             return;
         }
 
         // The info is shown, but the refresh still goes ahead.
-        if (UpdateDialogs.shouldShowRefreshInfo()) {
-            ((ActivityCallbacks) r()).showRefreshInfo(true, null);
+        if (UpdateDialogs.shouldShowUpdateDialog()) {
+            ((ActivityCallbacks) getActivity()).checkForUpdate(true, null);
         }
 
         // This hit is sent only for allowed refreshes, and before the refresh starts.
@@ -376,7 +376,7 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
         te.setDimensionIndex(PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
         PogodaProcess.statisticsManager.dispatch(te);
 
-        PogodaProcess.dataManager.refresh();
+        PogodaProcess.dataManager.refreshAll();
     }
 
     /**
@@ -384,8 +384,8 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
      * state asks for one.
      */
     private void refreshIfNeeded() {
-        if (PogodaProcess.getState().isRefreshNeeded()) {
-            PogodaProcess.dataManager.refresh();
+        if (PogodaProcess.getInstance().isRefreshNeeded()) {
+            PogodaProcess.dataManager.refreshAll();
         }
     }
 }
