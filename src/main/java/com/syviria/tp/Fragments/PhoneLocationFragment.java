@@ -34,11 +34,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.app.interfaces.ActivityCallbacks;
-import base.app.interfaces.DataListener;
-import base.app.interfaces.FragmentCallbacks;
-import base.app.interfaces.LocationActionListener;
-import base.app.interfaces.LocationSearchListener;
+import base.app.callbacks.ActivityCallbacks;
+import app.data.listeners.DataListener;
+import base.app.callbacks.FragmentCallbacks;
+import app.data.listeners.LocationActionListener;
+import app.data.listeners.LocationSearchListener;
 
 import com.syviria.framework.tracking.TrackingEvent;
 import com.syviria.tp.AccessUtils;
@@ -71,7 +71,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 	/**
 	 * Set to BUSY by the result list while a chosen city is being added, and back to ACCEPT_NEW in
-	 * onLoadFinished. While BUSY, the back key and the search controls only show a hint instead of
+	 * onLoadFinished. While BUSY, the search key and the search controls only show a hint instead of
 	 * starting a search.
 	 */
 	private volatile SearchState state = SearchState.ACCEPT_NEW;
@@ -109,21 +109,21 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 					searchResults = results;
 
 				} else {
-					r().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 
 							trackNotFound(query);
-							((ActivityCallbacks)r()).hideKeyboard(searchEdit);
+							((ActivityCallbacks)getActivity()).hideKeyboard(searchEdit);
 
 
 							// A network error opens dialog 11. Any other error is shown as "not
 							// found".
 							if((LocationSearchListener.SearchError.NETWORK_ERROR).equals(error)) {
-								((ActivityCallbacks)r()).showDialog(11, null);
+								((ActivityCallbacks)getActivity()).dispatchDialog(11, null);
 							}
 							else {
 
-								AlertDialog d = Dialogs.createDialogBuilder(r()).create();
+								AlertDialog d = Dialogs.createDialogBuilder(getActivity()).create();
 								d.setTitle("Wyszukiwanie miejscowości");
 								d.setMessage("Nie znaleziono");
 								d.show();
@@ -146,7 +146,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 			// The dialog can be cancelled. Cancelling overwrites requestId, so a result that
 			// arrives afterwards is discarded.
-			progressDialog = Dialogs.createProgressDialog(r());
+			progressDialog = Dialogs.createProgressDialog(getActivity());
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new OnCancelListener() {
 
@@ -163,7 +163,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 					}
 				}
 			});
-			progressDialog.setMessage(r().getString(R.string.lokacje_szukanie));
+			progressDialog.setMessage(getActivity().getString(R.string.lokacje_szukanie));
 			progressDialog.show();
 
 			// The query is read on the UI thread before the background step runs. Clearing the old
@@ -180,7 +180,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 			// Polls every 100 ms for up to 150 rounds, about 15 s. An interrupt is swallowed, so
 			// the loop keeps counting.
-			requestId = PogodaProcess.dataManager.searchLocations(query, searchListener);
+			requestId = PogodaProcess.dataManager.requestSearch(query, searchListener);
 
 			// Wait up to 15 seconds for the search callback
 			for (int counter = 0; !searchDone && counter < 150; counter++) {
@@ -210,11 +210,11 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 				progressDialog = null;
 			}
 
-			((ActivityCallbacks)r()).hideKeyboard(searchEdit);
+			((ActivityCallbacks)getActivity()).hideKeyboard(searchEdit);
 
 			// A timeout opens the same dialog as a network error.
 			if(requestId == -2) {
-				((ActivityCallbacks)r()).showDialog(11, null);
+				((ActivityCallbacks)getActivity()).dispatchDialog(11, null);
 			}
 
 			// Null here means the failure was already reported by the listener, or the search
@@ -223,14 +223,14 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 				if (searchResults.size() == 0) {
 					trackNotFound(query);
 
-					AlertDialog d = Dialogs.createDialogBuilder(r()).create();
+					AlertDialog d = Dialogs.createDialogBuilder(getActivity()).create();
 					d.setTitle("Wyszukiwanie miejscowości");
 					d.setCanceledOnTouchOutside(true);
 					d.setMessage("Nie znaleziono");
 					d.show();
 
 				} else {
-					final Dialog searchDialog = new Dialog(r(), android.R.style.Theme_Translucent_NoTitleBar);
+					final Dialog searchDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
 					searchDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					searchDialog.setContentView(R.layout.phone_location_search_dialog);
 					searchDialog.setCancelable(true);
@@ -319,7 +319,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 				holder.countryText.setVisibility(View.GONE);
 
-				holder.cityText.setTypeface(((ActivityCallbacks) r()).getTypeface());
+				holder.cityText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
 				convertView.setTag(holder);
 			}
@@ -376,7 +376,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 					if(locationExists) {
 
-						AlertDialog d = Dialogs.createDialogBuilder(r()).create();
+						AlertDialog d = Dialogs.createDialogBuilder(getActivity()).create();
 						d.setCanceledOnTouchOutside(true);
 						d.setTitle("Wyszukiwanie miejscowości");
 						d.setMessage("Lokacja znajduje się już na liście");
@@ -396,7 +396,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 			if (selectedCity != null) {
 				try {
-					if(AccessUtils.isConnected())
+					if(AccessUtils.hasAccess())
 					{
 						// Until onLoadFinished runs, the search button and the editor show a hint
 						// instead of searching. onLoadFinished restores the search button and the
@@ -405,7 +405,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 						searchButton.setOnClickListener(busyClickListener);
 						searchImageButton.setOnClickListener(busyClickListener);
 						searchEdit.setOnEditorActionListener(busyEditorActionListener);
-						PogodaProcess.dataManager.addLocation(selectedCity, null, true);
+						PogodaProcess.dataManager.addLocationWithCallback(selectedCity, null, true);
 					}
 					else
 					{
@@ -413,7 +413,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 						if (progressBar != null)
 							progressBar.setVisibility(View.INVISIBLE);
 
-						((ActivityCallbacks)r()).showDialog(2, null);
+						((ActivityCallbacks)getActivity()).dispatchDialog(2, null);
 					}
 				} catch (Exception e) {
 
@@ -436,7 +436,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		protected ArrayList<Location> doInBackground(Void... units) {
 			// The manager's list is copied, so the adapter keeps its own snapshot until the next
 			// load.
-			return new ArrayList<Location>(PogodaProcess.dataManager.getLocations());
+			return new ArrayList<Location>(PogodaProcess.dataManager.getSortedLocations());
 		}
 
 		@Override
@@ -491,7 +491,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 				holder.tempText = (TextView) convertView.findViewById(R.id.Lokacje_Item_Right_Temp_TextView);
 				holder.geoIcon = (ImageView) convertView.findViewById(R.id.Lokacje_Item_Left_Geo_ImageView);
 
-				holder.cityText.setTypeface(((ActivityCallbacks)r()).getTypeface());
+				holder.cityText.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
 
 				convertView.setTag(holder);
 			}
@@ -547,7 +547,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 				// The icon is looked up by the name "<state>_small". getIdentifier returns 0 when
 				// no such drawable exists.
-				holder.weatherIcon.setImageResource(r().getResources().getIdentifier(
+				holder.weatherIcon.setImageResource(getActivity().getResources().getIdentifier(
 						"com.syviria.tp:drawable/" + location.getState() + "_small", null, null));
 			}
 
@@ -569,16 +569,16 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if( searchEdit != null && searchEdit.isInputMethodTarget())
-				((ActivityCallbacks)r()).hideKeyboard(searchEdit);
+				((ActivityCallbacks)getActivity()).hideKeyboard(searchEdit);
 
 			Object[] areaData = new Object[2];
 			int tmpId = (int)getItemId(position);
 			areaData[0] = new Integer(tmpId);
 			areaData[1] = 0;
 			TypedItem areaNavigationItem = new TypedItem(2, areaData);
-			((ActivityCallbacks)r()).navigate(areaNavigationItem);
+			((ActivityCallbacks)getActivity()).showWeather(areaNavigationItem);
 
-			((ActivityCallbacks)r()).navigate(new TypedItem(51, true));
+			((ActivityCallbacks)getActivity()).showWeather(new TypedItem(51, true));
 		}
 
 		private void showContextMenu() {
@@ -616,7 +616,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 						// The local list is not reloaded yet, so the same entry can still be read
 						// just after deleting it.
-						PogodaProcess.dataManager.deleteLocation(locations.get(selectedPosition));
+						PogodaProcess.dataManager.addLocation(locations.get(selectedPosition));
 
 						if (locations.get(selectedPosition).getPinned()) {
 							LocationPrefs.setGeolocationSettingsActive(false);
@@ -659,10 +659,10 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 							// The list is reloaded once setAsHome completes. selectedPosition is
 							// reset right away because the callback does not use it.
-							PogodaProcess.dataManager.setAsHome(locations.get(selectedPosition), new LocationActionListener() {
+							PogodaProcess.dataManager.selectLocation(locations.get(selectedPosition), new LocationActionListener() {
 
 								@Override
-								public void onActionComplete() {
+								public void onComplete() {
 									loadLocations();
 								}
 							});
@@ -746,7 +746,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		searchTitle = (TextView) this.rootLayout.findViewById(R.id.Lokacje_TopSearch_Title_TextView);
 		searchHelp = (TextView) this.rootLayout.findViewById(R.id.Lokacje_TopSearch_Title_Help_TextView);
 		searchEdit = (EditText) this.rootLayout.findViewById(R.id.Lokacje_TopSearch_Edit_EditText);
-		searchEdit.setTypeface(((ActivityCallbacks) r()).getTypeface());
+		searchEdit.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 		searchImageButton = (ImageButton) this.rootLayout.findViewById(R.id.Lokacje_TopSearch_Search_ImageButton);
 		searchImageButton.setOnClickListener(clickListener);
 		locationsList = (ListView) this.rootLayout.findViewById(R.id.Lokacje_Items_ListView);
@@ -754,11 +754,11 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		titleText = (TextView) this.rootLayout.findViewById(R.id.Lokacje_TopText_Title_TextView);
 		valueText = (TextView) this.rootLayout.findViewById(R.id.Lokacje_TopText_Value_TextView);
 
-		titleText.setTypeface(((ActivityCallbacks) r()).getTypeface());
-		valueText.setTypeface(((ActivityCallbacks) r()).getTypeface());
+		titleText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+		valueText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
 		iconText = (TextView) this.rootLayout.findViewById(R.id.Lokacje_LokacjeIkon_Text_TextView);
-		iconText.setTypeface(((ActivityCallbacks) r()).getIconTypeface());
+		iconText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
 		titleText.setText(R.string.lokacje_tutaj_jestes);
 		valueText.setText("Lokacje");
@@ -785,26 +785,26 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 	}
 
 	@Override
-	public void N() {
-		// Removes the two listeners that d() registers.
-		PogodaProcess.dataManager.removeLoadListener(locationLoadListener);
-		PogodaProcess.dataManager.removeNoopListener(locationLoadNoopListener);
-		super.N();
+	public void onDestroyView() {
+		// Removes the two listeners that onActivityCreated() registers.
+		PogodaProcess.dataManager.removeWeatherCallback(locationLoadListener);
+		PogodaProcess.dataManager.removeWarningCallback(locationLoadNoopListener);
+		super.onDestroyView();
 	}
 
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
 		// The list is loaded once here. After that, both listeners reload it on every event.
 		loadLocations();
-		PogodaProcess.dataManager.addLoadListener(locationLoadListener);
-		PogodaProcess.dataManager.addNoopListener(locationLoadNoopListener);
+		PogodaProcess.dataManager.addWeatherCallback(locationLoadListener);
+		PogodaProcess.dataManager.addWarningCallback(locationLoadNoopListener);
 
 		int googleTracker = PogodaProcess.statisticsManager.getFlags("GemiusAudience");
 		trackEvent(googleTracker);
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	private void trackEvent(int ampTracker) {
@@ -829,21 +829,21 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 	}
 
 	@Override
-	public void L() {
+	public void onResume() {
 
 		int googleTracker = PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl");
 		trackEvent(googleTracker);
 
-		super.L();
+		super.onResume();
 	}
 
 	@Override
-	public void M() {
-		super.M();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public boolean hideContextMenu() {
+	public boolean consumesBackPress() {
 		// Returns true only when this call actually hid the menu.
 		boolean originalContextMenuState = false;
 		if (contextMenu.getVisibility() == View.VISIBLE) {
@@ -854,8 +854,8 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 	}
 
 	@Override
-	public boolean onBackPressed() {
-		// The back key is always consumed. It starts a search unless an add is still pending.
+	public boolean requiresRefresh() {
+		// The search key is always consumed. It starts a search unless an add is still pending.
 		switch(state) {
 		case ACCEPT_NEW:
 			performSearch();
@@ -873,8 +873,8 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		@Override
 		public void onLoadStarted() {
 
-			if (r() != null) {
-				r().runOnUiThread(new Runnable() {
+			if (getActivity() != null) {
+				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -888,8 +888,8 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 		@Override
 		public void onLoadFinished(boolean success) {
-			if (r() != null) {
-				r().runOnUiThread(new Runnable() {
+			if (getActivity() != null) {
+				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -907,7 +907,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		}
 
 		@Override
-		public void onEvent(TypedItem parameter) {
+		public void onDataLoaded(TypedItem parameter) {
 
 			loadLocations();
 		}
@@ -926,13 +926,12 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		}
 
 		@Override
-		public void onEvent(TypedItem parameter) {
+		public void onDataLoaded(TypedItem parameter) {
 
 			loadLocations();
 		}
 	};
 
-	@Override
 	public void loadLocations() {
 
 		// A new load starts only when none has run or the last one is FINISHED; otherwise the call
@@ -941,8 +940,8 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 				|| BackgroundTask.TaskStatus.FINISHED
 				.name().equalsIgnoreCase(loadTask.getStatus().name())) {
 
-			if (r() != null && !r().isFinishing()) {
-				r().runOnUiThread(new Runnable() {
+			if (getActivity() != null && !getActivity().isFinishing()) {
+				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -961,7 +960,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 
 	@Override
-	public boolean onNavigationEvent(FragmentActivity context, TypedItem event) {
+	public boolean handleParameter(FragmentActivity context, TypedItem event) {
 		return true;
 	}
 
@@ -1029,7 +1028,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		public void onFocusChange(View v, boolean hasFocus) {
 
 			if (hasFocus) {
-				((ActivityCallbacks) r()).onSearchFocus(null);
+				((ActivityCallbacks) getActivity()).showKeyboard(null);
 			}
 		}
 	};
@@ -1043,7 +1042,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 	};
 
 	private void showSearchHint() {
-		Toast.makeText(r(), r().getString(R.string.lokacje_szukanie), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), getActivity().getString(R.string.lokacje_szukanie), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -1052,29 +1051,29 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 	 * For example, " ab " trims to "ab" and only gets the hint, while "abc" starts a search.
 	 */
 	private boolean performSearch() {
-		if(searchEdit != null && r() != null)
+		if(searchEdit != null && getActivity() != null)
 			searchEdit.requestFocus();
 		if(searchEdit.getText() == null || searchEdit.getText().toString().trim().length() <= 0)
 			return true;
 
 		if (searchEdit.getText().toString().trim().length() > 2) {
 			if(!PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO) && PogodaProcess.dataManager.getLocationCount() >= MAX_FREE_LOCATIONS) {
-				((ActivityCallbacks) r()).showPurchaseDialog(null);
+				((ActivityCallbacks) getActivity()).showDialog(null);
 				return true;
 			}
 
-			if (!AccessUtils.isConnected()) {
-				((ActivityCallbacks) r()).showDialog(2, null);
+			if (!AccessUtils.hasAccess()) {
+				((ActivityCallbacks) getActivity()).dispatchDialog(2, null);
 				return true;
 			}
 
 			new LocationSearchTask().executeOn(BackgroundTask.EXECUTOR);
-			if(searchEdit != null && r() != null)
-				((ActivityCallbacks)r()).hideKeyboard(searchEdit);
+			if(searchEdit != null && getActivity() != null)
+				((ActivityCallbacks)getActivity()).hideKeyboard(searchEdit);
 		}
 
 		else {
-				AlertDialog d = Dialogs.createDialogBuilder(r()).create();
+				AlertDialog d = Dialogs.createDialogBuilder(getActivity()).create();
 				d.setTitle("Wyszukiwanie miejscowości");
 				d.setCanceledOnTouchOutside(true);
 				d.setMessage("Wpisz minimum 3 znaki, aby wyszukać lokację.");
@@ -1088,7 +1087,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 	private int getDialogTopOffset() {
 		// 21 dp below the top of the search field on screen. For example, at density 2.0 with the
 		// field at y = 150, this gives 42 + 150 = 192 px.
-		int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 21, t().getDisplayMetrics()));
+		int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 21, getResources().getDisplayMetrics()));
 
 		int[] location = {0, 0};
 		searchEdit.getLocationOnScreen(location);

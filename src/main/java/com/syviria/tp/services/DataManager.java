@@ -1584,4 +1584,43 @@ public class DataManager {
         return hasCurrentLocation() ? locations.size() - 1 : locations.size();
     }
 
+    /**
+     * Id of the tracked (geolocated) location, or -1 when there is none.
+     */
+    public synchronized int getCurrentLocationId() {
+        com.syviria.tp.models.Location location = getCurrentLocation();
+        return location != null && location.getId() != null ? location.getId().intValue() : -1;
+    }
+
+    /**
+     * The saved location to fall back on when tracking stops: the home location unless it is the
+     * tracked one, else the first other location in sorted order; null when there is none.
+     */
+    public synchronized com.syviria.tp.models.Location getStaticLocation() {
+        com.syviria.tp.models.Location fallback = null;
+        for (com.syviria.tp.models.Location location : getSortedLocations()) {
+            if (!location.getPinned()) {
+                if (location.getSelected()) {
+                    return location;
+                }
+                if (fallback == null) {
+                    fallback = location;
+                }
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * Stops tracking in favour of the given static location: the tracked location is deleted
+     * (addLocation(Location) deletes it and reloads), and the database makes another row home when
+     * it was home.
+     */
+    public synchronized void switchTo(com.syviria.tp.models.Location location) {
+        com.syviria.tp.models.Location tracked = getCurrentLocation();
+        if (tracked != null && tracked != location) {
+            addLocation(tracked);
+        }
+    }
+
 }
