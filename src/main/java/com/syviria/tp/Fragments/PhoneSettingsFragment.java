@@ -49,8 +49,13 @@ import com.syviria.tp.payments.plus.SubscriptionResponse;
 import com.syviria.tp.update.PriceInfo;
 import com.syviria.tp.services.ProvinceSettings;
 import com.syviria.tp.services.ProvinceSettings.Province;
+import com.syviria.tp.update.UpdateCallback;
 
-public class PhoneSettingsFragment extends Fragment implements app.ui.base.FragmentCallbacks
+import app.data.listeners.LocationRemovedListener;
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
+
+public class PhoneSettingsFragment extends Fragment implements FragmentCallbacks
 {
   private static final String   TAG                                                          = PhoneSettingsFragment.class.getSimpleName();
   private static final boolean  DEBUG                                                        = false;
@@ -134,21 +139,21 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
   private LinearLayout          plusContainer;
   /**
    * Only a pinned location turns geolocation off, which saves the setting and moves the radios.
-   * Null and unpinned locations are ignored. The r() check happens before posting, and the views
+   * Null and unpinned locations are ignored. The getActivity() check happens before posting, and the views
    * are touched only inside runOnUiThread, whatever thread delivers the call.
    */
-  private app.ui.base.LocationChangeListener locationListener                               = new app.ui.base.LocationChangeListener()
+  private LocationRemovedListener locationListener                                           = new LocationRemovedListener()
                                                                                      {
                                                                                        @Override
-                                                                                       public void onLocationChanged(
+                                                                                       public void onLocationRemoved(
                                                                                            final Location location)
                                                                                        {
-                                                                                         if (r() == null
-                                                                                             || r()
+                                                                                         if (getActivity() == null
+                                                                                             || getActivity()
                                                                                                  .isFinishing())
                                                                                            return;
 
-                                                                                         r()
+                                                                                         getActivity()
                                                                                              .runOnUiThread(new Runnable()
                                                                                              {
                                                                                                @Override
@@ -171,7 +176,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                      };
 
   /**
-   * Added in L() only while the state is UNKNOWN. When it fires, the screen refreshes only if the
+   * Added in onResume() only while the state is UNKNOWN. When it fires, the screen refreshes only if the
    * state is then UNKNOWN or WITHOUT_PRO; a PRO result does not refresh here.
    */
   private OnFinishListener      paymentListener                                              = new OnFinishListener()
@@ -179,12 +184,12 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                @Override
                                                                                                public void onCompleted()
                                                                                                {
-                                                                                                 if (r() == null
-                                                                                                     || r()
+                                                                                                 if (getActivity() == null
+                                                                                                     || getActivity()
                                                                                                          .isFinishing())
                                                                                                    return;
 
-                                                                                                 r()
+                                                                                                 getActivity()
                                                                                                      .runOnUiThread(new Runnable()
                                                                                                      {
                                                                                                        @Override
@@ -219,7 +224,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                      .setGeolocationSettingsActive(false);
 
                                                                                                  if (PogodaProcess.dataManager
-                                                                                                     .isTracking())
+                                                                                                     .hasCurrentLocation())
                                                                                                    PogodaProcess.dataManager
                                                                                                        .switchTo(PogodaProcess.dataManager
                                                                                                            .getStaticLocation());
@@ -229,10 +234,10 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
   /**
    * Turning geolocation on has several outcomes. Without location access, the setting is saved as
-   * off, both radios are set back to off and showDialog(2, null) is called. With access and
+   * off, both radios are set back to off and dispatchDialog(2, null) is called. With access and
    * tracking already running, nothing changes, not even the saved setting. Otherwise tracking
    * starts from the saved city when it is valid, or from the area NearestAreaTask finds. The
-   * setting is saved as active only after startTracking has been called, so a lookup that fails
+   * setting is saved as active only after addLocationWithCallback has been called, so a lookup that fails
    * never leaves it on.
    */
   private View.OnClickListener  geolocationOnClickListener                                   = new View.OnClickListener()
@@ -244,7 +249,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                  // The click is undone before anything else. The
                                                                                                  // setting is saved as off first, so a later refresh
                                                                                                  // shows off too.
-                                                                                                 if (!AccessUtils.hasLocationAccess())
+                                                                                                 if (!AccessUtils.hasAccess())
                                                                                                  {
                                                                                                    LocationPrefs
                                                                                                        .setGeolocationSettingsActive(false);
@@ -255,23 +260,23 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
                                                                                                    geolocationRadioGroup
                                                                                                        .requestLayout();
-                                                                                                   ((app.ui.base.ActivityCallbacks) r())
-                                                                                                       .showDialog(
+                                                                                                   ((ActivityCallbacks) getActivity())
+                                                                                                       .dispatchDialog(
                                                                                                            2,
                                                                                                            null);
                                                                                                  }
                                                                                                  else
                                                                                                  {
                                                                                                    if (!PogodaProcess.dataManager
-                                                                                                       .isTracking())
+                                                                                                       .hasCurrentLocation())
                                                                                                    {
                                                                                                      City c = LocationPrefs
-                                                                                                         .getSavedCity();
+                                                                                                         .loadLastCity();
                                                                                                      if (c
                                                                                                          .isValid())
                                                                                                      {
                                                                                                        PogodaProcess.dataManager
-                                                                                                           .startTracking(c,
+                                                                                                           .addLocationWithCallback(c,
                                                                                                                null,
                                                                                                                true);
                                                                                                        LocationPrefs
@@ -290,7 +295,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                              City city)
                                                                                                          {
                                                                                                            if (!AccessUtils
-                                                                                                               .hasLocationAccess())
+                                                                                                               .hasAccess())
                                                                                                            {
                                                                                                              LocationPrefs
                                                                                                                  .setGeolocationSettingsActive(false);
@@ -301,19 +306,19 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
                                                                                                              geolocationRadioGroup
                                                                                                                  .requestLayout();
-                                                                                                             ((app.ui.base.ActivityCallbacks) r())
-                                                                                                                 .showDialog(2,
+                                                                                                             ((ActivityCallbacks) getActivity())
+                                                                                                                 .dispatchDialog(2,
                                                                                                                      null);
                                                                                                              return;
                                                                                                            }
 
                                                                                                            // With no city, tracking does not start.
-                                                                                                           // showDialog(9, null) is called and the setting and
+                                                                                                           // dispatchDialog(9, null) is called and the setting and
                                                                                                            // radios return to off.
                                                                                                            if (city == null)
                                                                                                            {
-                                                                                                             ((app.ui.base.ActivityCallbacks) r())
-                                                                                                                 .showDialog(
+                                                                                                             ((ActivityCallbacks) getActivity())
+                                                                                                                 .dispatchDialog(
                                                                                                                      9,
                                                                                                                      null);
                                                                                                              LocationPrefs
@@ -326,7 +331,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                            }
 
                                                                                                            PogodaProcess.dataManager
-                                                                                                               .startTracking(city,
+                                                                                                               .addLocationWithCallback(city,
                                                                                                                    null,
                                                                                                                    true);
                                                                                                            LocationPrefs
@@ -419,7 +424,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                  {
                                                                                                    case PRO:
                                                                                                      if (PogodaProcess.paymentManager
-                                                                                                         .getActiveStore()
+                                                                                                         .getCurrentStore()
                                                                                                          .equals(PaymentManager.Store.GOOGLE))
                                                                                                      {
                                                                                                        premiumGoogleView
@@ -434,7 +439,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
                                                                                                      }
                                                                                                      else if (PogodaProcess.paymentManager
-                                                                                                         .getActiveStore()
+                                                                                                         .getCurrentStore()
                                                                                                          .equals(PaymentManager.Store.MT))
                                                                                                      {
                                                                                                        premiumGoogleView
@@ -490,7 +495,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                            public void run()
                                                                                                            {
                                                                                                              PogodaProcess.paymentManager
-                                                                                                                 .buy(PaymentManager.Store.GOOGLE);
+                                                                                                                 .attachActivity(getActivity(), PaymentManager.Store.GOOGLE);
                                                                                                            }
                                                                                                          },
                                                                                                          200L);
@@ -505,7 +510,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                    View v)
                                                                                                {
                                                                                                  PaymentUtils
-                                                                                                     .openMarketPage(r());
+                                                                                                     .openMarketPage(getActivity());
                                                                                                }
                                                                                              };
 
@@ -515,8 +520,8 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                public void onClick(
                                                                                                    View v)
                                                                                                {
-                                                                                                 ((app.ui.base.ActivityCallbacks) r())
-                                                                                                     .openItem(
+                                                                                                 ((ActivityCallbacks) getActivity())
+                                                                                                     .showDialog(
                                                                                                          new TypedItem(
                                                                                                              82,
                                                                                                              null));
@@ -530,8 +535,8 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                public void onClick(
                                                                                                    View v)
                                                                                                {
-                                                                                                 ((app.ui.base.ActivityCallbacks) r())
-                                                                                                     .openItem(
+                                                                                                 ((ActivityCallbacks) getActivity())
+                                                                                                     .showDialog(
                                                                                                          new TypedItem(
                                                                                                              83,
                                                                                                              cancelPlusDialogListener));
@@ -551,7 +556,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                    int which)
                                                                                                {
                                                                                                  PogodaProcess.paymentManager
-                                                                                                     .cancelSubscription(r(),
+                                                                                                     .detachActivity(getActivity(),
                                                                                                          PaymentManager.Store.MT);
                                                                                                  plusMtCancelButton
                                                                                                      .setVisibility(View.GONE);
@@ -581,12 +586,12 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                      case SERVER_ERROR:
                                                                                                      case TIMEOUT:
                                                                                                      {
-                                                                                                       if (r() == null
-                                                                                                           || r()
+                                                                                                       if (getActivity() == null
+                                                                                                           || getActivity()
                                                                                                                .isFinishing())
                                                                                                          return;
 
-                                                                                                       r()
+                                                                                                       getActivity()
                                                                                                            .runOnUiThread(
                                                                                                                new Runnable()
                                                                                                                {
@@ -618,12 +623,12 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                public void onProviderChecked(
                                                                                                    PaymentManager.Store provider)
                                                                                                {
-                                                                                                 if (r() == null
-                                                                                                     || r()
+                                                                                                 if (getActivity() == null
+                                                                                                     || getActivity()
                                                                                                          .isFinishing())
                                                                                                    return;
 
-                                                                                                 r()
+                                                                                                 getActivity()
                                                                                                      .runOnUiThread(new Runnable()
                                                                                                      {
                                                                                                        @Override
@@ -640,12 +645,12 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                    PaymentResultListener.ResultStatus resultStatus,
                                                                                                    Object result)
                                                                                                {
-                                                                                                 if (r() == null
-                                                                                                     || r()
+                                                                                                 if (getActivity() == null
+                                                                                                     || getActivity()
                                                                                                          .isFinishing())
                                                                                                    return;
 
-                                                                                                 r()
+                                                                                                 getActivity()
                                                                                                      .runOnUiThread(new Runnable()
                                                                                                      {
                                                                                                        @Override
@@ -663,8 +668,8 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                public void onClick(
                                                                                                    View v)
                                                                                                {
-                                                                                                 ((app.ui.base.ActivityCallbacks) r())
-                                                                                                     .openItem(
+                                                                                                 ((ActivityCallbacks) getActivity())
+                                                                                                     .showDialog(
                                                                                                          new TypedItem(
                                                                                                              81,
                                                                                                              null));
@@ -677,8 +682,8 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                public void onClick(
                                                                                                    View v)
                                                                                                {
-                                                                                                 ((app.ui.base.ActivityCallbacks) r())
-                                                                                                     .showDialog(
+                                                                                                 ((ActivityCallbacks) getActivity())
+                                                                                                     .dispatchDialog(
                                                                                                          10,
                                                                                                          null);
                                                                                                }
@@ -697,8 +702,8 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                      .setVisibility(View.VISIBLE);
                                                                                                  plusMtSubscriptionPrice
                                                                                                      .setVisibility(View.GONE);
-                                                                                                 ((app.ui.base.ActivityCallbacks) r())
-                                                                                                     .refreshPrice(
+                                                                                                 ((ActivityCallbacks) getActivity())
+                                                                                                     .checkForUpdate(
                                                                                                          false,
                                                                                                          priceRefreshListener);
                                                                                                }
@@ -716,8 +721,8 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                  TypedItem item = new TypedItem(
                                                                                                      101,
                                                                                                      SubscriptionDialog.SubscriptionScreen.ERROR_SCREEN);
-                                                                                                 ((app.ui.base.ActivityCallbacks) r())
-                                                                                                     .openItem(item);
+                                                                                                 ((ActivityCallbacks) getActivity())
+                                                                                                     .showDialog(item);
                                                                                                }
                                                                                              };
 
@@ -730,8 +735,8 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
                                                                                                  TypedItem item = new TypedItem(
                                                                                                      101,
                                                                                                      SubscriptionDialog.SubscriptionScreen.ERROR_SCREEN);
-                                                                                                 ((app.ui.base.ActivityCallbacks) r())
-                                                                                                     .openItem(item);
+                                                                                                 ((ActivityCallbacks) getActivity())
+                                                                                                     .showDialog(item);
                                                                                                }
                                                                                              };
 
@@ -740,10 +745,10 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
    * refresh then rebuilds the MT button from the new price info. Any Throwable, such as one from
    * views that are gone, is dropped.
    */
-  private app.ui.base.PriceRefreshListener priceRefreshListener                             = new app.ui.base.PriceRefreshListener()
+  private UpdateCallback        priceRefreshListener                                         = new UpdateCallback()
                                                                                              {
                                                                                                @Override
-                                                                                               public void onPriceRefreshed(
+                                                                                               public void onResult(
                                                                                                    boolean success)
                                                                                                {
                                                                                                  try
@@ -810,73 +815,73 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
       // Each province case saves only its own box, read through that province's ordinal. The view
       // id and the ordinal in a case must name the same province as the matching assignment in
-      // a(), or the state of one box is saved under another province.
+      // onCreateView(), or the state of one box is saved under another province.
       switch (v.getId())
       {
         case R.id.Phone_Settings_Warnings_Dolnoslaskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.DOLNOSLOSKIE.ordinal()].isChecked(), Province.DOLNOSLOSKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Kujawsko_Pomorskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.KUJAWSKO_POMORSKIE.ordinal()].isChecked(),
               Province.KUJAWSKO_POMORSKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Lubelskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.LUBELSKIE.ordinal()].isChecked(), Province.LUBELSKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Lubuskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.LUBUSKIE.ordinal()].isChecked(), Province.LUBUSKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Lodzkie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.LODZKIE.ordinal()].isChecked(), Province.LODZKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Malopolskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.MALOPOLSKIE.ordinal()].isChecked(), Province.MALOPOLSKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Mazowieckie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.MAZOWIECKIE.ordinal()].isChecked(), Province.MAZOWIECKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Opolskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.OPOLSKIE.ordinal()].isChecked(), Province.OPOLSKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Podkarpackie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.PODKARPACKIE.ordinal()].isChecked(), Province.PODKARPACKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Podlaskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.PODLASKIE.ordinal()].isChecked(), Province.PODLASKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Pomorskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.POMORSKIE.ordinal()].isChecked(), Province.POMORSKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Slaskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.SLASKIE.ordinal()].isChecked(), Province.SLASKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Swietokrzyskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.SWIETOKRZYSKIE.ordinal()].isChecked(), Province.SWIETOKRZYSKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Warminsko_Mazurskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.WARMINSKO_MAZURSKIE.ordinal()].isChecked(),
               Province.WARMINSKO_MAZURSKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Wielkopolskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.WIELKOPOLSKIE.ordinal()].isChecked(), Province.WIELKOPOLSKIE.ordinal());
           break;
         case R.id.Phone_Settings_Warnings_Zachodniopomorskie_ChechBox:
-          ProvinceSettings.setProvinceEnabled(r().getApplicationContext(),
+          ProvinceSettings.setProvinceChecked(getActivity().getApplicationContext(),
               provinceCheckBoxes[Province.ZACHODNIO_POMORSKIE.ordinal()].isChecked(),
               Province.ZACHODNIO_POMORSKIE.ordinal());
           break;
@@ -885,7 +890,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
         // cases above do not run for those boxes.
         case R.id.Phone_Settings_Warnings_CheckAllProvinces_ChechBox:
           setAllProvinces(allProvincesCheckBox.isChecked());
-          ProvinceSettings.setAllProvincesEnabled(r().getApplicationContext(), allProvincesCheckBox.isChecked());
+          ProvinceSettings.setAllProvinces(getActivity().getApplicationContext(), allProvincesCheckBox.isChecked());
           break;
         default:
           break;
@@ -900,7 +905,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
   {
     plusContainer
         .setVisibility(
-            PogodaProcess.paymentManager.getDeviceInfo().getOperator() == DeviceInfo.Operator.PLUS ? View.VISIBLE
+            PogodaProcess.paymentManager.getBillingHelper().getOperator() == DeviceInfo.Operator.PLUS ? View.VISIBLE
                 : View.GONE);
   }
 
@@ -910,7 +915,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
    * found gives null, and the setTypeface or setOnClickListener call after it then throws.
    */
   @Override
-  public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
   {
     View view = inflater.inflate(R.layout.phone_settings, null);
 
@@ -918,22 +923,22 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
     settingsTitleButton = (Button) view.findViewById(R.id.Phone_Settings_Settings_Title_Button);
     settingsTitleButton.setOnClickListener(settingsClickListener);
-    settingsTitleButton.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTitleTypeface());
+    settingsTitleButton.setTypeface(((ActivityCallbacks) getActivity()).getBoldTypeface());
     settingsContentView = view.findViewById(R.id.Phone_Settings_Settings_Content_Include);
 
     warningsTitleButton = (Button) view.findViewById(R.id.Phone_Settings_Warnings_Title_Button);
     warningsTitleButton.setOnClickListener(warningsClickListener);
-    warningsTitleButton.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTitleTypeface());
+    warningsTitleButton.setTypeface(((ActivityCallbacks) getActivity()).getBoldTypeface());
     warningsContentView = view.findViewById(R.id.Phone_Settings_Warnings_Content_Include);
 
     premiumTitleButton = (Button) view.findViewById(R.id.Phone_Settings_Premium_Title_Button);
     premiumTitleButton.setOnClickListener(premiumClickListener);
-    premiumTitleButton.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTitleTypeface());
+    premiumTitleButton.setTypeface(((ActivityCallbacks) getActivity()).getBoldTypeface());
     premiumContentView = view.findViewById(R.id.Phone_Settings_Premium_Content);
 
     aboutTitleButton = (Button) view.findViewById(R.id.Phone_Settings_About_Title_Button);
     aboutTitleButton.setOnClickListener(aboutClickListener);
-    aboutTitleButton.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTitleTypeface());
+    aboutTitleButton.setTypeface(((ActivityCallbacks) getActivity()).getBoldTypeface());
     aboutContentView = view.findViewById(R.id.Phone_Settings_About_Content_Include);
 
     premiumGoogleView = view.findViewById(R.id.Phone_Settings_Premium_Active_Google_Include);
@@ -946,11 +951,11 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     googleActiveText4 = (TextView) view.findViewById(R.id.Phone_Settings_Premium_Active_TextView4_Google);
     googleCancelButton = (Button) view.findViewById(R.id.Phone_Settings_Premium_Active_Cancel_Button_Google);
     googleCancelButton.setOnClickListener(cancelGoogleClickListener);
-    googleActiveText1.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    googleActiveText2.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    googleActiveText3.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    googleActiveText4.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    googleCancelButton.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    googleActiveText1.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    googleActiveText2.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    googleActiveText3.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    googleActiveText4.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    googleCancelButton.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
     plusMtActiveText1 = (TextView) view.findViewById(R.id.Phone_Settings_Premium_Active_TextView1_Plus_Mt);
     plusMtActiveText2 = (TextView) view.findViewById(R.id.Phone_Settings_Premium_Active_TextView2_Plus_Mt);
@@ -965,12 +970,12 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     plusMtResignContent = view.findViewById(R.id.Phone_Settings_Premium_Active_Resign_Content_Plus_Mt);
 
     plusMtCancelButton.setOnClickListener(cancelPlusClickListener);
-    plusMtActiveText1.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    plusMtActiveText2.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    plusMtActiveText3.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    plusMtActiveText4.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    plusMtResignProgressText.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    plusMtCancelButton.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    plusMtActiveText1.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    plusMtActiveText2.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    plusMtActiveText3.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    plusMtActiveText4.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    plusMtResignProgressText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    plusMtCancelButton.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
     inactiveText1 = (TextView) view.findViewById(R.id.Phone_Settings_Premium_Inactive_TextView1);
     inactiveText2 = (TextView) view.findViewById(R.id.Phone_Settings_Premium_Inactive_TextView2);
@@ -1006,78 +1011,78 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     plusMtSubscriptionLogo = (ImageView) view
         .findViewById(R.id.Phone_Settings_Premium_Inactive_Plus_Mt_Subscription_Logo_ImageView);
 
-    inactiveText1.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    inactiveText2.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    inactiveText3.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    inactiveText4.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    inactiveText5.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    inactiveText1.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    inactiveText2.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    inactiveText3.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    inactiveText4.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    inactiveText5.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
-    inactiveTitlePrice.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    inactiveMonthlyTitlePrice.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    googleSubscriptionPrice.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    plusMtSubscriptionPrice.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    googleContinueButton.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    plusMtContinueButton.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    inactiveTitlePrice.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    inactiveMonthlyTitlePrice.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    googleSubscriptionPrice.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    plusMtSubscriptionPrice.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    googleContinueButton.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    plusMtContinueButton.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
-    plusMtSubscriptionErrorText.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    googleSubscriptionErrorText.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    plusMtSubscriptionErrorText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    googleSubscriptionErrorText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
     TextView aboutText = (TextView) view.findViewById(R.id.Phone_Settings_About_Help1_TextView);
-    aboutText.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    aboutText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
     aboutText = (TextView) view.findViewById(R.id.Phone_Settings_About_Help2a_TextView);
-    aboutText.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    aboutText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
     aboutText = (TextView) view.findViewById(R.id.Phone_Settings_About_Help2b_TextView);
 
-    aboutText.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    aboutText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
     // setMovementMethod has to run before stripUnderlines. A TextView with a movement method keeps
     // its text as a Spannable, and stripUnderlines casts getText() to Spannable. Without it the
     // cast can fail with ClassCastException. This view is not passed to Linkify, so any link here
     // must already be a URLSpan in the text resource itself.
     aboutText.setMovementMethod(LinkMovementMethod.getInstance());
-    aboutText.setLinkTextColor(t().getColor(R.color.orange));
+    aboutText.setLinkTextColor(getResources().getColor(R.color.orange));
     stripUnderlines(aboutText);
 
     aboutText = (TextView) view.findViewById(R.id.Phone_Settings_About_Help2c_TextView);
-    aboutText.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    aboutText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
     aboutText = (TextView) view.findViewById(R.id.Phone_Settings_About_Help3_TextView);
-    aboutText.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    aboutText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
     // Linkify.addLinks runs before stripUnderlines because it creates the URLSpans that
     // stripUnderlines swaps out. When it finds links, it also sets a Spannable text and a link
     // movement method on the view. Swapping the order would leave the links underlined, since
     // there would be no spans yet to replace.
     Linkify.addLinks(aboutText, Linkify.ALL);
-    aboutText.setLinkTextColor(t().getColor(R.color.orange));
+    aboutText.setLinkTextColor(getResources().getColor(R.color.orange));
     stripUnderlines(aboutText);
 
     TextView refreshText = (TextView) view.findViewById(R.id.Phone_Settings_Settings_Refresh_TextView);
-    refreshText.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTitleTypeface());
+    refreshText.setTypeface(((ActivityCallbacks) getActivity()).getBoldTypeface());
 
     timeRadioGroup = (RadioGroup) view.findViewById(R.id.Phone_Settings_Settings_Time_RadioGroup);
     autoRefreshRadio = (RadioButton) view.findViewById(R.id.Phone_Settings_Settings_Auto_Refresh_RadioButton);
     manualRefreshRadio = (RadioButton) view.findViewById(R.id.Phone_Settings_Settings_Manual_Refresh_RadioButton);
     autoRefreshRadio.setOnCheckedChangeListener(autoRefreshListener);
     manualRefreshRadio.setOnCheckedChangeListener(manualRefreshListener);
-    autoRefreshRadio.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    manualRefreshRadio.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    autoRefreshRadio.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    manualRefreshRadio.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
     TextView geolocationText = (TextView) view.findViewById(R.id.Phone_Settings_Settings_Geolocation_TextView);
-    geolocationText.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTitleTypeface());
+    geolocationText.setTypeface(((ActivityCallbacks) getActivity()).getBoldTypeface());
 
     geolocationRadioGroup = (RadioGroup) view.findViewById(R.id.Phone_Settings_Settings_Geolocation_RadioGroup);
     geolocationOnRadio = (RadioButton) view.findViewById(R.id.Phone_Settings_Settings_Geolocation_On_RadioButton);
     geolocationOffRadio = (RadioButton) view.findViewById(R.id.Phone_Settings_Settings_Geolocation_Off_RadioButton);
-    geolocationOnRadio.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
-    geolocationOffRadio.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    geolocationOnRadio.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+    geolocationOffRadio.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
     geolocationOnRadio.setOnClickListener(geolocationOnClickListener);
     geolocationOffRadio.setOnClickListener(geolocationOffClickListener);
 
     allProvincesCheckBox = (CheckBox) view.findViewById(R.id.Phone_Settings_Warnings_CheckAllProvinces_ChechBox);
-    allProvincesCheckBox.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+    allProvincesCheckBox.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
     allProvincesCheckBox.setOnClickListener(provinceCheckListener);
 
     // One slot per Province ordinal. The length 16 must equal the number of Province values,
@@ -1121,7 +1126,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
     TextView titleTextView = (TextView) view
         .findViewById(R.id.Phone_Settings_Warnings_Select_Provinces_For_Notification_TextView);
-    titleTextView.setTypeface(((app.ui.base.ActivityCallbacks) r()).getTitleTypeface());
+    titleTextView.setTypeface(((ActivityCallbacks) getActivity()).getBoldTypeface());
 
     plusContainer = (LinearLayout) view.findViewById(R.id.Phone_Settings_Premium_Inactive_Plus_Container);
 
@@ -1135,7 +1140,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     for (int i = 0; i < 16; i++)
     {
 
-      provinceCheckBoxes[i].setTypeface(((app.ui.base.ActivityCallbacks) r()).getTextTypeface());
+      provinceCheckBoxes[i].setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
     }
 
     return view;
@@ -1146,9 +1151,9 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
    * one logged with the GemiusAudience tracker.
    */
   @Override
-  public void d(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.d(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
 
     refresh();
 
@@ -1156,92 +1161,91 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
   }
 
   @Override
-  public boolean handleBackPress()
+  public boolean consumesBackPress()
   {
     return false;
   }
 
   @Override
-  public boolean handleMenuPress()
+  public boolean requiresRefresh()
   {
     return false;
   }
 
   /**
-   * Removes the two listeners that j() leaves registered, locationListener and paymentListener.
-   * paymentListener is removed whether or not L() added it.
+   * Removes the two listeners that onDestroy() does not remove, locationListener and paymentListener.
+   * paymentListener is removed whether or not onResume() added it.
    */
   @Override
-  public void i()
+  public void onStop()
   {
-    PogodaProcess.dataManager.removeListener(locationListener);
+    PogodaProcess.dataManager.removeLocationListener(locationListener);
 
-    PogodaProcess.paymentManager.removeFinishListener(paymentListener);
+    PogodaProcess.paymentManager.removeRefreshListener(paymentListener);
 
-    super.i();
+    super.onStop();
   }
 
   @Override
-  public void M()
+  public void onPause()
   {
-    super.M();
+    super.onPause();
   }
 
   /**
-   * Registers the cancel, location, acquisition and result listeners before super.L(). j() removes
-   * the cancel, acquisition and result listeners; i() removes the location listener and
+   * Registers the cancel, location, acquisition and result listeners before super.onResume(). onDestroy() removes
+   * the cancel, acquisition and result listeners; onStop() removes the location listener and
    * paymentListener. paymentListener is added only while the overall state is UNKNOWN.
    */
   @Override
-  public void L()
+  public void onResume()
   {
     // registers
 
-    PogodaProcess.paymentManager.addCancelListener(billingListener);
+    PogodaProcess.paymentManager.addResignListener(billingListener);
 
-    PogodaProcess.dataManager.addListener(locationListener);
+    PogodaProcess.dataManager.addLocationListener(locationListener);
 
-    PogodaProcess.paymentManager.addAcquisitionListener(acquisitionListener);
-    PogodaProcess.paymentManager.addResultListener(purchaseListener);
+    PogodaProcess.paymentManager.addProStateListener(acquisitionListener);
+    PogodaProcess.paymentManager.addPaymentListener(purchaseListener);
 
     if (PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.UNKNOWN))
-      PogodaProcess.paymentManager.addFinishListener(paymentListener);
+      PogodaProcess.paymentManager.addRefreshListener(paymentListener);
 
     trackScreen(PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
 
-    super.L();
+    super.onResume();
   }
 
   /**
-   * Removes the listeners L() added, except the location listener and paymentListener, which i()
+   * Removes the listeners onResume() added, except the location listener and paymentListener, which onStop()
    * handles.
    */
   @Override
-  public void j()
+  public void onDestroy()
   {
     // unregisters
 
-    PogodaProcess.paymentManager.removeCancelListener(billingListener);
+    PogodaProcess.paymentManager.removeResignListener(billingListener);
 
-    PogodaProcess.paymentManager.removeAcquisitionListener(acquisitionListener);
-    PogodaProcess.paymentManager.removeResultListener(purchaseListener);
+    PogodaProcess.paymentManager.removeProStateListener(acquisitionListener);
+    PogodaProcess.paymentManager.removePaymentListener(purchaseListener);
 
-    super.j();
+    super.onDestroy();
   }
 
   @Override
-  public void N()
+  public void onDestroyView()
   {
-    super.N();
+    super.onDestroyView();
   }
 
   @Override
-  public void g()
+  public void onDetach()
   {
-    super.g();
+    super.onDetach();
   }
 
-  @Override
   public void refresh()
   {
     updateWarningsButton();
@@ -1250,11 +1254,11 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     if (allProvincesCheckBox != null)
     {
       // setting up provinces for notification
-      int checkedCount = ProvinceSettings.getCheckedMask(r());
+      int checkedCount = ProvinceSettings.getCheckedMask(getActivity());
       // 65535: bits of all 16 provinces set
       boolean all = checkedCount == 65535;
 
-      // Box i is the province whose ordinal is i, matching how the array is filled in a(). The
+      // Box i is the province whose ordinal is i, matching how the array is filled in onCreateView(). The
       // all-box follows the mask value itself, not the boxes: any mask other than exactly 65535,
       // for example 65534, leaves it unchecked. setChecked from code does not trigger
       // provinceCheckListener, so showing the saved state writes nothing back to ProvinceSettings.
@@ -1262,7 +1266,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
       for (int i = 0; i < 16; i++)
       {
-        provinceCheckBoxes[i].setChecked(ProvinceSettings.isBitSet(r(), checkedCount, i));
+        provinceCheckBoxes[i].setChecked(ProvinceSettings.isBitSet(getActivity(), checkedCount, i));
       }
     }
 
@@ -1341,7 +1345,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
    * earlier. Always returns true.
    */
   @Override
-  public boolean onNavigatedTo(FragmentActivity activity, TypedItem item)
+  public boolean handleParameter(FragmentActivity activity, TypedItem item)
   {
     if (item != null && item.getPayload() != null)
     {
@@ -1431,8 +1435,8 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
           public void run()
           {
 
-            // Skips the scroll when r() returns null by then or the scroll view was never bound.
-            if (r() == null || settingsScrollView == null)
+            // Skips the scroll when getActivity() returns null by then or the scroll view was never bound.
+            if (getActivity() == null || settingsScrollView == null)
               return;
 
             settingsScrollView.smoothScrollTo(0, aboutTitleButton.getTop());
@@ -1451,7 +1455,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
           public void run()
           {
 
-            if (r() == null || settingsScrollView == null)
+            if (getActivity() == null || settingsScrollView == null)
               return;
 
             settingsScrollView.smoothScrollTo(0, warningsTitleButton.getTop());
@@ -1469,7 +1473,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
           @Override
           public void run()
           {
-            if (r() == null || settingsScrollView == null)
+            if (getActivity() == null || settingsScrollView == null)
               return;
 
             settingsScrollView.smoothScrollTo(0, settingsTitleButton.getTop());
@@ -1497,9 +1501,9 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     if (premiumGoogleView == null || premiumPlusView == null || premiumInactiveView == null)
       return;
 
-    if (PogodaProcess.paymentManager.getActiveStore().equals(PaymentManager.Store.GOOGLE))
+    if (PogodaProcess.paymentManager.getCurrentStore().equals(PaymentManager.Store.GOOGLE))
     {
-      String text1 = b(R.string.settings_premium_active_text1);
+      String text1 = getString(R.string.settings_premium_active_text1);
       googleActiveText1.setText(text1);
       googleActiveText2.setText(R.string.settings_premium_active_text2b);
 
@@ -1507,11 +1511,11 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
       premiumPlusView.setVisibility(View.GONE);
       premiumInactiveView.setVisibility(View.GONE);
     }
-    else if (PogodaProcess.paymentManager.getActiveStore().equals(PaymentManager.Store.MT))
+    else if (PogodaProcess.paymentManager.getCurrentStore().equals(PaymentManager.Store.MT))
     {
       PlusMtPayment mtPay = (PlusMtPayment) PogodaProcess.paymentManager.getProvider(PaymentManager.Store.MT);
 
-      SubscriptionResponse.SubscriptionStatus status = mtPay.getSubscriptionStatus();
+      SubscriptionResponse.SubscriptionStatus status = mtPay.getPlusSubscriptionState();
 
       // Only ACTIVE and CANCELED set the MT texts and rows. Any other status keeps whatever those
       // views showed last, while the MT panel is still made visible below.
@@ -1521,13 +1525,13 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
           plusMtResignContent.setVisibility(View.VISIBLE);
           plusMtActiveText2.setVisibility(View.VISIBLE);
           plusMtActiveText1
-              .setText(t().getString(R.string.settings_premium_active_text1_plus_mt_active,PaymentUtils.getOperatorName()));
+              .setText(getResources().getString(R.string.settings_premium_active_text1_plus_mt_active,PaymentUtils.getSmsLabel()));
           try
           {
             // isCancelling() keeps the in-progress views across a refresh, matching what
             // cancelPlusDialogListener shows at the moment of the click. If the call throws, the
             // three views keep their previous visibility.
-            if (!mtPay.isCancelling())
+            if (!mtPay.isResignInProgress())
             {
               plusMtCancelButton.setVisibility(View.VISIBLE);
               plusMtResignProgressText.setVisibility(View.GONE);
@@ -1553,13 +1557,13 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
           // This is the text without a date. It stays in place when anything in the try below
           // throws, for example on a null subscription response.
-          String expire = PogodaProcess.getInstance().getString(R.string.settings_premium_active_text1_plus_mt_canceled_no_date,PaymentUtils.getOperatorName());
+          String expire = PogodaProcess.getInstance().getString(R.string.settings_premium_active_text1_plus_mt_canceled_no_date,PaymentUtils.getSmsLabel());
 
           if (status != null && !status.equals(SubscriptionResponse.SubscriptionStatus.UNKWNOWN))
           {
             try
             {
-              SubscriptionResponse subsr = mtPay.getSubscriptionResponse();
+              SubscriptionResponse subsr = mtPay.getPlusStatus();
 
               String expireSuffix;
               // An expireDate below 100 is not formatted. For example, 50 gives " " + the default
@@ -1573,7 +1577,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
               else
                 expireSuffix = " " + PaymentUtils.formatDate(subsr.expireDate) + ".";
 
-              expire = PogodaProcess.getInstance().getString(R.string.settings_premium_active_text1_plus_mt_canceled,PaymentUtils.getOperatorName())
+              expire = PogodaProcess.getInstance().getString(R.string.settings_premium_active_text1_plus_mt_canceled,PaymentUtils.getSmsLabel())
                   + expireSuffix;
             }
             catch (Exception e)
@@ -1621,11 +1625,11 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
     try
     {
-      app.ui.base.ActivityCallbacks callbacks = (app.ui.base.ActivityCallbacks) r();
+      ActivityCallbacks callbacks = (ActivityCallbacks) getActivity();
 
       // The MT price is shown with a " zł" suffix. Any exception while reading it leaves the text
       // empty.
-      plusMtPrice = callbacks.getPriceInfo().price + " zł";
+      plusMtPrice = callbacks.getAdvertData().subscriptionPrice + " zł";
     }
     catch (Exception e)
     {
@@ -1646,20 +1650,20 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
       googleSubscriptionPrice.setText(googlePrice);
       plusMtSubscriptionPrice.setText(plusMtPrice);
 
-      plusMtSubscriptionLogo.setImageResource(PaymentUtils.getOperatorLogo());
+      plusMtSubscriptionLogo.setImageResource(PaymentUtils.getSmsIconResId());
 
       premiumInactiveView.setVisibility(View.VISIBLE);
       premiumGoogleView.setVisibility(View.GONE);
       premiumPlusView.setVisibility(View.GONE);
     }
 
-    app.ui.base.ActivityCallbacks callbacks = (app.ui.base.ActivityCallbacks) r();
-    PriceInfo priceInfo = callbacks.getPriceInfo();
+    ActivityCallbacks callbacks = (ActivityCallbacks) getActivity();
+    PriceInfo priceInfo = callbacks.getAdvertData();
 
     // No price info, a null price or an empty price turns the MT button into a price refresh. This
     // comes after the defaults above and before the UNKNOWN branch below, which can override it
     // again with the check button.
-    if (priceInfo == null || priceInfo.price == null || priceInfo.price.length() < 1)
+    if (priceInfo == null || priceInfo.subscriptionPrice == null || priceInfo.subscriptionPrice.length() < 1)
     {
       plusMtContinueButton.setText(R.string.settings_premium_inactive_button_refreshing_price);
       plusMtContinueButton.setOnClickListener(refreshPriceClickListener);
@@ -1669,7 +1673,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
 
     // A pending MT purchase hides the continue button behind a spinner and shows the awaiting
     // text. The UNKNOWN branch below may replace that text, but it leaves the button hidden.
-    if ((mtUnit != null) && mtUnit.isPurchasePending())
+    if ((mtUnit != null) && mtUnit.isPurchaseInProgress())
     {
       plusMtSubscriptionErrorText.setVisibility(View.VISIBLE);
       plusMtSubscriptionErrorText
@@ -1791,7 +1795,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
           break;
       }
     }
-    Analytics.logScreen(curSection, trackingID);
+    Analytics.trackScreen(curSection, trackingID);
   }
 
   /**
@@ -1831,7 +1835,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
    */
   private void updateSubscriptionRows()
   {
-    if (!AppConfig.FeatureFlags.hideGoogleForOperator || !PogodaProcess.paymentManager.getDeviceInfo().hasOperator())
+    if (!AppConfig.FeatureFlags.HIDE_GOOGLE_ROWS || !PogodaProcess.paymentManager.getBillingHelper().hasOperator())
     {
       googleSubscriptionRow.setVisibility(View.VISIBLE);
 
@@ -1843,7 +1847,7 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
       inactiveTitleRow.setVisibility(View.GONE);
     }
 
-    if (!PogodaProcess.paymentManager.getDeviceInfo().hasOperator())
+    if (!PogodaProcess.paymentManager.getBillingHelper().hasOperator())
     {
       plusMtSubscriptionRow.setVisibility(View.GONE);
       monthlyTitleRow.setVisibility(View.GONE);
@@ -1889,10 +1893,10 @@ public class PhoneSettingsFragment extends Fragment implements app.ui.base.Fragm
     {
       try
       {
-        if (r() == null || r().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
           return;
 
-        r().runOnUiThread(new Runnable()
+        getActivity().runOnUiThread(new Runnable()
         {
           @Override
           public void run()
