@@ -826,7 +826,8 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	/**
 	 * Pops as many entries as both the fragment manager and fragmentStack allow, keeping the two
 	 * stacks in step. Capping at fragmentStack.size() keeps Stack.pop() from throwing
-	 * EmptyStackException; for example, if f() gives 3 and the stack holds 1, the loop runs once.
+	 * EmptyStackException; for example, if getBackStackEntryCount() gives 3 and the stack holds 1,
+	 * the loop runs once.
 	 */
 	@Override
 	public void resetToWeather() {
@@ -841,9 +842,9 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 			transaction.remove(fragmentStack.pop());
 		}
 
-		// weatherShown is set to false only right after transaction.c(weatherFragment) in
+		// weatherShown is set to false only right after transaction.show(weatherFragment) in
 		// showWeather, and set back to true here and in popFragment with
-		// transaction.b(weatherFragment). That change has to be undone before any other screen is
+		// transaction.hide(weatherFragment). That change has to be undone before any other screen is
 		// put on top.
 		if (!weatherShown) {
 			weatherShown = true;
@@ -854,8 +855,8 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 	/**
 	 * Right after showWeather, the first call only undoes the weatherFragment change and pops
-	 * nothing. Later calls pop one fragment, and only when both f() and fragmentStack report at
-	 * least one entry.
+	 * nothing. Later calls pop one fragment, and only when both getBackStackEntryCount() and
+	 * fragmentStack report at least one entry.
 	 */
 	@Override
 	public void popFragment(boolean executePendingTransactions) {
@@ -885,8 +886,8 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			newFragment = new com.syviria.tp.Fragments.PhoneLocationFragment();
 			// Each show* method empties the stack with resetToWeather before pushing, so after a
-			// successful call fragmentStack holds just the new screen. If prepare returns false,
-			// the current screens are left as they are.
+			// successful call fragmentStack holds just the new screen. If handleParameter returns
+			// false, the current screens are left as they are.
 			if (newFragment.handleParameter(this, intent)) {
 				resetToWeather();
 
@@ -1291,8 +1292,8 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 	}
 
 	private boolean hasLocations() {
-		// Both the home and the geolocation id must be positive. For example, home 5 with
-		// geolocation 0 gives false.
+		// Both the location count and the weather item count must be positive. For example, 5
+		// locations with no weather items give false.
 		return PogodaProcess.dataManager.getLocationCount().intValue() > 0 && PogodaProcess.dataManager.getWeatherItemCount().intValue() > 0;
 	}
 
