@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.syviria.framework.tracking.TrackingEvent;
+import com.syviria.tp.AppConfig;
 import com.syviria.tp.Dialogs;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
@@ -38,8 +39,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 
-import app.ui.callbacks.ActivityCallbacks;
-import org.a.a.a.p;
+import base.app.callbacks.ActivityCallbacks;
 import org.json.JSONObject;
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.model.OAuthRequest;
@@ -232,9 +232,9 @@ public final class NkIntegration {
 	}
 
 	private static String buildAuthUrl() {
-		return "https://nk.pl/oauth2/login?client_id="+ clientId +"&response_type=code"
+		return AppConfig.serverUrl("https://nk.pl/oauth2/login?client_id="+ clientId +"&response_type=code"
 			+"&redirect_uri="+ redirectUri
-			+"&scope="+ scope;
+			+"&scope="+ scope);
 	}
 
 	private void loadAuthPage() {
@@ -298,12 +298,12 @@ public final class NkIntegration {
 	private OAuthService getOAuthService() {
 		if (oauthService == null) {
 			ServiceBuilder serviceBuilder = new ServiceBuilder()
-			.provider(p.class)
-			.b(clientId)
-			.c(clientSecret)
-			.a(redirectUri);
-			serviceBuilder = serviceBuilder.d(scope);
-			oauthService = serviceBuilder.a();
+			.provider(NkApi.class)
+			.apiKey(clientId)
+			.apiSecret(clientSecret)
+			.callback(redirectUri);
+			serviceBuilder = serviceBuilder.scope(scope);
+			oauthService = serviceBuilder.build();
 		}
 		return oauthService;
 	}
@@ -351,7 +351,7 @@ public final class NkIntegration {
 			try {
 				if (!isCancelled()) {
 					accessToken = service.getAccessToken(null, verifier);
-					String rawJson = accessToken.c();
+					String rawJson = accessToken.getRawResponse();
 					if (rawJson != null && rawJson.length() > 0) {
 						JSONObject jobj = new JSONObject(rawJson);
 						refreshToken = jobj.getString("refresh_token");
@@ -396,7 +396,7 @@ public final class NkIntegration {
 					refreshToken();
 					if (!isCancelled()) {
 						OAuthService service = getOAuthService();
-						OAuthRequest request = new OAuthRequest(Verb.POST, "https://opensocial.nk-net.pl/v09/social/rest/activities/@me/@all/app.sledzik");
+						OAuthRequest request = new OAuthRequest(Verb.POST, AppConfig.serverUrl("https://opensocial.nk-net.pl/v09/social/rest/activities/@me/@all/app.sledzik"));
 						String title = warning.resourcePath;
 						if (postMessage != null && postMessage.length()>0) {
 							title = title + " - " + postMessage;
@@ -408,19 +408,19 @@ public final class NkIntegration {
 						// oauth_body_hash: hash of the payload, Base64-encoded
 						byte[] messageHash;
 						try {
-							messageHash = org.apache.a.a.b.a.d(jsonMessage);
-							request.a("oauth_body_hash", new String(org.apache.a.a.a.a.d(messageHash)));
+							messageHash = org.apache.commons.codec.digest.DigestUtils.sha1(jsonMessage);
+							request.addOAuthParameter("oauth_body_hash", new String(org.apache.commons.codec.binary.Base64.encodeBase64(messageHash)));
 						} catch (Throwable e) {
 							showErrorDialog();
 							e.printStackTrace();
 							return null;
 						}
-						request.b(jsonMessage);
-						request.d("Content-Type", "application/json");
+						request.addPayload(jsonMessage);
+						request.addHeader("Content-Type", "application/json");
 						service.signRequest(accessToken, request);
 						if (!isCancelled()) {
-							Response response = request.j();
-							if (response.d() == 200) {
+							Response response = request.send();
+							if (response.getCode() == 200) {
 								PogodaProcess.statisticsManager.dispatch(TrackingEvent.actionEvent("Sieci społecznościowe", "Nasza klasa", "Opublikowano wiadomość", 1L));
 								PogodaProcess.statisticsManager.dispatch(TrackingEvent.socialEvent("Nasza klasa", "Opublikowano wiadomość", warning.url));
 								showSuccessToast();
@@ -451,16 +451,16 @@ public final class NkIntegration {
 	private void refreshToken() {
 		if (expiresAt!=0l && expiresAt <= System.currentTimeMillis()) {
 			if (refreshToken != null) {
-				OAuthRequest refreshRequest = new OAuthRequest(Verb.POST, "https://nk.pl/oauth2/token");
-				refreshRequest.c("client_id", clientId);
-				refreshRequest.c("client_secret", clientSecret);
-				refreshRequest.c("grant_type", "refresh_token");
-				refreshRequest.c("scope", scope);
-				refreshRequest.c("refresh_token", refreshToken);
+				OAuthRequest refreshRequest = new OAuthRequest(Verb.POST, AppConfig.serverUrl("https://nk.pl/oauth2/token"));
+				refreshRequest.addBodyParameter("client_id", clientId);
+				refreshRequest.addBodyParameter("client_secret", clientSecret);
+				refreshRequest.addBodyParameter("grant_type", "refresh_token");
+				refreshRequest.addBodyParameter("scope", scope);
+				refreshRequest.addBodyParameter("refresh_token", refreshToken);
 				getOAuthService().signRequest(accessToken, refreshRequest);
-				Response refreshResponse = refreshRequest.j();
+				Response refreshResponse = refreshRequest.send();
 				if (refreshResponse != null) {
-					String rawJson = refreshResponse.b();
+					String rawJson = refreshResponse.getBody();
 					try {
 						JSONObject jobj = new JSONObject(rawJson);
 						String token = jobj.getString("access_token");
