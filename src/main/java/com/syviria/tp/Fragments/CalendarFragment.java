@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,12 +13,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import base.app.callbacks.ActivityCallbacks;
-import base.app.callbacks.DataListener;
+import app.data.listeners.DataListener;
 import base.app.callbacks.FragmentCallbacks;
 import com.syviria.tp.Analytics;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
-import com.syviria.tp.models.Parameter;
+import com.syviria.tp.models.TypedItem;
 
 /**
  * Calendar screen. The pager has exactly three pages, PAGE_DAY, PAGE_CALENDAR and PAGE_PHASES, and
@@ -40,21 +40,21 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
     private ProgressBar progressBar;
 
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void a(int state) {
+        public void onPageSelected(int state) {
             // Page-change tracking uses site id -1, not one of the named tracker ids.
             trackScreen(-1);
         }
 
         @Override
-        public void a(int page, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
         }
     };
 
@@ -64,7 +64,7 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
         public void onClick(View v) {
             // The previous arrow stops at page 0.
             if (pager != null && pager.getCurrentItem() > 0) {
-                pager.a(pager.getCurrentItem() - 1, false);
+                pager.setCurrentItem(pager.getCurrentItem() - 1, false);
             }
         }
     };
@@ -74,7 +74,7 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
         @Override
         public void onClick(View v) {
             if (pager != null && pager.getCurrentItem() < pager.getChildCount() - 1) {
-                pager.a(pager.getCurrentItem() + 1, false);
+                pager.setCurrentItem(pager.getCurrentItem() + 1, false);
             }
         }
     };
@@ -86,9 +86,9 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
     private DataListener loadListener = new DataListener() {
 
         @Override
-        public void onLoadingFinished(boolean isLoading) {
-            if (r() != null) {
-                r().runOnUiThread(new Runnable() {
+        public void onLoadFinished(boolean isLoading) {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (progressBar != null) {
@@ -100,13 +100,13 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
         }
 
         @Override
-        public void onDataChanged(Parameter parameter) {
+        public void onDataLoaded(TypedItem parameter) {
         }
 
         @Override
-        public void onLoadingStarted() {
-            if (r() != null) {
-                r().runOnUiThread(new Runnable() {
+        public void onLoadStarted() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (progressBar != null) {
@@ -125,9 +125,9 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
         View main = inflator.inflate(R.layout.phone_calendar, null);
 
         pager = (ViewPager) main.findViewById(R.id.Phone_Calendar_ViewPager);
-        pagerAdapter = new CalendarPagerAdapter(v());
+        pagerAdapter = new CalendarPagerAdapter(getChildFragmentManager());
         titleView = (TextView) main.findViewById(R.id.Phone_Calendar_Title_TextView);
-        titleView.setTypeface(((ActivityCallbacks)r()).getTitleTypeface());
+        titleView.setTypeface(((ActivityCallbacks)getActivity()).getTitleTypeface());
 
         pager.setAdapter(pagerAdapter);
         progressBar = (ProgressBar) main.findViewById(R.id.Phone_Calendar_ProgressBar);
@@ -138,25 +138,25 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         loadData();
-        // The GemiusAudience tracker is hit here. The GoogleAnalyticsImpl tracker is hit in L().
+        // The GemiusAudience tracker is hit here. The GoogleAnalyticsImpl tracker is hit in onResume().
         // Both record the page the pager is on at that moment.
         trackScreen(PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void L() {
-        PogodaProcess.dataManager.addCalendarListener(loadListener);
+    public void onResume() {
+        PogodaProcess.dataManager.addSearchCallback(loadListener);
         trackScreen(PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void M() {
-        PogodaProcess.dataManager.removeCalendarListener(loadListener);
-        super.M();
+    public void onPause() {
+        PogodaProcess.dataManager.removeSearchCallback(loadListener);
+        super.onPause();
     }
 
     @Override
@@ -174,29 +174,29 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
     }
 
     @Override
-    public boolean handleParameter(FragmentActivity actvt, Parameter vrpParam) {
+    public boolean handleParameter(FragmentActivity actvt, TypedItem vrpParam) {
         return true;
     }
 
-    public class CalendarPagerAdapter extends aj {
+    public class CalendarPagerAdapter extends FragmentStatePagerAdapter {
 
         public CalendarPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             CalendarItemFragment fragment = new CalendarItemFragment();
             // Payload order is [position, previous listener, next listener] with type 37. Each
             // page receives it before it is returned to the pager.
             Object[] result = {new Integer(position), previousClickListener, nextClickListener};
-            Parameter parameter = new Parameter(37, result);
-            fragment.handleParameter(r(), parameter);
+            TypedItem parameter = new TypedItem(37, result);
+            fragment.handleParameter(getActivity(), parameter);
             return fragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The fixed count of 3 must match the PAGE_* constants 0 to 2.
             return 3;
         }

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.app.core.ActivityCallbacks;
-import base.app.core.DataListener;
-import base.app.core.FragmentCallbacks;
+import app.data.listeners.DataListener;
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
 
 import com.syviria.tp.AccessUtils;
 import com.syviria.tp.PogodaProcess;
@@ -131,7 +131,7 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
      */
     private DataListener dataListener = new DataListener() {
         @Override
-        public void onDataLoading() {
+        public void onLoadStarted() {
             // Shows the spinner only while this page still lacks usable data. A page that already
             // has data keeps showing it during a reload.
             if (getActivity() != null) {
@@ -154,7 +154,7 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
         }
 
         @Override
-        public void onLoadingFinished(boolean singleDataReady) {
+        public void onLoadFinished(boolean singleDataReady) {
             // Loading ended without usable data for this page, so the spinner is swapped for the
             // tappable retry text.
             if (getActivity() != null) {
@@ -177,16 +177,16 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
         }
 
         @Override
-        public void onDataChanged(TypedItem item) {
+        public void onDataLoaded(TypedItem item) {
             // Day pages reload only once the day records contain a today item. The moon page
             // reloads on every change.
             switch (viewType) {
                 case 0:
-                    if (ForecastUtils.findTodayItem(PogodaProcess.dataManager.getDayRecords()) != null)
+                    if (ForecastUtils.findTodayItem(PogodaProcess.dataManager.getNewsEntries()) != null)
                         loadData();
                     break;
                 case 1:
-                    if (ForecastUtils.findTodayItem(PogodaProcess.dataManager.getDayRecords()) != null)
+                    if (ForecastUtils.findTodayItem(PogodaProcess.dataManager.getNewsEntries()) != null)
                         loadData();
                     break;
                 case 2:
@@ -311,23 +311,23 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         loadData();
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     // Starts listening for data updates
     @Override
-    public void L() {
-        PogodaProcess.dataManager.addDataListener(dataListener);
-        super.L();
+    public void onResume() {
+        PogodaProcess.dataManager.addSearchCallback(dataListener);
+        super.onResume();
     }
 
     // Stops listening for data updates
     @Override
-    public void M() {
-        PogodaProcess.dataManager.removeDataListener(dataListener);
-        super.M();
+    public void onPause() {
+        PogodaProcess.dataManager.removeSearchCallback(dataListener);
+        super.onPause();
     }
 
     //------------------------------------------------------- UTILITY methods
@@ -349,7 +349,7 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
     private void refreshOrPrompt(int requestType) {
         if (requestType == REQUEST_DATA) {
             if (AccessUtils.isOnline()) {
-                PogodaProcess.dataManager.setDataListener((DataListener) null);
+                PogodaProcess.dataManager.refreshCalendar((DataListener) null);
             } else {
                 ((ActivityCallbacks)getActivity()).showPage(2, null);
                 // Event 50 carries a refresh request
@@ -378,18 +378,18 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
         }
 
         @Override
-        protected Void loadInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             switch (viewType) {
                 case 0:
-                    dayRecords = PogodaProcess.dataManager.getDayRecords();
-                    dailyForecasts = PogodaProcess.dataManager.getDailyForecasts();
-                    locations = PogodaProcess.dataManager.getLocations();
+                    dayRecords = PogodaProcess.dataManager.getNewsEntries();
+                    dailyForecasts = PogodaProcess.dataManager.getWeatherItems();
+                    locations = PogodaProcess.dataManager.getSortedLocations();
                     break;
                 case 1:
-                    dayRecords = PogodaProcess.dataManager.getDayRecords();
+                    dayRecords = PogodaProcess.dataManager.getNewsEntries();
                     break;
                 case 2:
-                    moonPhases = PogodaProcess.dataManager.getMoonPhases();
+                    moonPhases = PogodaProcess.dataManager.getCalendarEntries();
                     break;
             }
             return null;
@@ -509,9 +509,8 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
                     monthView.setText(AppUtils.getMonthNameOf(newTodayTime));
                     dayOfMonthView.setText(AppUtils.getDayOfMonthPadded(newTodayTime));
                     dayOfWeekView.setText(AppUtils.getWeekdayNameOf(newTodayTime));
-                    // The name-day text comes from the today item's tags after
-                    // AppUtils.replaceSpacesAndQuotes.
-                    nameDayView.setText(AppUtils.replaceSpacesAndQuotes(todayItem.tags));
+                    // The name-day text is the today item's tags joined with commas.
+                    nameDayView.setText(AppUtils.joinWithComma(todayItem.tags));
                 } else {
                     refreshOrPrompt(REQUEST_DATA);
                 }
@@ -567,7 +566,7 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
         Location location = PogodaProcess.dataManager.getCurrentLocation();
 
         if (location != null) {
-            ArrayList<Forecast> locationForecasts = PogodaProcess.dataManager.getForecasts(location);
+            ArrayList<Forecast> locationForecasts = PogodaProcess.dataManager.getForecastsForLocation(location);
             // Sorting by time makes the astro times picked below come from the earliest forecast
             // that has any.
             Collections.sort(locationForecasts, ForecastUtils.byTimeMillis);

@@ -37,7 +37,7 @@ import java.util.Vector;
  * Shows the news list and, in the same view, one article at a time in a WebView. Which of the two
  * is visible decides what back press and screen tracking do.
  */
-public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.FragmentCallbacks {
+public class PhoneNewsFragment extends Fragment implements base.app.callbacks.FragmentCallbacks {
     private static final String TAG = "PhoneNewsFragment";
     private static final boolean DEBUG = false;
 
@@ -82,12 +82,12 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View viewRoot = inflater.inflate(R.layout.phone_news, null);
 
         titleView = (TextView) viewRoot.findViewById(R.id.Phone_News_Title_TextView);
         newsList = (ListView) viewRoot.findViewById(R.id.Phone_News_ListView);
-        titleView.setTypeface(((app.shared.callbacks.ActivityCallbacks) r()).getTypeface());
+        titleView.setTypeface(((base.app.callbacks.ActivityCallbacks) getActivity()).getTypeface());
         webView = (WebView) viewRoot.findViewById(R.id.Phone_News_WEB);
         facebookButton = (Button) viewRoot.findViewById(R.id.Phone_News_button_fb);
         facebookButton.setOnClickListener(fbClickListener);
@@ -101,7 +101,7 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
         progressText.setOnClickListener(retryListener);
 
         // hide facebook button
-        if (facebookButton != null && r() != null && !r().isFinishing()) {
+        if (facebookButton != null && getActivity() != null && !getActivity().isFinishing()) {
             facebookButton.setVisibility(View.GONE);
         } else {
             if (Build.VERSION.SDK_INT < 8) {
@@ -113,51 +113,51 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         loadData();
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void d(boolean visible) {
-        super.d(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         // Added here and removed in M(), so progress updates reach this fragment only between
         // those two calls.
-        PogodaProcess.dataManager.addDataListener(progressCallbacks);
+        PogodaProcess.dataManager.addCalendarCallback(progressCallbacks);
         if (resumedOnce) {
             trackScreen(PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
         }
         resumedOnce = true;
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void M() {
-        PogodaProcess.dataManager.removeDataListener(progressCallbacks);
+    public void onPause() {
+        PogodaProcess.dataManager.removeCalendarCallback(progressCallbacks);
         // Resetting to INIT lets the list be reported again after the next resume.
         state = PageState.INIT;
-        super.M();
+        super.onPause();
     }
 
     @Override
-    public void i() {
+    public void onDestroy() {
         NkIntegration.reset();
-        super.i();
+        super.onDestroy();
     }
 
     private void requestNews() {
         // Without access no request is made: the code navigates with 2 and sends a TypedItem of
         // type 50 instead.
         if (AccessUtils.hasAccess()) {
-            PogodaProcess.dataManager.loadNews((app.shared.callbacks.DataListener)null);
+            PogodaProcess.dataManager.refreshNews((app.data.listeners.DataListener)null);
         } else {
-            ((app.shared.callbacks.ActivityCallbacks)r()).navigate(2, null);
+            ((base.app.callbacks.ActivityCallbacks)getActivity()).navigate(2, null);
             TypedItem typedItem = new TypedItem(50, new Boolean(true));
-            ((app.shared.callbacks.ActivityCallbacks)r()).sendMessage(typedItem);
+            ((base.app.callbacks.ActivityCallbacks)getActivity()).sendMessage(typedItem);
         }
     }
 
@@ -193,10 +193,10 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
 
     @Override
     public void loadData() {
-        if (r() != null) {
+        if (getActivity() != null) {
             // Visibility changes are posted with runOnUiThread because loadData is also reached
-            // from onLoadError. When r() is null only the task below runs.
-            r().runOnUiThread(new Runnable() {
+            // from onDataLoaded. When getActivity() is null only the task below runs.
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     listShown = true;
@@ -251,11 +251,11 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
                     } else if (!url.contains("http")) {
                         Intent in = new Intent(Intent.ACTION_VIEW);
                         in.setData(Uri.parse("http://" + url));
-                        a(in);
+                        startActivity(in);
                     } else {
                         Intent in = new Intent(Intent.ACTION_VIEW);
                         in.setData(Uri.parse(url));
-                        a(in);
+                        startActivity(in);
                     }
 
                 } catch (Exception e) {
@@ -368,9 +368,9 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
     }
 
     private void requestArticle(int articleId) {
-        // The result arrives through newsListener.onNewsLoaded.
-        PogodaProcess.dataManager.setNewsListener(newsListener);
-        PogodaProcess.dataManager.requestArticle(articleId);
+        // The result arrives through newsListener.onNewsItem.
+        PogodaProcess.dataManager.addChangeListener(newsListener);
+        PogodaProcess.dataManager.downloadNews(articleId);
     }
 
     /**
@@ -406,7 +406,7 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
 
         @Override
         protected Vector<IconInfo> doInBackground(Void... params) {
-            final Vector<IconInfo> data = PogodaProcess.dataManager.getNews();
+            final Vector<IconInfo> data = PogodaProcess.dataManager.getNewsItems();
             final Vector<IconInfo> result = new Vector<IconInfo>(data);
             return result;
         }
@@ -450,13 +450,13 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
         }
     }
 
-    private app.shared.callbacks.NewsListener newsListener = new app.shared.callbacks.NewsListener() {
+    private app.data.listeners.NewsListener newsListener = new app.data.listeners.NewsListener() {
         @Override
-        public void onNewsLoaded(final IconInfo article) {
+        public void onNewsItem(final IconInfo article) {
             // The result is posted to the UI thread. A null article navigates with 4 and a
             // TypedItem of type 100 instead of showing a page.
-            if (r() != null) {
-                r().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -465,7 +465,7 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
                             if (article != null) {
                                 showArticle(article);
                             } else {
-                                ((app.shared.callbacks.ActivityCallbacks) r()).navigate(4, new TypedItem(100, ""));
+                                ((base.app.callbacks.ActivityCallbacks) getActivity()).navigate(4, new TypedItem(100, ""));
                             }
                         } catch (Exception e) {
                         }
@@ -481,10 +481,10 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
             if (AccessUtils.hasAccess()) {
                 // Sharing needs a non-empty resourcePath; otherwise the click does nothing.
                 if (selectedItem.resourcePath != null && selectedItem.resourcePath.length() > 0) {
-                    NkIntegration.getInstance(r()).show2(selectedItem);
+                    NkIntegration.getInstance(getActivity()).show2(selectedItem);
                 }
             } else {
-                ((app.shared.callbacks.ActivityCallbacks)r()).navigate(2, null);
+                ((base.app.callbacks.ActivityCallbacks)getActivity()).navigate(2, null);
             }
         }
     };
@@ -497,17 +497,17 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
                     if (selectedItem.resourcePath != null && selectedItem.resourcePath.length() > 0) {
                     }
                 } else {
-                    ((app.shared.callbacks.ActivityCallbacks)r()).navigate(2, null);
+                    ((base.app.callbacks.ActivityCallbacks)getActivity()).navigate(2, null);
                 }
             }
         }
     };
 
-    private app.shared.callbacks.DataListener progressCallbacks = new app.shared.callbacks.DataListener() {
+    private app.data.listeners.DataListener progressCallbacks = new app.data.listeners.DataListener() {
         @Override
-        public void onLoadStart() {
-            if (r() != null) {
-                r().runOnUiThread(new Runnable() {
+        public void onLoadStarted() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The small bar follows every load. The full progress layout appears only
@@ -527,9 +527,9 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
         }
 
         @Override
-        public void onLoadEnd(boolean isExpired) {
-            if (r() != null) {
-                r().runOnUiThread(new Runnable() {
+        public void onLoadFinished(boolean isExpired) {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (progressBar != null) {
@@ -546,8 +546,8 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
         }
 
         @Override
-        public void onLoadError(TypedItem error) {
-            // Any load error starts a full reload through loadData.
+        public void onDataLoaded(TypedItem error) {
+            // Any delivered load starts a full reload through loadData.
             loadData();
         }
     };
@@ -582,7 +582,7 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
 
             // Rows are recycled; the holder saves repeated findViewById calls.
             if (convertView == null) {
-                convertView = LayoutInflater.from(r()).inflate(R.layout.phone_news_list_item, null);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.phone_news_list_item, null);
                 holder = new NewsItemHolder();
 
                 holder.image = (SimpleDraweeView) convertView.findViewById(R.id.Phone_News_Item_ImageView);
@@ -645,7 +645,7 @@ public class PhoneNewsFragment extends Fragment implements app.shared.callbacks.
 
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailAddress, null));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        a(Intent.createChooser(intent, r().getApplicationContext().getString(R.string.email_intent_choser_title)));
+        startActivity(Intent.createChooser(intent, getActivity().getApplicationContext().getString(R.string.email_intent_choser_title)));
     }
 
     private void trackCurrentScreen() {

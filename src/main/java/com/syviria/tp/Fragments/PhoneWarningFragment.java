@@ -3,8 +3,8 @@ package com.syviria.tp.Fragments;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.af;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.syviria.tp.models.TypedItem;
 
 import java.util.HashMap;
 
-public class PhoneWarningFragment extends Fragment implements app.shared.callbacks.FragmentCallbacks {
+public class PhoneWarningFragment extends Fragment implements base.app.callbacks.FragmentCallbacks {
     private static final String TAG = "PhoneWarningFragment";
     private static final boolean DEBUG = false;
 
@@ -32,22 +32,22 @@ public class PhoneWarningFragment extends Fragment implements app.shared.callbac
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View viewRoot = inflater.inflate(R.layout.phone_warning, null);
 
         pager = (ViewPager) viewRoot.findViewById(R.id.Phone_Warning_ViewPager);
-        pagerAdapter = new WarningPagerAdapter(v());
+        pagerAdapter = new WarningPagerAdapter(getChildFragmentManager());
         titleView = (TextView) viewRoot.findViewById(R.id.Phone_Warning_Title_TextView);
-        titleView.setTypeface(((app.shared.callbacks.ActivityCallbacks) r()).getTypeface());
+        titleView.setTypeface(((base.app.callbacks.ActivityCallbacks) getActivity()).getTypeface());
         pager.setAdapter(pagerAdapter);
 
         return viewRoot;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         loadData();
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -57,7 +57,7 @@ public class PhoneWarningFragment extends Fragment implements app.shared.callbac
     @Override
     public boolean consumesBackPress() {
         // navigate back from warning fragment
-        ((app.shared.callbacks.ActivityCallbacks)r()).sendRequest(new TypedItem(72, null));
+        ((base.app.callbacks.ActivityCallbacks)getActivity()).sendRequest(new TypedItem(72, null));
         return true;
     }
 
@@ -92,27 +92,27 @@ public class PhoneWarningFragment extends Fragment implements app.shared.callbac
         return result;
     }
 
-    public class WarningPagerAdapter extends aj {
+    public class WarningPagerAdapter extends FragmentStatePagerAdapter {
 
-        public WarningPagerAdapter(af fm) {
+        public WarningPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // A new PhoneWarningFragment2 is built per page. Page i looks up its Place by
             // warnings.tags.get(i); a missing tag passes a null place on.
             Fragment fragment = new PhoneWarningFragment2();
             Place place = pages.get(warnings.tags.get(i));
             Object[] payload = new Object[] {warnings, place};
             TypedItem data = new TypedItem(35, payload);
-            ((PhoneWarningFragment2)fragment).handleParameter(r(), data);
+            ((PhoneWarningFragment2)fragment).handleParameter(getActivity(), data);
             return fragment;
         }
 
         @Override
-        public int b() {
-            // 0 pages while warnings or tags are null or empty, so a(i) is never reached before
+        public int getCount() {
+            // 0 pages while warnings or tags are null or empty, so getItem(i) is never reached before
             // handleParameter.
             return warnings == null || warnings.tags == null || warnings.tags.size() <= 0 ? 0 : warnings.tags.size();
         }

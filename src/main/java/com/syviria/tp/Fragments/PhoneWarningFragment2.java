@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import base.ui.callbacks.ActivityCallbacks;
-import base.ui.callbacks.FragmentCallbacks;
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
 
 import com.syviria.tp.Analytics;
 import com.syviria.tp.PogodaProcess;
@@ -81,21 +81,21 @@ public class PhoneWarningFragment2 extends Fragment implements FragmentCallbacks
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
         // Does nothing until handleParameter has supplied both objects, so the views keep their
         // layout defaults until then.
         loadData();
 
         // The same screen name is tracked with the "GemiusAudience" tracker here and with the
-        // "GoogleAnalyticsImpl" tracker in L.
+        // "GoogleAnalyticsImpl" tracker in onResume.
         if (!DEBUG) Analytics.trackScreen("Ostrzeżenia", PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         if (!DEBUG) Analytics.trackScreen("Ostrzeżenia", PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
-        super.L();
+        super.onResume();
     }
 
 

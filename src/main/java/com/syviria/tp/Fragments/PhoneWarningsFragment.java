@@ -13,9 +13,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.ui.callbacks.ActivityCallbacks;
-import base.ui.callbacks.DataListener;
-import base.ui.callbacks.FragmentCallbacks;
+import app.data.listeners.DataListener;
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
 
 import com.syviria.tp.AccessUtils;
 import com.syviria.tp.Analytics;
@@ -98,7 +98,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
         }
 
         @Override
-        public void onDataChanged(TypedItem payload) {
+        public void onDataLoaded(TypedItem payload) {
             // Any data change reloads everything from the saved locations.
             loadData();
         }
@@ -126,28 +126,28 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
         loadData();
         if (!DEBUG) Analytics.trackScreen("Ostrzeżenia lista", PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void M() {
+    public void onPause() {
         // This must stay paired with the registration in L, otherwise the data manager keeps
         // calling this fragment.
-        PogodaProcess.dataManager.removeDataListener(loadCallback);
+        PogodaProcess.dataManager.removeNewsCallback(loadCallback);
 
-        super.M();
+        super.onPause();
     }
 
     @Override
-    public void L() {
-        PogodaProcess.dataManager.addDataListener(loadCallback);
+    public void onResume() {
+        PogodaProcess.dataManager.addNewsCallback(loadCallback);
 
         if (!DEBUG) Analytics.trackScreen("Ostrzeżenia lista", PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
-        super.L();
+        super.onResume();
     }
 
     /**
@@ -194,7 +194,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
      */
     private void refreshWarnings() {
         if (AccessUtils.isNetworkAvailable()) {
-            PogodaProcess.dataManager.refreshWithListener((DataListener) null);
+            PogodaProcess.dataManager.refreshWarnings((DataListener) null);
         } else {
             ((ActivityCallbacks) getActivity()).showPage(2, null);
             final TypedItem typedItem = new TypedItem(50, new Boolean(true));
@@ -240,7 +240,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
         // warningData and warningNames.
         LoadWarningsTask loadDataTask = new LoadWarningsTask();
 
-        loadDataTask.executeOnExecutor(BackgroundTask.executor, new Void[0]);
+        loadDataTask.executeOnExecutor(BackgroundTask.EXECUTOR, new Void[0]);
     }
 
     @SuppressWarnings("RedundantIfStatement")
@@ -271,7 +271,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
          */
         protected Void loadWarnings(Void[] params) {
 
-            LocationSet savedLocations = PogodaProcess.dataManager.getSavedLocations();
+            LocationSet savedLocations = PogodaProcess.dataManager.getWeatherData();
             if (savedLocations != null && savedLocations.hasData()) {
                 warningData = new LocationSet(savedLocations);
                 Collections.sort(warningData.getCities());

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import base.ui.callbacks.ActivityCallbacks;
-import base.ui.callbacks.FragmentCallbacks;
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
 
 import com.syviria.framework.tracking.TrackingEvent;
 import com.syviria.tp.PogodaProcess;
@@ -23,7 +23,7 @@ import com.syviria.tp.models.Forecast;
 import com.syviria.tp.models.ForecastDay;
 import com.syviria.tp.models.TypedItem;
 import com.syviria.tp.payments.AcquisitionListener;
-import com.syviria.tp.payments.ProStore;
+import com.syviria.tp.payments.PaymentManager;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -74,7 +74,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
 
     private AcquisitionListener premiumListener = new AcquisitionListener() {
         @Override
-        public void onAcquired(final ProStore.ProChangeEvent event, ProStore.Store store) {
+        public void onAcquired(final PaymentManager.ProChangeEvent event, PaymentManager.Store store) {
             try {
                 // Skipped when detached or finishing, because the runnable needs getActivity to
                 // inflate the footer.
@@ -83,12 +83,12 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
                         @Override
                         public void run() {
                             try {
-                                if (event == ProStore.ProChangeEvent.ACQUIRED) {
+                                if (event == PaymentManager.ProChangeEvent.ACQUIRED) {
                                     if ((noPremiumView != null) && (daysListView != null))  {
                                         noPremiumView.setVisibility(View.GONE);
                                         daysListView.removeFooterView(noPremiumView);
                                     }
-                                } else if (event == ProStore.ProChangeEvent.LOST) {
+                                } else if (event == PaymentManager.ProChangeEvent.LOST) {
                                     if (noPremiumView == null) {
                                         noPremiumView = LayoutInflater.from(getActivity()).inflate(R.layout.phone_weather_days_list_no_premium_item, null);
                                         TextView textView = (TextView) noPremiumView.findViewById(R.id.Phone_DaysItem_No_Premium_TextView);
@@ -126,7 +126,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
         daysListView.setOnItemClickListener(itemClickListener);
         daysListView.setDividerHeight(1);
         // The footer is only prepared here. d attaches it before setting the adapter.
-        if (!PogodaProcess.paymentManager.getProState().equals(ProStore.ProState.PRO)) {
+        if (!PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
             noPremiumView = LayoutInflater.from(getActivity()).inflate(R.layout.phone_weather_days_list_no_premium_item, null);
             TextView textView = (TextView) noPremiumView.findViewById(R.id.Phone_DaysItem_No_Premium_TextView);
             textView.setTypeface(((ActivityCallbacks)getActivity()).getNoPremiumTypeface());
@@ -136,10 +136,10 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
         daysAdapter = new DaysAdapter();
         // Handle no premium message
-        if (!PogodaProcess.paymentManager.getProState().equals(ProStore.ProState.PRO) && noPremiumView != null) daysListView.addFooterView(noPremiumView);
+        if (!PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO) && noPremiumView != null) daysListView.addFooterView(noPremiumView);
         // The footer must already be added at this point; older Android versions reject
         // addFooterView after setAdapter.
         daysListView.setAdapter(daysAdapter);
@@ -147,7 +147,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
         loadData();
 
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @SuppressWarnings("RedundantIfStatement")
@@ -158,28 +158,28 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
     }
 
     @Override
-    public void M() {
+    public void onPause() {
 
-        super.M();
+        super.onPause();
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         // Registered in L and removed in j, so pro-state changes reach only the visible fragment.
         PogodaProcess.paymentManager.addProStateListener(premiumListener);
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
         PogodaProcess.paymentManager.removeProStateListener(premiumListener);
-        super.j();
+        super.onDestroyView();
     }
 
     @Override
-    public void i() {
+    public void onDestroy() {
 
-        super.i();
+        super.onDestroy();
     }
 
     // Days are delivered through handleParameter.
@@ -253,7 +253,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
             // No days gives 0. For example, 10 days without PRO gives 7, and with PRO gives 10.
             int size = 7;
             if (days != null) {
-                if (days.size() > MAX_FREE_DAYS && !PogodaProcess.paymentManager.getProState().equals(ProStore.ProState.PRO)) {
+                if (days.size() > MAX_FREE_DAYS && !PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
                     size = MAX_FREE_DAYS;
                 } else {
                     size = days.size();

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import base.app.callbacks.ActivityCallbacks;
-import base.app.callbacks.DataListener;
+import app.data.listeners.DataListener;
 import base.app.callbacks.FragmentCallbacks;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.models.Location;
-import com.syviria.tp.models.Parameter;
+import com.syviria.tp.models.TypedItem;
 import com.syviria.tp.utils.DeviceUtils;
 import com.syviria.tp.views.ModifiedViewPager;
 
@@ -49,21 +49,21 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
      */
     protected HashSet<WeakReference<WeatherPageListener>> listeners;
 
-    protected ViewPager.f pageChangeListener = new ViewPager.f() {
+    protected ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int page) {
+        public void onPageScrollStateChanged(int page) {
 
         }
 
         @Override
-        public void a(int state) {
+        public void onPageSelected(int state) {
             // Listeners are told about page changes only from this callback. The other two
             // callbacks do nothing.
             notifyPageChanged();
         }
 
         @Override
-        public void a(int page, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
         }
     };
 
@@ -71,7 +71,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
         public void onLoadStarted();
         public void onTabChanged(int index);
         public void onPageDataChanged(int index, int locationId);
-        public void onParameter(Parameter parameter);
+        public void onParameter(TypedItem parameter);
     }
 
 
@@ -107,33 +107,33 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
 
     DataListener dataListener = new DataListener() {
         @Override
-        public void onLoadingFinished(boolean isLoading) {
+        public void onLoadFinished(boolean isLoading) {
 
         }
 
         @Override
-        public void onDataChanged(Parameter parameter) {
+        public void onDataLoaded(TypedItem parameter) {
             loadData();
         }
 
         @Override
-        public void onLoadingStarted() {
+        public void onLoadStarted() {
 
         }
     };
 
     private DataListener reloadListener = new DataListener() {
         @Override
-        public void onLoadingFinished(boolean isLoading) {
+        public void onLoadFinished(boolean isLoading) {
         }
 
         @Override
-        public void onDataChanged(Parameter parameter) {
+        public void onDataLoaded(TypedItem parameter) {
             notifyRefresh();
         }
 
         @Override
-        public void onLoadingStarted() {
+        public void onLoadStarted() {
 
         }
     };
@@ -155,9 +155,9 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
         hoursButton.setOnClickListener(hoursClickListener);
         daysButton.setOnClickListener(daysClickListener);
 
-        nowButton.setTypeface(((ActivityCallbacks)r()).getRegularTypeface());
-        hoursButton.setTypeface(((ActivityCallbacks)r()).getRegularTypeface());
-        daysButton.setTypeface(((ActivityCallbacks)r()).getRegularTypeface());
+        nowButton.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+        hoursButton.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+        daysButton.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
 
         // Starts on the now tab, which matches the initial tabIndex of 0.
         updateButtonSelection(nowButton);
@@ -167,7 +167,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
 
 
     @Override
-    public void d(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // While shown, the page listener is attached and listeners are notified at once. While
         // hidden, it is detached so page moves are not broadcast.
         if (!hidden) {
@@ -182,7 +182,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
                 pager.setOnPageChangeListener(null);
             }
         }
-        super.d(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     public int getSelectedTab() {
@@ -219,32 +219,32 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // Locations changes rebuild the pager through loadData. Weather changes go to
         // reloadListener, which is added in L() and removed in j().
-        PogodaProcess.dataManager.addLocationsListener(dataListener);
+        PogodaProcess.dataManager.addWarningCallback(dataListener);
         loadData();
 
         notifyPageChanged();
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void L() {
-        PogodaProcess.dataManager.addWeatherListener(reloadListener);
-        super.L();
+    public void onResume() {
+        PogodaProcess.dataManager.addWeatherCallback(reloadListener);
+        super.onResume();
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void j() {
-        PogodaProcess.dataManager.removeWeatherListener(reloadListener);
-        super.j();
+    public void onDestroyView() {
+        PogodaProcess.dataManager.removeWeatherCallback(reloadListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -262,7 +262,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
      * highlight, and last onParameter with the same parameter, even when it is null. For type 2
      * the payload is Object[] with the city id at index 0 and an Integer at index 1.
      */
-    public void showNowPage(Parameter parameter) {
+    public void showNowPage(TypedItem parameter) {
         tabIndex = 0;
 
         synchronized (listeners) {
@@ -303,7 +303,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
         }
     }
 
-    public void showHoursPage(Parameter parameter) {
+    public void showHoursPage(TypedItem parameter) {
         tabIndex = 1;
 
         synchronized (listeners) {
@@ -342,7 +342,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
         }
     }
 
-    public void showDaysPage(Parameter parameter) {
+    public void showDaysPage(TypedItem parameter) {
         tabIndex = 2;
 
         synchronized (listeners) {
@@ -405,8 +405,8 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
 
     @Override
     public void loadData() {
-        if (r() != null) {
-            r().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // On devices DeviceUtils reports as slow, the adapter rebuild inside this
@@ -419,17 +419,17 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
                     // A new adapter is built on every load. It works on a copy of the location
                     // list, so later changes to that list reach the pager only on the next
                     // loadData.
-                    pagerAdapter = new WeatherPagerAdapter(v());
-                    pagerAdapter.setLocations(PogodaProcess.dataManager.getLocations());
+                    pagerAdapter = new WeatherPagerAdapter(getChildFragmentManager());
+                    pagerAdapter.setLocations(PogodaProcess.dataManager.getSortedLocations());
                     pager.setAdapter(pagerAdapter);
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
             });
         }
     }
 
     @Override
-    public boolean handleParameter(FragmentActivity actvt, Parameter vrpParam) {
+    public boolean handleParameter(FragmentActivity actvt, TypedItem vrpParam) {
         // Types 2, 3 and 4 open tabs 0, 1 and 2, and type 61 rebuilds the pager. The method
         // returns true for every input, including null and unknown types.
         if (vrpParam != null) {
@@ -462,7 +462,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
         }
     }
 
-    public class WeatherPagerAdapter extends aj {
+    public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
         private ArrayList<Location> locations;
 
@@ -514,17 +514,17 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
                 notify = true;
             }
             this.locations = new ArrayList<Location>(locations);
-            if (notify) { c(); }
+            if (notify) { notifyDataSetChanged(); }
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Each page is built from the id of the location at that position.
             return WeatherItemFragment.newInstance(locations.get(position).getId().intValue());
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The count is 0 until setLocations has been called.
             return locations != null ? locations.size() : 0;
         }

@@ -14,10 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.ui.base.ActivityCallbacks;
-import app.ui.base.FragmentCallbacks;
-import app.ui.base.SwipeListener;
-import app.ui.base.TextListener;
+import app.ui.listener.SwipeListener;
+import app.ui.listener.TextListener;
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
 
 import com.syviria.framework.tracking.TrackingEvent;
 import com.syviria.tp.PogodaProcess;
@@ -82,8 +82,8 @@ public class PhoneWeatherNowFragment extends Fragment implements FragmentCallbac
 	
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	/**
@@ -516,22 +516,22 @@ public class PhoneWeatherNowFragment extends Fragment implements FragmentCallbac
 	}
 	
 	@Override
-	public void j() {
+	public void onDestroyView() {
 		// References are cleared before the superclass call runs.
 		this.rootView = null;
 		this.releaseViews();
 		
-		super.j();
+		super.onDestroyView();
 	};
 
 	@Override
-	public void N() {
-		super.N();
+	public void onDestroy() {
+		super.onDestroy();
 	};
 	
 	@Override
-	public void L() {
-		super.L();
+	public void onResume() {
+		super.onResume();
 	};
 	
 	/**
@@ -718,7 +718,7 @@ public class PhoneWeatherNowFragment extends Fragment implements FragmentCallbac
 // Swipe listener	
 	private SwipeListener swipeListener = new SwipeListener() {
 		@Override
-		public void onPageSwiped(int position) {
+		public void onPageChanged(int position) {
 			// Every swipe is tracked, and the label of the new page goes to the listener that came
 			// with the type-28 message, if there is one.
 			PogodaProcess.statisticsManager.dispatch(TrackingEvent.screenEvent(PhoneWeatherNowFragment.this.getPageTitle(position)));

@@ -17,9 +17,9 @@ import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.models.ForecastPeriod;
 import com.syviria.tp.models.Forecast;
-import com.syviria.tp.models.Parameter;
-import app.base.callbacks.ActivityCallbacks;
-import app.base.callbacks.FragmentCallbacks;
+import com.syviria.tp.models.TypedItem;
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
 
 import java.util.ArrayList;
 
@@ -51,16 +51,16 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{		
 		refreshView();
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void L()
+	public void onResume()
 	{		
-		super.L();
+		super.onResume();
 	}
 
 	public void scrollToTime(Long time)
@@ -284,29 +284,29 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 	}
 
 	@Override
-	public boolean handleEvent(FragmentActivity activity,Parameter myParam)
+	public boolean handleEvent(FragmentActivity activity,TypedItem myParam)
 	{
-		if (myParam != null && myParam.getData() != null && myParam.getEventId() == 29) //otrzymanie szczegolow
+		if (myParam != null && myParam.getPayload() != null && myParam.getType() == 29) //otrzymanie szczegolow
 		{
-			ForecastPeriod forecastsPack = (ForecastPeriod) myParam.getData();
+			ForecastPeriod forecastsPack = (ForecastPeriod) myParam.getPayload();
 
 			if (forecastsPack != null)
 			{
-				this.cityId = forecastsPack.getCityId();
-				this.showList = forecastsPack.isListVisible();
-				this.cityName = forecastsPack.getCityName();
-				updateHours(forecastsPack.getHours());
+				this.cityId = forecastsPack.getIndex();
+				this.showList = forecastsPack.isVisible();
+				this.cityName = forecastsPack.getTitle();
+				updateHours(forecastsPack.getEntries());
 				return true;
 			}
 		}
-		else if (myParam != null && myParam.getData() != null && myParam.getEventId() == 3) //otrzymanie szczegolow
+		else if (myParam != null && myParam.getPayload() != null && myParam.getType() == 3) //otrzymanie szczegolow
 		{
 			// Event 3 carries an Object[] of exactly three items: an Integer city id at 0 and a
 			// Forecast at 2. It is applied only when that id matches the city last set by event 29
 			// or 71.
-			if (myParam.getData() instanceof Object[])
+			if (myParam.getPayload() instanceof Object[])
 			{
-				Object[] params = (Object[]) myParam.getData();
+				Object[] params = (Object[]) myParam.getPayload();
 
 				if (params != null && params.length == 3)
 				{
@@ -317,29 +317,29 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 
 						if (forecastsPack != null)
 						{
-							updateHours(forecastsPack.getHours());
+							scrollToTime(forecastsPack.getDuration());
 							return true;
 						}
 					}
 				}
 			}
 		}
-		else if (myParam != null && myParam.getData() != null && myParam.getEventId() == 71) //otrzymanie aktualnych miejscowosci
+		else if (myParam != null && myParam.getPayload() != null && myParam.getType() == 71) //otrzymanie aktualnych miejscowosci
 		{
 			// Unlike event 29, this event leaves cityName unchanged.
-			ForecastPeriod forecastsPack = (ForecastPeriod) myParam.getData();
+			ForecastPeriod forecastsPack = (ForecastPeriod) myParam.getPayload();
 
 			if (forecastsPack != null)
 			{
-				this.cityId = forecastsPack.getCityId();
-				this.showList = forecastsPack.isListVisible();				
-				updateHours(forecastsPack.getHours());
+				this.cityId = forecastsPack.getIndex();
+				this.showList = forecastsPack.isVisible();				
+				updateHours(forecastsPack.getEntries());
 				return true;
 			}
 		}
 		
 		//Track
-		if (myParam != null && myParam.getEventId() == 200)
+		if (myParam != null && myParam.getType() == 200)
 			PogodaProcess.statisticsManager.dispatch(TrackingEvent.screenEvent("Prognoza Godzinowa"));
 		
 		return false;

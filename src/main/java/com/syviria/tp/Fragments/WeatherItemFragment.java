@@ -19,10 +19,10 @@ import com.syviria.tp.models.ForecastPeriod;
 import com.syviria.tp.models.ForecastSet;
 import com.syviria.tp.models.TypedItem;
 
-import core.app.callbacks.ActivityCallbacks;
-import core.app.callbacks.DataListener;
-import core.app.callbacks.FragmentCallbacks;
-import core.app.callbacks.TextListener;
+import app.data.listeners.DataListener;
+import app.ui.listener.TextListener;
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
 
 /**
  * Hosts three child fragments in one container and shows one at a time by display type; all UI
@@ -68,10 +68,10 @@ public class WeatherItemFragment extends Fragment {
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Without arguments the id falls back to -1, which matches no geolocation check.
-		itemId = n() != null ? n().getInt(ARG_ID)
+		itemId = getArguments() != null ? getArguments().getInt(ARG_ID)
 				: -1;
 	}
 	
@@ -86,8 +86,8 @@ public class WeatherItemFragment extends Fragment {
 		
 		valueText.setSelected(true);
 		
-		titleText.setTypeface(((ActivityCallbacks) r()).getTitleTypeface());
-		valueText.setTypeface(((ActivityCallbacks) r()).getValueTypeface());
+		titleText.setTypeface(((ActivityCallbacks) getActivity()).getTitleTypeface());
+		valueText.setTypeface(((ActivityCallbacks) getActivity()).getValueTypeface());
 		
 		progressBar = (ProgressBar) view.findViewById(R.id.Phone_WeatherItem_ProgressBar);
 		geolocationIcon = (ImageView) view.findViewById(R.id.Phone_WeatherItem_Geolocation_Icon_ImageView);
@@ -99,8 +99,8 @@ public class WeatherItemFragment extends Fragment {
 		}
 		
 		if(savedInstanceState != null){
-			for(int i = v().f(); i > 0; i--){
-				v().d();
+			for(int i = getChildFragmentManager().getBackStackEntryCount(); i > 0; i--){
+				getChildFragmentManager().popBackStack();
 				
 			}
 		}
@@ -108,12 +108,12 @@ public class WeatherItemFragment extends Fragment {
 		containerLayout = (FrameLayout) view.findViewById(R.id.Phone_WeatherItem_FragmentContainer_FrameLayout);
 
 		
-		((ActivityCallbacks) r()).getTypeController().addTypeChangeListener(typeListener);
+		((ActivityCallbacks) getActivity()).getTypeController().addTypeChangeListener(typeListener);
 		return view;
 	} 
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// The first pass loads data while the child fragments are still null, so switchToType is
 		// skipped and addFragments receives the loaded data. The second pass runs once the
 		// fragments exist and selects the visible one.
@@ -121,7 +121,7 @@ public class WeatherItemFragment extends Fragment {
 		addFragments();
 		updateWeather();
 		
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	private DataListener updateListener = new DataListener() {
@@ -134,8 +134,8 @@ public class WeatherItemFragment extends Fragment {
 		
 		@Override
 		public void onLoadStarted() {
-			if (r() != null){
-				r().runOnUiThread(new Runnable() {
+			if (getActivity() != null){
+				getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -156,8 +156,8 @@ public class WeatherItemFragment extends Fragment {
 		
 		@Override
 		public void onLoadFinished(boolean success) {
-			if (r() != null){
-				r().runOnUiThread(new Runnable() {
+			if (getActivity() != null){
+				getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -182,8 +182,8 @@ public class WeatherItemFragment extends Fragment {
 		
 		@Override
 		public void onTextChanged(final String text) {
-			if (r() != null){
-				r().runOnUiThread(new Runnable() {
+			if (getActivity() != null){
+				getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -201,21 +201,21 @@ public class WeatherItemFragment extends Fragment {
 	};
 	
 	@Override
-	public void L() {
-		PogodaProcess.dataManager.addDataListener(updateListener);
-		super.L();
+	public void onResume() {
+		PogodaProcess.dataManager.addWeatherCallback(updateListener);
+		super.onResume();
 	}
 
 	@Override
-	public void M() {
-		PogodaProcess.dataManager.removeDataListener(updateListener);
-		super.M();
+	public void onPause() {
+		PogodaProcess.dataManager.removeWeatherCallback(updateListener);
+		super.onPause();
 	}
 	
-	protected PhoneWeatherFragment.TypeChangeListener typeListener = new PhoneWeatherFragment.TypeChangeListener() {
+	protected PhoneWeatherFragment.WeatherPageListener typeListener = new PhoneWeatherFragment.WeatherPageListener() {
 		
 		@Override
-		public void onTypeChanged(int newValue) {
+		public void onTabChanged(int newValue) {
 			Log.d(LOG_TAG, "onTypeChanged");
 			// updateWeather overwrites displayType with the controller's current type, not
 			// newValue.
@@ -224,20 +224,20 @@ public class WeatherItemFragment extends Fragment {
 		}
 		
 		@Override
-		public void onParameterChanged(TypedItem newParameter) {
+		public void onParameter(TypedItem newParameter) {
 			Log.d(LOG_TAG, "onParameterChanged");
 			
-			if(activeFragment != null) ((FragmentCallbacks)activeFragment).applyParameter(r(), newParameter);
+			if(activeFragment != null) ((FragmentCallbacks)activeFragment).applyParameter(getActivity(), newParameter);
 		}
 		
 		@Override
-		public void onRefresh() {
+		public void onLoadStarted() {
 			Log.d(LOG_TAG, "onRefresh");
 			reloadWeather();
 		}
 
 		@Override
-		public void onItemSelected(int itemIndex, int itemId) {
+		public void onPageDataChanged(int itemIndex, int itemId) {
 			if(itemId == WeatherItemFragment.this.itemId){
 				TypedItem parameter = new TypedItem(200, null);
 				dispatchParameter(parameter);
@@ -249,9 +249,9 @@ public class WeatherItemFragment extends Fragment {
 	};
 	
 	@Override
-	public void N() {
-		((ActivityCallbacks) r()).getTypeController().removeTypeChangeListener(typeListener);
-		super.N();
+	public void onDestroy() {
+		((ActivityCallbacks) getActivity()).getTypeController().removeTypeChangeListener(typeListener);
+		super.onDestroy();
 	}
 	
 	/**
@@ -261,10 +261,10 @@ public class WeatherItemFragment extends Fragment {
 	 */
 	protected void addFragments() {
 
-		final FragmentTransaction ft = v().a();
+		final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		
 		final PhoneWeatherNowFragment newCurrentFragment = new PhoneWeatherNowFragment();
-		ft.a(R.id.Phone_WeatherItem_FragmentContainer_FrameLayout,
+		ft.add(R.id.Phone_WeatherItem_FragmentContainer_FrameLayout,
 				newCurrentFragment);
 		
 		currentFragment = newCurrentFragment;
@@ -272,30 +272,30 @@ public class WeatherItemFragment extends Fragment {
 		fragmentArgs[0] = currentWeather;
 		fragmentArgs[1] = textListener;
 		
-		((FragmentCallbacks)newCurrentFragment).applyParameter(r(), new TypedItem(28, fragmentArgs));
+		((FragmentCallbacks)newCurrentFragment).applyParameter(getActivity(), new TypedItem(28, fragmentArgs));
 		// The long and the int are summed before conversion, so time 1000 with itemId 5 gives
 		// "1005", not "10005".
-		ft.a(String.valueOf(System.currentTimeMillis() + itemId));
+		ft.addToBackStack(String.valueOf(System.currentTimeMillis() + itemId));
 		
 		
 		final PhoneWeatherDaysFragment newHourlyFragment = new PhoneWeatherDaysFragment();
-		ft.a(R.id.Phone_WeatherItem_FragmentContainer_FrameLayout,
+		ft.add(R.id.Phone_WeatherItem_FragmentContainer_FrameLayout,
 				newHourlyFragment);
 		
 		hourlyFragment = newHourlyFragment;
-		((FragmentCallbacks)newHourlyFragment).applyParameter(r(), new TypedItem(30, hourlyWeather));
-		ft.a(String.valueOf(System.currentTimeMillis() + itemId));
+		((FragmentCallbacks)newHourlyFragment).applyParameter(getActivity(), new TypedItem(30, hourlyWeather));
+		ft.addToBackStack(String.valueOf(System.currentTimeMillis() + itemId));
 		
 		final WeatherHoursFragment newDailyFragment = new WeatherHoursFragment();
 		
-		ft.a(R.id.Phone_WeatherItem_FragmentContainer_FrameLayout, newDailyFragment);
+		ft.add(R.id.Phone_WeatherItem_FragmentContainer_FrameLayout, newDailyFragment);
 		
-		((FragmentCallbacks)newDailyFragment).applyParameter(r(), new TypedItem(29, dailyWeather));
-		ft.a(String.valueOf(System.currentTimeMillis() + itemId));
+		((FragmentCallbacks)newDailyFragment).applyParameter(getActivity(), new TypedItem(29, dailyWeather));
+		ft.addToBackStack(String.valueOf(System.currentTimeMillis() + itemId));
 		
 		dailyFragment = newDailyFragment;
 	
-		ft.i();
+		ft.commit();
 
 	}
 	
@@ -305,9 +305,9 @@ public class WeatherItemFragment extends Fragment {
 	 */
 	protected void updateWeather() {
 		// show weather depending on display type
-		if(hourlyWeather == null) hourlyWeather = PogodaProcess.dataManager.getForecastDay(itemId);
-		if(dailyWeather == null) dailyWeather = PogodaProcess.dataManager.getForecastPeriod(itemId);
-		if(currentWeather == null) currentWeather = PogodaProcess.dataManager.getForecastSet(itemId);
+		if(hourlyWeather == null) hourlyWeather = PogodaProcess.dataManager.getWarning(itemId);
+		if(dailyWeather == null) dailyWeather = PogodaProcess.dataManager.getForecast(itemId);
+		if(currentWeather == null) currentWeather = PogodaProcess.dataManager.getCalendar(itemId);
 		
 		// The title source has this priority: hourly, then daily, then current.
 		if(hourlyWeather != null) {
@@ -318,8 +318,8 @@ public class WeatherItemFragment extends Fragment {
 			valueText.setText(currentWeather.getTitle());
 		}
 		
-		if(r() != null && currentFragment != null && dailyFragment != null && hourlyFragment != null){
-			switchToType(((ActivityCallbacks) r()).getTypeController().getDisplayType());
+		if(getActivity() != null && currentFragment != null && dailyFragment != null && hourlyFragment != null){
+			switchToType(((ActivityCallbacks) getActivity()).getTypeController().getDisplayType());
 		}
 		
 		
@@ -327,7 +327,7 @@ public class WeatherItemFragment extends Fragment {
 	
 	@SuppressWarnings("rawtypes")
 	protected void switchToType(final int type) {
-		r().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -345,11 +345,11 @@ public class WeatherItemFragment extends Fragment {
 					break;
 				case TYPE_DAILY:
 					showFragment(dailyFragment, new TypedItem(29, dailyWeather));
-					titleText.setText(b(R.string.Weatherforecast));
+					titleText.setText(getString(R.string.Weatherforecast));
 					break;
 				case TYPE_HOURLY:
 					showFragment(hourlyFragment, new TypedItem(30, hourlyWeather));
-					titleText.setText(b(R.string.Weatherforecast));
+					titleText.setText(getString(R.string.Weatherforecast));
 					break;
 								}
 				
@@ -360,12 +360,12 @@ public class WeatherItemFragment extends Fragment {
 
 	@SuppressWarnings("unchecked")
 	protected void showFragment(Fragment newFragment, TypedItem parameter) {
-		if(r() != null){
+		if(getActivity() != null){
 			try {
-					final FragmentTransaction ft = v()
-					.a();
+					final FragmentTransaction ft = getChildFragmentManager()
+					.beginTransaction();
 					
-					((FragmentCallbacks) newFragment).applyParameter(r(),
+					((FragmentCallbacks) newFragment).applyParameter(getActivity(),
 					parameter);
 					
 					
@@ -373,13 +373,13 @@ public class WeatherItemFragment extends Fragment {
 					// failure is logged and swallowed, and activeFragment is already updated by
 					// then.
 					activeFragment = newFragment;
-					ft.c(newFragment);
+					ft.show(newFragment);
 					
-					if (newFragment != currentFragment) ft.b(currentFragment);
-					if (newFragment != dailyFragment) ft.b(dailyFragment);
-					if (newFragment != hourlyFragment) ft.b(hourlyFragment);
+					if (newFragment != currentFragment) ft.hide(currentFragment);
+					if (newFragment != dailyFragment) ft.hide(dailyFragment);
+					if (newFragment != hourlyFragment) ft.hide(hourlyFragment);
 					
-					ft.i();		
+					ft.commit();		
 					
 					
 					
@@ -392,7 +392,7 @@ public class WeatherItemFragment extends Fragment {
 	
 	protected void dispatchParameter(TypedItem parameter) {
 		// Passes null as the first argument, unlike the other applyParameter calls, which pass
-		// r().
+		// getActivity().
 		switch (displayType) {
 		case TYPE_CURRENT:
 			
@@ -415,7 +415,7 @@ public class WeatherItemFragment extends Fragment {
 		
 		final Bundle args = new Bundle();
 		args.putInt(ARG_ID, location);
-		f.g(args);
+		f.setArguments(args);
 		
 		
 		return f;
@@ -425,13 +425,13 @@ public class WeatherItemFragment extends Fragment {
 	private void reloadWeather() {
 		// A null from the manager keeps the previous value, so a refresh never clears data already
 		// shown.
-		ForecastSet newForecastSet = PogodaProcess.dataManager.getForecastSet(itemId);
+		ForecastSet newForecastSet = PogodaProcess.dataManager.getCalendar(itemId);
 		if(newForecastSet != null) currentWeather = newForecastSet;
 		
-		ForecastPeriod newForecastPeriod = PogodaProcess.dataManager.getForecastPeriod(itemId);
+		ForecastPeriod newForecastPeriod = PogodaProcess.dataManager.getForecast(itemId);
 		if(newForecastPeriod != null) dailyWeather = newForecastPeriod;
 		
-		ForecastDay newForecastDay = PogodaProcess.dataManager.getForecastDay(itemId);
+		ForecastDay newForecastDay = PogodaProcess.dataManager.getWarning(itemId);
 		if(newForecastDay != null) hourlyWeather = newForecastDay;
 		
 		pushUpdates();
@@ -444,15 +444,15 @@ public class WeatherItemFragment extends Fragment {
 	private void pushUpdates() {
 		if(currentWeather != null){
 			TypedItem parameter = new TypedItem(70, currentWeather);
-			currentFragment.applyParameter(r(), parameter);
+			currentFragment.applyParameter(getActivity(), parameter);
 		}
 		if(dailyWeather != null){
 			TypedItem parameter = new TypedItem(71, dailyWeather);
-			dailyFragment.applyParameter(r(), parameter);
+			dailyFragment.applyParameter(getActivity(), parameter);
 		}
 		if(hourlyWeather != null){
 			TypedItem parameter = new TypedItem(72, hourlyWeather);
-			hourlyFragment.applyParameter(r(), parameter);
+			hourlyFragment.applyParameter(getActivity(), parameter);
 		}
 		
 	}
