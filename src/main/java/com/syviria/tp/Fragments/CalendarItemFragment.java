@@ -125,7 +125,7 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
     private TextView progressText;
 
     /**
-     * Registered in L() and removed in M(). Callbacks are posted with runOnUiThread because views
+     * Registered in onResume() and removed in onPause(). Callbacks are posted with runOnUiThread because views
      * may only be touched on the UI thread. Each callback drops out when the fragment has no
      * activity or no view yet.
      */

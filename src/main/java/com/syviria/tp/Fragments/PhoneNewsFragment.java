@@ -73,7 +73,7 @@ public class PhoneNewsFragment extends Fragment implements base.app.callbacks.Fr
     private PageState state = PageState.INIT;
 
     /**
-     * The first L() call is not tracked here; the screen is reported instead when LoadNewsTask
+     * The first onResume() call is not tracked here; the screen is reported instead when LoadNewsTask
      * finishes.
      */
     private boolean resumedOnce = false;
@@ -125,7 +125,7 @@ public class PhoneNewsFragment extends Fragment implements base.app.callbacks.Fr
 
     @Override
     public void onResume() {
-        // Added here and removed in M(), so progress updates reach this fragment only between
+        // Added here and removed in onPause(), so progress updates reach this fragment only between
         // those two calls.
         PogodaProcess.dataManager.addCalendarCallback(progressCallbacks);
         if (resumedOnce) {
@@ -655,7 +655,7 @@ public class PhoneNewsFragment extends Fragment implements base.app.callbacks.Fr
     private void trackScreen(int category) {
 
         // The list is reported only when it is not already the last reported screen. category is
-        // -1 except from L(), which passes a tracker id.
+        // -1 except from onResume(), which passes a tracker id.
         if (newsList != null && newsList.getVisibility() == View.VISIBLE && state != PageState.NEWS_LIST) {
             Analytics.trackScreen("Wiadomości lista", category);
             state = PageState.NEWS_LIST;

@@ -135,7 +135,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
 
     @Override
     public void onPause() {
-        // This must stay paired with the registration in L, otherwise the data manager keeps
+        // This must stay paired with the registration in onResume, otherwise the data manager keeps
         // calling this fragment.
         PogodaProcess.dataManager.removeNewsCallback(loadCallback);
 

@@ -125,7 +125,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
         daysListView = (ListView) view.findViewById(R.id.Phone_WeatherHoursDays_Listview);
         daysListView.setOnItemClickListener(itemClickListener);
         daysListView.setDividerHeight(1);
-        // The footer is only prepared here. d attaches it before setting the adapter.
+        // The footer is only prepared here. onActivityCreated attaches it before setting the adapter.
         if (!PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
             noPremiumView = LayoutInflater.from(getActivity()).inflate(R.layout.phone_weather_days_list_no_premium_item, null);
             TextView textView = (TextView) noPremiumView.findViewById(R.id.Phone_DaysItem_No_Premium_TextView);
@@ -165,7 +165,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
 
     @Override
     public void onResume() {
-        // Registered in L and removed in j, so pro-state changes reach only the visible fragment.
+        // Registered in onResume and removed in onDestroyView, so pro-state changes reach only the visible fragment.
         PogodaProcess.paymentManager.addProStateListener(premiumListener);
         super.onResume();
     }

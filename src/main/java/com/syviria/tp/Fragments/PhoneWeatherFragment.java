@@ -222,7 +222,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
     public void onActivityCreated(Bundle savedInstanceState) {
 
         // Locations changes rebuild the pager through loadData. Weather changes go to
-        // reloadListener, which is added in L() and removed in j().
+        // reloadListener, which is added in onResume() and removed in onDestroyView().
         PogodaProcess.dataManager.addWarningCallback(dataListener);
         loadData();
 
@@ -503,7 +503,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
         }
 
         /**
-         * locations must not be null, because the ArrayList copy constructor throws on null. c()
+         * locations must not be null, because the ArrayList copy constructor throws on null. notifyDataSetChanged()
          * is called only when an earlier list is being replaced. On the first call the caller must
          * handle any refresh.
          */
