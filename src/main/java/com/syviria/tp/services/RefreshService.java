@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
-import base.app.listeners.LocationActionListener;
-import base.app.listeners.LocationSearchListener;
+import app.data.listeners.LocationActionListener;
+import app.data.listeners.LocationSearchListener;
 
 import com.syviria.tp.AppConfig;
 import com.syviria.tp.PogodaProcess;
@@ -298,11 +298,11 @@ public class RefreshService extends Service {
             // The nearest city comes from the local geo points rather than a network lookup.
             City city = PogodaProcess.dataManager.getGeoPoints().findNearestCity(latitude, longitude);
 			if (city != null) {
-				city.setGeolocated(true);
+				city.setActive(true);
 				if (PogodaProcess.dataManager.getHasGeolocations()) {
 
 					// No request is made when the nearest city is already the geolocated one.
-					if (PogodaProcess.dataManager.getGeoLocation().getCityId() == city.getId()) {
+					if (PogodaProcess.dataManager.getGeoLocation().getSortOrder() == city.getId()) {
 						return;
 					}
 
@@ -350,12 +350,12 @@ public class RefreshService extends Service {
 						// Unlike matchGeoLocation, the city and position are saved before the
 						// forecast fetch.
 						City geo = lokacjeGeo.get(0);
-						geo.setGeolocated(true);
+						geo.setActive(true);
 						LocationPrefs.saveLastCity(geo);
 						LocationPrefs.saveLastPosition(latitude, longitude);
 
 						if (PogodaProcess.dataManager.getHasGeolocations()) {
-							if (PogodaProcess.dataManager.getGeoLocation().getCityId() == geo.getId()) {
+							if (PogodaProcess.dataManager.getGeoLocation().getSortOrder() == geo.getId()) {
 								return;
 							}
 
@@ -386,7 +386,7 @@ public class RefreshService extends Service {
 		for (ArrayList<Forecast> forecast : forecastCards.values()) {
 			ArrayList<Forecast> newForecasts = new ArrayList<Forecast>(forecast.size());
 			for (Forecast singleforecast : forecast) {
-				singleforecast.setLocationId(Integer.valueOf(-1000));
+				singleforecast.setWeatherCode(Integer.valueOf(-1000));
 				newForecasts.add(singleforecast);
 			}
 			ret.put(Integer.valueOf(-1000), newForecasts);
@@ -400,7 +400,7 @@ public class RefreshService extends Service {
 	private ArrayList<Forecast> remapToCurrentLocation(ArrayList<Forecast> forecasts) {
 		ArrayList<Forecast> ret = new ArrayList<Forecast>(forecasts.size());
 		for (Forecast singleforecast : forecasts) {
-			singleforecast.setLocationId(Integer.valueOf(-1000));
+			singleforecast.setWeatherCode(Integer.valueOf(-1000));
 			ret.add(singleforecast);
 		}
 		return ret;
@@ -611,7 +611,7 @@ public class RefreshService extends Service {
                 false,
                 new LocationActionListener() {
                     @Override
-                    public void onCompleted() {
+                    public void onComplete() {
                         // Runs when the refresh completes. The listener is passed through
                         // refreshLocations to onForecastsLoaded.
                         broadcastWidgetUpdate(appWidgetId, widgetTypeKey, "com.syviria.tp.widget.intent.action.REFRESH_COMPLETED");
