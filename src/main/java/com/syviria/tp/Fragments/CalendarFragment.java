@@ -127,7 +127,7 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
         pager = (ViewPager) main.findViewById(R.id.Phone_Calendar_ViewPager);
         pagerAdapter = new CalendarPagerAdapter(getChildFragmentManager());
         titleView = (TextView) main.findViewById(R.id.Phone_Calendar_Title_TextView);
-        titleView.setTypeface(((ActivityCallbacks)getActivity()).getTitleTypeface());
+        titleView.setTypeface(((ActivityCallbacks)getActivity()).getSemiBoldTypeface());
 
         pager.setAdapter(pagerAdapter);
         progressBar = (ProgressBar) main.findViewById(R.id.Phone_Calendar_ProgressBar);
@@ -169,7 +169,6 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
         return false;
     }
 
-    @Override
     public void loadData() {
     }
 
@@ -223,7 +222,7 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
                     break;
             }
         }
-        Analytics.logScreen(screenName, siteId);
+        Analytics.trackScreen(screenName, siteId);
     }
 
 }

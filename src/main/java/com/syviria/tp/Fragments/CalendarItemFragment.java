@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 /**
  * One fragment class serves three layouts chosen by viewType, which must arrive through event 37
- * in handleEvent before onCreateView runs. Data is read from PogodaProcess.dataManager, and
+ * in handleParameter before onCreateView runs. Data is read from PogodaProcess.dataManager, and
  * the progress overlay covers the page until isDataReady() holds.
  */
 public class CalendarItemFragment extends Fragment implements FragmentCallbacks {
@@ -229,21 +229,21 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
 
                 progressContainer = (View) view.findViewById(R.id.Phone_Calendar_Day_Info_Item_Progress_Include);
 
-                todayTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                todayTextView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                toYearEndView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                sunriseTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                sunriseView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                sunshineTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                sunshineView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+                todayTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                todayTextView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                toYearEndView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                sunriseTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                sunriseView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                sunshineTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                sunshineView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
                 dayLengthTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBoldTypeface());
-                dayLengthView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonriseTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonriseView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonshineTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonshineView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+                dayLengthView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonriseTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonriseView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonshineTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonshineView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
                 nightLengthTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBoldTypeface());
-                nightLengthView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+                nightLengthView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
 
                 break;
             case 1:
@@ -261,11 +261,11 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
 
                 progressContainer = (View) view.findViewById(R.id.Phone_Calendar_Calendar_Item_Progress_Include);
 
-                monthView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                dayOfMonthView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                dayOfWeekView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                nameDayTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                nameDayView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+                monthView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                dayOfMonthView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                dayOfWeekView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                nameDayTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                nameDayView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
 
                 break;
             case 2:
@@ -290,14 +290,14 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
 
                 progressContainer = (View) view.findViewById(R.id.Phone_Calendar_Moonphases_Item_Progress_Include);
 
-                moonTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonNowView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem1DateView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem1View.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem2DateView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem2View.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem3DateView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem3View.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+                moonTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonNowView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem1DateView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem1View.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem2DateView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem2View.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem3DateView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem3View.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
                 break;
         }
 
@@ -332,12 +332,12 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
 
     //------------------------------------------------------- UTILITY methods
     @Override
-    public boolean isRefreshing() {
+    public boolean consumesBackPress() {
         return false;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean requiresRefresh() {
         return false;
     }
 
@@ -348,20 +348,19 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
      */
     private void refreshOrPrompt(int requestType) {
         if (requestType == REQUEST_DATA) {
-            if (AccessUtils.isOnline()) {
+            if (AccessUtils.hasAccess()) {
                 PogodaProcess.dataManager.refreshCalendar((DataListener) null);
             } else {
-                ((ActivityCallbacks)getActivity()).showPage(2, null);
+                ((ActivityCallbacks)getActivity()).dispatchDialog(2, null);
                 // Event 50 carries a refresh request
                 TypedItem typedItem = new TypedItem(50, new Boolean(true));
-                ((ActivityCallbacks)getActivity()).dispatchParameter(typedItem);
+                ((ActivityCallbacks)getActivity()).showLocations(typedItem);
             }
         } else if (requestType == REQUEST_LOCATION) {
-            ((ActivityCallbacks)getActivity()).showPage(1, null);
+            ((ActivityCallbacks)getActivity()).dispatchDialog(1, null);
         }
     }
 
-    @Override
     public void loadData() {
         DataLoadTask loadTask = new DataLoadTask();
         loadTask.executeOnExecutor(BackgroundTask.EXECUTOR);
@@ -620,7 +619,7 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
 
     // Event 37 carries the view type and the left/right arrow listeners
     @Override
-    public boolean handleEvent(FragmentActivity activity, TypedItem typedItem) {
+    public boolean handleParameter(FragmentActivity activity, TypedItem typedItem) {
         boolean result = false;
         if (typedItem != null && typedItem.getPayload() != null && typedItem.getType() == 37) {
             Object[] payload = (Object[]) typedItem.getPayload();

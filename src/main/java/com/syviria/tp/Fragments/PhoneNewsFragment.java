@@ -87,7 +87,7 @@ public class PhoneNewsFragment extends Fragment implements base.app.callbacks.Fr
 
         titleView = (TextView) viewRoot.findViewById(R.id.Phone_News_Title_TextView);
         newsList = (ListView) viewRoot.findViewById(R.id.Phone_News_ListView);
-        titleView.setTypeface(((base.app.callbacks.ActivityCallbacks) getActivity()).getTypeface());
+        titleView.setTypeface(((base.app.callbacks.ActivityCallbacks) getActivity()).getSemiBoldTypeface());
         webView = (WebView) viewRoot.findViewById(R.id.Phone_News_WEB);
         facebookButton = (Button) viewRoot.findViewById(R.id.Phone_News_button_fb);
         facebookButton.setOnClickListener(fbClickListener);
@@ -155,9 +155,9 @@ public class PhoneNewsFragment extends Fragment implements base.app.callbacks.Fr
         if (AccessUtils.hasAccess()) {
             PogodaProcess.dataManager.refreshNews((app.data.listeners.DataListener)null);
         } else {
-            ((base.app.callbacks.ActivityCallbacks)getActivity()).navigate(2, null);
+            ((base.app.callbacks.ActivityCallbacks)getActivity()).dispatchDialog(2, null);
             TypedItem typedItem = new TypedItem(50, new Boolean(true));
-            ((base.app.callbacks.ActivityCallbacks)getActivity()).sendMessage(typedItem);
+            ((base.app.callbacks.ActivityCallbacks)getActivity()).showLocations(typedItem);
         }
     }
 
@@ -191,7 +191,6 @@ public class PhoneNewsFragment extends Fragment implements base.app.callbacks.Fr
         return false;
     }
 
-    @Override
     public void loadData() {
         if (getActivity() != null) {
             // Visibility changes are posted with runOnUiThread because loadData is also reached
@@ -465,7 +464,7 @@ public class PhoneNewsFragment extends Fragment implements base.app.callbacks.Fr
                             if (article != null) {
                                 showArticle(article);
                             } else {
-                                ((base.app.callbacks.ActivityCallbacks) getActivity()).navigate(4, new TypedItem(100, ""));
+                                ((base.app.callbacks.ActivityCallbacks) getActivity()).dispatchDialog(4, new TypedItem(100, ""));
                             }
                         } catch (Exception e) {
                         }
@@ -484,7 +483,7 @@ public class PhoneNewsFragment extends Fragment implements base.app.callbacks.Fr
                     NkIntegration.getInstance(getActivity()).show2(selectedItem);
                 }
             } else {
-                ((base.app.callbacks.ActivityCallbacks)getActivity()).navigate(2, null);
+                ((base.app.callbacks.ActivityCallbacks)getActivity()).dispatchDialog(2, null);
             }
         }
     };
@@ -497,7 +496,7 @@ public class PhoneNewsFragment extends Fragment implements base.app.callbacks.Fr
                     if (selectedItem.resourcePath != null && selectedItem.resourcePath.length() > 0) {
                     }
                 } else {
-                    ((base.app.callbacks.ActivityCallbacks)getActivity()).navigate(2, null);
+                    ((base.app.callbacks.ActivityCallbacks)getActivity()).dispatchDialog(2, null);
                 }
             }
         }

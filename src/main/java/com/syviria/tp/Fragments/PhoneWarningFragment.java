@@ -38,7 +38,7 @@ public class PhoneWarningFragment extends Fragment implements base.app.callbacks
         pager = (ViewPager) viewRoot.findViewById(R.id.Phone_Warning_ViewPager);
         pagerAdapter = new WarningPagerAdapter(getChildFragmentManager());
         titleView = (TextView) viewRoot.findViewById(R.id.Phone_Warning_Title_TextView);
-        titleView.setTypeface(((base.app.callbacks.ActivityCallbacks) getActivity()).getTypeface());
+        titleView.setTypeface(((base.app.callbacks.ActivityCallbacks) getActivity()).getSemiBoldTypeface());
         pager.setAdapter(pagerAdapter);
 
         return viewRoot;
@@ -57,7 +57,7 @@ public class PhoneWarningFragment extends Fragment implements base.app.callbacks
     @Override
     public boolean consumesBackPress() {
         // navigate back from warning fragment
-        ((base.app.callbacks.ActivityCallbacks)getActivity()).sendRequest(new TypedItem(72, null));
+        ((base.app.callbacks.ActivityCallbacks)getActivity()).showWarnings(new TypedItem(72, null));
         return true;
     }
 
@@ -69,7 +69,6 @@ public class PhoneWarningFragment extends Fragment implements base.app.callbacks
     /**
      * Nothing to load; warnings and pages arrive through handleParameter.
      */
-    @Override
     public void loadData() {
         // data are passed in handleParameter
     }

@@ -66,16 +66,16 @@ public class PhoneWarningFragment2 extends Fragment implements FragmentCallbacks
 
         // Typefaces come from the hosting activity, so the host must implement ActivityCallbacks
         // or this cast throws ClassCastException.
-        provinceText.setTypeface(((ActivityCallbacks) getActivity()).getHeaderTypeface());
-        fromText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
-        nameText.setTypeface(((ActivityCallbacks) getActivity()).getHeaderTypeface());
-        dateText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
-        descriptionHeader.setTypeface(((ActivityCallbacks) getActivity()).getHeaderTypeface());
-        descriptionText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
-        threatsHeader.setTypeface(((ActivityCallbacks) getActivity()).getHeaderTypeface());
-        threatsText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
-        recommendationsHeader.setTypeface(((ActivityCallbacks) getActivity()).getHeaderTypeface());
-        recommendationsText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
+        provinceText.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+        fromText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+        nameText.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+        dateText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+        descriptionHeader.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+        descriptionText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+        threatsHeader.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+        threatsText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+        recommendationsHeader.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+        recommendationsText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
         return view;
     }
@@ -177,7 +177,6 @@ public class PhoneWarningFragment2 extends Fragment implements FragmentCallbacks
         return false;
     }
 
-    @Override
     public void loadData() {
         // Both are assigned only in handleParameter.
         if (warning != null && province != null) {

@@ -111,7 +111,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
         titleText = (TextView) view.findViewById(R.id.Phone_Warnings_Title_TextView);
         listView = (ListView) view.findViewById(R.id.Phone_Warnings_ListView);
 
-        titleText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
+        titleText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
         listView.setDividerHeight(0);
 
@@ -193,12 +193,12 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
      * one, page 2 is shown and a type-50 event carrying true is posted.
      */
     private void refreshWarnings() {
-        if (AccessUtils.isNetworkAvailable()) {
+        if (AccessUtils.hasAccess()) {
             PogodaProcess.dataManager.refreshWarnings((DataListener) null);
         } else {
-            ((ActivityCallbacks) getActivity()).showPage(2, null);
+            ((ActivityCallbacks) getActivity()).dispatchDialog(2, null);
             final TypedItem typedItem = new TypedItem(50, new Boolean(true));
-            ((ActivityCallbacks) getActivity()).postEvent(typedItem);
+            ((ActivityCallbacks) getActivity()).showLocations(typedItem);
         }
     }
 
@@ -234,7 +234,6 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
         }
     };
 
-    @Override
     public void loadData() {
         // Every call starts a new task, and nothing cancels earlier ones. Each task overwrites
         // warningData and warningNames.
@@ -392,7 +391,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
             // The payload is the chosen province plus the whole places map, dispatched as type 34.
             Object[] payload = {warningData.getCities().get(itemPosition), warningData.getPlaces()};
             TypedItem item = new TypedItem(34, payload);
-            ((ActivityCallbacks) getActivity()).dispatchEvent(item);
+            ((ActivityCallbacks) getActivity()).showWarningDetails(item);
 
         }
 

@@ -60,7 +60,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
             // Sends type 3 with [locationId, 1, forecast] to the navigator.
             TypedItem i = new TypedItem(3, new Object[]{locationId, 1, forecast});
             ActivityCallbacks callbacks = ((ActivityCallbacks) getActivity());
-            callbacks.getNavigator().handleParameter(getActivity(), i);
+            callbacks.getWeatherFragment().handleParameter(getActivity(), i);
         }
     };
 
@@ -68,7 +68,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
 
         @Override
         public void onClick(View view) {
-            ((ActivityCallbacks) getActivity()).openPurchase(null);
+            ((ActivityCallbacks) getActivity()).showDialog(null);
         }
     };
 
@@ -92,7 +92,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
                                     if (noPremiumView == null) {
                                         noPremiumView = LayoutInflater.from(getActivity()).inflate(R.layout.phone_weather_days_list_no_premium_item, null);
                                         TextView textView = (TextView) noPremiumView.findViewById(R.id.Phone_DaysItem_No_Premium_TextView);
-                                        textView.setTypeface(((ActivityCallbacks)getActivity()).getNoPremiumTypeface());
+                                        textView.setTypeface(((ActivityCallbacks)getActivity()).getBoldTypeface());
                                         noPremiumView.setOnClickListener(noPremiumClickListener);
                                     }
                                     // The adapter is set again after addFooterView because older
@@ -129,7 +129,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
         if (!PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO)) {
             noPremiumView = LayoutInflater.from(getActivity()).inflate(R.layout.phone_weather_days_list_no_premium_item, null);
             TextView textView = (TextView) noPremiumView.findViewById(R.id.Phone_DaysItem_No_Premium_TextView);
-            textView.setTypeface(((ActivityCallbacks)getActivity()).getNoPremiumTypeface());
+            textView.setTypeface(((ActivityCallbacks)getActivity()).getBoldTypeface());
             noPremiumView.setOnClickListener(noPremiumClickListener);
         }
         return view;
@@ -183,7 +183,6 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
     }
 
     // Days are delivered through handleParameter.
-    @Override
     public void loadData() {
     }
 
@@ -301,8 +300,8 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
                 holder.tempDescriptionText = (TextView) convertView.findViewById(R.id.Phone_DaysItem_TempDescription_TextView);
 
                 holder.dayName.setTypeface(((ActivityCallbacks)getActivity()).getBoldTypeface());
-                holder.dateText.setTypeface(((ActivityCallbacks)getActivity()).getTextTypeface());
-                holder.tempDescriptionText.setTypeface(((ActivityCallbacks)getActivity()).getTextTypeface());
+                holder.dateText.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                holder.tempDescriptionText.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
                 holder.tempText.setTypeface(((ActivityCallbacks)getActivity()).getBoldTypeface());
                 holder.rightTempText.setTypeface(((ActivityCallbacks)getActivity()).getBoldTypeface());
 

@@ -155,9 +155,9 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
         hoursButton.setOnClickListener(hoursClickListener);
         daysButton.setOnClickListener(daysClickListener);
 
-        nowButton.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-        hoursButton.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-        daysButton.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+        nowButton.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+        hoursButton.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+        daysButton.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
 
         // Starts on the now tab, which matches the initial tabIndex of 0.
         updateButtonSelection(nowButton);
@@ -403,7 +403,6 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
         else daysButton.setSelected(false);
     }
 
-    @Override
     public void loadData() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {

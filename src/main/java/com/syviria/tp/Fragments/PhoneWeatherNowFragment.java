@@ -14,10 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.ui.listener.SwipeListener;
-import app.ui.listener.TextListener;
 import base.app.callbacks.ActivityCallbacks;
 import base.app.callbacks.FragmentCallbacks;
+import base.app.callbacks.SwipeListener;
+import base.app.callbacks.TextListener;
 
 import com.syviria.framework.tracking.TrackingEvent;
 import com.syviria.tp.PogodaProcess;
@@ -354,25 +354,25 @@ public class PhoneWeatherNowFragment extends Fragment implements FragmentCallbac
 		this.windImages[item] = (ImageView) rootView.findViewById(R.id.TerazItem_Line2_Wind_ImageView);
 		// Left-column labels get the label typeface and right-column values get the value
 		// typeface. The status text also uses the label typeface.
-		this.line1LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getLabelTypeface());
-		this.line1RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getValueTypeface());
-		this.line2LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getLabelTypeface());
-		this.line2RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getValueTypeface());
-		this.line3LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getLabelTypeface());
-		this.line3RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getValueTypeface());
-		this.line4LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getLabelTypeface());
-		this.line4RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getValueTypeface());
-		this.line5LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getLabelTypeface());
-		this.line5RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getValueTypeface());
-		this.line6LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getLabelTypeface());
-		this.line6RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getValueTypeface());
-		this.line7LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getLabelTypeface());
-		this.line7RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getValueTypeface());
-		this.line8LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getLabelTypeface());
-		this.line8RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getValueTypeface());
-		this.line9LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getLabelTypeface());
-		this.line9RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getValueTypeface());
-		this.tempStatusTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getLabelTypeface());
+		this.line1LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getBookTypeface());
+		this.line1RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getMediumTypeface());
+		this.line2LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getBookTypeface());
+		this.line2RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getMediumTypeface());
+		this.line3LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getBookTypeface());
+		this.line3RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getMediumTypeface());
+		this.line4LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getBookTypeface());
+		this.line4RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getMediumTypeface());
+		this.line5LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getBookTypeface());
+		this.line5RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getMediumTypeface());
+		this.line6LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getBookTypeface());
+		this.line6RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getMediumTypeface());
+		this.line7LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getBookTypeface());
+		this.line7RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getMediumTypeface());
+		this.line8LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getBookTypeface());
+		this.line8RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getMediumTypeface());
+		this.line9LeftTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getBookTypeface());
+		this.line9RightTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getMediumTypeface());
+		this.tempStatusTexts[item].setTypeface(((ActivityCallbacks) this.getActivity()).getBookTypeface());
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class PhoneWeatherNowFragment extends Fragment implements FragmentCallbac
 	
 // Callbacks section	
 	@Override
-	public boolean onMessage(FragmentActivity activity, TypedItem view) {
+	public boolean handleParameter(FragmentActivity activity, TypedItem view) {
 		// Only messages with a payload carry a forecast.
 		if (view != null && view.getPayload() != null) {
 			if (view.getType() == 28) {
@@ -692,16 +692,15 @@ public class PhoneWeatherNowFragment extends Fragment implements FragmentCallbac
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean consumesBackPress() {
 		return false;
 	}
 
 	@Override
-	public boolean onMenuPressed() {
+	public boolean requiresRefresh() {
 		return false;
 	}
 
-	@Override
 	public void onDataChanged() {
 		// initSwipeLayout touches views, so it is posted to the UI thread. Without an attached
 		// activity the change is dropped.

@@ -206,11 +206,11 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 				holder.descriptionView = (TextView) view.findViewById(R.id.Phone_HoursItem_TempDescription_TextView);
 
 				//Ustawiamy czcionki
-				holder.dayView.setTypeface(((ActivityCallbacks) getActivity()).getPrimaryTypeface());
-				holder.dateView.setTypeface(((ActivityCallbacks) getActivity()).getSecondaryTypeface());
-				holder.descriptionView.setTypeface(((ActivityCallbacks) getActivity()).getSecondaryTypeface());
-				holder.hourView.setTypeface(((ActivityCallbacks) getActivity()).getPrimaryTypeface());
-				holder.tempView.setTypeface(((ActivityCallbacks) getActivity()).getPrimaryTypeface());
+				holder.dayView.setTypeface(((ActivityCallbacks) getActivity()).getBoldTypeface());
+				holder.dateView.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+				holder.descriptionView.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+				holder.hourView.setTypeface(((ActivityCallbacks) getActivity()).getBoldTypeface());
+				holder.tempView.setTypeface(((ActivityCallbacks) getActivity()).getBoldTypeface());
 
 				view.setTag(holder);
 			}
@@ -244,18 +244,17 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 	}
 	
 	@Override
-	public boolean isScrollLocked()
+	public boolean consumesBackPress()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isPullEnabled()
+	public boolean requiresRefresh()
 	{
 		return false;
 	}
 
-	@Override
 	public void refreshView()
 	{		
 		// Built once and reused. This needs listView, so it may run only after onCreateView.
@@ -284,7 +283,7 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 	}
 
 	@Override
-	public boolean handleEvent(FragmentActivity activity,TypedItem myParam)
+	public boolean handleParameter(FragmentActivity activity,TypedItem myParam)
 	{
 		if (myParam != null && myParam.getPayload() != null && myParam.getType() == 29) //otrzymanie szczegolow
 		{

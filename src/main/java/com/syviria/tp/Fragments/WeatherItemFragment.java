@@ -20,9 +20,9 @@ import com.syviria.tp.models.ForecastSet;
 import com.syviria.tp.models.TypedItem;
 
 import app.data.listeners.DataListener;
-import app.ui.listener.TextListener;
 import base.app.callbacks.ActivityCallbacks;
 import base.app.callbacks.FragmentCallbacks;
+import base.app.callbacks.TextListener;
 
 /**
  * Hosts three child fragments in one container and shows one at a time by display type; all UI
@@ -86,8 +86,8 @@ public class WeatherItemFragment extends Fragment {
 		
 		valueText.setSelected(true);
 		
-		titleText.setTypeface(((ActivityCallbacks) getActivity()).getTitleTypeface());
-		valueText.setTypeface(((ActivityCallbacks) getActivity()).getValueTypeface());
+		titleText.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+		valueText.setTypeface(((ActivityCallbacks) getActivity()).getMediumTypeface());
 		
 		progressBar = (ProgressBar) view.findViewById(R.id.Phone_WeatherItem_ProgressBar);
 		geolocationIcon = (ImageView) view.findViewById(R.id.Phone_WeatherItem_Geolocation_Icon_ImageView);
@@ -108,7 +108,7 @@ public class WeatherItemFragment extends Fragment {
 		containerLayout = (FrameLayout) view.findViewById(R.id.Phone_WeatherItem_FragmentContainer_FrameLayout);
 
 		
-		((ActivityCallbacks) getActivity()).getTypeController().addTypeChangeListener(typeListener);
+		((ActivityCallbacks) getActivity()).getWeatherFragment().addListener(typeListener);
 		return view;
 	} 
 	
@@ -227,7 +227,7 @@ public class WeatherItemFragment extends Fragment {
 		public void onParameter(TypedItem newParameter) {
 			Log.d(LOG_TAG, "onParameterChanged");
 			
-			if(activeFragment != null) ((FragmentCallbacks)activeFragment).applyParameter(getActivity(), newParameter);
+			if(activeFragment != null) ((FragmentCallbacks)activeFragment).handleParameter(getActivity(), newParameter);
 		}
 		
 		@Override
@@ -250,7 +250,7 @@ public class WeatherItemFragment extends Fragment {
 	
 	@Override
 	public void onDestroy() {
-		((ActivityCallbacks) getActivity()).getTypeController().removeTypeChangeListener(typeListener);
+		((ActivityCallbacks) getActivity()).getWeatherFragment().removeListener(typeListener);
 		super.onDestroy();
 	}
 	
@@ -272,7 +272,7 @@ public class WeatherItemFragment extends Fragment {
 		fragmentArgs[0] = currentWeather;
 		fragmentArgs[1] = textListener;
 		
-		((FragmentCallbacks)newCurrentFragment).applyParameter(getActivity(), new TypedItem(28, fragmentArgs));
+		((FragmentCallbacks)newCurrentFragment).handleParameter(getActivity(), new TypedItem(28, fragmentArgs));
 		// The long and the int are summed before conversion, so time 1000 with itemId 5 gives
 		// "1005", not "10005".
 		ft.addToBackStack(String.valueOf(System.currentTimeMillis() + itemId));
@@ -283,14 +283,14 @@ public class WeatherItemFragment extends Fragment {
 				newHourlyFragment);
 		
 		hourlyFragment = newHourlyFragment;
-		((FragmentCallbacks)newHourlyFragment).applyParameter(getActivity(), new TypedItem(30, hourlyWeather));
+		((FragmentCallbacks)newHourlyFragment).handleParameter(getActivity(), new TypedItem(30, hourlyWeather));
 		ft.addToBackStack(String.valueOf(System.currentTimeMillis() + itemId));
 		
 		final WeatherHoursFragment newDailyFragment = new WeatherHoursFragment();
 		
 		ft.add(R.id.Phone_WeatherItem_FragmentContainer_FrameLayout, newDailyFragment);
 		
-		((FragmentCallbacks)newDailyFragment).applyParameter(getActivity(), new TypedItem(29, dailyWeather));
+		((FragmentCallbacks)newDailyFragment).handleParameter(getActivity(), new TypedItem(29, dailyWeather));
 		ft.addToBackStack(String.valueOf(System.currentTimeMillis() + itemId));
 		
 		dailyFragment = newDailyFragment;
@@ -319,7 +319,7 @@ public class WeatherItemFragment extends Fragment {
 		}
 		
 		if(getActivity() != null && currentFragment != null && dailyFragment != null && hourlyFragment != null){
-			switchToType(((ActivityCallbacks) getActivity()).getTypeController().getDisplayType());
+			switchToType(((ActivityCallbacks) getActivity()).getWeatherFragment().getSelectedTab());
 		}
 		
 		
@@ -365,7 +365,7 @@ public class WeatherItemFragment extends Fragment {
 					final FragmentTransaction ft = getChildFragmentManager()
 					.beginTransaction();
 					
-					((FragmentCallbacks) newFragment).applyParameter(getActivity(),
+					((FragmentCallbacks) newFragment).handleParameter(getActivity(),
 					parameter);
 					
 					
@@ -397,13 +397,13 @@ public class WeatherItemFragment extends Fragment {
 		case TYPE_CURRENT:
 			
 			if(currentFragment != null) currentFragment
-			.applyParameter(null, parameter);
+			.handleParameter(null, parameter);
 			break;
 		case TYPE_DAILY:
-			if(dailyFragment != null) dailyFragment.applyParameter(null, parameter);
+			if(dailyFragment != null) dailyFragment.handleParameter(null, parameter);
 			break;
 		case TYPE_HOURLY:
-			if(hourlyFragment != null) hourlyFragment.applyParameter(null, parameter);
+			if(hourlyFragment != null) hourlyFragment.handleParameter(null, parameter);
 			break;
 
 							}
@@ -444,15 +444,15 @@ public class WeatherItemFragment extends Fragment {
 	private void pushUpdates() {
 		if(currentWeather != null){
 			TypedItem parameter = new TypedItem(70, currentWeather);
-			currentFragment.applyParameter(getActivity(), parameter);
+			currentFragment.handleParameter(getActivity(), parameter);
 		}
 		if(dailyWeather != null){
 			TypedItem parameter = new TypedItem(71, dailyWeather);
-			dailyFragment.applyParameter(getActivity(), parameter);
+			dailyFragment.handleParameter(getActivity(), parameter);
 		}
 		if(hourlyWeather != null){
 			TypedItem parameter = new TypedItem(72, hourlyWeather);
-			hourlyFragment.applyParameter(getActivity(), parameter);
+			hourlyFragment.handleParameter(getActivity(), parameter);
 		}
 		
 	}

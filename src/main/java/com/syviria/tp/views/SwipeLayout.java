@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.ui.listener.SwipeListener;
+import base.app.callbacks.SwipeListener;
 
 /**
  * Horizontal scroller that snaps to whole pages. Each page is a child of the single LinearLayout
