@@ -223,7 +223,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
 
         // Locations changes rebuild the pager through loadData. Weather changes go to
         // reloadListener, which is added in onResume() and removed in onDestroyView().
-        PogodaProcess.dataManager.addWarningCallback(dataListener);
+        PogodaProcess.dataManager.addWeatherCallback(dataListener);
         loadData();
 
         notifyPageChanged();
@@ -232,7 +232,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
 
     @Override
     public void onResume() {
-        PogodaProcess.dataManager.addWeatherCallback(reloadListener);
+        PogodaProcess.dataManager.addWarningCallback(reloadListener);
         super.onResume();
     }
 
@@ -243,7 +243,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
 
     @Override
     public void onDestroyView() {
-        PogodaProcess.dataManager.removeWeatherCallback(reloadListener);
+        PogodaProcess.dataManager.removeWarningCallback(reloadListener);
         super.onDestroyView();
     }
 
