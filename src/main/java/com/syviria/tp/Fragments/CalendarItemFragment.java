@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.app.core.ActivityCallbacks;
-import base.app.core.DataListener;
-import base.app.core.FragmentCallbacks;
+import app.data.listeners.DataListener;
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
 
 import com.syviria.tp.AccessUtils;
 import com.syviria.tp.PogodaProcess;
@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 /**
  * One fragment class serves three layouts chosen by viewType, which must arrive through event 37
- * in handleEvent before onCreateView runs. Data is read from PogodaProcess.dataManager, and
+ * in handleParameter before onCreateView runs. Data is read from PogodaProcess.dataManager, and
  * the progress overlay covers the page until isDataReady() holds.
  */
 public class CalendarItemFragment extends Fragment implements FragmentCallbacks {
@@ -125,13 +125,13 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
     private TextView progressText;
 
     /**
-     * Registered in L() and removed in M(). Callbacks are posted with runOnUiThread because views
+     * Registered in onResume() and removed in onPause(). Callbacks are posted with runOnUiThread because views
      * may only be touched on the UI thread. Each callback drops out when the fragment has no
      * activity or no view yet.
      */
     private DataListener dataListener = new DataListener() {
         @Override
-        public void onDataLoading() {
+        public void onLoadStarted() {
             // Shows the spinner only while this page still lacks usable data. A page that already
             // has data keeps showing it during a reload.
             if (getActivity() != null) {
@@ -154,7 +154,7 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
         }
 
         @Override
-        public void onLoadingFinished(boolean singleDataReady) {
+        public void onLoadFinished(boolean singleDataReady) {
             // Loading ended without usable data for this page, so the spinner is swapped for the
             // tappable retry text.
             if (getActivity() != null) {
@@ -177,16 +177,16 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
         }
 
         @Override
-        public void onDataChanged(TypedItem item) {
+        public void onDataLoaded(TypedItem item) {
             // Day pages reload only once the day records contain a today item. The moon page
             // reloads on every change.
             switch (viewType) {
                 case 0:
-                    if (ForecastUtils.findTodayItem(PogodaProcess.dataManager.getDayRecords()) != null)
+                    if (ForecastUtils.findTodayItem(PogodaProcess.dataManager.getNewsEntries()) != null)
                         loadData();
                     break;
                 case 1:
-                    if (ForecastUtils.findTodayItem(PogodaProcess.dataManager.getDayRecords()) != null)
+                    if (ForecastUtils.findTodayItem(PogodaProcess.dataManager.getNewsEntries()) != null)
                         loadData();
                     break;
                 case 2:
@@ -229,21 +229,21 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
 
                 progressContainer = (View) view.findViewById(R.id.Phone_Calendar_Day_Info_Item_Progress_Include);
 
-                todayTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                todayTextView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                toYearEndView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                sunriseTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                sunriseView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                sunshineTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                sunshineView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+                todayTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                todayTextView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                toYearEndView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                sunriseTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                sunriseView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                sunshineTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                sunshineView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
                 dayLengthTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBoldTypeface());
-                dayLengthView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonriseTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonriseView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonshineTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonshineView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+                dayLengthView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonriseTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonriseView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonshineTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonshineView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
                 nightLengthTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBoldTypeface());
-                nightLengthView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+                nightLengthView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
 
                 break;
             case 1:
@@ -261,11 +261,11 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
 
                 progressContainer = (View) view.findViewById(R.id.Phone_Calendar_Calendar_Item_Progress_Include);
 
-                monthView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                dayOfMonthView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                dayOfWeekView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                nameDayTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                nameDayView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+                monthView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                dayOfMonthView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                dayOfWeekView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                nameDayTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                nameDayView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
 
                 break;
             case 2:
@@ -290,14 +290,14 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
 
                 progressContainer = (View) view.findViewById(R.id.Phone_Calendar_Moonphases_Item_Progress_Include);
 
-                moonTitleView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonNowView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem1DateView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem1View.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem2DateView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem2View.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem3DateView.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
-                moonItem3View.setTypeface(((ActivityCallbacks)getActivity()).getRegularTypeface());
+                moonTitleView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonNowView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem1DateView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem1View.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem2DateView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem2View.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem3DateView.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
+                moonItem3View.setTypeface(((ActivityCallbacks)getActivity()).getBookTypeface());
                 break;
         }
 
@@ -311,33 +311,33 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         loadData();
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     // Starts listening for data updates
     @Override
-    public void L() {
-        PogodaProcess.dataManager.addDataListener(dataListener);
-        super.L();
+    public void onResume() {
+        PogodaProcess.dataManager.addSearchCallback(dataListener);
+        super.onResume();
     }
 
     // Stops listening for data updates
     @Override
-    public void M() {
-        PogodaProcess.dataManager.removeDataListener(dataListener);
-        super.M();
+    public void onPause() {
+        PogodaProcess.dataManager.removeSearchCallback(dataListener);
+        super.onPause();
     }
 
     //------------------------------------------------------- UTILITY methods
     @Override
-    public boolean isRefreshing() {
+    public boolean consumesBackPress() {
         return false;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean requiresRefresh() {
         return false;
     }
 
@@ -348,20 +348,19 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
      */
     private void refreshOrPrompt(int requestType) {
         if (requestType == REQUEST_DATA) {
-            if (AccessUtils.isOnline()) {
-                PogodaProcess.dataManager.setDataListener((DataListener) null);
+            if (AccessUtils.hasAccess()) {
+                PogodaProcess.dataManager.refreshCalendar((DataListener) null);
             } else {
-                ((ActivityCallbacks)getActivity()).showPage(2, null);
+                ((ActivityCallbacks)getActivity()).dispatchDialog(2, null);
                 // Event 50 carries a refresh request
                 TypedItem typedItem = new TypedItem(50, new Boolean(true));
-                ((ActivityCallbacks)getActivity()).dispatchParameter(typedItem);
+                ((ActivityCallbacks)getActivity()).showLocations(typedItem);
             }
         } else if (requestType == REQUEST_LOCATION) {
-            ((ActivityCallbacks)getActivity()).showPage(1, null);
+            ((ActivityCallbacks)getActivity()).dispatchDialog(1, null);
         }
     }
 
-    @Override
     public void loadData() {
         DataLoadTask loadTask = new DataLoadTask();
         loadTask.executeOnExecutor(BackgroundTask.EXECUTOR);
@@ -378,18 +377,18 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
         }
 
         @Override
-        protected Void loadInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             switch (viewType) {
                 case 0:
-                    dayRecords = PogodaProcess.dataManager.getDayRecords();
-                    dailyForecasts = PogodaProcess.dataManager.getDailyForecasts();
-                    locations = PogodaProcess.dataManager.getLocations();
+                    dayRecords = PogodaProcess.dataManager.getNewsEntries();
+                    dailyForecasts = PogodaProcess.dataManager.getWeatherItems();
+                    locations = PogodaProcess.dataManager.getSortedLocations();
                     break;
                 case 1:
-                    dayRecords = PogodaProcess.dataManager.getDayRecords();
+                    dayRecords = PogodaProcess.dataManager.getNewsEntries();
                     break;
                 case 2:
-                    moonPhases = PogodaProcess.dataManager.getMoonPhases();
+                    moonPhases = PogodaProcess.dataManager.getCalendarEntries();
                     break;
             }
             return null;
@@ -509,9 +508,8 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
                     monthView.setText(AppUtils.getMonthNameOf(newTodayTime));
                     dayOfMonthView.setText(AppUtils.getDayOfMonthPadded(newTodayTime));
                     dayOfWeekView.setText(AppUtils.getWeekdayNameOf(newTodayTime));
-                    // The name-day text comes from the today item's tags after
-                    // AppUtils.replaceSpacesAndQuotes.
-                    nameDayView.setText(AppUtils.replaceSpacesAndQuotes(todayItem.tags));
+                    // The name-day text is the today item's tags joined with commas.
+                    nameDayView.setText(AppUtils.joinWithComma(todayItem.tags));
                 } else {
                     refreshOrPrompt(REQUEST_DATA);
                 }
@@ -567,7 +565,7 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
         Location location = PogodaProcess.dataManager.getCurrentLocation();
 
         if (location != null) {
-            ArrayList<Forecast> locationForecasts = PogodaProcess.dataManager.getForecasts(location);
+            ArrayList<Forecast> locationForecasts = PogodaProcess.dataManager.getForecastsForLocation(location);
             // Sorting by time makes the astro times picked below come from the earliest forecast
             // that has any.
             Collections.sort(locationForecasts, ForecastUtils.byTimeMillis);
@@ -621,7 +619,7 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
 
     // Event 37 carries the view type and the left/right arrow listeners
     @Override
-    public boolean handleEvent(FragmentActivity activity, TypedItem typedItem) {
+    public boolean handleParameter(FragmentActivity activity, TypedItem typedItem) {
         boolean result = false;
         if (typedItem != null && typedItem.getPayload() != null && typedItem.getType() == 37) {
             Object[] payload = (Object[]) typedItem.getPayload();

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import base.ui.callbacks.ActivityCallbacks;
-import base.ui.callbacks.FragmentCallbacks;
+import base.app.callbacks.ActivityCallbacks;
+import base.app.callbacks.FragmentCallbacks;
 
 import com.syviria.tp.Analytics;
 import com.syviria.tp.PogodaProcess;
@@ -66,36 +66,36 @@ public class PhoneWarningFragment2 extends Fragment implements FragmentCallbacks
 
         // Typefaces come from the hosting activity, so the host must implement ActivityCallbacks
         // or this cast throws ClassCastException.
-        provinceText.setTypeface(((ActivityCallbacks) getActivity()).getHeaderTypeface());
-        fromText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
-        nameText.setTypeface(((ActivityCallbacks) getActivity()).getHeaderTypeface());
-        dateText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
-        descriptionHeader.setTypeface(((ActivityCallbacks) getActivity()).getHeaderTypeface());
-        descriptionText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
-        threatsHeader.setTypeface(((ActivityCallbacks) getActivity()).getHeaderTypeface());
-        threatsText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
-        recommendationsHeader.setTypeface(((ActivityCallbacks) getActivity()).getHeaderTypeface());
-        recommendationsText.setTypeface(((ActivityCallbacks) getActivity()).getTextTypeface());
+        provinceText.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+        fromText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+        nameText.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+        dateText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+        descriptionHeader.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+        descriptionText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+        threatsHeader.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+        threatsText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
+        recommendationsHeader.setTypeface(((ActivityCallbacks) getActivity()).getSemiBoldTypeface());
+        recommendationsText.setTypeface(((ActivityCallbacks) getActivity()).getBookTypeface());
 
         return view;
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
         // Does nothing until handleParameter has supplied both objects, so the views keep their
         // layout defaults until then.
         loadData();
 
         // The same screen name is tracked with the "GemiusAudience" tracker here and with the
-        // "GoogleAnalyticsImpl" tracker in L.
+        // "GoogleAnalyticsImpl" tracker in onResume.
         if (!DEBUG) Analytics.trackScreen("Ostrzeżenia", PogodaProcess.statisticsManager.getFlags("GemiusAudience"));
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         if (!DEBUG) Analytics.trackScreen("Ostrzeżenia", PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
-        super.L();
+        super.onResume();
     }
 
 
@@ -177,7 +177,6 @@ public class PhoneWarningFragment2 extends Fragment implements FragmentCallbacks
         return false;
     }
 
-    @Override
     public void loadData() {
         // Both are assigned only in handleParameter.
         if (warning != null && province != null) {

@@ -8,17 +8,18 @@ import java.net.URI;
 public class ImageUrlParser {
 
 	/**
-	 * The full address of an http(s) image, or null when url is not one.
+	 * The image's own address: scheme, host and path, without the query and fragment. Null when the
+	 * text is not an absolute address.
 	 */
-	public static String getPath(String url) {
+	public static String getPath(String imageUrl) {
 		try {
-			URI uri = new URI(url.trim());
-			String scheme = uri.getScheme();
-			if (("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && uri.getHost() != null) {
-				return uri.toString();
+			URI uri = new URI(imageUrl);
+			if (uri.getScheme() == null || uri.getRawAuthority() == null) {
+				return null;
 			}
+			return uri.getScheme() + "://" + uri.getRawAuthority() + (uri.getRawPath() != null ? uri.getRawPath() : "");
 		} catch (Exception e) {
+			return null;
 		}
-		return null;
 	}
 }
