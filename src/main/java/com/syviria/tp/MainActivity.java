@@ -601,10 +601,10 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 
 		switch (smsType) {
 			case SMS_TYPE_PURCHASE:
-				paymentProvider.showPurchaseResultDialog(this, PlusMtPayment.PurchaseDialogKind.PURCHASED);
+				paymentProvider.showPurchaseResultDialog(this, PlusMtPayment.PurchaseResult.PURCHASED);
 				break;
 			case SMS_TYPE_RESIGN:
-				paymentProvider.showResignResultDialog(this, PlusMtPayment.ResignDialogKind.RESIGNED_OK);
+				paymentProvider.showResignResultDialog(this, PlusMtPayment.ResignResult.RESIGNED_OK);
 				break;
 		}
 	}

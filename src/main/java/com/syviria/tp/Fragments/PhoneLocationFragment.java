@@ -616,7 +616,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 						// The local list is not reloaded yet, so the same entry can still be read
 						// just after deleting it.
-						PogodaProcess.dataManager.addLocation(locations.get(selectedPosition));
+						PogodaProcess.dataManager.deleteLocation(locations.get(selectedPosition));
 
 						if (locations.get(selectedPosition).getPinned()) {
 							LocationPrefs.setGeolocationSettingsActive(false);

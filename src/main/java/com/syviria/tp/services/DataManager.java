@@ -372,7 +372,7 @@ public class DataManager {
         return "";
     }
 
-    public synchronized void addLocation(com.syviria.tp.models.Location location) {
+    public synchronized void deleteLocation(com.syviria.tp.models.Location location) {
         final com.syviria.tp.models.Location newLocation = location;
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -1623,13 +1623,13 @@ public class DataManager {
 
     /**
      * Stops tracking in favour of the given static location: the tracked location is deleted
-     * (addLocation(Location) deletes it and reloads), and the database makes another row home when
+     * (deleteLocation deletes it and reloads), and the database makes another row home when
      * it was home.
      */
     public synchronized void switchTo(com.syviria.tp.models.Location location) {
         com.syviria.tp.models.Location tracked = getCurrentLocation();
         if (tracked != null && tracked != location) {
-            addLocation(tracked);
+            deleteLocation(tracked);
         }
     }
 
