@@ -22,9 +22,8 @@ public class CitiesDbHelper extends SQLiteOpenHelper
 	
 	private static int initCount 			= 0;
 
-	public static String databasePath 	= "/data/data/"+
-										     PogodaProcess.getInstance().getApplicationContext().getPackageName()+"/" +
-			   							     "databases/";
+	public static String databasePath 	= PogodaProcess.getInstance().getApplicationContext()
+										     .getDatabasePath("cities.db").getParent() + "/";
 	public static String databaseName 	= "cities.db";
 	
 	private SQLiteDatabase database;
