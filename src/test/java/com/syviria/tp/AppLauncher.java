@@ -1,0 +1,137 @@
+package com.syviria.tp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import app.data.listeners.DataListener;
+
+import com.syviria.tp.models.City;
+import com.syviria.tp.models.TypedItem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Launches the app as its host does and lets the start chain run to the main layout (phone_main).
+ * Starts no server: the caller starts StandInServer first. What it adds to Host is what a device
+ * does by itself: its clock moves (the splash waits on delayed posts), its external storage is
+ * mounted, its WebView reports a loaded page, and a user answers the permission dialogs.
+ */
+public final class AppLauncher {
+
+	private AppLauncher() {
+	}
+
+	/** Launches MainActivity, allows the permissions, accepts the regulations if they show, and waits for phone_main. */
+	public static MainActivity launch() {
+		MainActivity activity = start().get();
+		answerPermissions(activity, true);
+		acceptRegulations(activity);
+		await("main layout", () -> activity.findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout) != null);
+		return activity;
+	}
+
+	/** Builds MainActivity (setup: create, start, resume) on a device with mounted storage; nothing answered yet. */
+	public static ActivityController<MainActivity> start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/** Answers each permission dialog the activity opens, Allow or Deny, as a user would, until none is open. */
+	public static void answerPermissions(MainActivity activity, boolean allow) {
+		ShadowActivity shadow = shadowOf(activity);
+		ShadowActivity.PermissionsRequest answered = null;
+		ShadowActivity.PermissionsRequest request;
+		while ((request = shadow.getLastRequestedPermission()) != null && request != answered) {
+			answered = request;
+			int[] results = new int[request.requestedPermissions.length];
+			for (int i = 0; i < results.length; i++) {
+				if (allow) {
+					shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+				}
+				results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+			}
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** On the regulations screen: lets its page finish loading, ticks the box and presses Accept. */
+	public static void acceptRegulations(MainActivity activity) {
+		await("regulations or splash", () -> activity.findViewById(R.id.SplashScreen_ViewFlipper) != null
+				|| activity.findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout) != null
+				|| loadedPage(activity.getWindow().getDecorView()) != null);
+		WebView page = loadedPage(activity.getWindow().getDecorView());
+		if (page == null) {
+			return;
+		}
+		shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+		activity.findViewById(R.id.ViewRegulationsHeader_ReadTerms_CheckBox).performClick();
+		activity.findViewById(R.id.ViewRegulationsHeader_Accept_Button).performClick();
+		await("splash", () -> activity.findViewById(R.id.SplashScreen_ViewFlipper) != null);
+	}
+
+	/**
+	 * Adds a city through the app's DataManager (addLocationWithCallback) and waits until its load
+	 * has finished; true when it loaded. RefreshService works only once the payment manager is
+	 * initialised, which MainActivity does at its start, so before a launch this does it the same way.
+	 */
+	public static boolean addLocation(int cityId, String name) {
+		final AtomicReference<Boolean> result = new AtomicReference<Boolean>();
+		if (!PogodaProcess.paymentManager.initialized) {
+			PogodaProcess.paymentManager.init();
+		}
+		PogodaProcess.dataManager.addLocationWithCallback(new City(cityId, name, "", "", false), new DataListener() {
+			@Override
+			public void onLoadStarted() {
+			}
+
+			@Override
+			public void onLoadFinished(boolean success) {
+				result.set(success);
+			}
+
+			@Override
+			public void onDataLoaded(TypedItem item) {
+			}
+		}, false);
+		Host.await("location " + name, () -> result.get() != null);
+		return result.get();
+	}
+
+	/** Host.await with the main looper's clock moving 100 ms a round, as a device's does. */
+	public static void await(String what, BooleanSupplier done) {
+		Host.await(what, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return done.getAsBoolean();
+		});
+	}
+
+	private static WebView loadedPage(View view) {
+		if (view instanceof WebView) {
+			return shadowOf((WebView) view).getLastLoadData() != null ? (WebView) view : null;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = loadedPage(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
