@@ -441,6 +441,7 @@ public class PhoneNewsFragment extends Fragment implements base.app.callbacks.Fr
                 if (!openArticleFromUrl(pendingUrl)) {
                     hideProgress();
                 }
+                pendingUrl = null;
             }
 
             trackCurrentScreen();
