@@ -25,6 +25,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import com.syviria.tp.AppConfig;
 import com.syviria.tp.models.Advert;
 import com.syviria.tp.services.HttpClientProvider;
 
@@ -118,7 +119,7 @@ public class AdvertParser extends DefaultHandler
 					{
 						try  
 						{  
-							String _advertUrl = advertUrl+"?unused="+System.currentTimeMillis();
+							String _advertUrl = AppConfig.serverUrl(advertUrl)+"&unused="+System.currentTimeMillis();
 							HttpGet httpGet = new HttpGet(_advertUrl);
 							httpGet.addHeader("Cache-control", "no-cache");
 							
@@ -194,6 +195,7 @@ public class AdvertParser extends DefaultHandler
 		{
 			// prepare parsers
 			SAXParserFactory factory 	= SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser 			= factory.newSAXParser();
 			
 			parser.parse(inputStream, this);

@@ -2,6 +2,7 @@ package com.syviria.tp.services;
 
 import android.util.Log;
 
+import com.syviria.tp.AppConfig;
 import com.syviria.tp.AppCookieStore;
 
 import org.apache.http.HttpResponse;
@@ -139,7 +140,7 @@ public class HttpClientProvider {
                 while (success == false) {
                     try {
                         HttpGet get = new HttpGet(
-                        		"http://pro.hit.gemius.pl/_1341997944116/redot.gif?l=20&id=YOUR_GEMIUS_ID");
+                        		AppConfig.serverUrl("http://pro.hit.gemius.pl/_1341997944116/redot.gif?l=20&id=YOUR_GEMIUS_ID"));
                         HttpResponse response = client.execute(get);
                         int res = response.getStatusLine().getStatusCode();
                         if (res == 200) {
