@@ -362,13 +362,16 @@ public class WidgetJobsTest {
 
 	@Test
 	public void theNoPremiumTapOpensThePurchase() {
-		int id = widgets.createWidget(FIRST.provider, FIRST.layout);
-		assertEquals("[" + NO_PREMIUM + "]", texts(widgets.getViewFor(id)));
-		widgets.getViewFor(id).findViewById(R.id.Widget_NoData_LinearLayout).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(MainActivity.ACTION_WIDGET_NO_PREMIUM, intent.getAction());
-		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		for (Type type : new Type[]{FIRST, SECOND, THIRD, FOURTH}) {
+			int id = widgets.createWidget(type.provider, type.layout);
+			assertEquals("[" + NO_PREMIUM + "]", texts(widgets.getViewFor(id)));
+			widgets.getViewFor(id).findViewById(R.id.Widget_NoData_LinearLayout).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			assertEquals(MainActivity.ACTION_WIDGET_NO_PREMIUM, intent.getAction());
+			assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals(id, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		}
 	}
 
 	@Test
