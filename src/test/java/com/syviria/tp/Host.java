@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
 
 	private static int startId;
+	private static final ArrayList<Service> services = new ArrayList<>();
 
 	private Host() {
 	}
@@ -72,10 +73,22 @@ public final class Host {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
 				Class<Service> type = (Class<Service>) Class.forName(intent.getComponent().getClassName());
-				Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
+				services.add(Robolectric.buildService(type, intent).create().startCommand(0, ++startId).get());
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** True when no service start is pending and every service started here has stopped itself. */
+	public static boolean servicesStopped() {
+		Application app = RuntimeEnvironment.getApplication();
+		services.removeIf(s -> s.getApplication() != app);
+		for (Service s : services) {
+			if (!shadowOf(s).isStoppedBySelf()) {
+				return false;
+			}
+		}
+		return shadowOf(app).peekNextStartedService() == null;
 	}
 }
