@@ -1,6 +1,5 @@
 package com.syviria.tp.services;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -49,8 +48,8 @@ public abstract class DataTestBase {
 	}
 
 	/** A DataListener that notes the end of a load, added to a DataManager list as the screens do. */
-	static final class Finish implements DataListener {
-		Boolean success;
+	protected static final class Finish implements DataListener {
+		public Boolean success;
 
 		public void onLoadStarted() {
 		}
@@ -63,14 +62,14 @@ public abstract class DataTestBase {
 		}
 	}
 
-	static int count(List<String> requests, String path) {
+	protected static int count(List<String> requests, String path) {
 		int n = 0;
 		for (String r : requests) if (r.startsWith(path)) n++;
 		return n;
 	}
 
 	/** A search as the locations screen starts it: {cities, error}. */
-	static Object[] search(String text) {
+	protected static Object[] search(String text) {
 		Object[][] result = new Object[1][];
 		LocationSearchListener listener = (id, cities, error) -> result[0] = new Object[]{cities, error};
 		PogodaProcess.dataManager.requestSearch(text, listener);
@@ -80,7 +79,7 @@ public abstract class DataTestBase {
 	}
 
 	/** Adds a city as the locations screen does; returns whether its forecasts came. */
-	static boolean add(int id, String name, boolean geolocated) {
+	protected static boolean add(int id, String name, boolean geolocated) {
 		Finish added = new Finish();
 		PogodaProcess.dataManager.addLocationWithCallback(new City(id, name, "", "POLSKA", geolocated), added, true);
 		Host.await("forecasts of " + name, () -> added.success != null);
@@ -88,7 +87,7 @@ public abstract class DataTestBase {
 	}
 
 	/** A new DataManager over the same database, as after a restart of the app. */
-	static DataManager restart() {
+	protected static DataManager restart() {
 		DataManager restarted = new DataManager();
 		restarted.init();
 		Host.await("restarted DataManager", () -> restarted.getDatabase() != null && restarted.getLocations() != null);
@@ -96,20 +95,20 @@ public abstract class DataTestBase {
 	}
 
 	/** PRO only through the test's own purchase on the billing stand-in, then the app's own check. */
-	static void becomePro() {
+	protected static void becomePro() {
 		BillingHelper.recordPurchase("twojapogoda_pro_rok");
 		PogodaProcess.paymentManager.checkStore(PaymentManager.Store.GOOGLE);
 		Host.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
 	}
 
-	static void enableProvinces(Province... provinces) {
+	protected static void enableProvinces(Province... provinces) {
 		Context app = RuntimeEnvironment.getApplication();
 		ProvinceSettings.setAllProvinces(app, false);
 		for (Province p : provinces) ProvinceSettings.setProvinceChecked(app, true, p.ordinal());
 	}
 
 	/** A fix through the host's location manager, a minute after the last one. */
-	static void position(double latitude, double longitude) {
+	protected static void position(double latitude, double longitude) {
 		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
