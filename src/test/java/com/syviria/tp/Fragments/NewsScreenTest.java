@@ -15,10 +15,14 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import app.data.listeners.DataListener;
+
 import com.syviria.stubs.StandInServer;
 import com.syviria.tp.AppLauncher;
 import com.syviria.tp.MainActivity;
+import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
+import com.syviria.tp.models.TypedItem;
 import com.syviria.tp.nk.NkIntegration;
 
 import org.json.JSONObject;
@@ -35,6 +39,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsScreenTest {
@@ -190,8 +195,21 @@ public class NewsScreenTest {
 		assertTrue(shownArticle().contains("Szlaki mogą być nieprzejezdne."));
 
 		activity.onBackPressed();
+		// News results are delivered on DataManager's calendar callback list (the screen listens there too).
+		AtomicBoolean refreshed = new AtomicBoolean();
+		PogodaProcess.dataManager.addCalendarCallback(new DataListener() {
+			public void onLoadStarted() {
+			}
+
+			public void onLoadFinished(boolean success) {
+			}
+
+			public void onDataLoaded(TypedItem item) {
+				refreshed.set(true);
+			}
+		});
 		activity.findViewById(R.id.Phone_Menu_Refresh_Button).performClick();
-		AppLauncher.await("list reloaded", () -> count(server.requests(), "/img/1003.png") == 3);
+		AppLauncher.await("news refreshed", refreshed::get);
 		settle();
 		assertEquals(1, count(server.requests(), "/v1/article?id=1005"));
 		assertEquals(null, shownArticle());
