@@ -216,6 +216,15 @@ public class NewsScreenTest {
 	}
 
 	@Test
+	public void linkToListedArticleShowsItWithoutFetching() throws Exception {
+		openNewsList();
+		openLink("1002,wiosna-przyspiesza");
+		AppLauncher.await("linked article", () -> shownArticle() != null);
+		assertTrue(shownArticle().contains("Ciepłe powietrze napłynie z południa."));
+		assertFalse(server.requests().contains("/v1/article?id=1002"));
+	}
+
+	@Test
 	public void linkToUnknownArticleShowsNewsNotFound() throws Exception {
 		openNewsList();
 		openLink("9999,nie-ma");
