@@ -208,6 +208,7 @@ public class NewsScreenTest {
 				refreshed.set(true);
 			}
 		});
+		settle(); // the menu ignores a tap within 300 ms of the last one
 		activity.findViewById(R.id.Phone_Menu_Refresh_Button).performClick();
 		AppLauncher.await("news refreshed", refreshed::get);
 		settle();
