@@ -2,6 +2,8 @@ package com.syviria.tp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -46,12 +48,17 @@ public final class AppLauncher {
 
 	/** Builds MainActivity (setup: create, start, resume) on a device with mounted storage; nothing answered yet. */
 	public static ActivityController<MainActivity> start() {
+		return start(MainActivity.class, null);
+	}
+
+	/** Builds an activity from an intent (null: the default one) as start() does. */
+	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return Robolectric.buildActivity(MainActivity.class).setup();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Answers each permission dialog the activity opens, Allow or Deny, as a user would, until none is open. */
-	public static void answerPermissions(MainActivity activity, boolean allow) {
+	public static void answerPermissions(Activity activity, boolean allow) {
 		ShadowActivity shadow = shadowOf(activity);
 		ShadowActivity.PermissionsRequest answered = null;
 		ShadowActivity.PermissionsRequest request;
@@ -70,7 +77,7 @@ public final class AppLauncher {
 	}
 
 	/** On the regulations screen: lets its page finish loading, ticks the box and presses Accept. */
-	public static void acceptRegulations(MainActivity activity) {
+	public static void acceptRegulations(Activity activity) {
 		await("regulations or splash", () -> activity.findViewById(R.id.SplashScreen_ViewFlipper) != null
 				|| activity.findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout) != null
 				|| loadedPage(activity.getWindow().getDecorView()) != null);
