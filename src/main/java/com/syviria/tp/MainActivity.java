@@ -775,12 +775,12 @@ public class MainActivity extends FragmentActivity implements ActivityCallbacks 
 		if (item != null) {
 			item.getType();
 		} else {
-			// Weather for the current location opens only when locations exist and no data refresh
+			// Weather for the current location (geolocated, else home) opens only when locations exist and no data refresh
 			// is pending. Otherwise the locations screen opens.
 			boolean update = WeatherDbHelper.isNeedToRefresh();
 
 			if (hasLocations() && !update) {
-				final Location currentLocation = PogodaProcess.dataManager.getCurrentLocation();
+				final Location currentLocation = PogodaProcess.dataManager.hasCurrentLocation() ? PogodaProcess.dataManager.getCurrentLocation() : PogodaProcess.dataManager.getActiveLocation();
 				if (currentLocation != null && currentLocation.getId() != null) {
 					final TypedItem typedItem = new TypedItem(2,
 							new Object[]{Integer.valueOf(currentLocation.getId()), Integer.valueOf(0)});

@@ -1,0 +1,99 @@
+package com.syviria.tp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+
+import com.syviria.stubs.StandInServer;
+import com.syviria.tp.Fragments.PhoneLocationFragment;
+import com.syviria.tp.Fragments.RegulationsFragment;
+import com.syviria.tp.payments.PaymentManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The start of the app: permissions, regulations, splash, update and subscription checks, first screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private StandInServer server;
+
+	@Before
+	public void setUp() {
+		server = StandInServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static Fragment topScreen(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.Phone_Main_FragmentContainer_FrameLayout);
+	}
+
+	@Test
+	public void firstLaunchWithoutLocationEndsOnLocations() {
+		MainActivity activity = AppLauncher.start().get();
+		AppLauncher.answerPermissions(activity, true);
+		AppLauncher.acceptRegulations(activity);
+		assertTrue(RegulationsFragment.hasAcceptedRegulations());
+		AppLauncher.await("main layout", () -> activity.findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout) != null);
+
+		assertTrue(server.requests().contains("/TwojaPogoda/androidupdate_google_play.xml"));
+		assertNotNull(activity.getAdvertData());
+		assertEquals(PaymentManager.ProState.WITHOUT_PRO, PogodaProcess.paymentManager.getProState());
+		assertNotNull(activity.getMenuFragment());
+		assertTrue(topScreen(activity) instanceof PhoneLocationFragment);
+	}
+
+	@Test
+	public void launchWithOneLocationShowsItsWeather() {
+		assertTrue(AppLauncher.addLocation(102, "Kraków"));
+		MainActivity activity = AppLauncher.launch();
+		AppLauncher.await("weather", () -> activity.getWeatherFragment().isVisible());
+		assertNull(topScreen(activity));
+	}
+
+	@Test
+	public void cancelOnRegulationsFinishes() {
+		MainActivity activity = AppLauncher.start().get();
+		AppLauncher.answerPermissions(activity, true);
+		AppLauncher.await("regulations", () -> activity.findViewById(R.id.ViewRegulationsHeader_Cancel_Button) != null);
+		activity.findViewById(R.id.ViewRegulationsHeader_Cancel_Button).performClick();
+		assertTrue(activity.isFinishing());
+		assertFalse(RegulationsFragment.hasAcceptedRegulations());
+	}
+
+	@Test
+	public void acceptedRegulationsAreNotAskedAgain() {
+		AppLauncher.launch().finish();
+		MainActivity second = AppLauncher.start().get();
+		AppLauncher.answerPermissions(second, true);
+		AppLauncher.await("splash", () -> second.findViewById(R.id.SplashScreen_ViewFlipper) != null);
+		assertNull(second.findViewById(R.id.ViewRegulationsHeader_Accept_Button));
+	}
+
+	@Test
+	public void refusedPermissionShowsNoPermissionsDialog() {
+		MainActivity activity = AppLauncher.start().get();
+		AppLauncher.answerPermissions(activity, false);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Brak uprawnień", shadowOf(dialog).getTitle().toString());
+		assertNull(activity.findViewById(R.id.Phone_Regulations_FrameLayout));
+	}
+
+	private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog dialog) {
+		return org.robolectric.Shadows.shadowOf(dialog);
+	}
+}
