@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 
 import com.syviria.stubs.StandInServer;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start of the app: permissions, regulations, splash, update and subscription checks, first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,13 +85,7 @@ public class MainActivityTest {
 	public void refusedPermissionShowsNoPermissionsDialog() {
 		MainActivity activity = AppLauncher.start().get();
 		AppLauncher.answerPermissions(activity, false);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("Brak uprawnień", shadowOf(dialog).getTitle().toString());
+		assertTrue(Screens.dialogWith("Brak uprawnień").isShowing());
 		assertNull(activity.findViewById(R.id.Phone_Regulations_FrameLayout));
-	}
-
-	private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog dialog) {
-		return org.robolectric.Shadows.shadowOf(dialog);
 	}
 }
