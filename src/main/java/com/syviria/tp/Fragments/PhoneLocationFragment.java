@@ -1047,7 +1047,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 	/**
 	 * Checks run in order: empty input does nothing; fewer than 3 trimmed characters shows a hint.
-	 * Without PRO, 5 or more saved locations opens the purchase dialog. Offline shows dialog 2.
+	 * Without PRO, 5 or more saved locations opens the city-limit dialog. Offline shows dialog 2.
 	 * For example, " ab " trims to "ab" and only gets the hint, while "abc" starts a search.
 	 */
 	private boolean performSearch() {
@@ -1058,7 +1058,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 
 		if (searchEdit.getText().toString().trim().length() > 2) {
 			if(!PogodaProcess.paymentManager.getProState().equals(PaymentManager.ProState.PRO) && PogodaProcess.dataManager.getLocationCount() >= MAX_FREE_LOCATIONS) {
-				((ActivityCallbacks) getActivity()).showDialog(null);
+				((ActivityCallbacks) getActivity()).dispatchDialog(5, null);
 				return true;
 			}
 

@@ -1,0 +1,91 @@
+package com.syviria.tp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import com.syviria.stubs.StandInServer;
+import com.syviria.tp.payments.SubscriptionDialog;
+import com.syviria.tp.payments.billing.util.BillingHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The dialogs of Dialogs, each opened by its caller. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+	private StandInServer server;
+
+	@Before
+	public void setUp() {
+		server = StandInServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		BillingHelper.clearPurchases();
+		server.stop();
+	}
+
+	private static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		AppLauncher.await("button", () -> true);
+	}
+
+	@Test
+	public void firstRunAsksCookiesThenHomeIconThenGeolocation() {
+		MainActivity activity = AppLauncher.launch();
+		press(Screens.dialogWith(activity.getString(R.string.cookies_info)), DialogInterface.BUTTON_POSITIVE);
+		press(Screens.dialogWith(activity.getString(R.string.home_screen_icon_dialog_text)), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(Screens.dialogWith(activity.getString(R.string.add_geolocation_dialog_text)).isShowing());
+	}
+
+	@Test
+	public void refreshWithoutNetworkShowsNoNetworkDialog() {
+		MainActivity activity = AppLauncher.launch();
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		MenuFragmentTest.tap(activity, R.id.Phone_Menu_Refresh_Button);
+		assertTrue(Screens.dialogWith(activity.getString(R.string.no_net_dialog_title)).isShowing());
+	}
+
+	@Test
+	public void calendarWithoutCurrentLocationShowsNoLocationDialog() {
+		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+		AppLauncher.addLocation(102, "Kraków");
+		MainActivity activity = AppLauncher.launch();
+		MenuFragmentTest.tap(activity, R.id.Phone_Menu_Calendar_Button);
+		AppLauncher.await("no-location dialog", () -> {
+			try {
+				return Screens.dialogWith(activity.getString(R.string.calendar_error_no_location)).isShowing();
+			} catch (AssertionError e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void searchPastTheFreeLimitShowsCityLimitDialogLeadingToPurchase() {
+		int[] ids = {101, 102, 103, 104, 105};
+		for (int id : ids) {
+			assertTrue(AppLauncher.addLocation(id, "M" + id));
+		}
+		MainActivity activity = AppLauncher.launch();
+		MenuFragmentTest.tap(activity, R.id.Phone_Menu_Locations_Button);
+		activity.<EditText>findViewById(R.id.Lokacje_TopSearch_Edit_EditText).setText("Zakopane");
+		MenuFragmentTest.tap(activity, R.id.Lokacje_TopSearch_Search_ImageButton);
+		press(Screens.dialogWith("Limit zapisanych miast"), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SubscriptionDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
