@@ -26,7 +26,8 @@ public class ModifiedViewPager extends ViewPager {
         // Claiming these children can scroll makes this pager yield the drag to them, whatever
         // their scroll position.
         if (v != this && (v instanceof ViewPager || v instanceof SwipeLayout)) {
-            return true;
+            // A hidden one (another tab's) keeps its old bounds and scroll range: it takes no drag.
+            return v.isShown();
         }
         return super.canScroll(v, checkV, dx, x, y);
     }
