@@ -34,6 +34,7 @@ public class CitiesDbHelper extends SQLiteOpenHelper
 		
 		super(c, databaseName, null, 1); // super->SQLiteOpenHelper(...)
 		context = c;
+		databasePath = c.getDatabasePath(databaseName).getParent() + "/";
 		
 		// any existing copy is removed, so the database is always copied again from assets
 		deleteDatabase();

@@ -18,7 +18,7 @@ public abstract class BackgroundTask<P, Pr, R> extends AsyncTask<P, Pr, R> {
 
 	@SuppressWarnings("unchecked")
 	public BackgroundTask<P, Pr, R> executeOn(Executor executor) {
-		executeOnExecutor(executor);
+		executeOnExecutor(executor, (P[]) null);
 		return this;
 	}
 }
