@@ -398,8 +398,8 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 				try {
 					if(AccessUtils.hasAccess())
 					{
-						// Until onLoadFinished runs, the search button and the editor show a hint
-						// instead of searching. onLoadFinished restores the search button and the
+						// Until onLoadFinished runs, the search buttons and the editor show a hint
+						// instead of searching. onLoadFinished restores the search buttons and the
 						// editor.
 						state = SearchState.BUSY;
 						searchButton.setOnClickListener(busyClickListener);
@@ -897,6 +897,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 						if(progressBar != null) {
 							progressBar.setVisibility(View.INVISIBLE);
 							searchButton.setOnClickListener(clickListener);
+							searchImageButton.setOnClickListener(clickListener);
 							searchEdit.setOnEditorActionListener(editorActionListener);
 							state = SearchState.ACCEPT_NEW;
 						}

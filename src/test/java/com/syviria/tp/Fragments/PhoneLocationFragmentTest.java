@@ -65,7 +65,7 @@ public class PhoneLocationFragmentTest {
 	}
 
 	private static ListView awaitResults() {
-		AppLauncher.await("search results", () -> ShadowDialog.getLatestDialog() != null
+		AppLauncher.await("search results", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.Lokacje_SearchResult_ListView) != null);
 		return ShadowDialog.getLatestDialog().findViewById(R.id.Lokacje_SearchResult_ListView);
 	}
@@ -125,6 +125,33 @@ public class PhoneLocationFragmentTest {
 		awaitRows(activity, 1);
 		assertEquals("Kraków", row(activity, 0).getName());
 		assertEquals(Integer.valueOf(102), row(activity, 0).getId());
+	}
+
+	@Test
+	public void bothSearchButtonsSearchAgainOnceTheAddHasLoaded() {
+		MainActivity activity = openLocations();
+		search(activity, "Poznań");
+		shadowOf(awaitResults()).performItemClick(0);
+		awaitRows(activity, 1);
+		AppLauncher.await("add loaded", () -> activity.findViewById(R.id.Lokacje_TopText_ProgressBar).getVisibility() != View.VISIBLE);
+
+		type(activity, "Gdańsk");
+		activity.findViewById(R.id.Lokacje_TopSearch_Search_ImageButton).performClick();
+		assertEquals(1, awaitResults().getAdapter().getCount());
+		assertTrue(server.requests().contains("/v1/autocomplete?query=Gda%C5%84sk"));
+	}
+
+	@Test
+	public void pickingAResultOfflineShowsTheNoNetworkDialogAndAddsNothing() {
+		MainActivity activity = openLocations();
+		search(activity, "Łódź");
+		ListView results = awaitResults();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(results).performItemClick(0);
+
+		awaitAlert(activity.getString(R.string.no_net_dialog_text));
+		assertEquals(0, PogodaProcess.dataManager.getLocationCount().intValue());
 	}
 
 	@Test
