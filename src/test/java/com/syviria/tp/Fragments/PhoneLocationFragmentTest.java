@@ -21,7 +21,9 @@ import com.syviria.tp.R;
 import com.syviria.tp.geolocation.LocationPrefs;
 import com.syviria.tp.models.City;
 import com.syviria.tp.models.Location;
+import com.syviria.tp.payments.PaymentManager;
 import com.syviria.tp.payments.SubscriptionDialog;
+import com.syviria.tp.payments.billing.util.BillingHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +47,15 @@ public class PhoneLocationFragmentTest {
 
 	@After
 	public void tearDown() {
+		BillingHelper.clearPurchases();
 		server.stop();
+	}
+
+	/** Adds a city through DataManager once its database is open, as the running app has it. */
+	static void add(int id, String name) {
+		AppLauncher.await("database", () -> PogodaProcess.dataManager.getDatabase() != null
+				&& PogodaProcess.dataManager.getDatabase().isReady());
+		assertTrue(AppLauncher.addLocation(id, name));
 	}
 
 	private static MainActivity openLocations() {
@@ -182,8 +192,8 @@ public class PhoneLocationFragmentTest {
 
 	@Test
 	public void longPressDeleteRemovesTheLocation() {
-		assertTrue(AppLauncher.addLocation(101, "Warszawa"));
-		assertTrue(AppLauncher.addLocation(103, "Gdańsk"));
+		add(101, "Warszawa");
+		add(103, "Gdańsk");
 		MainActivity activity = openLocations();
 		awaitRows(activity, 2);
 
@@ -198,8 +208,8 @@ public class PhoneLocationFragmentTest {
 
 	@Test
 	public void setAsHomeMarksTheLocationHome() {
-		assertTrue(AppLauncher.addLocation(101, "Warszawa"));
-		assertTrue(AppLauncher.addLocation(104, "Wrocław"));
+		add(101, "Warszawa");
+		add(104, "Wrocław");
 		MainActivity activity = openLocations();
 		awaitRows(activity, 2);
 		assertFalse(row(activity, position(activity, "Wrocław")).getSelected());
@@ -215,7 +225,7 @@ public class PhoneLocationFragmentTest {
 	public void fifthLocationWithoutProOpensThePurchaseDialog() {
 		String[] names = {"Warszawa", "Kraków", "Gdańsk", "Wrocław", "Poznań"};
 		for (int i = 0; i < names.length; i++) {
-			assertTrue(AppLauncher.addLocation(101 + i, names[i]));
+			add(101 + i, names[i]);
 		}
 		MainActivity activity = openLocations();
 		search(activity, "Łódź");
@@ -224,8 +234,21 @@ public class PhoneLocationFragmentTest {
 	}
 
 	@Test
+	public void fifthLocationWithProSearches() {
+		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+		String[] names = {"Warszawa", "Kraków", "Gdańsk", "Wrocław", "Poznań"};
+		for (int i = 0; i < names.length; i++) {
+			add(101 + i, names[i]);
+		}
+		MainActivity activity = openLocations();
+		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
+		search(activity, "Łódź");
+		assertEquals(1, awaitResults().getAdapter().getCount());
+	}
+
+	@Test
 	public void turningOffTheTrackedLocationTurnsGeolocationOff() {
-		assertTrue(AppLauncher.addLocation(101, "Warszawa"));
+		add(101, "Warszawa");
 		PogodaProcess.dataManager.addLocationWithCallback(new City(107, "Zakopane", "", "", true), null, false);
 		LocationPrefs.setGeolocationSettingsActive(true);
 		MainActivity activity = openLocations();
@@ -243,7 +266,7 @@ public class PhoneLocationFragmentTest {
 
 	@Test
 	public void backKeyHidesTheContextMenuFirst() {
-		assertTrue(AppLauncher.addLocation(101, "Warszawa"));
+		add(101, "Warszawa");
 		MainActivity activity = openLocations();
 		awaitRows(activity, 1);
 		longPress(activity, "Warszawa");
@@ -263,7 +286,7 @@ public class PhoneLocationFragmentTest {
 
 	@Test
 	public void pickingAListedCityIsRefused() {
-		assertTrue(AppLauncher.addLocation(108, "Szczecin"));
+		add(108, "Szczecin");
 		MainActivity activity = openLocations();
 		awaitRows(activity, 1);
 		search(activity, "szczecin");

@@ -88,7 +88,7 @@ public class PhoneSettingsFragmentTest {
 
 	@Test
 	public void geolocationOnTracksTheNearestCityAndOffGoesBackToTheStaticOne() {
-		assertTrue(AppLauncher.addLocation(101, "Warszawa"));
+		PhoneLocationFragmentTest.add(101, "Warszawa");
 		fix(50.05, 19.93);
 		MainActivity activity = openSettings();
 		activity.findViewById(R.id.Phone_Settings_Settings_Title_Button).performClick();
