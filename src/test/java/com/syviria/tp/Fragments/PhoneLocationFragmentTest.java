@@ -22,6 +22,7 @@ import com.syviria.tp.geolocation.LocationPrefs;
 import com.syviria.tp.models.City;
 import com.syviria.tp.models.Location;
 import com.syviria.tp.payments.PaymentManager;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.SubscriptionDialog;
 import com.syviria.tp.payments.billing.util.BillingHelper;
 
@@ -234,8 +235,8 @@ public class PhoneLocationFragmentTest {
 	}
 
 	@Test
-	public void fifthLocationWithProSearches() {
-		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+	public void fifthLocationWithProSearches() throws Exception {
+		assertEquals(PaymentManager.ProState.PRO, StandInPro.buyOnGooglePlay());
 		String[] names = {"Warszawa", "Kraków", "Gdańsk", "Wrocław", "Poznań"};
 		for (int i = 0; i < names.length; i++) {
 			add(101 + i, names[i]);

@@ -23,6 +23,7 @@ import com.syviria.tp.R;
 import com.syviria.tp.geolocation.LocationPrefs;
 import com.syviria.tp.models.Location;
 import com.syviria.tp.payments.PaymentManager;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.billing.util.BillingHelper;
 import com.syviria.tp.services.ProvinceSettings;
 
@@ -143,8 +144,8 @@ public class PhoneSettingsFragmentTest {
 	}
 
 	@Test
-	public void alertProvinceBoxesAreSavedAndAllSetsAll() {
-		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+	public void alertProvinceBoxesAreSavedAndAllSetsAll() throws Exception {
+		assertEquals(PaymentManager.ProState.PRO, StandInPro.buyOnGooglePlay());
 		MainActivity activity = AppLauncher.launch();
 		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
 		openSettings(activity);
@@ -167,8 +168,8 @@ public class PhoneSettingsFragmentTest {
 	}
 
 	@Test
-	public void googleProShowsTheActiveGooglePanel() {
-		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+	public void googleProShowsTheActiveGooglePanel() throws Exception {
+		assertEquals(PaymentManager.ProState.PRO, StandInPro.buyOnGooglePlay());
 		MainActivity activity = AppLauncher.launch();
 		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
 		openSettings(activity);
