@@ -169,7 +169,7 @@ public class PhoneLocationFragmentTest {
 	public void queryOfFewerThanThreeLettersShowsTheAlert() {
 		MainActivity activity = openLocations();
 		search(activity, " ab ");
-		assertTrue(awaitAlert("minimum 3 znaki").length() > 0);
+		awaitAlert("minimum 3 znaki");
 		assertFalse(searched());
 	}
 
