@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +35,8 @@ import java.util.function.BooleanSupplier;
  * mounted, its WebView reports a loaded page, and a user answers the permission dialogs.
  */
 public final class AppLauncher {
+
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<Activity, ActivityController<?>>();
 
 	private AppLauncher() {
 	}
@@ -54,16 +58,25 @@ public final class AppLauncher {
 	/** Builds an activity from an intent (null: the default one) as start() does. */
 	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return Robolectric.buildActivity(type, intent).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		CONTROLLERS.put(controller.get(), controller);
+		return controller;
 	}
 
-	/** Answers each permission dialog the activity opens, Allow or Deny, as a user would, until none is open. */
+	/**
+	 * Answers each permission dialog the activity opens, Allow or Deny, as a user would, until none
+	 * is open. For an activity built by start() the system's dialog pauses it and resumes it after.
+	 */
 	public static void answerPermissions(Activity activity, boolean allow) {
+		ActivityController<?> controller = CONTROLLERS.get(activity);
 		ShadowActivity shadow = shadowOf(activity);
 		ShadowActivity.PermissionsRequest answered = null;
 		ShadowActivity.PermissionsRequest request;
 		while ((request = shadow.getLastRequestedPermission()) != null && request != answered) {
 			answered = request;
+			if (controller != null) {
+				controller.pause();
+			}
 			int[] results = new int[request.requestedPermissions.length];
 			for (int i = 0; i < results.length; i++) {
 				if (allow) {
@@ -72,6 +85,9 @@ public final class AppLauncher {
 				results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 			}
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			if (controller != null) {
+				controller.resume();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
