@@ -3,6 +3,7 @@ package com.syviria.tp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -15,6 +16,8 @@ import app.data.listeners.DataListener;
 
 import com.syviria.tp.models.City;
 import com.syviria.tp.models.TypedItem;
+import com.syviria.tp.parsers.AdvertParser;
+import com.syviria.tp.refresh.RefreshScheduler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -32,13 +36,36 @@ import java.util.function.BooleanSupplier;
  * Launches the app as its host does and lets the start chain run to the main layout (phone_main).
  * Starts no server: the caller starts StandInServer first. What it adds to Host is what a device
  * does by itself: its clock moves (the splash waits on delayed posts), its external storage is
- * mounted, its WebView reports a loaded page, and a user answers the permission dialogs.
+ * mounted, its WebView reports a loaded page, a user answers the permission dialogs, and a new
+ * test's process starts without the app singletons of the test before.
  */
 public final class AppLauncher {
 
 	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<Activity, ActivityController<?>>();
 
+	private static Application process;
+
 	private AppLauncher() {
+	}
+
+	/**
+	 * Each test's Application is a new process, but the JVM keeps the app's static singletons of
+	 * the one before: the advert scheduler and parser (with the old activity as listener) are dropped.
+	 */
+	private static void newProcess() {
+		try {
+			Field scheduler = RefreshScheduler.class.getDeclaredField("instance");
+			scheduler.setAccessible(true);
+			if (scheduler.get(null) != null) {
+				((RefreshScheduler) scheduler.get(null)).release();
+				scheduler.set(null, null);
+			}
+			Field parser = AdvertParser.class.getDeclaredField("instance");
+			parser.setAccessible(true);
+			parser.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Launches MainActivity, allows the permissions, accepts the regulations if they show, and waits for phone_main. */
@@ -58,6 +85,10 @@ public final class AppLauncher {
 	/** Builds an activity from an intent (null: the default one) as start() does. */
 	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (process != RuntimeEnvironment.getApplication()) {
+			process = RuntimeEnvironment.getApplication();
+			newProcess();
+		}
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		CONTROLLERS.put(controller.get(), controller);
 		return controller;

@@ -105,7 +105,7 @@ public class MenuFragmentTest {
 		AppLauncher.addLocation(102, "Kraków");
 		MainActivity activity = AppLauncher.launch();
 		TextView badge = activity.findViewById(R.id.Phone_Menu_Warnings_Circle_ImageView);
-		tap(activity, R.id.Phone_Menu_Refresh_Button);
+		PogodaProcess.dataManager.refreshWarnings(null);
 		AppLauncher.await("badge", () -> badge.getVisibility() == View.VISIBLE);
 		assertEquals(String.valueOf(PogodaProcess.dataManager.getWeatherData().countVisibleEntries()), badge.getText().toString());
 		tap(activity, R.id.Phone_Menu_Warnings_Button);

@@ -192,13 +192,13 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
     @Override
     public void onResume() {
         // The warnings listener is added here and removed in onPause(). Keep the two calls paired.
-        PogodaProcess.dataManager.addWarningCallback(dataListener);
+        PogodaProcess.dataManager.addNewsCallback(dataListener);
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        PogodaProcess.dataManager.removeWarningCallback(dataListener);
+        PogodaProcess.dataManager.removeNewsCallback(dataListener);
         super.onPause();
     }
 
