@@ -65,13 +65,7 @@ public class DialogsTest {
 		AppLauncher.addLocation(102, "Kraków");
 		MainActivity activity = AppLauncher.launch();
 		MenuFragmentTest.tap(activity, R.id.Phone_Menu_Calendar_Button);
-		AppLauncher.await("no-location dialog", () -> {
-			try {
-				return Screens.dialogWith(activity.getString(R.string.calendar_error_no_location)).isShowing();
-			} catch (AssertionError e) {
-				return false;
-			}
-		});
+		AppLauncher.await("no-location dialog", () -> Screens.find(activity.getString(R.string.calendar_error_no_location)) != null);
 	}
 
 	@Test

@@ -7,14 +7,14 @@ import android.app.Dialog;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** Finds what the app shows: its dialogs by their title or message. */
+/** Finds the app's alert dialogs by their title or message. */
 final class Screens {
 
 	private Screens() {
 	}
 
-	/** The last shown alert dialog whose title (or, without a title, message) contains text; fails if none. */
-	static AlertDialog dialogWith(String text) {
+	/** The last shown alert dialog whose title or message contains text, or null. */
+	static AlertDialog find(String text) {
 		AlertDialog found = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog instanceof AlertDialog) {
@@ -25,6 +25,12 @@ final class Screens {
 				}
 			}
 		}
+		return found;
+	}
+
+	/** As find, failing when there is none. */
+	static AlertDialog dialogWith(String text) {
+		AlertDialog found = find(text);
 		if (found == null) {
 			throw new AssertionError("no dialog with " + text);
 		}

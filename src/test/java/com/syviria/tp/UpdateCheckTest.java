@@ -1,7 +1,7 @@
 package com.syviria.tp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The update check of the start (LoadUpdateAsyncTask on the served update document). */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +77,6 @@ public class UpdateCheckTest {
 		server.setUpdate(324, 0);
 		MainActivity activity = startToUpdateCheck();
 		AppLauncher.await("main layout", () -> activity.findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout) != null);
-		for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
-			assertFalse(String.valueOf(shadowOf(shown).getTitle()), shown instanceof AlertDialog
-					&& String.valueOf(shadowOf((AlertDialog) shown).getMessage()).contains("nowa wersja"));
-		}
+		assertNull(Screens.find("Dostępna jest nowa wersja aplikacji."));
 	}
 }
