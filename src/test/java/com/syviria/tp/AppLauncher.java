@@ -123,19 +123,26 @@ public final class AppLauncher {
 		}
 	}
 
-	/** On the regulations screen: lets its page finish loading, ticks the box and presses Accept. */
+	/** On the regulations screen (if it shows): accepts them and waits for the splash. */
 	public static void acceptRegulations(Activity activity) {
+		if (pressAccept(activity)) {
+			await("splash", () -> activity.findViewById(R.id.SplashScreen_ViewFlipper) != null);
+		}
+	}
+
+	/** On the regulations screen: lets its page finish loading, ticks the box and presses Accept; false when it did not show. */
+	public static boolean pressAccept(Activity activity) {
 		await("regulations or splash", () -> activity.findViewById(R.id.SplashScreen_ViewFlipper) != null
 				|| activity.findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout) != null
 				|| loadedPage(activity.getWindow().getDecorView()) != null);
 		WebView page = loadedPage(activity.getWindow().getDecorView());
 		if (page == null) {
-			return;
+			return false;
 		}
 		shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
 		activity.findViewById(R.id.ViewRegulationsHeader_ReadTerms_CheckBox).performClick();
 		activity.findViewById(R.id.ViewRegulationsHeader_Accept_Button).performClick();
-		await("splash", () -> activity.findViewById(R.id.SplashScreen_ViewFlipper) != null);
+		return true;
 	}
 
 	/**

@@ -6,11 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 
 import com.syviria.stubs.StandInServer;
 import com.syviria.tp.Fragments.PhoneLocationFragment;
 import com.syviria.tp.Fragments.RegulationsFragment;
+import com.syviria.tp.device.AppPackageUtils;
 import com.syviria.tp.payments.PaymentManager;
 
 import org.junit.After;
@@ -18,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The start of the app: permissions, regulations, splash, update and subscription checks, first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +89,33 @@ public class MainActivityTest {
 		AppLauncher.answerPermissions(second, true);
 		AppLauncher.await("splash", () -> second.findViewById(R.id.SplashScreen_ViewFlipper) != null);
 		assertNull(second.findViewById(R.id.ViewRegulationsHeader_Accept_Button));
+	}
+
+	@Test
+	public void regulationsThatCannotBeSavedShowTheSaveErrorWhichCloses() {
+		MainActivity activity = AppLauncher.start().get();
+		AppLauncher.answerPermissions(activity, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		AppLauncher.pressAccept(activity);
+		String text = activity.getString(R.string.regulations_save_failed_dialog_main_text);
+		AppLauncher.await("save error", () -> Screens.find(text) != null);
+		assertFalse(RegulationsFragment.hasAcceptedRegulations());
+		Screens.find(text).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.await("finish", activity::isFinishing);
+	}
+
+	@Test
+	public void oldAppInstalledAsksToUninstallThenGoesOnToTheRegulations() {
+		PackageInfo old = new PackageInfo();
+		old.packageName = AppPackageUtils.APP_PACKAGE;
+		old.applicationInfo = new ApplicationInfo();
+		old.applicationInfo.packageName = AppPackageUtils.APP_PACKAGE;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
+		MainActivity activity = AppLauncher.start().get();
+		AppLauncher.answerPermissions(activity, true);
+		AlertDialog dialog = Screens.dialogWith(activity.getString(R.string.uninstall_app_dialog_text));
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppLauncher.await("regulations", () -> activity.findViewById(R.id.ViewRegulationsHeader_Accept_Button) != null);
 	}
 
 	@Test
