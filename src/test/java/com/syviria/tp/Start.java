@@ -49,6 +49,8 @@ public class Start {
 			show(activity, "start-1");
 			AppLauncher.acceptRegulations(activity);
 			AppLauncher.await("main layout", () -> activity.findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout) != null);
+			int[] rounds = {0};
+			AppLauncher.await("background work", () -> ++rounds[0] > 25);
 			show(activity, "start-2");
 		} finally {
 			server.stop();
