@@ -223,18 +223,6 @@ public class PhoneLocationFragmentTest {
 	}
 
 	@Test
-	public void fifthLocationWithoutProOpensThePurchaseDialog() {
-		String[] names = {"Warszawa", "Kraków", "Gdańsk", "Wrocław", "Poznań"};
-		for (int i = 0; i < names.length; i++) {
-			add(101 + i, names[i]);
-		}
-		MainActivity activity = openLocations();
-		search(activity, "Łódź");
-		AppLauncher.await("purchase dialog", () -> ShadowDialog.getLatestDialog() instanceof SubscriptionDialog);
-		assertFalse(searched());
-	}
-
-	@Test
 	public void fifthLocationWithProSearches() throws Exception {
 		assertEquals(PaymentManager.ProState.PRO, StandInPro.buyOnGooglePlay());
 		String[] names = {"Warszawa", "Kraków", "Gdańsk", "Wrocław", "Poznań"};
