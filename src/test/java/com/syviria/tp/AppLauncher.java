@@ -2,6 +2,9 @@ package com.syviria.tp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,6 +16,8 @@ import app.data.listeners.DataListener;
 
 import com.syviria.tp.models.City;
 import com.syviria.tp.models.TypedItem;
+import com.syviria.tp.parsers.AdvertParser;
+import com.syviria.tp.refresh.RefreshScheduler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -28,11 +36,36 @@ import java.util.function.BooleanSupplier;
  * Launches the app as its host does and lets the start chain run to the main layout (phone_main).
  * Starts no server: the caller starts StandInServer first. What it adds to Host is what a device
  * does by itself: its clock moves (the splash waits on delayed posts), its external storage is
- * mounted, its WebView reports a loaded page, and a user answers the permission dialogs.
+ * mounted, its WebView reports a loaded page, a user answers the permission dialogs, and a new
+ * test's process starts without the app singletons of the test before.
  */
 public final class AppLauncher {
 
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<Activity, ActivityController<?>>();
+
+	private static Application process;
+
 	private AppLauncher() {
+	}
+
+	/**
+	 * Each test's Application is a new process, but the JVM keeps the app's static singletons of
+	 * the one before: the advert scheduler and parser (with the old activity as listener) are dropped.
+	 */
+	private static void newProcess() {
+		try {
+			Field scheduler = RefreshScheduler.class.getDeclaredField("instance");
+			scheduler.setAccessible(true);
+			if (scheduler.get(null) != null) {
+				((RefreshScheduler) scheduler.get(null)).release();
+				scheduler.set(null, null);
+			}
+			Field parser = AdvertParser.class.getDeclaredField("instance");
+			parser.setAccessible(true);
+			parser.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Launches MainActivity, allows the permissions, accepts the regulations if they show, and waits for phone_main. */
@@ -46,17 +79,35 @@ public final class AppLauncher {
 
 	/** Builds MainActivity (setup: create, start, resume) on a device with mounted storage; nothing answered yet. */
 	public static ActivityController<MainActivity> start() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return Robolectric.buildActivity(MainActivity.class).setup();
+		return start(MainActivity.class, null);
 	}
 
-	/** Answers each permission dialog the activity opens, Allow or Deny, as a user would, until none is open. */
-	public static void answerPermissions(MainActivity activity, boolean allow) {
+	/** Builds an activity from an intent (null: the default one) as start() does. */
+	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (process != RuntimeEnvironment.getApplication()) {
+			process = RuntimeEnvironment.getApplication();
+			newProcess();
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		CONTROLLERS.put(controller.get(), controller);
+		return controller;
+	}
+
+	/**
+	 * Answers each permission dialog the activity opens, Allow or Deny, as a user would, until none
+	 * is open. For an activity built by start() the system's dialog pauses it and resumes it after.
+	 */
+	public static void answerPermissions(Activity activity, boolean allow) {
+		ActivityController<?> controller = CONTROLLERS.get(activity);
 		ShadowActivity shadow = shadowOf(activity);
 		ShadowActivity.PermissionsRequest answered = null;
 		ShadowActivity.PermissionsRequest request;
 		while ((request = shadow.getLastRequestedPermission()) != null && request != answered) {
 			answered = request;
+			if (controller != null) {
+				controller.pause();
+			}
 			int[] results = new int[request.requestedPermissions.length];
 			for (int i = 0; i < results.length; i++) {
 				if (allow) {
@@ -65,23 +116,33 @@ public final class AppLauncher {
 				results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 			}
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			if (controller != null) {
+				controller.resume();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
-	/** On the regulations screen: lets its page finish loading, ticks the box and presses Accept. */
-	public static void acceptRegulations(MainActivity activity) {
+	/** On the regulations screen (if it shows): accepts them and waits for the splash. */
+	public static void acceptRegulations(Activity activity) {
+		if (pressAccept(activity)) {
+			await("splash", () -> activity.findViewById(R.id.SplashScreen_ViewFlipper) != null);
+		}
+	}
+
+	/** On the regulations screen: lets its page finish loading, ticks the box and presses Accept; false when it did not show. */
+	public static boolean pressAccept(Activity activity) {
 		await("regulations or splash", () -> activity.findViewById(R.id.SplashScreen_ViewFlipper) != null
 				|| activity.findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout) != null
 				|| loadedPage(activity.getWindow().getDecorView()) != null);
 		WebView page = loadedPage(activity.getWindow().getDecorView());
 		if (page == null) {
-			return;
+			return false;
 		}
 		shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
 		activity.findViewById(R.id.ViewRegulationsHeader_ReadTerms_CheckBox).performClick();
 		activity.findViewById(R.id.ViewRegulationsHeader_Accept_Button).performClick();
-		await("splash", () -> activity.findViewById(R.id.SplashScreen_ViewFlipper) != null);
+		return true;
 	}
 
 	/**
