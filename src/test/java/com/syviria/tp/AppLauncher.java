@@ -152,6 +152,8 @@ public final class AppLauncher {
 	 */
 	public static boolean addLocation(int cityId, String name) {
 		final AtomicReference<Boolean> result = new AtomicReference<Boolean>();
+		Host.await("database", () -> PogodaProcess.dataManager.getDatabase() != null
+				&& PogodaProcess.dataManager.getDatabase().isReady());
 		if (!PogodaProcess.paymentManager.initialized) {
 			PogodaProcess.paymentManager.init();
 		}

@@ -12,6 +12,7 @@ import com.syviria.tp.MainActivity;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.payments.PaymentManager;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.SubscriptionDialog;
 import com.syviria.tp.payments.billing.util.BillingHelper;
 
@@ -50,7 +51,7 @@ public class CalendarScreenTest {
 
 	@Test
 	public void dayInfoNameDaysMoonPhasesAndArrows() throws Exception {
-		WarningsScreenTest.buyPro();
+		StandInPro.buyOnGooglePlay();
 		activity = AppLauncher.launch();
 		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
 		addGeolocation(101, "Warszawa");
@@ -94,7 +95,7 @@ public class CalendarScreenTest {
 	/** Day info reads the current (geolocated) location's forecast: with a saved town only, it asks for a location. */
 	@Test
 	public void withoutGeolocationDayInfoAsksForALocation() throws Exception {
-		WarningsScreenTest.buyPro();
+		StandInPro.buyOnGooglePlay();
 		activity = AppLauncher.launch();
 		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
 		AppLauncher.addLocation(102, "Kraków");

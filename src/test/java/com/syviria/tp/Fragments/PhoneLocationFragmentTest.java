@@ -54,8 +54,6 @@ public class PhoneLocationFragmentTest {
 
 	/** Adds a city through DataManager once its database is open, as the running app has it. */
 	static void add(int id, String name) {
-		AppLauncher.await("database", () -> PogodaProcess.dataManager.getDatabase() != null
-				&& PogodaProcess.dataManager.getDatabase().isReady());
 		assertTrue(AppLauncher.addLocation(id, name));
 	}
 

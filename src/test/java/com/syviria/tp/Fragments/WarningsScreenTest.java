@@ -14,7 +14,7 @@ import com.syviria.tp.AppLauncher;
 import com.syviria.tp.MainActivity;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
-import com.syviria.tp.payments.GooglePaymentImplementation;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.PaymentManager;
 import com.syviria.tp.payments.SubscriptionDialog;
 import com.syviria.tp.payments.billing.util.BillingHelper;
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
@@ -48,15 +47,9 @@ public class WarningsScreenTest {
 	}
 
 	/** PRO as a test may set it: a purchase on the billing stand-in, found by the app's own check at start. */
-	static void buyPro() throws Exception {
-		Field sku = GooglePaymentImplementation.class.getDeclaredField("PRO_SKU");
-		sku.setAccessible(true);
-		BillingHelper.recordPurchase((String) sku.get(null));
-	}
-
 	@Test
 	public void provincesListAndDetailsPager() throws Exception {
-		buyPro();
+		StandInPro.buyOnGooglePlay();
 		activity = AppLauncher.launch();
 		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
 		activity.findViewById(R.id.Phone_Menu_Warnings_Button).performClick();

@@ -133,7 +133,6 @@ public class WeatherScreensTest {
 	@Test
 	public void aLocationWhoseForecastFailedShowsAnEmptyPageAndGoes() {
 		Application app = RuntimeEnvironment.getApplication();
-		databaseReady();
 		assertTrue(AppLauncher.addLocation(101, "Warszawa"));
 		PogodaProcess.dataManager.addLocationWithCallback(new City(999, "Atlantyda", "", "", false), null, false);
 		// Its forecast request is still on its way while the app opens; the server does not know the city.
@@ -195,7 +194,6 @@ public class WeatherScreensTest {
 	// --- helpers
 
 	private MainActivity launch(int[] ids, String[] names) {
-		databaseReady();
 		for (int i = 0; i < ids.length; i++) {
 			assertTrue(AppLauncher.addLocation(ids[i], names[i]));
 		}
@@ -204,12 +202,6 @@ public class WeatherScreensTest {
 		await(activity, "weather", () -> currentPage(activity) != null
 				&& currentPage(activity).findViewById(R.id.Phone_Weather_Now_Swipe_3) != null);
 		return activity;
-	}
-
-	/** The app opens its database on a thread of its own at start; a location is added once it is open. */
-	private static void databaseReady() {
-		Host.await("database", () -> PogodaProcess.dataManager.getDatabase() != null
-				&& PogodaProcess.dataManager.getDatabase().isReady());
 	}
 
 	/** AppLauncher.await, where the screen also draws its frames: the pager's scroll moves on as on a device. */

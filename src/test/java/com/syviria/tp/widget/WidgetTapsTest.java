@@ -111,8 +111,6 @@ public class WidgetTapsTest {
 	/** As PRO (the test's own purchase), Warszawa and Kraków in the app and a first-type widget configured on Kraków. */
 	private int proWidgetOnKrakow() throws Exception {
 		StandInPro.buyOnGooglePlay();
-		Host.await("database", () -> PogodaProcess.dataManager.getDatabase() != null
-				&& PogodaProcess.dataManager.getDatabase().isReady());
 		assertTrue(AppLauncher.addLocation(101, "Warszawa"));
 		assertTrue(AppLauncher.addLocation(102, "Kraków"));
 		int id = widgets.createWidget(WidgetFirstTypeProvider.class, R.layout.widget_first_type_main);
