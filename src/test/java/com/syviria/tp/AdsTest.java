@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.syviria.stubs.StandInServer;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.CheckSubscriptionsTask;
 import com.syviria.tp.payments.billing.util.BillingHelper;
 
@@ -56,7 +57,7 @@ public class AdsTest {
 		MainActivity activity = AppLauncher.launch();
 		View banner = activity.findViewById(R.id.adView);
 		AppLauncher.await("banner", () -> banner.getVisibility() == View.VISIBLE);
-		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+		StandInPro.recordPurchase();
 		new CheckSubscriptionsTask(false, true).execute();
 		AppLauncher.await("ads hidden", () -> banner.getVisibility() == View.GONE);
 		assertEquals(View.GONE, activity.findViewById(R.id.advert).getVisibility());

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.syviria.stubs.StandInServer;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.SubscriptionDialog;
 import com.syviria.tp.payments.billing.util.BillingHelper;
 
@@ -61,7 +62,7 @@ public class DialogsTest {
 
 	@Test
 	public void calendarWithoutCurrentLocationShowsNoLocationDialog() {
-		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+		StandInPro.recordPurchase();
 		AppLauncher.addLocation(102, "Kraków");
 		MainActivity activity = AppLauncher.launch();
 		MenuFragmentTest.tap(activity, R.id.Phone_Menu_Calendar_Button);

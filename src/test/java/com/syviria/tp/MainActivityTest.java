@@ -57,7 +57,7 @@ public class MainActivityTest {
 		assertTrue(RegulationsFragment.hasAcceptedRegulations());
 		AppLauncher.await("main layout", () -> activity.findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout) != null);
 
-		assertTrue(server.requests().contains("/TwojaPogoda/androidupdate_google_play.xml"));
+		assertTrue(server.requests().stream().anyMatch(r -> r.endsWith("/androidupdate_google_play.xml")));
 		assertNotNull(activity.getAdvertData());
 		assertEquals(PaymentManager.ProState.WITHOUT_PRO, PogodaProcess.paymentManager.getProState());
 		assertNotNull(activity.getMenuFragment());

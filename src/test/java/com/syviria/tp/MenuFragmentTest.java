@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syviria.stubs.StandInServer;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.Fragments.PhoneLocationFragment;
 import com.syviria.tp.Fragments.PhoneNewsFragment;
 import com.syviria.tp.Fragments.PhoneSettingsFragment;
@@ -101,7 +102,7 @@ public class MenuFragmentTest {
 
 	@Test
 	public void badgeShowsTheWarningsCountForProAndClearsOnTheWarningsScreen() {
-		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+		StandInPro.recordPurchase();
 		AppLauncher.addLocation(102, "Kraków");
 		MainActivity activity = AppLauncher.launch();
 		TextView badge = activity.findViewById(R.id.Phone_Menu_Warnings_Circle_ImageView);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syviria.stubs.StandInServer;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.AppLauncher;
 import com.syviria.tp.Host;
 import com.syviria.tp.MainActivity;
@@ -162,7 +163,7 @@ public class WeatherScreensTest {
 		activity.findViewById(R.id.Phone_Weather_Days_Button).performClick();
 		await(activity, "days", () -> visibleList(currentPage(activity)) != null);
 		ListView list = visibleList(currentPage(activity));
-		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+		StandInPro.recordPurchase();
 		PogodaProcess.paymentManager.checkStore(PaymentManager.Store.GOOGLE);
 		await(activity, "footer removed", () -> list.getFooterViewsCount() == 0);
 		assertDays(list, 10, 0);

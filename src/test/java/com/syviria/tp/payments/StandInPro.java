@@ -54,11 +54,20 @@ public final class StandInPro {
 
 	/** Google Play: the stand-in records a purchase of the app's own SKU; then the app's check. */
 	public static PaymentManager.ProState buyOnGooglePlay() throws Exception {
-		Field sku = GooglePaymentImplementation.class.getDeclaredField("PRO_SKU");
-		sku.setAccessible(true);
-		BillingHelper.recordPurchase((String) sku.get(null));
+		recordPurchase();
 		payments();
 		return check();
+	}
+
+	/** The billing stand-in records a purchase of the app's own SKU; nothing asks the app yet. */
+	public static void recordPurchase() {
+		try {
+			Field sku = GooglePaymentImplementation.class.getDeclaredField("PRO_SKU");
+			sku.setAccessible(true);
+			BillingHelper.recordPurchase((String) sku.get(null));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Operator: the status server answers active for the SIM's IMSI; then the app's check. */

@@ -3,6 +3,7 @@ package com.syviria.tp.refresh;
 import static org.junit.Assert.assertEquals;
 
 import com.syviria.stubs.StandInServer;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.Host;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.payments.CheckSubscriptionsTask;
@@ -53,7 +54,7 @@ public class RefreshSchedulerTest {
 		scheduler.cancel();
 
 		PogodaProcess.paymentManager.init();
-		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+		StandInPro.recordPurchase();
 		new CheckSubscriptionsTask(true, false).execute();
 		Host.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
 

@@ -11,6 +11,7 @@ import app.data.listeners.DataListener;
 import app.data.listeners.LocationSearchListener;
 
 import com.syviria.stubs.StandInServer;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.Host;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.models.City;
@@ -96,7 +97,7 @@ public abstract class DataTestBase {
 
 	/** PRO only through the test's own purchase on the billing stand-in, then the app's own check. */
 	protected static void becomePro() {
-		BillingHelper.recordPurchase("twojapogoda_pro_rok");
+		StandInPro.recordPurchase();
 		PogodaProcess.paymentManager.checkStore(PaymentManager.Store.GOOGLE);
 		Host.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
 	}

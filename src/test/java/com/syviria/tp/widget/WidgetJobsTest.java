@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syviria.stubs.StandInServer;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.Host;
 import com.syviria.tp.MainActivity;
 import com.syviria.tp.PogodaProcess;
@@ -140,13 +141,6 @@ public class WidgetJobsTest {
 				&& PogodaProcess.dataManager.getWarning(101) != null);
 	}
 
-	/** The test's own purchase on the billing stand-in; the app's own check finds it when it runs. */
-	private static void buyPro() throws Exception {
-		Field sku = GooglePaymentImplementation.class.getDeclaredField("PRO_SKU");
-		sku.setAccessible(true);
-		BillingHelper.recordPurchase((String) sku.get(null));
-	}
-
 	/** Runs the app's own subscription check and waits for its end. */
 	private static void checkSubscriptions() {
 		final boolean[] done = {false};
@@ -227,7 +221,7 @@ public class WidgetJobsTest {
 
 	@Test
 	public void configuringEachTypeDrawsItsMainViewWithTheServedForecast() throws Exception {
-		buyPro();
+		StandInPro.recordPurchase();
 		addWarszawa();
 		Forecast now = PogodaProcess.dataManager.getCalendar(101).getFirstSlot();
 		for (Type type : TYPES) {
@@ -282,7 +276,7 @@ public class WidgetJobsTest {
 
 	@Test
 	public void configuringWithoutLocationsShowsNoData() throws Exception {
-		buyPro();
+		StandInPro.recordPurchase();
 		int id = widgets.createWidget(FIRST.provider, FIRST.layout);
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		Activity screen = Robolectric.buildActivity(FIRST.configuration, intent).setup().get();
@@ -322,7 +316,7 @@ public class WidgetJobsTest {
 
 	@Test
 	public void theRefreshButtonShowsRefreshingAndRedrawsWhenTheServiceIsDone() throws Exception {
-		buyPro();
+		StandInPro.recordPurchase();
 		addWarszawa();
 		int id = widgets.createWidget(FIRST.provider, FIRST.layout);
 		configure(FIRST, id);
@@ -342,7 +336,7 @@ public class WidgetJobsTest {
 
 	@Test
 	public void tapsOnTheMainViewOpenTheWeatherNowAndHoursOfTheWidget() throws Exception {
-		buyPro();
+		StandInPro.recordPurchase();
 		addWarszawa();
 		int id = widgets.createWidget(FIRST.provider, FIRST.layout);
 		configure(FIRST, id);
@@ -410,7 +404,7 @@ public class WidgetJobsTest {
 
 	@Test
 	public void aWidgetWhoseLocationLeftTheAppShowsNoDataAndItsTapReopensItsConfiguration() throws Exception {
-		buyPro();
+		StandInPro.recordPurchase();
 		addWarszawa();
 		int id = widgets.createWidget(THIRD.provider, THIRD.layout);
 		configure(THIRD, id);
@@ -434,7 +428,7 @@ public class WidgetJobsTest {
 
 	@Test
 	public void theHostsUpdateSyncsTheWidgetAndRefreshesIt() throws Exception {
-		buyPro();
+		StandInPro.recordPurchase();
 		addWarszawa();
 		int id = widgets.createWidget(SECOND.provider, SECOND.layout);
 		configure(SECOND, id);
