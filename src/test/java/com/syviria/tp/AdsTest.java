@@ -5,33 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.CheckSubscriptionsTask;
-import com.syviria.tp.payments.billing.util.BillingHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Ads in phone_main for a user without PRO: the AdMob banner, the app's own served advert. */
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
-
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		BillingHelper.clearPurchases();
-		server.stop();
-	}
+public class AdsTest extends StandInTest {
 
 	@Test
 	public void ownAdvertShowsAndItsClickOpensItsLink() {

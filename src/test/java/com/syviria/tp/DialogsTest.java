@@ -9,13 +9,9 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.SubscriptionDialog;
-import com.syviria.tp.payments.billing.util.BillingHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The dialogs of Dialogs, each opened by its caller. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
-
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		BillingHelper.clearPurchases();
-		server.stop();
-	}
+public class DialogsTest extends StandInTest {
 
 	private static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();

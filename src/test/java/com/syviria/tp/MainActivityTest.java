@@ -15,14 +15,11 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.Fragments.PhoneLocationFragment;
 import com.syviria.tp.Fragments.RegulationsFragment;
 import com.syviria.tp.device.AppPackageUtils;
 import com.syviria.tp.payments.PaymentManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** The start of the app: permissions, regulations, splash, update and subscription checks, first screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class MainActivityTest extends StandInTest {
 
 	private static Fragment topScreen(MainActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.Phone_Main_FragmentContainer_FrameLayout);

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.Fragments.PhoneLocationFragment;
 import com.syviria.tp.Fragments.PhoneNewsFragment;
@@ -17,10 +16,7 @@ import com.syviria.tp.Fragments.PhoneSettingsFragment;
 import com.syviria.tp.Fragments.PhoneWarningsFragment;
 import com.syviria.tp.device.AppUtils;
 import com.syviria.tp.payments.SubscriptionDialog;
-import com.syviria.tp.payments.billing.util.BillingHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The menu bar of phone_main (MenuFragment) and the screens its items open through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuFragmentTest {
-
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		BillingHelper.clearPurchases();
-		server.stop();
-	}
+public class MenuFragmentTest extends StandInTest {
 
 	/** A user's tap: the menu takes one tap per 300 ms. */
 	static void tap(MainActivity activity, int id) {

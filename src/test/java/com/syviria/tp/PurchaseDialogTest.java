@@ -12,13 +12,10 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.payments.PaymentManager;
 import com.syviria.tp.payments.PaymentResultListener;
 import com.syviria.tp.payments.SubscriptionDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +29,9 @@ import java.util.List;
 
 /** The purchase dialog (SubscriptionDialog) opened from the menu without PRO, and the payment reminder. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseDialogTest {
+public class PurchaseDialogTest extends StandInTest {
 
 	private static final String IMSI = "260011234567890";
-
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private static SubscriptionDialog openFromMenu(MainActivity activity) {
 		MenuFragmentTest.tap(activity, R.id.Phone_Menu_Calendar_Button);

@@ -9,29 +9,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.syviria.stubs.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The update check of the start (LoadUpdateAsyncTask on the served update document). */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckTest {
-
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class UpdateCheckTest extends StandInTest {
 
 	private MainActivity startToUpdateCheck() {
 		MainActivity activity = AppLauncher.start().get();

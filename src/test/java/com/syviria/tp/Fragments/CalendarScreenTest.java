@@ -6,23 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.AppLauncher;
+import com.syviria.tp.StandInTest;
 import com.syviria.tp.MainActivity;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.payments.PaymentManager;
 import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.SubscriptionDialog;
-import com.syviria.tp.payments.billing.util.BillingHelper;
 
 import app.data.listeners.DataListener;
 
 import com.syviria.tp.models.City;
 import com.syviria.tp.models.TypedItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +30,9 @@ import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
-public class CalendarScreenTest {
+public class CalendarScreenTest extends StandInTest {
 
-	private StandInServer server;
 	private MainActivity activity;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		BillingHelper.clearPurchases();
-		server.stop();
-	}
 
 	@Test
 	public void dayInfoNameDaysMoonPhasesAndArrows() throws Exception {

@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.AppLauncher;
+import com.syviria.tp.StandInTest;
 import com.syviria.tp.MainActivity;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
@@ -24,10 +24,7 @@ import com.syviria.tp.models.Location;
 import com.syviria.tp.payments.PaymentManager;
 import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.SubscriptionDialog;
-import com.syviria.tp.payments.billing.util.BillingHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The locations screen, opened from the menu: search, add, delete, home, the free limit. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneLocationFragmentTest {
-
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		BillingHelper.clearPurchases();
-		server.stop();
-	}
+public class PhoneLocationFragmentTest extends StandInTest {
 
 	/** Adds a city through DataManager once its database is open, as the running app has it. */
 	static void add(int id, String name) {

@@ -14,8 +14,8 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.AppConfig;
+import com.syviria.tp.StandInTest;
 import com.syviria.tp.AppLauncher;
 import com.syviria.tp.MainActivity;
 import com.syviria.tp.PogodaProcess;
@@ -24,11 +24,8 @@ import com.syviria.tp.geolocation.LocationPrefs;
 import com.syviria.tp.models.Location;
 import com.syviria.tp.payments.PaymentManager;
 import com.syviria.tp.payments.StandInPro;
-import com.syviria.tp.payments.billing.util.BillingHelper;
 import com.syviria.tp.services.ProvinceSettings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The settings screen, opened from the menu: refresh mode, geolocation, alert provinces, premium, about. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneSettingsFragmentTest {
-
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		BillingHelper.clearPurchases();
-		server.stop();
-	}
+public class PhoneSettingsFragmentTest extends StandInTest {
 
 	private static MainActivity openSettings() {
 		MainActivity activity = AppLauncher.launch();

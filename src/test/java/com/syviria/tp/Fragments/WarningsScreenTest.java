@@ -9,18 +9,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.AppLauncher;
+import com.syviria.tp.StandInTest;
 import com.syviria.tp.MainActivity;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.PaymentManager;
 import com.syviria.tp.payments.SubscriptionDialog;
-import com.syviria.tp.payments.billing.util.BillingHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,21 +27,9 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 
 @RunWith(RobolectricTestRunner.class)
-public class WarningsScreenTest {
+public class WarningsScreenTest extends StandInTest {
 
-	private StandInServer server;
 	private MainActivity activity;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		BillingHelper.clearPurchases();
-		server.stop();
-	}
 
 	/** PRO as a test may set it: a purchase on the billing stand-in, found by the app's own check at start. */
 	@Test

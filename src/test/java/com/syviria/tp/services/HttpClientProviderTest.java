@@ -1,28 +1,14 @@
 package com.syviria.tp.services;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.Host;
+import com.syviria.tp.StandInTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpClientProviderTest {
-
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class HttpClientProviderTest extends StandInTest {
 
 	@Test
 	public void pingGoesToTheServer() {
