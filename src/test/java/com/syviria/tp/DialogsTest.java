@@ -1,11 +1,13 @@
 package com.syviria.tp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
@@ -27,10 +29,17 @@ public class DialogsTest extends StandInTest {
 	}
 
 	@Test
-	public void firstRunAsksCookiesThenHomeIconThenGeolocation() {
+	public void firstRunAsksCookiesThenAddsHomeIconThenAsksGeolocation() {
 		MainActivity activity = AppLauncher.launch();
 		press(Screens.dialogWith(activity.getString(R.string.cookies_info)), DialogInterface.BUTTON_POSITIVE);
-		press(Screens.dialogWith(activity.getString(R.string.home_screen_icon_dialog_text)), DialogInterface.BUTTON_NEGATIVE);
+		press(Screens.dialogWith(activity.getString(R.string.home_screen_icon_dialog_text)), DialogInterface.BUTTON_POSITIVE);
+		Intent shortcut = shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).findFirst().get();
+		assertEquals(activity.getString(R.string.app_name_alternative), shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent start = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+		Intent.ShortcutIconResource icon = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+		assertEquals(activity.getResources().getResourceName(R.drawable.icon), icon.resourceName);
 		assertTrue(Screens.dialogWith(activity.getString(R.string.add_geolocation_dialog_text)).isShowing());
 	}
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -176,11 +178,18 @@ public class NewsScreenTest {
 		assertEquals(null, server.lastBody("app.sledzik"));
 	}
 
-	/** A link as the system hands it over: ACTION_VIEW with the news host's address of one article. */
+	/**
+	 * A link as the system hands it over: a browser's implicit ACTION_VIEW of the news host's address of one
+	 * article, resolved by the package manager to the activity that takes it.
+	 */
 	private void openLink(String article) throws Exception {
 		Field path = PhoneNewsFragment.class.getDeclaredField("NEWS_URL_PATH");
 		path.setAccessible(true);
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + path.get(null) + "/" + article));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + path.get(null) + "/" + article))
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = activity.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(MainActivity.class.getName(), target.activityInfo.name);
+		link.setClassName(target.activityInfo.packageName, target.activityInfo.name);
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, link);
 	}
 
