@@ -471,7 +471,8 @@ public class DataManager {
                     Collections.sort(forecasts, ForecastUtils.byTimeMillis);
                     Forecast nearForecast = WeatherSelector.findNearestForecast(forecasts);
                     if (nearForecast != null) {
-                        location.setCountry(nearForecast.getTemperature());
+                        location.setCountry(nearForecast.getSunrise() != null ? nearForecast.getSunrise()
+                                : nearForecast.getFeelsLike() != null ? nearForecast.getFeelsLike() : nearForecast.getTemperature());
                         location.setState(nearForecast.getMoonPhase());
                     }
                 }

@@ -302,7 +302,7 @@ public class RefreshService extends Service {
 				if (PogodaProcess.dataManager.hasCurrentLocation()) {
 
 					// No request is made when the nearest city is already the geolocated one.
-					if (PogodaProcess.dataManager.getCurrentLocation().getSortOrder() == city.getId()) {
+					if (PogodaProcess.dataManager.getCurrentLocation().getSortOrder().intValue() == city.getId()) {
 						return;
 					}
 
@@ -355,7 +355,7 @@ public class RefreshService extends Service {
 						LocationPrefs.saveLastPosition(latitude, longitude);
 
 						if (PogodaProcess.dataManager.hasCurrentLocation()) {
-							if (PogodaProcess.dataManager.getCurrentLocation().getSortOrder() == geo.getId()) {
+							if (PogodaProcess.dataManager.getCurrentLocation().getSortOrder().intValue() == geo.getId()) {
 								return;
 							}
 

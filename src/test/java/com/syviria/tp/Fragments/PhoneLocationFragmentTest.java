@@ -11,7 +11,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syviria.tp.AppLauncher;
 import com.syviria.tp.StandInTest;
@@ -20,10 +22,13 @@ import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.geolocation.LocationPrefs;
 import com.syviria.tp.models.City;
+import com.syviria.tp.models.Forecast;
+import com.syviria.tp.models.ForecastUtils;
 import com.syviria.tp.models.Location;
 import com.syviria.tp.payments.PaymentManager;
 import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.SubscriptionDialog;
+import com.syviria.tp.services.WeatherSelector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** The locations screen, opened from the menu: search, add, delete, home, the free limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +85,14 @@ public class PhoneLocationFragmentTest extends StandInTest {
 		return (Location) list(activity).getAdapter().getItem(position);
 	}
 
+	private static View rowView(MainActivity activity) {
+		return list(activity).getAdapter().getView(0, null, list(activity));
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
 	private static int awaitRows(MainActivity activity, int count) {
 		AppLauncher.await(count + " rows", () -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == count);
 		return list(activity).getAdapter().getCount();
@@ -107,7 +123,7 @@ public class PhoneLocationFragmentTest extends StandInTest {
 	}
 
 	@Test
-	public void searchListsServerMatchesAndPickingOneAddsIt() {
+	public void searchListsServerMatchesAndPickingOneAddsItWithItsTemperature() {
 		MainActivity activity = openLocations();
 		search(activity, "KRA");
 		ListView results = awaitResults();
@@ -118,6 +134,17 @@ public class PhoneLocationFragmentTest extends StandInTest {
 		awaitRows(activity, 1);
 		assertEquals("Kraków", row(activity, 0).getName());
 		assertEquals(Integer.valueOf(102), row(activity, 0).getId());
+		AppLauncher.await("temperature", () -> !text(rowView(activity), R.id.Lokacje_Item_Right_Temp_TextView).isEmpty());
+		// The nearest forecast as DataManager picks it; the row shows what the Now tab shows of it, the served temp_max.
+		ArrayList<Forecast> forecasts = PogodaProcess.dataManager.getForecastsForLocation(row(activity, 0));
+		Collections.sort(forecasts, ForecastUtils.byTimeMillis);
+		Forecast nearest = WeatherSelector.findNearestForecast(forecasts);
+		View row = rowView(activity);
+		assertEquals(nearest.getSunrise(), text(row, R.id.Lokacje_Item_Right_Temp_TextView));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.Lokacje_Item_Right_Celciusz_TextView).getVisibility());
+		ImageView icon = row.findViewById(R.id.Lokacje_Item_Right_Icon_ImageView);
+		assertEquals(nearest.getMoonPhase() + "_small",
+				activity.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()));
 	}
 
 	@Test
