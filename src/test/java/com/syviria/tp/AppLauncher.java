@@ -17,6 +17,8 @@ import app.data.listeners.DataListener;
 import com.syviria.tp.models.City;
 import com.syviria.tp.models.TypedItem;
 import com.syviria.tp.parsers.AdvertParser;
+import com.syviria.tp.payments.PaymentManager;
+import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.refresh.RefreshScheduler;
 
 import org.robolectric.Robolectric;
@@ -74,6 +76,19 @@ public final class AppLauncher {
 		answerPermissions(activity, true);
 		acceptRegulations(activity);
 		await("main layout", () -> activity.findViewById(R.id.Phone_Main_FragmentContainer_FrameLayout) != null);
+		return activity;
+	}
+
+	/**
+	 * Launches as a PRO user: the test's own purchase on the billing stand-in, then launch(), until
+	 * the app's own status check at start has found it.
+	 */
+	public static MainActivity launchPro() throws Exception {
+		if (StandInPro.buyOnGooglePlay() != PaymentManager.ProState.PRO) {
+			throw new AssertionError("the purchase did not make the user PRO");
+		}
+		MainActivity activity = launch();
+		await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
 		return activity;
 	}
 

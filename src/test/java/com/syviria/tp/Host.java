@@ -2,7 +2,9 @@ package com.syviria.tp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -19,7 +21,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the Android host does by itself and Robolectric leaves to the test: run the jobs the app
- * schedules and the services it starts, and run the main looper, until a condition holds.
+ * schedules, the services it starts and the alarms it sets, and run the main looper, until a condition holds.
  */
 public final class Host {
 
@@ -77,6 +79,16 @@ public final class Host {
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** The alarm the app set next goes off, as the AlarmManager delivers it. */
+	public static void fireNextAlarm() {
+		AlarmManager am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+		try {
+			shadowOf(am).getNextScheduledAlarm().operation.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -11,8 +11,6 @@ import com.syviria.tp.StandInTest;
 import com.syviria.tp.MainActivity;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
-import com.syviria.tp.payments.PaymentManager;
-import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.SubscriptionDialog;
 
 import app.data.listeners.DataListener;
@@ -36,9 +34,7 @@ public class CalendarScreenTest extends StandInTest {
 
 	@Test
 	public void dayInfoNameDaysMoonPhasesAndArrows() throws Exception {
-		StandInPro.buyOnGooglePlay();
-		activity = AppLauncher.launch();
-		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
+		activity = AppLauncher.launchPro();
 		addGeolocation(101, "Warszawa");
 		activity.findViewById(R.id.Phone_Menu_Calendar_Button).performClick();
 		AppLauncher.await("day info", () -> text(R.id.Phone_Calendar_Day_Info_Sunrise_Text_View).length() > 0);
@@ -80,9 +76,7 @@ public class CalendarScreenTest extends StandInTest {
 	/** Day info reads the current (geolocated) location's forecast: with a saved town only, it asks for a location. */
 	@Test
 	public void withoutGeolocationDayInfoAsksForALocation() throws Exception {
-		StandInPro.buyOnGooglePlay();
-		activity = AppLauncher.launch();
-		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
+		activity = AppLauncher.launchPro();
 		AppLauncher.addLocation(102, "Kraków");
 		activity.findViewById(R.id.Phone_Menu_Calendar_Button).performClick();
 		AppLauncher.await("no location", () -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(

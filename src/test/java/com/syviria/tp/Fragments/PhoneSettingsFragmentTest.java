@@ -22,8 +22,6 @@ import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.geolocation.LocationPrefs;
 import com.syviria.tp.models.Location;
-import com.syviria.tp.payments.PaymentManager;
-import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.services.ProvinceSettings;
 
 import org.junit.Test;
@@ -129,9 +127,7 @@ public class PhoneSettingsFragmentTest extends StandInTest {
 
 	@Test
 	public void alertProvinceBoxesAreSavedAndAllSetsAll() throws Exception {
-		assertEquals(PaymentManager.ProState.PRO, StandInPro.buyOnGooglePlay());
-		MainActivity activity = AppLauncher.launch();
-		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
+		MainActivity activity = AppLauncher.launchPro();
 		openSettings(activity);
 		View title = activity.findViewById(R.id.Phone_Settings_Warnings_Title_Button);
 		assertEquals(View.VISIBLE, title.getVisibility());
@@ -153,9 +149,7 @@ public class PhoneSettingsFragmentTest extends StandInTest {
 
 	@Test
 	public void googleProShowsTheActiveGooglePanel() throws Exception {
-		assertEquals(PaymentManager.ProState.PRO, StandInPro.buyOnGooglePlay());
-		MainActivity activity = AppLauncher.launch();
-		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
+		MainActivity activity = AppLauncher.launchPro();
 		openSettings(activity);
 		activity.findViewById(R.id.Phone_Settings_Premium_Title_Button).performClick();
 

@@ -12,10 +12,7 @@ import android.widget.TextView;
 import com.syviria.tp.AppLauncher;
 import com.syviria.tp.StandInTest;
 import com.syviria.tp.MainActivity;
-import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
-import com.syviria.tp.payments.StandInPro;
-import com.syviria.tp.payments.PaymentManager;
 import com.syviria.tp.payments.SubscriptionDialog;
 
 import org.junit.Test;
@@ -34,9 +31,7 @@ public class WarningsScreenTest extends StandInTest {
 	/** PRO as a test may set it: a purchase on the billing stand-in, found by the app's own check at start. */
 	@Test
 	public void provincesListAndDetailsPager() throws Exception {
-		StandInPro.buyOnGooglePlay();
-		activity = AppLauncher.launch();
-		AppLauncher.await("PRO", () -> PogodaProcess.paymentManager.getProState() == PaymentManager.ProState.PRO);
+		activity = AppLauncher.launchPro();
 		activity.findViewById(R.id.Phone_Menu_Warnings_Button).performClick();
 		AppLauncher.await("provinces", () -> activity.findViewById(R.id.Phone_Warnings_ListView) != null
 				&& ((ListView) activity.findViewById(R.id.Phone_Warnings_ListView)).getChildCount() > 0);

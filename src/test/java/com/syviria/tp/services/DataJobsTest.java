@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -146,12 +144,7 @@ public class DataJobsTest extends DataTestBase {
 		PogodaProcess.dataManager.addWeatherCallback(weather);
 		PogodaProcess.dataManager.addCalendarCallback(news);
 		int before = server.requests().size();
-		AlarmManager am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
-		try {
-			shadowOf(am).getNextScheduledAlarm().operation.send();
-		} catch (PendingIntent.CanceledException e) {
-			throw new AssertionError(e);
-		}
+		Host.fireNextAlarm();
 		Host.await("refresh of all", () -> weather.success != null && news.success != null);
 		assertTrue(weather.success);
 		List<String> tick = server.requests().subList(before, server.requests().size());

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 
 import com.syviria.stubs.StandInServer;
 import com.syviria.tp.AppConfig;
@@ -61,12 +59,7 @@ public class RefreshServiceTest extends DataTestBase {
 		Host.await("add done", Host::servicesStopped);
 		PogodaProcess.getInstance().setRefreshMode(AppConfig.RefreshMode.MANUAL);
 		int before = server.requests().size();
-		AlarmManager am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
-		try {
-			shadowOf(am).getNextScheduledAlarm().operation.send();
-		} catch (PendingIntent.CanceledException e) {
-			throw new AssertionError(e);
-		}
+		Host.fireNextAlarm();
 		Host.await("tick", Host::servicesStopped);
 		assertEquals(before, server.requests().size());
 	}

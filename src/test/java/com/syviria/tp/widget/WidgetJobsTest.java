@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -19,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.Host;
 import com.syviria.tp.MainActivity;
@@ -38,8 +35,6 @@ import com.syviria.tp.models.City;
 import com.syviria.tp.models.Forecast;
 import com.syviria.tp.models.Location;
 import com.syviria.tp.payments.CheckSubscriptionsTask;
-import com.syviria.tp.payments.GooglePaymentImplementation;
-import com.syviria.tp.payments.billing.util.BillingHelper;
 import com.syviria.tp.widget.fifth.WidgetFifthTypeConfigurationActivity;
 import com.syviria.tp.widget.fifth.WidgetFifthTypeProvider;
 import com.syviria.tp.widget.fourth.WidgetFourthTypeConfigurationActivity;
@@ -49,22 +44,17 @@ import com.syviria.tp.widget.second.WidgetSecondTypeProvider;
 import com.syviria.tp.widget.third.WidgetThirdTypeConfigurationActivity;
 import com.syviria.tp.widget.third.WidgetThirdTypeProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** The widget jobs of the issue, with Robolectric's AppWidgetManager as the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class WidgetJobsTest extends WidgetTestBase {
 
 	/**
 	 * One widget type: its provider, configuration screen, first layout, a view only its main layout
@@ -110,29 +100,6 @@ public class WidgetJobsTest {
 	/** The daily rows the server sends for Warszawa, today first: max, min, sign. */
 	static final String[][] DAYS = {{"14", "4", "slonce"}, {"12", "5", "burza"}, {"10", "3", "chmury"},
 			{"8", "2", "deszcz"}, {"1", "-4", "snieg"}, {"3", "-2", "chmury"}};
-
-	private StandInServer server;
-	private Application app;
-	private ShadowAppWidgetManager widgets;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		app = RuntimeEnvironment.getApplication();
-		widgets = shadowOf(AppWidgetManager.getInstance(app));
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	@After
-	public void tearDown() throws InterruptedException {
-		// The configuration screen's second subscription check (its receiver is registered twice,
-		// which Robolectric, unlike the platform, does not merge) must not run into the next test.
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 200 && tasks.getActiveCount() > 0; i++) Thread.sleep(50);
-		BillingHelper.clearPurchases();
-		server.stop();
-	}
 
 	private void addWarszawa() {
 		PogodaProcess.paymentManager.init();

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,55 +16,24 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syviria.stubs.StandInServer;
 import com.syviria.tp.AppLauncher;
 import com.syviria.tp.Host;
 import com.syviria.tp.MainActivity;
-import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.payments.StandInPro;
 import com.syviria.tp.payments.SubscriptionDialog;
-import com.syviria.tp.payments.billing.util.BillingHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Taps on a first-type widget reach MainActivity as the host delivers them (singleTask, FLAG_ACTIVITY_NEW_TASK). */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTapsTest {
-
-	private StandInServer server;
-	private Application app;
-	private ShadowAppWidgetManager widgets;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		app = RuntimeEnvironment.getApplication();
-		widgets = shadowOf(AppWidgetManager.getInstance(app));
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		BillingHelper.clearPurchases();
-	}
-
-	@After
-	public void tearDown() throws InterruptedException {
-		// The configuration screen's subscription checks must not run into the next test (see WidgetJobsTest).
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 200 && tasks.getActiveCount() > 0; i++) Thread.sleep(50);
-		BillingHelper.clearPurchases();
-		server.stop();
-	}
+public class WidgetTapsTest extends WidgetTestBase {
 
 	@Test
 	public void theNowTapBringsTheRunningAppToTheNowTabOfTheWidgetsLocation() throws Exception {
