@@ -81,7 +81,7 @@ public class RefreshService extends Service {
 	private static final boolean DEBUG = false;
 	private static final String TAG = "RefreshService";
 
-	private void scheduleIntervalTick() {
+	private static synchronized void scheduleIntervalTick() {
 		AlarmManager alarmManager = (AlarmManager) PogodaProcess.getInstance().getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(PogodaProcess.getInstance().getApplicationContext(), RefreshService.class);
 		intent.setAction(ACTION_INTERVAL_TICK);
