@@ -200,7 +200,7 @@ public final class AppLauncher {
 
 	private static WebView loadedPage(View view) {
 		if (view instanceof WebView) {
-			return shadowOf((WebView) view).getLastLoadData() != null ? (WebView) view : null;
+			return shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null ? (WebView) view : null;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

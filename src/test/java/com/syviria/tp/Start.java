@@ -86,8 +86,8 @@ public class Start {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(((TextView) view).getText());
-		} else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
-			String page = Html.fromHtml(shadowOf((WebView) view).getLastLoadData().data).toString()
+		} else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+			String page = Html.fromHtml(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data).toString()
 					.replaceAll("\\s+", " ").trim();
 			System.out.println(page.length() > 300 ? page.substring(0, 300) + "..." : page);
 		} else if (view instanceof ViewGroup) {

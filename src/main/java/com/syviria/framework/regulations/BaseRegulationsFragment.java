@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,9 +233,9 @@ abstract public class BaseRegulationsFragment extends Fragment implements Fragme
 
                             sendEmail(addresses, subject);
                         }
-                        else if (!url.contains("http"))
+                        else if (!url.contains("http") && Uri.parse(url).getScheme() == null)
                         {
-                            // Text without "http" is taken as host and path and opened over http.
+                            // Text without "http" and without a scheme is taken as host and path and opened over http.
                             final Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("http://" + url));
                             startActivity(intent);
@@ -333,7 +332,7 @@ abstract public class BaseRegulationsFragment extends Fragment implements Fragme
 
                     // The HTML arrives with line breaks replaced by spaces, because of how
                     // readStream() joins lines.
-                    webView.loadData(data, "text/html", Xml.Encoding.UTF_8.toString());
+                    webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                 }
             }
         });
