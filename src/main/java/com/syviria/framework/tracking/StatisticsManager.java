@@ -138,7 +138,7 @@ public final class StatisticsManager
 	 * @param addToModificator - czy dodać do maski dispatchowania eventów
 	 * @return <b>true</b> tracker zarejestrowany, <b>false</b> manager został już zniszczony
 	 */
-	public boolean register(Tracker tracker, boolean addToModificator)
+	public synchronized boolean register(Tracker tracker, boolean addToModificator)
 	{
 		if (trackers != null)
 		{
@@ -247,11 +247,16 @@ public final class StatisticsManager
 	 * których maska obejmuje typ eventu, a identyfikator mieści się w indeksie wymiaru eventu.
 	 * @param event - event do wysłania
 	 */
-	private void onEvent(TrackingEvent event)
+	private synchronized void onEvent(TrackingEvent event)
 	{
 		if (DEBUG)
 		{
 			Log.d(TAG, "onMsgEvent");
+		}
+
+		if (trackers == null)
+		{
+			return;
 		}
 
 		// wysyłanie eventów do trackerów
@@ -280,11 +285,16 @@ public final class StatisticsManager
 	 * Wysyła wszystkie poprzednio zloggowane wydarzenia do wszystkich trackerów spełniających maskę.
 	 * @param flags - tracker dostaje wysyłkę, jeśli wszystkie bity jego identyfikatora są tu ustawione
 	 */
-	private void onForceDispatch(int flags)
+	private synchronized void onForceDispatch(int flags)
 	{
 		if (DEBUG)
 		{
 			Log.d(TAG, "onMsgForceDispatchEvents");
+		}
+
+		if (trackers == null)
+		{
+			return;
 		}
 
 		for (final Tracker tracker : trackers.values())
@@ -349,7 +359,7 @@ public final class StatisticsManager
 	 */
 	public int getFlags(final String trackerClass)
 	{
-		if (trackers != null && trackerClass != null && trackerClass.length() > 0)
+		if (trackers != null && trackerClass != null && trackerClass.length() > 0 && trackers.containsKey(trackerClass))
 		{
 			return trackers.get(trackerClass).getId();
 		}
@@ -364,14 +374,23 @@ public final class StatisticsManager
 	 */
 	public void shutdown()
 	{
-		for (Tracker tracker : trackers.values())
+		synchronized (this)
 		{
-			tracker.onTrackingStop();
+			if (trackers != null)
+			{
+				for (Tracker tracker : trackers.values())
+				{
+					tracker.onTrackingStop();
+				}
+
+				trackers = null;
+			}
 		}
 
-		trackers = null;
-
-		handler.invalidate();
+		if (handler != null)
+		{
+			handler.invalidate();
+		}
 	}
 
 }
