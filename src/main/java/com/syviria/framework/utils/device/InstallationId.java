@@ -60,9 +60,16 @@ public class InstallationId
 	protected static String readId(final File installation) throws IOException
 	{
 		RandomAccessFile f = new RandomAccessFile(installation, "r");
-		byte[] bytes = new byte[(int) f.length()];
-		f.readFully(bytes);
-		f.close();
+		byte[] bytes;
+		try
+		{
+			bytes = new byte[(int) f.length()];
+			f.readFully(bytes);
+		}
+		finally
+		{
+			f.close();
+		}
 
 		return new String(bytes);
 	}
@@ -70,9 +77,15 @@ public class InstallationId
 	protected static void writeNewId(final File installation) throws IOException
 	{
 		FileOutputStream out = new FileOutputStream(installation);
-		String id = UUID.randomUUID().toString();
-		out.write(id.getBytes());
-		out.close();
+		try
+		{
+			String id = UUID.randomUUID().toString();
+			out.write(id.getBytes());
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 }
