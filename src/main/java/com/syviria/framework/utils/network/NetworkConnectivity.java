@@ -88,6 +88,7 @@ public class NetworkConnectivity extends BroadcastReceiver {
 						Log.d(LOG_TAG, "Network (REFRESH) Type: " + info.getTypeName() + ", subtype: " + info.getSubtypeName() + ", available: " + connected);
 					}
 				} else {
+					connected = false;
 					if (DEBUG) {
 						Log.d(LOG_TAG, "Network (REFRESH) NOT AVAILABLE");
 					}
@@ -355,7 +356,9 @@ public class NetworkConnectivity extends BroadcastReceiver {
 		unregister(context, false);
 		
 		// FORCE invalidate for handler
-		handler.invalidate();
+		if (handler != null) {
+			handler.invalidate();
+		}
 		
 		handler = null;
 		listeners.clear();
