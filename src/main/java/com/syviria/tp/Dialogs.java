@@ -666,6 +666,9 @@ public class Dialogs {
         if (locationErrorDialog != null && locationErrorDialog.isShowing()) {
             locationErrorDialog.dismiss();
         }
+        if (confirmDialog != null && confirmDialog.isShowing()) {
+            confirmDialog.dismiss();
+        }
 
         // Clearing the activity lets it be garbage collected even if this object outlives it.
         activity = null;
@@ -674,6 +677,7 @@ public class Dialogs {
         noNetworkDialog = null;
         locationDialog = null;
         locationErrorDialog = null;
+        confirmDialog = null;
     }
 
     /**
