@@ -73,7 +73,8 @@ public class CalendarFragment extends Fragment implements FragmentCallbacks {
 
         @Override
         public void onClick(View v) {
-            if (pager != null && pager.getCurrentItem() < pager.getChildCount() - 1) {
+            if (pager != null && pager.getAdapter() != null
+                    && pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
                 pager.setCurrentItem(pager.getCurrentItem() + 1, false);
             }
         }
