@@ -350,13 +350,13 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
         if (requestType == REQUEST_DATA) {
             if (AccessUtils.hasAccess()) {
                 PogodaProcess.dataManager.refreshCalendar((DataListener) null);
-            } else {
+            } else if (getActivity() != null) {
                 ((ActivityCallbacks)getActivity()).dispatchDialog(2, null);
                 // Event 50 carries a refresh request
                 TypedItem typedItem = new TypedItem(50, new Boolean(true));
                 ((ActivityCallbacks)getActivity()).showLocations(typedItem);
             }
-        } else if (requestType == REQUEST_LOCATION) {
+        } else if (requestType == REQUEST_LOCATION && getActivity() != null) {
             ((ActivityCallbacks)getActivity()).dispatchDialog(1, null);
         }
     }
@@ -566,10 +566,10 @@ public class CalendarItemFragment extends Fragment implements FragmentCallbacks 
 
         if (location != null) {
             ArrayList<Forecast> locationForecasts = PogodaProcess.dataManager.getForecastsForLocation(location);
-            // Sorting by time makes the astro times picked below come from the earliest forecast
-            // that has any.
-            Collections.sort(locationForecasts, ForecastUtils.byTimeMillis);
             if (locationForecasts != null && locationForecasts.size() > 0 ) {
+                // Sorting by time makes the astro times picked below come from the earliest forecast
+                // that has any.
+                Collections.sort(locationForecasts, ForecastUtils.byTimeMillis);
                 result = pickAstroData(locationForecasts);
             } else {
                 refreshOrPrompt(REQUEST_DATA);
