@@ -161,9 +161,9 @@ public class MenuFragment extends Fragment implements FragmentCallbacks {
 
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup container,	Bundle savedInstanceState) {
-        // Calling inflate with a non-null container attaches the layout to it and returns the
-        // container itself.
-        View parent = inflator.inflate(R.layout.phone_menu, container);
+        // The layout is inflated with the container's layout params but not attached to it, so the
+        // inflated layout itself is returned.
+        View parent = inflator.inflate(R.layout.phone_menu, container, false);
 
         menuScrollView = (HorizontalScrollView) parent.findViewById(R.id.Phone_Menu_HorizontalScroll);
 
