@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -156,6 +157,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 					progressDialog = null;
 					try {
 						requestId = -4;
+						PogodaProcess.dataManager.removeSearchListener(searchListener);
 						LocationSearchTask.this.cancel(true);
 					}
 					catch(Exception e) {
@@ -314,6 +316,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 				convertView = inflater.inflate(R.layout.phone_location_search_dialog_list_item, null);
 				holder = new ViewHolder();
 				holder.contentRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.Lokacje_SearchItem_Content_RelativeLayout);
+				holder.defaultBackground = holder.contentRelativeLayout.getBackground();
 				holder.cityText = (TextView) convertView.findViewById(R.id.Lokacje_SearchItem_Left_City_TextView);
 				holder.countryText = (TextView) convertView.findViewById(R.id.Lokacje_SearchItem_Left_Country_TextView);
 
@@ -327,9 +330,11 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// Only even rows are changed; odd rows keep the background from the layout.
+			// Even rows have no background; odd rows get the background from the layout.
 			if (position % 2 == 0) {
 				holder.contentRelativeLayout.setBackgroundDrawable(null);
+			} else {
+				holder.contentRelativeLayout.setBackgroundDrawable(holder.defaultBackground);
 			}
 
 			City city = (City) getItem(position);
@@ -484,6 +489,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 				convertView = inflater.inflate(R.layout.phone_location_listview_item, null);
 				holder = new ViewHolder();
 				holder.contentRelativeLayout = (RelativeLayout) convertView.findViewById(R.id.Lokacje_Item_Content_RelativeLayout);
+				holder.defaultBackground = holder.contentRelativeLayout.getBackground();
 				holder.celsiusText = (TextView) convertView.findViewById(R.id.Lokacje_Item_Right_Celciusz_TextView);
 				holder.cityText = (TextView) convertView.findViewById(R.id.Lokacje_Item_Left_City_TextView);
 				holder.homeIcon = (ImageView) convertView.findViewById(R.id.Lokacje_Item_Left_Home_ImageView);
@@ -502,6 +508,8 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 			// Even rows get the striped background.
 			if (position % 2 == 0) {
 				holder.contentRelativeLayout.setBackgroundResource(R.drawable.belka_miejscowosc_sztuczna);
+			} else {
+				holder.contentRelativeLayout.setBackgroundDrawable(holder.defaultBackground);
 			}
 
 			Location location = (Location) getItem(position);
@@ -699,6 +707,7 @@ public class PhoneLocationFragment extends Fragment implements FragmentCallbacks
 		protected ImageView weatherIcon;
 		protected TextView tempText;
 		protected TextView celsiusText;
+		protected Drawable defaultBackground;
 	}
 
 	private Button deleteButton;
