@@ -306,6 +306,7 @@ public class PhoneSettingsFragment extends Fragment implements FragmentCallbacks
 
                                                                                                              geolocationRadioGroup
                                                                                                                  .requestLayout();
+                                                                                                             if (getActivity() != null)
                                                                                                              ((ActivityCallbacks) getActivity())
                                                                                                                  .dispatchDialog(2,
                                                                                                                      null);
@@ -317,6 +318,7 @@ public class PhoneSettingsFragment extends Fragment implements FragmentCallbacks
                                                                                                            // radios return to off.
                                                                                                            if (city == null)
                                                                                                            {
+                                                                                                             if (getActivity() != null)
                                                                                                              ((ActivityCallbacks) getActivity())
                                                                                                                  .dispatchDialog(
                                                                                                                      9,
@@ -1319,7 +1321,10 @@ public class PhoneSettingsFragment extends Fragment implements FragmentCallbacks
 
     // open section and scroll to it
     if (pendingSection != null)
+    {
       showSection(pendingSection);
+      pendingSection = null;
+    }
 
     updateSubscriptionRows();
 
