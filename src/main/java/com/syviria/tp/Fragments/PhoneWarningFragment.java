@@ -83,6 +83,9 @@ public class PhoneWarningFragment extends Fragment implements base.app.callbacks
                 Object[] objs = (Object[]) data.getPayload();
                 warnings = (City2) objs[0];
                 pages = (HashMap<String, Place>) objs[1];
+                if (pagerAdapter != null) {
+                    pagerAdapter.notifyDataSetChanged();
+                }
 
                 result = true;
             }
