@@ -156,13 +156,13 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
      * or null tags, yields "". For example, tags [a, b] with regions "Burza" and "Upał" give
      * "Burza, Upał".
      */
-    private String getProvinceNames(int provinceItem) {
+    private String getProvinceNames(LocationSet data, int provinceItem) {
 
         String result = "";
 
         try {
 
-            City2 currentProvince = warningData.getCities().get(provinceItem);
+            City2 currentProvince = data.getCities().get(provinceItem);
             ArrayList<String> provinceIds = currentProvince.tags;
             StringBuilder names = new StringBuilder();
             String warningID;
@@ -171,15 +171,15 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
                 warningID = provinceIds.get(i);
                 String region = null;
                 try {
-                    Place currentPlace = warningData.getPlaces().get(warningID);
+                    Place currentPlace = data.getPlaces().get(warningID);
                     region = currentPlace.region;
                 } catch (Exception e) {
                 }
                 if (region == null || "".equals(region.trim())) continue;
-                names.append(region);
-                if (i + 1 < itemCount) {
+                if (names.length() > 0) {
                     names.append(", ");
                 }
+                names.append(region);
             }
             result = names.toString();
         } catch (Exception e) {
@@ -196,6 +196,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
         if (AccessUtils.hasAccess()) {
             PogodaProcess.dataManager.refreshWarnings((DataListener) null);
         } else {
+            if (getActivity() == null) return;
             ((ActivityCallbacks) getActivity()).dispatchDialog(2, null);
             final TypedItem typedItem = new TypedItem(50, new Boolean(true));
             ((ActivityCallbacks) getActivity()).showLocations(typedItem);
@@ -251,9 +252,13 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
     }
 
     private class LoadWarningsTask extends BackgroundTask<Void, Integer, Void> {
+        private LocationSet previousData;
+        private LocationSet loadedData;
+        private ArrayList<String> loadedNames;
 
         @Override
         protected void onPreExecute() {
+            previousData = warningData;
 
             super.onPreExecute();
         }
@@ -264,24 +269,28 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
         }
 
         /**
-         * Called from doInBackground. When saved locations have data, warningData is rebuilt from
-         * them and its cities are sorted; otherwise the previous warningData stays. warningNames
-         * gets one entry per city at the same index, which getView relies on.
+         * Called from doInBackground. When saved locations have data, a new set is built from
+         * them and its cities are sorted; otherwise the previous warningData stays. The names list
+         * gets one entry per city at the same index, which getView relies on. Both are stored into
+         * warningData and warningNames on the UI thread in showWarnings.
          */
         protected Void loadWarnings(Void[] params) {
 
             LocationSet savedLocations = PogodaProcess.dataManager.getWeatherData();
+            LocationSet data = previousData;
             if (savedLocations != null && savedLocations.hasData()) {
-                warningData = new LocationSet(savedLocations);
-                Collections.sort(warningData.getCities());
+                data = new LocationSet(savedLocations);
+                Collections.sort(data.getCities());
             }
 
-            if (warningData != null && warningData.hasData()) {
+            if (data != null && data.hasData()) {
                 // 16 is only the initial capacity, and the list grows to the number of cities.
-                warningNames = new ArrayList<String>(16);
-                for (int province_item = 0, cnt = warningData.getCities().size(); province_item < cnt; province_item++)
-                    warningNames.add(getProvinceNames(province_item));
+                ArrayList<String> names = new ArrayList<String>(16);
+                for (int province_item = 0, cnt = data.getCities().size(); province_item < cnt; province_item++)
+                    names.add(getProvinceNames(data, province_item));
+                loadedNames = names;
             }
+            loadedData = data;
             return null;
         }
 
@@ -297,6 +306,8 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
         }
 
         protected void showWarnings(Void v) {
+            if (loadedData != null) warningData = loadedData;
+            if (loadedNames != null) warningNames = loadedNames;
 
             // An empty result falls through to refreshWarnings, whose outcome returns through
             // loadCallback and triggers another load.
@@ -397,7 +408,7 @@ public class PhoneWarningsFragment extends Fragment implements FragmentCallbacks
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         /**
