@@ -275,7 +275,7 @@ public class PhoneWeatherDaysFragment extends Fragment implements FragmentCallba
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override
