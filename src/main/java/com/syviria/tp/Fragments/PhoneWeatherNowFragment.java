@@ -3,6 +3,7 @@ package com.syviria.tp.Fragments;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,6 +120,7 @@ public class PhoneWeatherNowFragment extends Fragment implements FragmentCallbac
 						}
 					}
 				} catch (Throwable t) {
+					Log.e(TAG, "Failed to build the three-page view", t);
 
 				}
 			} else {
@@ -147,6 +149,7 @@ public class PhoneWeatherNowFragment extends Fragment implements FragmentCallbac
 						}
 					}
 				} catch (Exception e) {
+					Log.e(TAG, "Failed to build the two-page view", e);
 
 				}
 			}
