@@ -186,7 +186,10 @@ public class RegulationsFragment extends BaseRegulationsFragment implements Frag
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((ActivityCallbacks) getActivity()).finishRegulations();
+                    final FragmentActivity activity = getActivity();
+                    if (activity != null) {
+                        ((ActivityCallbacks) activity).finishRegulations();
+                    }
                 }
             });
         }
