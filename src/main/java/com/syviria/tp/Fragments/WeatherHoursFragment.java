@@ -65,7 +65,7 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 
 	public void scrollToTime(Long time)
 	{
-		// Saved until both the data and the list exist; refreshView replays it and then clears it.
+		// Saved until both the data and the list exist; refreshView and updateHours clear it and then replay it.
 		if (hours == null || listView == null)
 		{
 			pendingTime = time;
@@ -90,10 +90,17 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 		}
 	}
 
-	private void scrollToPosition(int position)
+	private void scrollToPosition(final int position)
 	{
 		if (listView != null)
-			listView.setSelection(position);
+			listView.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					listView.setSelection(position);
+				}
+			});
 	}
 
 	private void updateHours(ArrayList<Forecast> hours)
@@ -103,10 +110,13 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 		{			
 			// The list is copied before the activity check, so data that arrives while detached is
 			// kept for the next refreshView.
-			this.hours = new ArrayList<Forecast>(hours);
+			final ArrayList<Forecast> copy = new ArrayList<Forecast>(hours);
 
 			if (getActivity() == null)
+			{
+				this.hours = copy;
 				return;
+			}
 
 			// Adapter and view changes are posted to the UI thread whatever thread delivered the
 			// event.
@@ -116,9 +126,18 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 				@Override
 				public void run()
 				{
+					WeatherHoursFragment.this.hours = copy;
+
 					//Po kolei zmieniamy wyglad
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
+
+					if (pendingTime != null)
+					{
+						Long time = pendingTime;
+						pendingTime = null;
+						scrollToTime(time);
+					}
 
 					if (listView != null && warningView != null)
 					{
@@ -175,7 +194,7 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 		@Override
 		public boolean areAllItemsEnabled()
 		{
-			return true;
+			return false;
 		}
 
 		@Override
@@ -276,8 +295,9 @@ public class WeatherHoursFragment extends Fragment implements FragmentCallbacks
 		}
 		if (pendingTime != null)
 		{
-			scrollToTime(pendingTime);
+			Long time = pendingTime;
 			pendingTime = null;
+			scrollToTime(time);
 		}
 		
 	}
