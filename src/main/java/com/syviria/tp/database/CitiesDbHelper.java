@@ -75,7 +75,7 @@ public class CitiesDbHelper extends SQLiteOpenHelper
 		} 
 		catch (Exception ex) 
 		{
-			throw new Error("Error copying database exp: ", ex);
+			throw new Exception("Error copying database exp: ", ex);
 		}
 		// if no error then db copied into apps databases
 	}
@@ -114,18 +114,29 @@ public class CitiesDbHelper extends SQLiteOpenHelper
 	private void copyFromAssets() throws Exception
 	{
 		InputStream in = context.getAssets().open(databaseName);
-		OutputStream out = new FileOutputStream(databasePath+databaseName);
-		
-		byte[] buffer = new byte[1024];
-		int r = -1;
-		while((r = in.read(buffer)) > 0)
+		try
 		{
-			out.write(buffer, 0, r);
+			OutputStream out = new FileOutputStream(databasePath+databaseName);
+			try
+			{
+				byte[] buffer = new byte[1024];
+				int r = -1;
+				while((r = in.read(buffer)) > 0)
+				{
+					out.write(buffer, 0, r);
+				}
+				
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 		}
-		
-		out.flush();
-		out.close();
-		in.close();
+		finally
+		{
+			in.close();
+		}
 	}
 
 	@Override
