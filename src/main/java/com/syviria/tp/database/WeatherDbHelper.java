@@ -196,6 +196,7 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
         }
         catch (Throwable th) {
             if(DEBUG) Log.e(LOG_TAG, "onUpgrade exp: ", th);
+            throw new RuntimeException(th);
         }
     }
 
