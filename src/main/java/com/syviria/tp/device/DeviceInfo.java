@@ -173,7 +173,7 @@ public class DeviceInfo {
         } catch (Exception e) {
         }
 
-        airplaneModeOn = false;
+        airplaneModeOn = isAirplaneMode(context);
 
         loadSimInfo(context);
         loadPhoneNumber(context);
@@ -265,7 +265,8 @@ public class DeviceInfo {
     }
 
     public boolean isLandscape() {
-        return this.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
+        return this.configuration != null
+                && this.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public String getAppDataDir() {
@@ -300,7 +301,7 @@ public class DeviceInfo {
             }
             this.appDataDir = new File(base).getAbsolutePath();
 
-            File downloadDir = new File(base + "DOWNLOAD");
+            File downloadDir = new File(base, "DOWNLOAD");
             if (!downloadDir.exists()) {
                 downloadDir.mkdirs();
             }
