@@ -68,6 +68,7 @@ public class HourlyDataLoader {
                 });
                 thread.start();
             } else {
+                this.listener = new WeakReference<DataListener>(listener);
                 runLoad();
             }
         }
