@@ -28,7 +28,7 @@ public class Advert {
 	
   protected String url;	
   
-  protected Vector<AdvertItem> items;
+  protected Vector<AdvertItem> items = new Vector<AdvertItem>();
 
   private boolean debug = false;
 	
@@ -85,7 +85,7 @@ public class Advert {
   }
   
   /**
-   * items stays null until the first addItem, and this method, downloadImage and openLink all
+   * items starts empty, and this method, downloadImage and openLink all
    * iterate it.
    */
   public boolean isReady() {
@@ -128,7 +128,7 @@ public class Advert {
           
           DefaultHttpClient client = HttpClientProvider.getNoReuseClient();
           
-          // powtarza pobieranie az do odpowiedzi 200 lub wyjatku
+          // pobiera obrazek; konczy po odpowiedzi 200, innej odpowiedzi lub wyjatku
           while (!success) {
             try {
               if (debug) Log.d(TAG, "downloadBitmap() url: "+requestUrl);
@@ -157,6 +157,8 @@ public class Advert {
                 
               } else {
                 if (debug) Log.d(TAG, "IMG DWNL ERROR");                
+                if (response.getEntity() != null) response.getEntity().consumeContent();
+                break;
               }
             } catch (Exception e) {
               if (debug) Log.d(TAG, "IMG DWNL ERROR", e);
