@@ -30,8 +30,9 @@ public class AstroTimes {
 	public boolean isEmpty() {
 		return ( (sunrise==null && sunset==null && moonrise==null && moonset==null) &&
 				(dayLength==null && nightLength==null)) ||
-				( (sunrise==0 && sunset==0 && moonrise==0 && moonset==0) &&
-				  (dayLength==0 && nightLength==0) );
+				( (Long.valueOf(0L).equals(sunrise) && Long.valueOf(0L).equals(sunset) &&
+				   Long.valueOf(0L).equals(moonrise) && Long.valueOf(0L).equals(moonset)) &&
+				  (Integer.valueOf(0).equals(dayLength) && Integer.valueOf(0).equals(nightLength)) );
 	}
 	
 }
