@@ -47,7 +47,7 @@ public class LocationSet {
 		int count = 0;
 		if(cities!=null) {
 			for(City2 c: cities) {
-				if(c.tags!=null) {
+				if(c!=null && c.tags!=null) {
 					count += c.tags.size();		
 				}
 			}
