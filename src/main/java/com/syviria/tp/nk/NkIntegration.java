@@ -431,6 +431,7 @@ public final class NkIntegration {
 					}
 				}
 			} catch (Exception ex) {
+				showErrorDialog();
 				if (debug) {
 					Log.d(LOG_TAG, "Exception: ", ex);
 				}
