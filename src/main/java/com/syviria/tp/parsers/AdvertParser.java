@@ -113,7 +113,8 @@ public class AdvertParser extends DefaultHandler
 					HttpResponse response;
 					DefaultHttpClient httpClient = getHttpClient();
 					
-					// retried until a 200 response arrives or an exception occurs
+					// one request; on any answer other than 200 or on an exception the listener is told and
+					// the next scheduled refresh tries again
 					boolean breakLoop = false;
 					while(!breakLoop)
 					{
@@ -155,21 +156,32 @@ public class AdvertParser extends DefaultHandler
 							else  
 							{
 								if(debug) Log.d(TAG, "wykonano pobranie reklamy, ale wystopil blad");
+								if(response.getEntity() != null)
+									response.getEntity().consumeContent();
+								if(listener!=null)
+									listener.onDownloaded();
+								break;
 							}
 						}  
 						catch (ClientProtocolException e)   
 						{  
 							if(debug) Log.d(TAG, "Blad przy probie pobrania reklam (ClientProtocolException): ", e);
+							if(listener!=null)
+								listener.onDownloaded();
 							break;
 						}  
 						catch (IOException ex)   
 						{   
 							if(debug) Log.d(TAG, "Blad przy probie pobrania reklam (IOException): ", ex);
+							if(listener!=null)
+								listener.onDownloaded();
 							break;
 						}
 						catch(Throwable ex)
 						{
 							if(debug) Log.d(TAG, "Blad przy probie pobrania reklam (Throwable): ", ex);
+							if(listener!=null)
+								listener.onDownloaded();
 							break;
 						}
 					}
