@@ -160,6 +160,7 @@ public class CalendarParser
 	  catch(Exception e)
 	  {
 		  Log.d(TAG, "Xml.parse, exception: ", e);
+		  return null;
 	  }
 	  
 	  return new Object[] { moonPhases, nameDays };

@@ -1,7 +1,7 @@
 package com.syviria.tp.parsers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import com.syviria.tp.models.DataPoint;
 import com.syviria.tp.models.TimedItem;
@@ -43,9 +43,8 @@ public class CalendarParserTest {
     }
 
     @Test
-    public void iconThatIsNoNumberEndsTheParse() {
-        Object[] result = parse("<calendar><moonphases><phase><name>Nów</name><icon>x</icon></phase>"
-                + "<phase><name>Pełnia</name><icon>4</icon></phase></moonphases></calendar>");
-        assertTrue(((ArrayList<?>) result[0]).isEmpty());
+    public void iconThatIsNoNumberFailsTheParse() {
+        assertNull(parse("<calendar><moonphases><phase><name>Nów</name><icon>x</icon></phase>"
+                + "<phase><name>Pełnia</name><icon>4</icon></phase></moonphases></calendar>"));
     }
 }
