@@ -288,7 +288,8 @@ public class NewsParser  {
 
                 String replace = null;
                 int srcIdx = result.indexOf("src=\"", index);
-                if(srcIdx != -1) {
+                int tagEnd = result.indexOf(">", index);
+                if(srcIdx != -1 && (tagEnd == -1 || srcIdx < tagEnd)) {
                     String srcRef = "<a href=\"";
                     replace = srcRef;
                     int srcEnd = result.indexOf("\"", srcIdx+5);
