@@ -53,17 +53,29 @@ public class RefreshScheduler {
 			
 			case MessageCodes.MSG_INIT:
 				init();
-				state = SchedulerStates.STATE_INITIALIZED;
+				synchronized (RefreshScheduler.this) {
+					if (state == SchedulerStates.STATE_IDLE)
+						state = SchedulerStates.STATE_INITIALIZED;
+				}
 				break;
 				
 			case MessageCodes.MSG_REFRESH:
 				refresh();
-				state = SchedulerStates.STATE_REFRESHING;
+				synchronized (RefreshScheduler.this) {
+					if (state != SchedulerStates.STATE_CANCELLED)
+						state = SchedulerStates.STATE_REFRESHING;
+				}
 				break;
 				
 			case MessageCodes.MSG_CANCEL:
-				cancelScheduled();
-				state = SchedulerStates.STATE_CANCELLED;
+				synchronized (RefreshScheduler.this) {
+					cancelScheduled();
+					PlusHandler h = handler;
+					if (state == SchedulerStates.STATE_REFRESHING && h != null)
+						h.sendMessage(h.obtainMessage(MessageCodes.MSG_REFRESH));
+					else
+						state = SchedulerStates.STATE_CANCELLED;
+				}
 				break;
 			}
 		}
@@ -158,8 +170,10 @@ public class RefreshScheduler {
 	 */
 	public synchronized void cancel() {
 		
-		if (handler!=null)
+		if (handler!=null) {
+			state = SchedulerStates.STATE_CANCELLED;
 			handler.sendMessage(handler.obtainMessage(MessageCodes.MSG_CANCEL));
+		}
 	}
 	
 	/**
@@ -178,8 +192,9 @@ public class RefreshScheduler {
 		// ms. It runs until cancelScheduled() removes the pending message or release() clears
 		// handler.
 		advertParser.downloadAdverts();
-		if (handler!=null) {
-			handler.sendMessageDelayed(handler.obtainMessage(MessageCodes.MSG_REFRESH), refreshWidgetDelay());
+		PlusHandler h = handler;
+		if (h!=null) {
+			h.sendMessageDelayed(h.obtainMessage(MessageCodes.MSG_REFRESH), refreshWidgetDelay());
 		}
 	}
 	
