@@ -177,10 +177,10 @@ public class DataManager {
                     break;
                 }
                 com.syviria.tp.models.Location location = localIterator2.next();
-                if ((!location.getSelected()) && (!location.getSelected())) {
+                if ((!location.getPinned()) && (!location.getSelected())) {
                     database.removeLocation(location);
+                    localCount--;
                 }
-                localCount--;
             }
 
             // Rows were deleted only in the database, so the map is reloaded to match.
@@ -278,11 +278,13 @@ public class DataManager {
                             // On success the map is reloaded and relinked. The callback fires on
                             // this background thread, and only after a successful write.
                             if (database.setHomeLocation(newLocation, previousLocation)) {
-                                if (locations != null) {
-                                    locations.clear();
+                                synchronized (DataManager.this) {
+                                    if (locations != null) {
+                                        locations.clear();
+                                    }
+                                    locations = database.getAllLocationsById();
+                                    linkForecastsToLocations();
                                 }
-                                locations = database.getAllLocationsById();
-                                linkForecastsToLocations();
                                 dispatchCompletion(false, null);
 
                                 if (callback != null) {
@@ -305,6 +307,9 @@ public class DataManager {
      */
     public synchronized com.syviria.tp.models.Location getActiveLocation() {
         ArrayList<com.syviria.tp.models.Location> items = getSortedLocations();
+        if (items == null) {
+            return null;
+        }
         com.syviria.tp.models.Location active = null;
         for (com.syviria.tp.models.Location item : items) {
             if (item.getSelected()) {
@@ -724,8 +729,8 @@ public class DataManager {
 
 
     /**
-     * Sets the refresh flag in WeatherDbHelper first. Here it is cleared only once the service has
-     * started; onForecastsUpdated clears it again at its end. Returns -1 when anything throws,
+     * Sets the refresh flag in WeatherDbHelper first. Here it is cleared whether or not the service
+     * starts; onForecastsUpdated clears it again at its end. Returns -1 when anything throws,
      * possibly after the callback has already received onStarted.
      */
     public int refreshWeather(DataListener callback) {
@@ -747,6 +752,7 @@ public class DataManager {
                 }
                 dispatchWeather(STATE_ONE, false);
                 dispatchWarnings(STATE_ONE, false);
+                WeatherDbHelper.setRefreshing(false);
 
             } else {
                 if (callback != null) {
@@ -756,6 +762,7 @@ public class DataManager {
             }
         } catch (Throwable localThrowable) {
             requestId = -1;
+            WeatherDbHelper.setRefreshing(false);
         }
         return requestId;
     }
@@ -1609,7 +1616,11 @@ public class DataManager {
      */
     public synchronized com.syviria.tp.models.Location getStaticLocation() {
         com.syviria.tp.models.Location fallback = null;
-        for (com.syviria.tp.models.Location location : getSortedLocations()) {
+        ArrayList<com.syviria.tp.models.Location> sorted = getSortedLocations();
+        if (sorted == null) {
+            return null;
+        }
+        for (com.syviria.tp.models.Location location : sorted) {
             if (!location.getPinned()) {
                 if (location.getSelected()) {
                     return location;
