@@ -32,7 +32,7 @@ public class HttpClientProvider {
      * thread-safe connection manager lets the background threads of sendHit and pingUntilSuccess
      * use the client at the same time.
      */
-    public static DefaultHttpClient getCookieClient() {
+    public static synchronized DefaultHttpClient getCookieClient() {
         if (cookieClient == null) {
             HttpParams params = new BasicHttpParams();
             SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -57,7 +57,7 @@ public class HttpClientProvider {
      * Built the same way as the cookie client, with its own connection pool but the same cookie
      * store.
      */
-    public static DefaultHttpClient getSecondCookieClient() {
+    public static synchronized DefaultHttpClient getSecondCookieClient() {
         if (secondCookieClient == null) {
             HttpParams params = new BasicHttpParams();
             SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -80,7 +80,7 @@ public class HttpClientProvider {
      * This client has no app cookie store set. The reuse strategy closes each connection after its
      * response instead of keeping it alive.
      */
-    public static DefaultHttpClient getNoReuseClient() {
+    public static synchronized DefaultHttpClient getNoReuseClient() {
         if (noReuseClient == null) {
             HttpParams params = new BasicHttpParams();
             SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -119,6 +119,7 @@ public class HttpClientProvider {
                         response.getEntity().consumeContent();
                         if (debug) Log.d("AdvertHTTP", "gemiusHit ON_EMITTED: HIT SUCCESS");
                     } else {
+                        if (response.getEntity() != null) response.getEntity().consumeContent();
                         if (debug) Log.d("AdvertHTTP", "gemiusHit ON_EMITTED: HIT ERROR: " + res);
                     }
                 } catch (Exception e) {
@@ -148,6 +149,7 @@ public class HttpClientProvider {
                             response.getEntity().consumeContent();
                             if (debug) Log.d(logTag, "HIT SUCCESS");
                         } else {
+                            if (response.getEntity() != null) response.getEntity().consumeContent();
                             if (debug) Log.d("TwojaPogoda", "HIT ERROR: " + res);
                         }
                     } catch (Exception e) {
