@@ -70,13 +70,17 @@ public class InfoApiClient {
 			if (uri != null) {
 				InputStream in = screenCapConnService.openStream();
 				if (in != null) {
-					InfoXmlParser parser = new InfoXmlParser();
-					info = parser.parse(in);
-					long now = System.currentTimeMillis();
-					saveState(now, info.forecastsTime, info.articlesTime);
-					lastInfoQueried = now;
-					weatherTime = info.forecastsTime;
-					newsId = info.articlesTime;
+					try {
+						InfoXmlParser parser = new InfoXmlParser();
+						info = parser.parse(in);
+						long now = System.currentTimeMillis();
+						saveState(now, info.forecastsTime, info.articlesTime);
+						lastInfoQueried = now;
+						weatherTime = info.forecastsTime;
+						newsId = info.articlesTime;
+					} finally {
+						in.close();
+					}
 				}
 			}
 		} catch (Exception e) { }
