@@ -245,9 +245,18 @@ public class RefreshService extends Service {
 		return u;
 	}
 
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (Exception ex) {}
+		}
+	}
+
 	private void searchCity(String query, int requestCode) {
 		ArrayList<City> found = null;
 		LocationSearchListener.SearchError error = LocationSearchListener.SearchError.UNKNOWN;
+		InputStream is = null;
 		try {
 
 			String tekst = Uri.encode(query);
@@ -256,7 +265,7 @@ public class RefreshService extends Service {
 			// below.
 			if (uri != null) {
 				ConnectionService connection = new ConnectionService(uri);
-				InputStream is = connection.openStream();
+				is = connection.openStream();
 				if (is != null) {
 
 					// The last known city is put first only when no geolocated entry is in the
@@ -289,10 +298,13 @@ public class RefreshService extends Service {
 			PogodaProcess.dataManager.notifySearchResults(found, requestCode, error);
 		} catch (Exception ex) {
 			PogodaProcess.dataManager.notifySearchResults(null, requestCode, error);
+		} finally {
+			closeQuietly(is);
 		}
 	}
 
 	private void matchGeoLocation(double latitude, double longitude) {
+		InputStream is = null;
 		try {
 
             // The nearest city comes from the local geo points rather than a network lookup.
@@ -309,7 +321,7 @@ public class RefreshService extends Service {
 					URI uri = buildApiUri("/v1/forecasts?city=" + city.getId());
 					ConnectionService connection = new ConnectionService(uri);
 					if (uri != null) {
-						InputStream is = connection.openStream();
+						is = connection.openStream();
 						if (is != null) {
 
 							HashMap<Integer, ArrayList<Forecast>> forecastCards = (HashMap<Integer, ArrayList<Forecast>>) new ForecastParser().parse(is);
@@ -327,16 +339,21 @@ public class RefreshService extends Service {
 					}
 				}
 			}
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+		} finally {
+			closeQuietly(is);
+		}
 	}
 
 	private void fetchGeoLocation(double latitude, double longitude) {
 
+		InputStream is = null;
+		InputStream is2 = null;
 		try {
 			URI uri = buildApiUri("/v1/geosearch?latitude=" + latitude + "&longitude=" + longitude + "&limit=1");
 			if (uri != null) {
 				ConnectionService connection = new ConnectionService(uri);
-				InputStream is = connection.openStream();
+				is = connection.openStream();
 				if (is != null) {
 
 					ArrayList<City> lokacjeGeo = (ArrayList<City>) new AreaParser().parse(is);
@@ -362,7 +379,7 @@ public class RefreshService extends Service {
 							URI uri2 = buildApiUri("/v1/forecasts?city=" + geo.getId());
 							ConnectionService connection2 = new ConnectionService(uri2);
 							if (uri2 != null) {
-								InputStream is2 = connection2.openStream();
+								is2 = connection2.openStream();
 								if (is2 != null) {
 
 									HashMap<Integer, ArrayList<Forecast>> forecastCards = (HashMap<Integer, ArrayList<Forecast>>) new ForecastParser().parse(is2);
@@ -377,7 +394,11 @@ public class RefreshService extends Service {
 					}
 				}
 			}
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+		} finally {
+			closeQuietly(is);
+			closeQuietly(is2);
+		}
 	}
 
 	// -1000 is the key of the geolocated location
@@ -407,6 +428,7 @@ public class RefreshService extends Service {
 	}
 
 	private void refreshArticles(int requestCode) {
+        InputStream is = null;
         try {
 
             if (!PogodaProcess.dataManager.getDataStore().isInfoQueryRecent()) {
@@ -424,7 +446,6 @@ public class RefreshService extends Service {
             ConnectionService connection = new ConnectionService(uri);
             if (uri != null) {
 
-                InputStream is = null;
                 // When articles should come from the database, no stream is opened, and the
                 // listener below receives null.
                 if (!toDb) {
@@ -447,8 +468,12 @@ public class RefreshService extends Service {
             }
 
             PogodaProcess.dataManager.onNewsUpdated(requestCode, (Vector) null);
+            return;
 
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+        } finally {
+            closeQuietly(is);
+        }
 
         // Reached after a swallowed exception. The success path returns early, so the listener is
         // notified once on that path.
@@ -456,12 +481,13 @@ public class RefreshService extends Service {
 	}
 
 	private void refreshWarnings(int requestCode) {
+        InputStream is = null;
         try {
             URI uri = URI.create("http://api.forecast.example/v1/warnings");
             ConnectionService connection = new ConnectionService(uri);
             if (uri != null) {
 
-                InputStream is = connection.openStream();
+                is = connection.openStream();
                 if (is != null) {
 
                     WarningsParser parser = new WarningsParser();
@@ -475,17 +501,20 @@ public class RefreshService extends Service {
             PogodaProcess.dataManager.onWeatherDataUpdated(requestCode, (LocationSet) null);
         } catch (Exception ex) {
             PogodaProcess.dataManager.onWeatherDataUpdated(requestCode, (LocationSet) null);
+        } finally {
+            closeQuietly(is);
         }
 
 	}
 
 	private void refreshCalendar(int requestCode) {
+        InputStream is = null;
         try {
             URI uri = URI.create("http://api.forecast.example/v1/calendar");
             ConnectionService connection = new ConnectionService(uri);
             if (uri != null) {
 
-                InputStream is = connection.openStream();
+                is = connection.openStream();
                 if (is != null) {
 
                     CalendarParser parser = new CalendarParser();
@@ -499,6 +528,8 @@ public class RefreshService extends Service {
             PogodaProcess.dataManager.onCalendarUpdated(requestCode, (Object[])null);
         } catch (Exception ex) {
             PogodaProcess.dataManager.onCalendarUpdated(requestCode, (Object[])null);
+        } finally {
+            closeQuietly(is);
         }
 	}
 
@@ -534,13 +565,14 @@ public class RefreshService extends Service {
 
 				HashMap<Integer, ArrayList<Forecast>> ret = new HashMap<Integer, ArrayList<Forecast>>();
 				for (int i = 0; i < locations.size(); i++) {
+					InputStream is = null;
 					try {
 						// The city query uses the location's sort order, not its id.
 						// deleteLocationIfMatches therefore matches on either value.
 						URI uri = buildApiUri("/v1/forecasts?city=" + locations.get(i).getSortOrder());
 						ConnectionService connection = new ConnectionService(uri);
 						if (uri != null) {
-							InputStream is = connection.openStream();
+							is = connection.openStream();
 							if (is != null) {
 
 								ForecastParser parser = new ForecastParser();
@@ -581,6 +613,8 @@ public class RefreshService extends Service {
 								deleteLocationIfMatches(keyAddLocation, locations.get(i));
 							}
 						}
+					} finally {
+						closeQuietly(is);
 					}
 				}
 
@@ -681,12 +715,13 @@ public class RefreshService extends Service {
         IconInfo article = null;
         // A non-positive id skips the request, and the listener still receives null.
         if (wiesciId > 0) {
+            InputStream is = null;
             try {
                 URI uri = URI.create("http://api.forecast.example/v1/article?id=" + wiesciId);
                 ConnectionService connection = new ConnectionService(uri);
                 if (uri != null) {
 
-                    InputStream is = connection.openStream();
+                    is = connection.openStream();
                     if (is != null) {
 
                         NewsParser parser = new NewsParser();
@@ -694,7 +729,10 @@ public class RefreshService extends Service {
                     }
                 }
 
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+            } finally {
+                closeQuietly(is);
+            }
         }
 
         PogodaProcess.dataManager.notifyNewsItem(article);
