@@ -89,7 +89,7 @@ public class WarningNotifier {
 			// FLAG_ONE_SHOT lets the pending intent be used only once. Request code 0 is reused on
 			// every call.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-					intent, PendingIntent.FLAG_ONE_SHOT);
+					intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.contentIntent = contentIntent;
 
 			remoteView.setTextViewText(R.id.Phone_Notification_Warning_Has_Warnings_TextView, Html.fromHtml(warningText));
