@@ -10,6 +10,7 @@ import com.syviria.tp.update.UpdateCallback;
 import com.syviria.tp.AppConfig;
 import com.syviria.tp.R;
 
+import java.io.InputStream;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
@@ -87,8 +88,8 @@ public class LoadUpdateAsyncTask extends AsyncTask<Void, Integer, PriceInfo> {
 	 */
 	protected PriceInfo fetchUpdateInfo(Void... args) {
 		PriceInfo result = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet();
 
 			HttpParams params = client.getParams();
@@ -108,8 +109,15 @@ public class LoadUpdateAsyncTask extends AsyncTask<Void, Integer, PriceInfo> {
 			HttpResponse response = client.execute(get);
 
 			UpdateParser parser = new UpdateParser();
-			result = parser.parse(response.getEntity().getContent());
+			InputStream content = response.getEntity().getContent();
+			try {
+				result = parser.parse(content);
+			} finally {
+				content.close();
+			}
 		} catch (Exception e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
