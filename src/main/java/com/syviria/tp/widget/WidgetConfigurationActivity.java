@@ -158,6 +158,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
      * subscription.
      */
     private void refreshState() {
+        boolean firstCall = !initialized;
         if (!initialized) {
             initialized = true;
             // registering broadcast receiver
@@ -197,8 +198,10 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
         }
 
         checking = false;
-        // Registered again on every call because onPause unregisters the receiver.
-        getApplicationContext().registerReceiver(receiver, locationsFilter);
+        // Registered again on every later call because onPause unregisters the receiver.
+        if (!firstCall) {
+            getApplicationContext().registerReceiver(receiver, locationsFilter);
+        }
         Analytics.trackScreen("Widżet ekran konfiguracyjny", PogodaProcess.statisticsManager.getFlags("GoogleAnalyticsImpl"));
     }
 
@@ -464,7 +467,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
             PersistableBundle bundle = new PersistableBundle();
             bundle.putString("com.syviria.tp.widget.intent.action.ACTION", WidgetConfigurationActivity.ACTION_REQUEST_LOCATIONS);
             JobInfo jobInfo = new JobInfo.Builder(456, componentName)
-                    .setPeriodic(AlarmManager.INTERVAL_DAY)
+                    .setOverrideDeadline(0)
                     .setExtras(bundle)
                     .build();
             JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -524,6 +527,8 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
             // Only even positions (0, 2, 4, …) get the striped background.
             if (possition % 2 == 0) {
                 holder.relativeLayout.setBackgroundResource(R.drawable.belka_miejscowosc_sztuczna);
+            } else {
+                holder.relativeLayout.setBackgroundResource(0);
             }
 
             Location location = (Location) getItem(possition);
