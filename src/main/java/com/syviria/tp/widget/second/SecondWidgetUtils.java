@@ -184,6 +184,8 @@ public class SecondWidgetUtils {
 		
 			setHeaderVisibility(mainView, View.VISIBLE);
 		}catch(Throwable e) {
+			Log.e(TAG, "showWeather", e);
+			return;
 		}		
 		appWidgetManager.updateAppWidget(appWidgetId, mainView);
 	}
@@ -247,6 +249,12 @@ public class SecondWidgetUtils {
 			// Keeps only the integer part, cut at the first dot; with no dot the whole string
 			// stays. For example, "-12.7" becomes "-12" and "5" stays "5".
 			temperature = temperature.substring(0, (int)(dotPosition!=-1 ? dotPosition : temperature.length()));
+			if(temperature.length() == 0 || "-".equals(temperature)) {
+				mainView.setViewVisibility(R.id.Widget_Second_Type_Right_TempStatus_TempMinus_ImageView, View.GONE);
+				mainView.setViewVisibility(R.id.Widget_Second_Type_Right_TempStatus_TempC1_ImageView, View.GONE);
+				mainView.setViewVisibility(R.id.Widget_Second_Type_Right_TempStatus_TempC2_ImageView, View.GONE);
+				return;
+			}
 			
 			// A leading minus shows the minus image and moves the read position past it, so the
 			// length checks below count digits from the first digit.
