@@ -94,8 +94,8 @@ public class ThirdWidget{
 		String cityName = location.getName();
 		Forecast forecast = WidgetPreferences.loadForecast(context, id, 0);
 
-		// A throw at any step leaves the later views unset, yet updateAppWidget below still pushes
-		// the partial views.
+		// A throw at any step leaves the later views unset, so the no-data layout is shown instead
+		// of the partial views.
 		try {
 
 			if (cityName != null && !"".equals(cityName)) {
@@ -274,8 +274,7 @@ public class ThirdWidget{
 			updateViews.setOnClickPendingIntent(R.id.Widget_Third_Type_Refresh_Button_Mask,
 					refreshPending);
 
-			// These run last: they hide the loading overlay and show the title and bottom rows. A
-			// throw earlier leaves those views as the layout defines them.
+			// These run last: they hide the loading overlay and show the title and bottom rows.
 			setMainProgressVisible(context, updateViews, false);
 
 			// The stored widget state chooses the progress view: true shows Start, false shows
@@ -287,7 +286,10 @@ public class ThirdWidget{
 		}
 
 		catch (Throwable t) {
-			// rendering errors are ignored; the widget is updated with what was set
+			// on a rendering error the no-data layout replaces the partially set views
+			Log.d(TAG, "showMainLayout", t);
+			showNoData(context, id);
+			return;
 		}
 		appWidgetManager.updateAppWidget(id, updateViews);
 	}
