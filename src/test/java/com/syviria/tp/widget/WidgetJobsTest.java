@@ -249,6 +249,7 @@ public class WidgetJobsTest extends WidgetTestBase {
 		Activity screen = Robolectric.buildActivity(FIRST.configuration, intent).setup().get();
 		TextView noData = screen.findViewById(R.id.Phone_Progress_Layout_TextView);
 		Host.await("the no-data text", noData::isShown);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(WidgetConfigurationActivity.ACTION_CONFIGURATION_LOCATIONS)).size());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 		noData.performClick();
 		assertEquals(MainActivity.ACTION_WIDGET_CONFIG_NO_DATA, shadowOf(app).getNextStartedActivity().getAction());
