@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 
 import com.syviria.tp.Host;
 import com.syviria.tp.PogodaProcess;
@@ -39,5 +41,16 @@ public class WarningNotifierTest extends DataTestBase {
 		enableProvinces(Province.DOLNOSLOSKIE, Province.LODZKIE);
 		becomePro();
 		assertEquals(0, notificationsAfterWarnings(() -> PogodaProcess.dataManager.refreshAll()));
+	}
+
+	/** A new warning count while the earlier notification was never tapped: tapping opens the app with the new count. */
+	@Test
+	public void aLaterNotificationOpensWithItsOwnCount() {
+		becomePro();
+		Context app = RuntimeEnvironment.getApplication();
+		WarningNotifier.showWarningNotification(app, 2);
+		WarningNotifier.showWarningNotification(app, 5);
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		assertEquals(5, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("WARNINGS_COUNT", 0));
 	}
 }
