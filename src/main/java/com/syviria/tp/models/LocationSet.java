@@ -80,7 +80,7 @@ public class LocationSet {
 	}
 	
 	// Returns true when the tag lists of the two sets differ.
-	public boolean isSameAs(LocationSet other) {		
+	public boolean differsFrom(LocationSet other) {		
 		ArrayList<City2> localCities = this.cities;
 		ArrayList<City2> remoteCities = other.getCities();
 		

@@ -1132,7 +1132,7 @@ public class DataManager {
                 // The stored warnings are read back before being overwritten, because the change
                 // check compares old against new.
                 LocationSet localLocationSet2 = new LocationSet(this.database.getWarningsProvinces2(), this.database.getWarnings2());
-                boolean warningsChanged = localLocationSet2.isSameAs(localLocationSet);
+                boolean warningsChanged = localLocationSet2.differsFrom(localLocationSet);
                 this.weatherData = localLocationSet;
                 this.database.insertWarningsProvinces(this.weatherData.getCities());
                 this.database.insertWarnings(this.weatherData.getPlaces());
