@@ -118,9 +118,9 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
             Intent launchIntent = new Intent();
             launchIntent.setComponent(new ComponentName("com.syviria.tp", "com.syviria.tp.MainActivity"));
             launchIntent.setAction("android.intent.action.START_ACTIVITY_FROM_WIDGET_GO_TO_WEATHER_FOR_NOW");
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when starting an
-            // activity from a receiver context rather than an activity.
-            launchIntent.setFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a receiver context
+            // rather than an activity.
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntent.putExtra("appWidgetId", widgetId);
             launchIntent.putExtra("WIDGET_TYPE_KEY", widgetType);
             context.startActivity(launchIntent);
@@ -143,7 +143,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
             ComponentName componentName = new ComponentName("com.syviria.tp", "com.syviria.tp.MainActivity");
             launchIntent.setComponent(componentName);
             launchIntent.setAction("android.intent.action.START_ACTIVITY_FROM_WIDGET_GO_TO_WEATHER_FOR_HOURS");
-            launchIntent.setFlags(268435456);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntent.putExtra("appWidgetId", widgetId);
             launchIntent.putExtra("WIDGET_TYPE_KEY", widgetType);
             launchIntent.putExtra("INTENT_FROM_WIDGET_FORECAST_NUMBER_KEY", intExtra);
@@ -256,7 +256,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.syviria.tp", "com.syviria.tp.MainActivity"));
         intent.setAction("android.intent.action.START_ACTIVITY_FROM_WIDGET_NO_PREMIUM");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("appWidgetId", widgetId);
         intent.putExtra("WIDGET_TYPE_KEY", widgetType);
         context.startActivity(intent);

@@ -150,14 +150,14 @@ public class WidgetFourthTypeUtils
       weatherIntent.putExtra("WIDGET_TYPE_KEY", WidgetConstants.WidgetType.FOURTH.ordinal());
       // The widget id as request code keeps each widget's PendingIntents apart. The weather and
       // refresh intents share that code but differ in action, so neither replaces the other.
-      views.setOnClickPendingIntent(R.id.Widget_Fourth_Type_Bottom_LinearLayout, PendingIntent.getBroadcast(context, appWidgetId, weatherIntent, 134217728));
+      views.setOnClickPendingIntent(R.id.Widget_Fourth_Type_Bottom_LinearLayout, PendingIntent.getBroadcast(context, appWidgetId, weatherIntent, PendingIntent.FLAG_UPDATE_CURRENT));
       views.setViewVisibility(R.id.Widget_Fourth_Type_Refresh_Button_Mask, 0);
       Intent refreshIntent = new Intent();
       refreshIntent.setComponent(new ComponentName("com.syviria.tp", "com.syviria.tp.widget.WidgetIntentReceiver"));
       refreshIntent.setAction("com.syviria.tp.widget.intent.action.REFRESH_BUTTON");
       refreshIntent.putExtra("appWidgetId", appWidgetId);
       refreshIntent.putExtra("WIDGET_TYPE_KEY", WidgetConstants.WidgetType.FOURTH.ordinal());
-      views.setOnClickPendingIntent(R.id.Widget_Fourth_Type_Refresh_Button_Mask, PendingIntent.getBroadcast(context, appWidgetId, refreshIntent, 134217728));
+      views.setOnClickPendingIntent(R.id.Widget_Fourth_Type_Refresh_Button_Mask, PendingIntent.getBroadcast(context, appWidgetId, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
       setMainProgressVisible(context, views, false);
       // A true widget state shows the start indicator, false the stop one.
       setProgressVisible(context, views, WidgetPreferences.getWidgetState(context, appWidgetId));
@@ -178,10 +178,10 @@ public class WidgetFourthTypeUtils
     Intent intent = new Intent();
     intent.setComponent(new ComponentName("com.syviria.tp", "com.syviria.tp.widget.WidgetIntentReceiver"));
     intent.setAction("com.syviria.tp.widget.intent.action.WIDGET_NO_DATA");
-    intent.setFlags(268468224);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     intent.putExtra("appWidgetId", appWidgetId);
     intent.putExtra("WIDGET_TYPE_KEY", WidgetConstants.WidgetType.FOURTH.ordinal());
-    views.setOnClickPendingIntent(R.id.Widget_NoData_LinearLayout, PendingIntent.getBroadcast(context, appWidgetId, intent, 134217728));
+    views.setOnClickPendingIntent(R.id.Widget_NoData_LinearLayout, PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     appWidgetManager.updateAppWidget(appWidgetId, views);
   }
 
@@ -194,10 +194,10 @@ public class WidgetFourthTypeUtils
     intent.setComponent(new ComponentName("com.syviria.tp", "com.syviria.tp.widget.WidgetIntentReceiver"));
     // Sends the same action and extras as showNoData.
     intent.setAction("com.syviria.tp.widget.intent.action.WIDGET_NO_DATA");
-    intent.setFlags(268468224);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     intent.putExtra("appWidgetId", appWidgetId);
     intent.putExtra("WIDGET_TYPE_KEY", WidgetConstants.WidgetType.FOURTH.ordinal());
-    views.setOnClickPendingIntent(R.id.Widget_Fourth_NoData_TextView, PendingIntent.getBroadcast(context, appWidgetId, intent, 134217728));
+    views.setOnClickPendingIntent(R.id.Widget_Fourth_NoData_TextView, PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     appWidgetManager.updateAppWidget(appWidgetId, views);
   }
 
@@ -210,7 +210,7 @@ public class WidgetFourthTypeUtils
     intent.setAction("com.syviria.tp.widget.intent.action.WIDGET_NO_PREMIUM");
     intent.putExtra("appWidgetId", appWidgetId);
     intent.putExtra("WIDGET_TYPE_KEY", WidgetConstants.WidgetType.FOURTH.ordinal());
-    views.setOnClickPendingIntent(R.id.Widget_NoData_LinearLayout, PendingIntent.getBroadcast(context, appWidgetId, intent, 134217728));
+    views.setOnClickPendingIntent(R.id.Widget_NoData_LinearLayout, PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     appWidgetManager.updateAppWidget(appWidgetId, views);
   }
 
