@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * The ImageView that the app's layouts name; ImageButtonWithLayoutFix builds on it.
+ * The ImageView that ImageButtonWithLayoutFix builds on; no layout names it.
  */
 public class ImageViewWithLayoutFix extends ImageView {
 
