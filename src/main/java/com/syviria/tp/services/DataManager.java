@@ -145,7 +145,7 @@ public class DataManager {
         // Gives the loader thread a 300 ms head start; nothing here waits for it to finish.
         try {
             Thread.sleep(300L);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ex) {
         }
 
     }
@@ -158,28 +158,28 @@ public class DataManager {
      */
     public void trimLocations() {
         if (getDisplayLocationCount() > 5) {
-            int localCount = 0;
+            int count = 0;
             Iterator<com.syviria.tp.models.Location> iter = locations.values().iterator();
             while (iter.hasNext()) {
                 com.syviria.tp.models.Location location = iter.next();
                 if (!location.getPinned()) {
-                    localCount++;
-                    if (localCount > 5 &&
+                    count++;
+                    if (count > 5 &&
                             !location.getSelected()) {
                         database.removeLocation(location);
-                        localCount--;
+                        count--;
                     }
                 }
             }
-            Iterator<com.syviria.tp.models.Location> localIterator2 = locations.values().iterator();
-            while (localIterator2.hasNext()) {
-                if (localCount <= 5) {
+            Iterator<com.syviria.tp.models.Location> secondPass = locations.values().iterator();
+            while (secondPass.hasNext()) {
+                if (count <= 5) {
                     break;
                 }
-                com.syviria.tp.models.Location location = localIterator2.next();
+                com.syviria.tp.models.Location location = secondPass.next();
                 if ((!location.getPinned()) && (!location.getSelected())) {
                     database.removeLocation(location);
-                    localCount--;
+                    count--;
                 }
             }
 
@@ -271,7 +271,7 @@ public class DataManager {
                 newLocation.setSelected("true");
                 previousLocation.setSelected("false");
 
-                Thread localThread = new Thread(new Runnable() {
+                Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -296,7 +296,7 @@ public class DataManager {
                         }
                     }
                 });
-                localThread.start();
+                thread.start();
             }
         } catch (Exception ex) {
         }
@@ -760,7 +760,7 @@ public class DataManager {
                 }
                 WeatherDbHelper.setRefreshing(false);
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ex) {
             requestId = -1;
             WeatherDbHelper.setRefreshing(false);
         }
@@ -790,7 +790,7 @@ public class DataManager {
             } else if (callback != null) {
                 pendingCallbacks.put(requestId, callback);
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ex) {
             requestId = -1;
         }
         return requestId;
@@ -818,7 +818,7 @@ public class DataManager {
             } else if (callback != null) {
                 pendingCallbacks.put(requestId, callback);
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ex) {
             requestId = -1;
         }
         return requestId;
@@ -846,7 +846,7 @@ public class DataManager {
             } else if (callback != null) {
                 pendingCallbacks.put(requestId, callback);
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ex) {
             requestId = -1;
         }
         return requestId;
@@ -920,7 +920,7 @@ public class DataManager {
             // If the service cannot be started, change listeners receive a null item.
             if (PogodaProcess.getInstance().startService(intent) == null)
                 notifyChangeListeners((IconInfo) null);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ex) {
         }
     }
 
@@ -954,7 +954,7 @@ public class DataManager {
                         }
                         dispatchWeather(STATE_ONE, false);
                         dispatchWarnings(STATE_ONE, false);
-                    } catch (Throwable localThrowable) { }
+                    } catch (Throwable ex) { }
 
                     if(callback != null){
                         callback.onComplete();
@@ -1043,7 +1043,7 @@ public class DataManager {
                 dispatchWeather(STATE_ONE, true);
                 dispatchWarnings(STATE_TWO, false);
                 dispatchWarnings(STATE_ONE, true);
-            } catch (Throwable localThrowable) {
+            } catch (Throwable ex) {
             }
         }
         // Every path except the early return above ends here, so each pending callback is used at
@@ -1094,10 +1094,10 @@ public class DataManager {
                     }
                     dispatchCalendar(STATE_ONE, true);
                     dispatchCalendar(STATE_TWO, false);
-                } catch (Throwable localThrowable) {
+                } catch (Throwable ex) {
                 }
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ex) {
             try {
                 if (pendingCallbacks != null) {
                     DataListener actionHandler = pendingCallbacks.get(requestId);
@@ -1106,7 +1106,7 @@ public class DataManager {
                     }
                 }
                 dispatchCalendar(STATE_ONE, false);
-            } catch (Throwable ex) {
+            } catch (Throwable ignored) {
             }
         }
 
@@ -1115,9 +1115,9 @@ public class DataManager {
         }
     }
 
-    public void onWeatherDataUpdated(int requestId, LocationSet localLocationSet) {
+    public void onWeatherDataUpdated(int requestId, LocationSet newWarnings) {
         try {
-            if ((localLocationSet == null) || (!localLocationSet.hasData())) {
+            if ((newWarnings == null) || (!newWarnings.hasData())) {
                 try {
                     if (pendingCallbacks != null) {
                         DataListener actionHandler = pendingCallbacks.get(requestId);
@@ -1131,9 +1131,9 @@ public class DataManager {
             } else {
                 // The stored warnings are read back before being overwritten, because the change
                 // check compares old against new.
-                LocationSet localLocationSet2 = new LocationSet(this.database.getWarningsProvinces2(), this.database.getWarnings2());
-                boolean warningsChanged = localLocationSet2.differsFrom(localLocationSet);
-                this.weatherData = localLocationSet;
+                LocationSet storedWarnings = new LocationSet(this.database.getWarningsProvinces2(), this.database.getWarnings2());
+                boolean warningsChanged = storedWarnings.differsFrom(newWarnings);
+                this.weatherData = newWarnings;
                 this.database.insertWarningsProvinces(this.weatherData.getCities());
                 this.database.insertWarnings(this.weatherData.getPlaces());
                 // Only a real change resets the warnings state: the intent time goes back to 0,
@@ -1144,7 +1144,7 @@ public class DataManager {
                     AppUtils.setWarningsIntentTime(0L);
                     AppUtils.setWarningsTime(System.currentTimeMillis());
                     int criticalCount = 0;
-                    criticalCount = localLocationSet.countVisibleEntries();
+                    criticalCount = newWarnings.countVisibleEntries();
                     WarningNotifier.sendWarningsCount(criticalCount, this.weatherData.getCities());
                 }
                 dispatchNews(STATE_ONE, true);
@@ -1159,7 +1159,7 @@ public class DataManager {
                 } catch (Throwable ex) {
                 }
             }
-        } catch (Exception localThrowable) {
+        } catch (Exception ex) {
             // This catch handles Exception only and, unlike the invalid-data path, does not notify
             // newsCallbacks.
             try {
@@ -1169,7 +1169,7 @@ public class DataManager {
                         actionHandler.onLoadFinished(false);
                     }
                 }
-            } catch (Throwable ex) {
+            } catch (Throwable ignored) {
             }
         }
         if (pendingCallbacks != null) {
@@ -1191,37 +1191,37 @@ public class DataManager {
                 try {
 
                     if (this.pendingCallbacks != null) {
-                        DataListener localRefreshCallback = this.pendingCallbacks.get(requestId);
-                        if (localRefreshCallback != null) {
-                            localRefreshCallback.onLoadFinished(true);
+                        DataListener callback = this.pendingCallbacks.get(requestId);
+                        if (callback != null) {
+                            callback.onLoadFinished(true);
                         }
                     }
                     dispatchSearch(STATE_ONE, true);
                     dispatchSearch(STATE_TWO, false);
-                } catch (Throwable localThrowable1) {
+                } catch (Throwable ex) {
                 }
             } else {
                 try {
                     if (this.pendingCallbacks != null) {
-                        DataListener localRefreshCallback2 = this.pendingCallbacks.get(requestId);
-                        if (localRefreshCallback2 != null) {
-                            localRefreshCallback2.onLoadFinished(false);
+                        DataListener callback = this.pendingCallbacks.get(requestId);
+                        if (callback != null) {
+                            callback.onLoadFinished(false);
                         }
                     }
                     dispatchSearch(STATE_ONE, false);
-                } catch (Throwable localThrowable2) {
+                } catch (Throwable ex) {
                 }
             }
 
-        } catch (Exception localException) {
+        } catch (Exception ex) {
             try {
                 if (this.pendingCallbacks != null) {
-                    DataListener localRefreshCallback = this.pendingCallbacks.get(requestId);
-                    if (localRefreshCallback != null) {
-                        localRefreshCallback.onLoadFinished(false);
+                    DataListener callback = this.pendingCallbacks.get(requestId);
+                    if (callback != null) {
+                        callback.onLoadFinished(false);
                     }
                 }
-            } catch (Throwable localThrowable4) {
+            } catch (Throwable ignored) {
             }
         }
 
@@ -1373,7 +1373,7 @@ public class DataManager {
         for (int i = 0; i < searchListeners.size(); i++) {
             try {
                 searchListeners.get(i).onSearchResult(requestId, cities, errorCode);
-            } catch (Exception localException) {
+            } catch (Exception ex) {
             }
         }
     }
@@ -1382,7 +1382,7 @@ public class DataManager {
         for (LocationActionListener actionHandler : completionListeners) {
             try {
                 actionHandler.onComplete();
-            } catch (Throwable localThrowable) {
+            } catch (Throwable ex) {
             }
         }
 
@@ -1408,7 +1408,7 @@ public class DataManager {
                         break;
                 }
 
-            } catch (Throwable localThrowable) {
+            } catch (Throwable ex) {
             }
         }
 
@@ -1435,7 +1435,7 @@ public class DataManager {
                         break;
                 }
 
-            } catch (Throwable localThrowable) {
+            } catch (Throwable ex) {
             }
         }
 
@@ -1456,7 +1456,7 @@ public class DataManager {
                         break;
                 }
 
-            } catch (Throwable localThrowable) {
+            } catch (Throwable ex) {
             }
         }
 
@@ -1477,7 +1477,7 @@ public class DataManager {
                         break;
                 }
 
-            } catch (Throwable localThrowable) {
+            } catch (Throwable ex) {
             }
         }
     }
@@ -1497,7 +1497,7 @@ public class DataManager {
                         break;
                 }
 
-            } catch (Throwable localThrowable) {
+            } catch (Throwable ex) {
             }
         }
 
@@ -1508,7 +1508,7 @@ public class DataManager {
             for (NewsListener listener : changeListeners) {
                 try {
                     listener.onNewsItem(item);
-                } catch (Exception localException) {
+                } catch (Exception ex) {
                 }
             }
         }
@@ -1520,7 +1520,7 @@ public class DataManager {
             for (LocationRemovedListener listener : locationListeners) {
                 try {
                     listener.onLocationRemoved(location);
-                } catch (Exception localException) {
+                } catch (Exception ex) {
                 }
             }
         }
