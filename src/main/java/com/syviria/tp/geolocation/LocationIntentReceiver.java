@@ -107,11 +107,11 @@ public class LocationIntentReceiver extends BroadcastReceiver {
 	    if (distance >= MIN_DISTANCE_M) {
 	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {		    	
 		    	// Start the service and do the work in the service.
-		    	Intent loctionIntent = new Intent(PogodaProcess.getInstance(), RefreshService.class);
-		    	loctionIntent.setAction("com.syviria.tp.geolocation.ACTION_POSSIBLE_GEOLOCATION_CHANGE");
-		    	loctionIntent.putExtra("LATITUDE", lastLocation.getLatitude());
-		    	loctionIntent.putExtra("LONGITUDE", lastLocation.getLongitude());		    	
-		    	PogodaProcess.getInstance().startService(loctionIntent);
+		    	Intent locationIntent = new Intent(PogodaProcess.getInstance(), RefreshService.class);
+		    	locationIntent.setAction("com.syviria.tp.geolocation.ACTION_POSSIBLE_GEOLOCATION_CHANGE");
+		    	locationIntent.putExtra("LATITUDE", lastLocation.getLatitude());
+		    	locationIntent.putExtra("LONGITUDE", lastLocation.getLongitude());		    	
+		    	PogodaProcess.getInstance().startService(locationIntent);
 	    	} else {
 	    		ComponentName serviceComponent = new ComponentName(context, RefreshJobService.class);
 				PersistableBundle bundle = new PersistableBundle();

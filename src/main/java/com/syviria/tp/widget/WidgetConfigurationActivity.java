@@ -88,7 +88,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
 
     protected static final IntentFilter locationsFilter = new IntentFilter(ACTION_CONFIGURATION_LOCATIONS);
 
-    protected WidgetBrodcoastReceiver receiver;
+    protected WidgetBroadcastReceiver receiver;
 
     /**
      * Guards the one-time setup at the top of refreshState: receiver creation, analytics and
@@ -163,10 +163,10 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
             initialized = true;
             // registering broadcast receiver
             if (ACTION_APPWIDGET_CONFIGURE.equals(getIntent().getAction())) {
-                receiver = new WidgetBrodcoastReceiver();
+                receiver = new WidgetBroadcastReceiver();
                 getApplicationContext().registerReceiver(receiver, locationsFilter);
             } else if (ACTION_REQUEST_CONFIGURATION.equals(getIntent().getAction())) {
-                receiver = new WidgetBrodcoastReceiver();
+                receiver = new WidgetBroadcastReceiver();
                 getApplicationContext().registerReceiver(receiver, locationsFilter);
             }
 
@@ -441,7 +441,7 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
      * Inner, non-static receiver holding a reference to the activity. It is registered on the
      * application context, so onPause must unregister it.
      */
-    public class WidgetBrodcoastReceiver extends BroadcastReceiver {
+    public class WidgetBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_CONFIGURATION_LOCATIONS.equals(intent.getAction())) {
@@ -487,28 +487,28 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
         }
 
         @Override
-        public Object getItem(int possition) {
+        public Object getItem(int position) {
             // Positions at or past the end return null, and getView then leaves that row unfilled.
-            if ((WidgetConfigurationActivity.this.locations != null) && (possition < WidgetConfigurationActivity.this.locations.size())) {
-                return WidgetConfigurationActivity.this.locations.get(possition);
+            if ((WidgetConfigurationActivity.this.locations != null) && (position < WidgetConfigurationActivity.this.locations.size())) {
+                return WidgetConfigurationActivity.this.locations.get(position);
             } else {
                 return null;
             }
         }
 
         @Override
-        public long getItemId(int possition) {
+        public long getItemId(int position) {
             if (WidgetConfigurationActivity.this.locations != null) {
                 // No bounds check here; a position past the end throws. The id is narrowed to int
                 // before being widened to long.
-                return WidgetConfigurationActivity.this.locations.get(possition).getId().intValue();
+                return WidgetConfigurationActivity.this.locations.get(position).getId().intValue();
             } else {
                 return (long) 0;
             }
         }
 
         @Override
-        public View getView(int possition, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
                 convertView = WidgetConfigurationActivity.this.getLayoutInflater().inflate(R.layout.widget_first_type_configuration_list_item, null);
@@ -525,13 +525,13 @@ public abstract class WidgetConfigurationActivity extends Activity implements Lo
             }
 
             // Only even positions (0, 2, 4, …) get the striped background.
-            if (possition % 2 == 0) {
+            if (position % 2 == 0) {
                 holder.relativeLayout.setBackgroundResource(R.drawable.belka_miejscowosc_sztuczna);
             } else {
                 holder.relativeLayout.setBackgroundResource(0);
             }
 
-            Location location = (Location) getItem(possition);
+            Location location = (Location) getItem(position);
 
             // A null item leaves a recycled row showing its previous text and icon state.
             if (location != null) {

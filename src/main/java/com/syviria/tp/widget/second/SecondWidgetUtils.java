@@ -84,9 +84,9 @@ public class SecondWidgetUtils {
 		// The widget id is the request code, so each widget instance gets its own PendingIntent.
 		// With FLAG_UPDATE_CURRENT, a later update for the same widget replaces the extras instead
 		// of reusing the old ones.
-		PendingIntent pentendIntentClick = PendingIntent.getBroadcast(context, appWidgetId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context, appWidgetId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		mainView.setOnClickPendingIntent(R.id.Widget_Second_NoData_TextView, pentendIntentClick);
+		mainView.setOnClickPendingIntent(R.id.Widget_Second_NoData_TextView, pendingIntentClick);
 		appWidgetManager.updateAppWidget(appWidgetId, mainView);
 	}
 	
@@ -99,9 +99,9 @@ public class SecondWidgetUtils {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		RemoteViews mainView = new RemoteViews(context.getPackageName(), R.layout.widget_second_type_main);
 
-		Location wyspa = WidgetPreferences.loadLocation(context, appWidgetId, -1); //Odczytaj lokalizację widżetu
-		CharSequence n = wyspa.getName();
-		Forecast prieview = WidgetPreferences.loadForecast(context, appWidgetId, 0);
+		Location location = WidgetPreferences.loadLocation(context, appWidgetId, -1); //Odczytaj lokalizację widżetu
+		CharSequence n = location.getName();
+		Forecast preview = WidgetPreferences.loadForecast(context, appWidgetId, 0);
 		
 		try {
 			if(n!=null && !"".equals(n)) 
@@ -110,46 +110,46 @@ public class SecondWidgetUtils {
 			
 			// Without a forecast, only the city header, the click handlers and the visibility
 			// settings are applied.
-			if(prieview != null) {
-				if(! "".equals(prieview.getTemperature())) 
-					mainView.setImageViewBitmap(R.id.Widget_Second_Type_Date_ImageView, WidgetPreferences.renderText(context, prieview.getDayDetailed(), TEXT_COLOR, 16.0f, true));
+			if(preview != null) {
+				if(! "".equals(preview.getTemperature())) 
+					mainView.setImageViewBitmap(R.id.Widget_Second_Type_Date_ImageView, WidgetPreferences.renderText(context, preview.getDayDetailed(), TEXT_COLOR, 16.0f, true));
 				// The icon drawable is resolved by name: the forecast's icon name followed by
 				// "_big".
-				mainView.setImageViewResource(R.id.Widget_Second_Type_Now_Weather_Icon_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/"+ prieview.getMoonPhase()+"_big", null, null));
+				mainView.setImageViewResource(R.id.Widget_Second_Type_Now_Weather_Icon_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/"+ preview.getMoonPhase()+"_big", null, null));
 				
-				setTemperatureStatus(context, mainView, prieview);
+				setTemperatureStatus(context, mainView, preview);
 				
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getPressure(), TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Text_ImageView, WidgetPreferences.renderText(context, preview.getPressure(), TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_1_Left_Text_ImageView, WidgetPreferences.renderText(context, "Temp. odczuwalna", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_1_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getFeelsLike()+"ºC", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_1_Right_Text_ImageView, WidgetPreferences.renderText(context, preview.getFeelsLike()+"ºC", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_2_Left_Text_ImageView, WidgetPreferences.renderText(context, "Wiatr", TEXT_COLOR, 16.0f, false));
 				// The wind arrow drawable is resolved by name: "wind_" followed by the wind
 				// direction.
-				mainView.setImageViewResource(R.id.Widget_Second_Type_Right_Row_2_Wind_Arrow_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/wind_"+ prieview.getHumidity(), null, null));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_2_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getCloudCover()+" km/h", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewResource(R.id.Widget_Second_Type_Right_Row_2_Wind_Arrow_ImageView, context.getApplicationContext().getResources().getIdentifier("com.syviria.tp:drawable/wind_"+ preview.getHumidity(), null, null));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_2_Right_Text_ImageView, WidgetPreferences.renderText(context, preview.getCloudCover()+" km/h", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_3_Left_Text_ImageView, WidgetPreferences.renderText(context, "Porywy", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_3_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getDewPoint()+" km/h", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_3_Right_Text_ImageView, WidgetPreferences.renderText(context, preview.getDewPoint()+" km/h", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_4_Left_Text_ImageView, WidgetPreferences.renderText(context, "Chmury", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_4_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getSummary()+" nieba", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_4_Right_Text_ImageView, WidgetPreferences.renderText(context, preview.getSummary()+" nieba", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_5_Left_Text_ImageView, WidgetPreferences.renderText(context, "Opady", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_5_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getPrecipitation()+" mm / 12h", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_5_Right_Text_ImageView, WidgetPreferences.renderText(context, preview.getPrecipitation()+" mm / 12h", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_6_Left_Text_ImageView, WidgetPreferences.renderText(context, "Wilgotność", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_6_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getUvIndex()+"%", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_6_Right_Text_ImageView, WidgetPreferences.renderText(context, preview.getUvIndex()+"%", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_7_Left_Text_ImageView, WidgetPreferences.renderText(context, "Ciśnienie", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_7_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getVisibility()+" hPa", TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_7_Right_Text_ImageView, WidgetPreferences.renderText(context, preview.getVisibility()+" hPa", TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_8_Left_Text_ImageView, WidgetPreferences.renderText(context, "Termika", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_8_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getWindDirection(), TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_8_Right_Text_ImageView, WidgetPreferences.renderText(context, preview.getWindDirection(), TEXT_COLOR, 16.0f, true));
 				
 				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_9_Left_Text_ImageView, WidgetPreferences.renderText(context, "Biomet", TEXT_COLOR, 16.0f, false));
-				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_9_Right_Text_ImageView, WidgetPreferences.renderText(context, prieview.getWindSpeed(), TEXT_COLOR, 16.0f, true));
+				mainView.setImageViewBitmap(R.id.Widget_Second_Type_Right_Row_9_Right_Text_ImageView, WidgetPreferences.renderText(context, preview.getWindSpeed(), TEXT_COLOR, 16.0f, true));
 			
 			}
 			
@@ -158,8 +158,8 @@ public class SecondWidgetUtils {
 			intentClick.setAction("com.syviria.tp.widget.intent.action.GO_TO_WEATHER_FOR_NOW");
 			intentClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			intentClick.putExtra("WIDGET_TYPE_KEY", WidgetConstants.WidgetType.SECOND.ordinal());
-			PendingIntent pentendIntentClick = PendingIntent.getBroadcast(context, appWidgetId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
-			mainView.setOnClickPendingIntent(R.id.Widget_Second_Type_Main_Content_LinearLayout, pentendIntentClick);
+			PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context, appWidgetId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
+			mainView.setOnClickPendingIntent(R.id.Widget_Second_Type_Main_Content_LinearLayout, pendingIntentClick);
 			
 			// The refresh mask is shown here and sends REFRESH_BUTTON to the receiver with this
 			// widget's id and type.
@@ -173,9 +173,9 @@ public class SecondWidgetUtils {
 			
 			// This uses the same request code as the content click, but the action differs.
 			// Android therefore keeps the refresh and content PendingIntents separate.
-			PendingIntent pentendIntentClickRefresh = PendingIntent.getBroadcast(context, appWidgetId, intentClickRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntentClickRefresh = PendingIntent.getBroadcast(context, appWidgetId, intentClickRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			mainView.setOnClickPendingIntent(R.id.Widget_Second_Type_Refresh_Button_Mask, pentendIntentClickRefresh);
+			mainView.setOnClickPendingIntent(R.id.Widget_Second_Type_Refresh_Button_Mask, pendingIntentClickRefresh);
 			
 			// The full loading overlay is always hidden in the weather view. The small start/stop
 			// progress pair follows the widget's stored loading flag.
@@ -202,9 +202,9 @@ public class SecondWidgetUtils {
 		intentClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		intentClick.putExtra("WIDGET_TYPE_KEY", WidgetConstants.WidgetType.SECOND.ordinal());
 		
-		PendingIntent pentendIntentClick = PendingIntent.getBroadcast(context, appWidgetId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context, appWidgetId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		mainView.setOnClickPendingIntent(R.id.Widget_NoData_LinearLayout, pentendIntentClick);
+		mainView.setOnClickPendingIntent(R.id.Widget_NoData_LinearLayout, pendingIntentClick);
 
 		appWidgetManager.updateAppWidget(appWidgetId, mainView);
 	}
@@ -220,24 +220,24 @@ public class SecondWidgetUtils {
 		intentClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		intentClick.putExtra("WIDGET_TYPE_KEY", WidgetConstants.WidgetType.SECOND.ordinal());
 		
-		PendingIntent pentendIntentClick = PendingIntent.getBroadcast(context, appWidgetId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context, appWidgetId, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		mainView.setOnClickPendingIntent(R.id.Widget_NoData_LinearLayout, pentendIntentClick);
+		mainView.setOnClickPendingIntent(R.id.Widget_NoData_LinearLayout, pendingIntentClick);
 
 		appWidgetManager.updateAppWidget(appWidgetId, mainView);
 	}
 	
-	private static void setTemperatureStatus(Context context, RemoteViews mainView, Forecast prieview) {
+	private static void setTemperatureStatus(Context context, RemoteViews mainView, Forecast preview) {
 		String temperature = null;
 		
 		// Takes the first non-null of temperature, feels-like and fallback temperature. When all
 		// three are null, the minus, C1 and C2 images are all hidden.
-		if(prieview.getTemperature() != null)
-			temperature = prieview.getTemperature();
-		else if(prieview.getFeelsLike() != null)
-			temperature = prieview.getFeelsLike();
-		else if(prieview.getSunrise() != null)
-			temperature = prieview.getSunrise();
+		if(preview.getTemperature() != null)
+			temperature = preview.getTemperature();
+		else if(preview.getFeelsLike() != null)
+			temperature = preview.getFeelsLike();
+		else if(preview.getSunrise() != null)
+			temperature = preview.getSunrise();
 		
 		mainView.setViewVisibility(R.id.Widget_Second_Type_Right_TempStatus_TempC1_ImageView, View.VISIBLE);
 		if(temperature !=null) { 
