@@ -113,8 +113,8 @@ public class AdvertParser extends DefaultHandler
 					HttpResponse response;
 					DefaultHttpClient httpClient = getHttpClient();
 					
-					// one request; on any answer other than 200 or on an exception the listener is told and
-					// the next scheduled refresh tries again
+					// one request; on any answer other than 200 or on an exception the listener is told after
+					// the loop, and the next scheduled refresh tries again
 					boolean breakLoop = false;
 					while(!breakLoop)
 					{
@@ -158,33 +158,29 @@ public class AdvertParser extends DefaultHandler
 								if(debug) Log.d(TAG, "wykonano pobranie reklamy, ale wystopil blad");
 								if(response.getEntity() != null)
 									response.getEntity().consumeContent();
-								if(listener!=null)
-									listener.onDownloaded();
 								break;
 							}
 						}  
 						catch (ClientProtocolException e)   
 						{  
 							if(debug) Log.d(TAG, "Blad przy probie pobrania reklam (ClientProtocolException): ", e);
-							if(listener!=null)
-								listener.onDownloaded();
 							break;
 						}  
 						catch (IOException ex)   
 						{   
 							if(debug) Log.d(TAG, "Blad przy probie pobrania reklam (IOException): ", ex);
-							if(listener!=null)
-								listener.onDownloaded();
 							break;
 						}
 						catch(Throwable ex)
 						{
 							if(debug) Log.d(TAG, "Blad przy probie pobrania reklam (Throwable): ", ex);
-							if(listener!=null)
-								listener.onDownloaded();
 							break;
 						}
 					}
+					
+					// every way out of the loop but a handled 200 answer ends here
+					if(!breakLoop && listener!=null)
+						listener.onDownloaded();
 				}
 	
 			}
