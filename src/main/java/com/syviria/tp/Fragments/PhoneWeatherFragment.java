@@ -140,7 +140,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
 
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
-        View parent = inflator.inflate(R.layout.phone_weather, container);
+        View parent = inflator.inflate(R.layout.phone_weather, container, false);
 
         listeners = new HashSet<WeakReference<WeatherPageListener>>();
         nowButton = (Button) parent.findViewById(R.id.Phone_Weather_Now_Button);
@@ -221,8 +221,8 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
-        // Locations changes rebuild the pager through loadData. Weather changes go to
-        // reloadListener, which is added in onResume() and removed in onDestroyView().
+        // Weather changes rebuild the pager through loadData; dataListener is removed in
+        // onDestroyView(). Warning changes go to reloadListener, which is added in onResume().
         PogodaProcess.dataManager.addWeatherCallback(dataListener);
         loadData();
 
@@ -243,6 +243,7 @@ public class PhoneWeatherFragment extends Fragment implements FragmentCallbacks 
 
     @Override
     public void onDestroyView() {
+        PogodaProcess.dataManager.removeWeatherCallback(dataListener);
         PogodaProcess.dataManager.removeWarningCallback(reloadListener);
         super.onDestroyView();
     }
