@@ -67,6 +67,7 @@ public class FilteredHoursDataLoader {
                 });
                 thread.start();
             } else {
+                this.listener = new WeakReference<DataListener>(listener);
                 runLoad();
             }
         }

@@ -67,6 +67,7 @@ public class TopEntriesDataLoader {
                 });
                 thread.start();
             } else {
+                this.listener = new WeakReference<DataListener>(listener);
                 runLoad();
             }
         }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import app.data.listeners.DataListener;
 import app.data.listeners.LocationSearchListener.SearchError;
 
 import com.syviria.tp.Dialogs;
@@ -21,10 +22,13 @@ import com.syviria.tp.Host;
 import com.syviria.tp.PogodaProcess;
 import com.syviria.tp.R;
 import com.syviria.tp.geolocation.LocationPrefs;
+import com.syviria.tp.loaders.FilteredHoursDataLoader;
+import com.syviria.tp.loaders.TopEntriesDataLoader;
 import com.syviria.tp.models.City;
 import com.syviria.tp.models.Forecast;
 import com.syviria.tp.models.IconInfo;
 import com.syviria.tp.models.Location;
+import com.syviria.tp.models.TypedItem;
 import com.syviria.tp.services.ProvinceSettings.Province;
 
 import org.junit.Test;
@@ -166,5 +170,24 @@ public class DataJobsTest extends DataTestBase {
 		assertEquals(3, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("WARNINGS_COUNT", 0));
 		View view = n.contentView.apply(app, new FrameLayout(app));
 		assertEquals("Masz 3 nowe ostrzeżenia!", ((TextView) view.findViewById(R.id.Phone_Notification_Warning_Has_Warnings_TextView)).getText().toString());
+	}
+
+	@Test
+	public void loadersOnTheCallersThreadTellTheirListener() {
+		List<Integer> loaded = new ArrayList<>();
+		DataListener listener = new DataListener() {
+			public void onLoadStarted() {
+			}
+
+			public void onLoadFinished(boolean success) {
+			}
+
+			public void onDataLoaded(TypedItem item) {
+				loaded.add(item.getType());
+			}
+		};
+		new FilteredHoursDataLoader(true, listener, false);
+		new TopEntriesDataLoader(true, listener, false);
+		assertEquals("[31, 33]", loaded.toString());
 	}
 }
