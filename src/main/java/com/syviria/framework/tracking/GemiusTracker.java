@@ -70,13 +70,14 @@ public class GemiusTracker extends Tracker
                 sendAction(event);
                 break;
             case DATA:
-                // A DATA event with a screen name is changed in place to SCREEN, so the caller's
-                // object changes too. After that it recurses once through the SCREEN branch.
+                // A DATA event with a screen name recurses once through the SCREEN branch, and
+                // then gets its DATA type back for the trackers that come after this one.
                 if (event.getScreenName() != null && event.getScreenName().length() > 0)
                 {
                     // send as a screen event instead
                     event.setEventType(TrackingEvent.EventType.SCREEN);
                     dispatchEvent(event);
+                    event.setEventType(TrackingEvent.EventType.DATA);
                     break;
                 }
 

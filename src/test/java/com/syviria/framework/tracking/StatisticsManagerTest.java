@@ -136,4 +136,14 @@ public class StatisticsManagerTest {
 		assertEquals(2, Tracker.sentHits.size());
 		assertEquals("[FULL_PAGEVIEW, PARTIAL_PAGEVIEW]", gemiusTypes().toString());
 	}
+
+	@Test
+	public void dataEventWithAScreenNameIsAPageViewForGemiusAndStaysDataForTheOthers() {
+		TrackingEvent event = TrackingEvent.dataValueEvent(1, 2.5f, "Prognoza Dniowa");
+		PogodaProcess.statisticsManager.dispatch(event);
+
+		Host.await("page view, then the type given back", () -> !AudienceEvent.sentEvents.isEmpty()
+				&& event.getEventType() == TrackingEvent.EventType.DATA);
+		assertEquals("Prognoza Dniowa", hit("&cm1", "2.5").get("&cd"));
+	}
 }
